@@ -1,0 +1,12 @@
+package com.torlatro.sdk.core.auth.merchant
+
+import com.torlatro.sdk.core.user.userconfig.UserConfig
+import kotlinx.coroutines.flow.StateFlow
+
+/**
+ * The state flow always holds a current config, so readers never wait for a first value.
+ */
+interface UserConfigRepository {
+    val state: StateFlow<UserConfig>
+    suspend fun logout()
+}

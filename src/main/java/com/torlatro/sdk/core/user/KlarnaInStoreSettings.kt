@@ -1,0 +1,13 @@
+package com.torlatro.sdk.core.user
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Decoded by kotlinx.serialization; none of the three flags may be null.
+ */
+@Serializable
+internal data class KlarnaInStoreSettings(
+    val isEnabled: Boolean,
+    val isCheckoutEnabled: Boolean,
+    val isActivated: Boolean,
+)

@@ -1,0 +1,9 @@
+package com.torlatro.sdk.feature.cardreader.payment
+
+sealed interface PaymentCanceledMessageState : TransactionReaderStates.Failing {
+
+    /**
+     * A failing transaction state in which the canceled message is displayed.
+     */
+    interface PaymentCanceledMessageShown : PaymentCanceledMessageState
+}

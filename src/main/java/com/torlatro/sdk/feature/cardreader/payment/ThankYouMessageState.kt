@@ -1,0 +1,8 @@
+/*
+ * Completing-phase state reported once the reader shows the thank-you message.
+ */
+package com.torlatro.sdk.feature.cardreader.payment
+
+interface ThankYouMessageState: TransactionReaderStates.Completing {
+    interface ThankYouMessageShown: ThankYouMessageState
+}

@@ -1,0 +1,12 @@
+package com.torlatro.sdk.feature.cardreader.payment
+
+/**
+ * Approved-message sub-states: it is first showing, then shown.
+ */
+interface TransactionApprovedMessageState : TransactionReaderStates.ApprovedMessage {
+
+    interface ApprovedMessageShown : TransactionApprovedMessageState
+
+    interface ShowingApprovedMessage : TransactionApprovedMessageState
+
+}

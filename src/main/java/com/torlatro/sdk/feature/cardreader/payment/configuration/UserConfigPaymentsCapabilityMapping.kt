@@ -1,0 +1,63 @@
+package com.torlatro.sdk.feature.cardreader.payment.configuration
+
+import com.torlatro.sdk.core.user.ReaderConfig
+
+/**
+ * A null receiver yields a configuration whose gratuity and offline are both null. Each section is
+ * mapped only when its source is present.
+ */
+internal fun ReaderConfig?.toReaderPaymentConfiguration(): PaymentConfigurationResponse.ReaderPaymentConfiguration {
+    // Missing gratuity fields fall back to defaults: available to true, type to
+    // DEFAULT_GRATUITY_TYPE, types to an empty list, and the currency exponent to the string "02".
+    val gratuityConfiguration: PaymentConfigurationResponse.GratuityConfiguration? = this?.gratuity?.let {
+        PaymentConfigurationResponse.GratuityConfiguration(
+            available = it.available ?: true,
+            type = it.type ?: DEFAULT_GRATUITY_TYPE,
+            types = it.types?.map {
+                // minPaVersion falls back to "1.0.0", while the other style fields pass through as
+                // given.
+                PaymentConfigurationResponse.GratuityStyle(
+                    type = it.type,
+                    allowCents = it.allowCents,
+                    predefinedPercentages = it.predefinedPercentages,
+                    minPaVersion = it.minPaVersion ?: DEFAULT_MIN_PA_VERSION
+                )
+            } ?: emptyList(),
+            currencyExponent = (it.currencyExponent ?: DEFAULT_CURRENCY_EXPONENT)
+        )
+    }
+
+    // Unlike gratuity, offline availability defaults to false. Storage and approve policies stay
+    // null when absent.
+    val readerOfflineConfiguration: PaymentConfigurationResponse.ReaderOfflineConfiguration? = this?.offline?.let {
+        PaymentConfigurationResponse.ReaderOfflineConfiguration(
+            available = it.available ?: false,
+            storagePolicy = it.storagePolicy?.let { storagePolicy ->
+                PaymentConfigurationResponse.OfflineStoragePolicy(
+                    countLimit = storagePolicy.countLimit,
+                    amountLimit = storagePolicy.amountLimit
+                )
+            },
+            approvePolicy = it.approvePolicy?.let { approvePolicy ->
+                // the first value is not taken from the reader config and stays 0
+                PaymentConfigurationResponse.OfflineApprovePolicy(
+                    0L,
+                    amountMax = approvePolicy.amountMax,
+                    tvrMask = approvePolicy.tvrMask,
+                    tsiMask = approvePolicy.tsiMask,
+                    cardEntryModes = approvePolicy.cardEntryModes,
+                    disallowedAid = approvePolicy.disallowedAid,
+                    unexpiredApplication = approvePolicy.unexpiredApplication
+                )
+            }
+        )
+    }
+    return PaymentConfigurationResponse.ReaderPaymentConfiguration(
+        gratuity = gratuityConfiguration,
+        offline = readerOfflineConfiguration
+    )
+}
+
+private const val DEFAULT_GRATUITY_TYPE = "EXTRA_AMOUNT"
+private const val DEFAULT_CURRENCY_EXPONENT = "02"
+private const val DEFAULT_MIN_PA_VERSION = "1.0.0"

@@ -1,0 +1,26 @@
+package com.torlatro.sdk.feature.cardreader.payment.offline
+
+import android.content.ContentValues
+import android.database.Cursor
+
+interface OfflinePaymentDatabaseWrapper {
+
+    fun query(table: String, columns: Array<String>?, selection: String? = null, selectionArgs: Array<String>? = null, groupBy: String? = null, having: String? = null, orderBy: String? = null, limit: String? = null): Cursor
+
+    fun insert(table: String, values: ContentValues): Long
+
+    fun delete(table: String, whereClause: String?, whereArgs: Array<String>?): Int
+
+    fun update(table: String, values: ContentValues, whereClause: String?, whereArgs: Array<String>?): Int
+
+    /**
+     * Removes every row and returns how many were removed.
+     */
+    fun deleteAll(table: String): Int
+
+    /**
+     * Adds one to the attempts column of the rows matching txId. With no match, nothing changes.
+     */
+    fun bumpAttempts(table: String, columnAttempts: String, columnTxId: String, txId: String)
+
+}

@@ -1,0 +1,25 @@
+package com.torlatro.sdk.feature.cardreader.payment.offline.forward
+
+/**
+ * type is declared in each class body, so it is fixed per subclass and left out of equals,
+ * hashCode and copy.
+ */
+sealed interface ForwardWork {
+    val localTransactionId: String
+    val type: String
+
+    data class ApprovedPayment(
+        override val localTransactionId: String,
+    ) : ForwardWork {
+        override val type: String = FORWARD_WORK_TYPE_APPROVED
+    }
+    data class DeclinedPayment(
+        override val localTransactionId: String,
+    ) : ForwardWork {
+        override val type: String = FORWARD_WORK_TYPE_DECLINED
+    }
+    companion object {
+        const val FORWARD_WORK_TYPE_APPROVED = "Approved"
+        const val FORWARD_WORK_TYPE_DECLINED = "Declined"
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Holds the reader states seen while fetching descriptors, including Batch, whose results count
+ * marks the next command to run.
+ */
+package com.torlatro.sdk.feature.cardreader.payment.vendors.datecs
+
+import com.torlatro.sdk.feature.cardreader.payment.TransactionReaderStates
+import com.torlatro.sdk.feature.cardreader.readers.core.ParametrisedCommand
+
+internal sealed interface DatecsDescriptorsFetcherStates : TransactionReaderStates.FetchingDescriptors {
+    sealed interface Batch : DatecsDescriptorsFetcherStates {
+        val commands: List<ParametrisedCommand>
+        val results: List<ByteArray>
+    }
+}

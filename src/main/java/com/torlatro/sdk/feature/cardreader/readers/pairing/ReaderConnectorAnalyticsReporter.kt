@@ -1,0 +1,28 @@
+package com.torlatro.sdk.feature.cardreader.readers.pairing
+
+import com.torlatro.sdk.analytics.Analytics
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderCapabilities
+import java.util.UUID
+
+internal interface ReaderConnectorAnalyticsReporter {
+    fun report(old: ReaderSettings.State, new: ReaderSettings.State)
+
+    companion object {
+        operator fun invoke(id: UUID, analytics: Analytics): ReaderConnectorAnalyticsReporter {
+            // A fixed capability set, independent of the connected reader, so the reported
+            // identifier for a model never varies between readers.
+            val capabilities = ReaderCapabilities(
+                signature = true,
+                refund = true,
+                tipsInput = true,
+                tipsCustomer = false,
+                calculateTaxes = false,
+            )
+            return ReaderConnectorAnalyticsReporterImpl(
+                id.toString(),
+                { model -> model.identifier(capabilities) },
+                analytics,
+            )
+        }
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Adds a lazily created logger tagged DatecsReaderV3 to Log.
+ */
+package com.torlatro.sdk.feature.cardreader.readers.vendors.datecs
+
+import com.torlatro.sdk.commons.util.Log
+
+internal val Log.Companion.DatecsReaderV3: Log by lazy { Log.get("DatecsReaderV3") }

@@ -1,0 +1,27 @@
+/*
+ * Declares the local key material a Datecs pairing uses: public key, nonce, confirm values and
+ * code, secret and its KCV, plus Boolean checks of the remote key and nonce.
+ */
+package com.torlatro.sdk.feature.cardreader.readers.vendors.datecs
+
+internal interface DatecsSecretGenerator {
+
+    val publicKey: ByteArray
+
+    fun secretKCV(): ByteArray
+
+    fun remotePublicKey(publicKey: ByteArray): Boolean
+
+    fun secret(): ByteArray
+
+    val nonce: ByteArray
+
+    fun validate(remoteNonce: ByteArray): Boolean
+
+    fun confirmValue(): ByteArray
+
+    fun remoteConfirmValue(value: ByteArray)
+
+    fun confirmCode(): Int
+
+}

@@ -1,0 +1,21 @@
+package com.torlatro.sdk.feature.cardreader.readers.vendors.datecs
+
+import com.torlatro.sdk.commons.util.Log
+
+import java.util.UUID
+
+/**
+ * Child of the DatecsReaderV1 logger, tagged Transport and created lazily.
+ */
+private val datecsReaderV1TransportLog by lazy { Log.DatecsReaderV1.get("Transport") }
+val Log.Companion.DatecsReaderV1Transport get() = datecsReaderV1TransportLog
+
+/**
+ * Common command response timeout
+ */
+private const val COMMAND_TIMEOUT_SEC = 3L
+
+/**
+ * Serial Port Profile UUID
+ */
+private val SPP_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
