@@ -1,0 +1,85 @@
+package com.telnoro.pos
+
+import android.Manifest
+import android.annotation.SuppressLint
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
+import android.os.Build
+import android.os.Bundle
+import android.util.Base64
+import android.webkit.JavascriptInterface
+import android.webkit.WebView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import org.json.JSONArray
+import org.json.JSONObject
+
+/** Hosts the POS page (assets/pos.html) in a WebView, with [Puente] as its `pos` bridge. */
+class PosActivity : AppCompatActivity() {
+
+  private lateinit var web: WebView
+  private lateinit var impresoras: Impresoras
+
+  private val usbQuitado = object : BroadcastReceiver() {
+    override fun onReceive(c: Context, i: Intent) {
+      @Suppress("DEPRECATION")
+      i.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)?.let { impresoras.usbDesconectado(it) }
+    }
+  }
+
+  @SuppressLint("SetJavaScriptEnabled")
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    web = WebView(this)
+    web.settings.javaScriptEnabled = true
+    impresoras = Impresoras(applicationContext) { json ->
+      web.post { web.evaluateJavascript("recibir($json)", null) }
+    }
+    web.addJavascriptInterface(Puente(), "pos")
+    setContentView(web)
+    web.loadUrl("file:///android_asset/pos.html")
+    ContextCompat.registerReceiver(this, usbQuitado, IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED),
+      ContextCompat.RECEIVER_NOT_EXPORTED)
+    if (Build.VERSION.SDK_INT >= 31 && !impresoras.tienePermisoBt())
+      ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.BLUETOOTH_CONNECT), 1)
+  }
+
+  override fun onDestroy() {
+    unregisterReceiver(usbQuitado)
+    super.onDestroy()
+  }
+
+  /** What the page calls; results come back through `recibir(json)`. */
+  inner class Puente {
+    /** The last list per id, so that [conectar] hands Impresoras the live option. */
+    private val vivas = mutableMapOf<String, Impresoras.Opcion>()
+
+    @JavascriptInterface
+    fun disponibles(tipo: String): String = JSONArray(impresoras.disponibles(tipo).map { o ->
+      vivas[o.id] = o
+      JSONObject().put("id", o.id).put("nombre", o.nombre).put("tipo", o.tipo)
+    }).toString()
+
+    @JavascriptInterface
+    fun conectar(id: String, pid: String) = impresoras.conectar(vivas.getValue(id), pid)
+
+    @JavascriptInterface
+    fun reconectar(guardado: String, pid: String) = impresoras.reconectar(JSONObject(guardado), pid)
+
+    /** `datos` is the ESC/POS job in Base64. */
+    @JavascriptInterface
+    fun imprimir(id: String, datos: String, pid: String) =
+      impresoras.imprimir(id, Base64.decode(datos, Base64.DEFAULT), pid)
+
+    @JavascriptInterface
+    fun cerrar(id: String) = impresoras.cerrar(id)
+
+    @JavascriptInterface
+    fun tienePermisoBt(): Boolean = impresoras.tienePermisoBt()
+  }
+}
