@@ -42,4 +42,6 @@ internal sealed interface DatecsReaderCommand : ReaderCommand {
      */
     class SendWakeupChain(val data:ByteArray) : ReaderCommand
 
+    class SetTipOptions(val preTipping: Boolean) : ReaderCommand
+
 }
