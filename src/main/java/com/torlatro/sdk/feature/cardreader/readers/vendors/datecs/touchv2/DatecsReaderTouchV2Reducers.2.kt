@@ -342,7 +342,7 @@ class DatecsReaderTouchV2Reducers(
         return when {
             // The reply must be both valid and status 0. Anything else disconnects rather than
             // throwing, even in an unexpected state.
-            response.isValid() && response.status == 0 -> {
+            response.isValid && response.status == 0 -> {
                 when (current) {
                     is SelectingPaymentApp -> PaymentAppSelected(
                         current.info, current.stats, current.configuration,

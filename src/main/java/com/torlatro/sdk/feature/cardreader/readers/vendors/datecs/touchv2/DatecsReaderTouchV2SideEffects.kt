@@ -90,7 +90,7 @@ internal class DatecsReaderTouchV2SideEffects(private val reader: DatecsReaderTo
                                 commandCodeId = 0x0501,
                                 repetitionCount = sequence.nextValue()
                             )
-                                .data(buildDisplayTextPayload(message = state.message, line = 3))
+                                .data(buildDisplayTextPayload(message = state.message, alignment = 3))
                                 .build()
                         )
                     )
@@ -106,7 +106,7 @@ internal class DatecsReaderTouchV2SideEffects(private val reader: DatecsReaderTo
                                 commandCodeId = 0x0501,
                                 repetitionCount = sequence.nextValue()
                             )
-                                .data(buildDisplayTextPayload(message = state.message, line = 3))
+                                .data(buildDisplayTextPayload(message = state.message, alignment = 3))
                                 .build()
                         )
                     )
@@ -133,7 +133,7 @@ internal class DatecsReaderTouchV2SideEffects(private val reader: DatecsReaderTo
                             commandCodeId = 0x0501,
                             repetitionCount = sequence.nextValue()
                         )
-                            .data(buildDisplayTextPayload(message = state.message, line = 3))
+                            .data(buildDisplayTextPayload(message = state.message, alignment = 3))
                             .build()
                     )
                 )
@@ -145,7 +145,7 @@ internal class DatecsReaderTouchV2SideEffects(private val reader: DatecsReaderTo
                             commandCodeId = 0x0501,
                             repetitionCount = sequence.nextValue()
                         )
-                            .data(buildDisplayTextPayload(message = state.message, line = 3))
+                            .data(buildDisplayTextPayload(message = state.message, alignment = 3))
                             .build()
                     )
                 )
@@ -157,7 +157,7 @@ internal class DatecsReaderTouchV2SideEffects(private val reader: DatecsReaderTo
                             commandCodeId = 0x0501,
                             repetitionCount = sequence.nextValue()
                         )
-                            .data(buildDisplayTextPayload(message = state.message, line = 3))
+                            .data(buildDisplayTextPayload(message = state.message, alignment = 3))
                             .build()
                     )
                 )
@@ -180,7 +180,7 @@ internal class DatecsReaderTouchV2SideEffects(private val reader: DatecsReaderTo
                                 commandCodeId = 0x0501,
                                 repetitionCount = sequence.nextValue()
                             )
-                                .data(buildDisplayTextPayload(message = state.message, line = 3))
+                                .data(buildDisplayTextPayload(message = state.message, alignment = 3))
                                 .build()
                         )
                     )
@@ -196,7 +196,7 @@ internal class DatecsReaderTouchV2SideEffects(private val reader: DatecsReaderTo
                                 commandCodeId = 0x0501,
                                 repetitionCount = sequence.nextValue()
                             )
-                                .data(buildDisplayTextPayload(message = state.message, line = 3))
+                                .data(buildDisplayTextPayload(message = state.message, alignment = 3))
                                 .build()
                         )
                     )
@@ -287,7 +287,7 @@ internal class DatecsReaderTouchV2SideEffects(private val reader: DatecsReaderTo
                             commandCodeId = 0x0501,
                             repetitionCount = sequence.nextValue()
                         )
-                            .data(buildDisplayTextPayload(message = state.message, line = 3))
+                            .data(buildDisplayTextPayload(message = state.message, alignment = 3))
                             .build()
                     )
                 )
@@ -299,7 +299,7 @@ internal class DatecsReaderTouchV2SideEffects(private val reader: DatecsReaderTo
                             commandCodeId = 0x0501,
                             repetitionCount = sequence.nextValue()
                         )
-                            .data(buildDisplayTextPayload(message = state.message, line = 3))
+                            .data(buildDisplayTextPayload(message = state.message, alignment = 3))
                             .build()
                     )
                 )
@@ -311,7 +311,7 @@ internal class DatecsReaderTouchV2SideEffects(private val reader: DatecsReaderTo
                             commandCodeId = 0x0501,
                             repetitionCount = sequence.nextValue()
                         )
-                            .data(buildDisplayTextPayload(message = state.message, line = 3))
+                            .data(buildDisplayTextPayload(message = state.message, alignment = 3))
                             .build()
                     )
                 )
@@ -391,7 +391,7 @@ internal class DatecsReaderTouchV2SideEffects(private val reader: DatecsReaderTo
                                 commandCodeId = 0x0501,
                                 repetitionCount = sequence.nextValue()
                             )
-                                .data(buildDisplayTextPayload(message = state.message, line = 3))
+                                .data(buildDisplayTextPayload(message = state.message, alignment = 3))
                                 .build()
                         )
                     )

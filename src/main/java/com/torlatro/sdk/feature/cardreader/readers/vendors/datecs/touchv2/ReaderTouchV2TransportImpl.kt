@@ -266,7 +266,7 @@ internal class ReaderTouchV2TransportImpl constructor(private val loop: EventsLo
             // A new request is accepted in Received only while it holds an unsolicited event
             // (command null).
             current.command != null -> throw UnexpectedActionForState(current, request)
-            !current.response.isEvent() -> throw UnexpectedActionForState(current, request)
+            !current.response.isEvent -> throw UnexpectedActionForState(current, request)
             else -> State.Sent(current.socket, request.command, request.waitForResponse, request.timeout)
         }
         is State.Disconnecting -> current
@@ -290,7 +290,7 @@ internal class ReaderTouchV2TransportImpl constructor(private val loop: EventsLo
             is State.Sent -> when {
                 // Events are taken even while a request is pending. A response with another
                 // sequence is ignored.
-                response.command.isEvent() -> State.Received(current.socket, current.command, response.command)
+                response.command.isEvent -> State.Received(current.socket, current.command, response.command)
                 response.command.sequence == current.command.sequence -> State.Received(current.socket, current.command, response.command)
                 else -> current
             }
@@ -298,20 +298,20 @@ internal class ReaderTouchV2TransportImpl constructor(private val loop: EventsLo
             is State.Received -> when {
                 // Once the pending command has its matching response, a later event is stored with
                 // command null so it is not taken as another reply.
-                response.command.isEvent() -> if (current.command != null && current.command.sequence == current.response.sequence) State.Received(current.socket, null, response.command) else State.Received(current.socket, current.command, response.command)
+                response.command.isEvent -> if (current.command != null && current.command.sequence == current.response.sequence) State.Received(current.socket, null, response.command) else State.Received(current.socket, current.command, response.command)
                 current.command != null && current.command.sequence == response.command.sequence -> State.Received(current.socket, current.command, response.command)
                 else -> current
             }
 
             is State.NotSent -> when {
-                response.command.isEvent() -> State.Received(current.socket, null, response.command)
+                response.command.isEvent -> State.Received(current.socket, null, response.command)
                 // A reply to a command whose write failed moves straight to Disconnecting.
                 current.command.sequence == response.command.sequence -> State.Disconnecting
                 else -> current
             }
 
             else -> when {
-                response.command.isEvent() -> when (current) {
+                response.command.isEvent -> when (current) {
                     is State.Ready -> State.Received(current.socket, null, response.command)
                     else -> throw UnexpectedActionForState(current, response)
                 }

@@ -143,7 +143,7 @@ internal class CroneCommandParserImpl : CroneCommandParser {
 
         // Invalid commands are turned into null, just like read failures, so callers only ever get
         // valid commands.
-        return if (response?.isValid() != true) {
+        return if (response?.isValid != true) {
             if (response != null) logger.e("Response command is not valid: $response")
             null
         } else {
@@ -154,7 +154,7 @@ internal class CroneCommandParserImpl : CroneCommandParser {
     override suspend fun decodeReaderInfo(encryption: () -> ChannelEncryption?, readData: suspend () -> ByteArray?): ReaderInfo? {
         // A missing serial, unknown model or missing software info fails the whole call. Color and
         // Bluetooth address are passed on as they are.
-        val command = decode(encryption, readData)?.let { toDeviceInfo(it) }
+        val command = decode(encryption, readData)?.toDeviceInfo()
 
         val serial =
             if (command == null) {
@@ -205,8 +205,8 @@ internal class CroneCommandParserImpl : CroneCommandParser {
         // Device info command.
         val command =
             CommandBuilder(
-                cmd = 1,
-                subCmd = 257,
+                repetitionCount = 1,
+                commandCodeId = 257,
             ).data(commandData).build()
         return encode(command, encryption)
     }

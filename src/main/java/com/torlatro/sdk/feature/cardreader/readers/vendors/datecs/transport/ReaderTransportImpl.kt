@@ -145,7 +145,7 @@ internal class ReaderTransportImpl(
 
                     // Events go to the events channel, everything else to responses for send() to
                     // pick up.
-                    if (it.isEvent()) {
+                    if (it.isEvent) {
                         events.send(it)
                     } else {
                         responses.send(it)
