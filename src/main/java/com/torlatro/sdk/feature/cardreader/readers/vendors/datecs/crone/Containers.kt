@@ -9,6 +9,7 @@
 package com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone
 
 import com.torlatro.sdk.feature.cardreader.readers.storage.ChannelEncryption
+import com.torlatro.sdk.io.toHexString
 
 private const val PLAIN = 0x1100
 private const val ENCRYPTED = 0x1180
@@ -70,5 +71,5 @@ class DecryptedResponseContainer internal constructor(private val data: ByteArra
 
     fun toCommand() = CroneCommand(data.copyOf(commandSize))
 
-    override fun toString() = data.hex()
+    override fun toString() = data.toHexString()
 }

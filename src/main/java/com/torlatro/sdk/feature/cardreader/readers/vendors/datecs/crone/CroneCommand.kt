@@ -11,6 +11,7 @@ import com.torlatro.sdk.feature.cardreader.bluetooth.CharacteristicValueWriter
 import com.torlatro.sdk.feature.cardreader.readers.calculateXorChecksum
 import com.torlatro.sdk.feature.cardreader.readers.core.tlv.TlvReader
 import com.torlatro.sdk.io.DataChunk
+import com.torlatro.sdk.io.toHexString
 
 internal const val FRAME_HEADER_SIZE = 6
 
@@ -63,8 +64,8 @@ class CroneCommand internal constructor(private val data: ByteArray) {
     internal fun write(writer: CharacteristicValueWriter) = writer.write(DataChunk(data))
 
     override fun toString() =
-        if (data.size < FRAME_HEADER_SIZE) "CroneCommand[${data.hex()}]"
-        else "CroneCommand[0x%04X seq=%d status=%d %s]".format(command, sequence, status, data.hex())
+        if (data.size < FRAME_HEADER_SIZE) "CroneCommand[${data.toHexString()}]"
+        else "CroneCommand[0x%04X seq=%d status=%d %s]".format(command, sequence, status, data.toHexString())
 }
 
 /**
@@ -76,8 +77,6 @@ internal fun CroneCommand.fixReaderResponse(): CroneCommand =
     if (command == 1029 && !isEvent) rawData().let { it[2] = 0; sealed(it) } else this
 
 internal fun ByteArray.u16(offset: Int) = (this[offset].toInt() and 0xFF shl 8) or (this[offset + 1].toInt() and 0xFF)
-
-internal fun ByteArray.hex() = joinToString("") { "%02X".format(it) }
 
 internal fun ByteArray.isValidFrame() =
     size > FRAME_HEADER_SIZE && size == FRAME_HEADER_SIZE + u16(4) + 1 && calculateXorChecksum(0, size - 1) == last()
