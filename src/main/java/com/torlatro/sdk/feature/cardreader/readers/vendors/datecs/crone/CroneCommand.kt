@@ -40,7 +40,7 @@ class CroneCommand internal constructor(private val data: ByteArray) {
      */
     operator fun get(index: Int): Byte = data[FRAME_HEADER_SIZE + index]
 
-    fun asSequence(): Sequence<Byte> = data.asSequence().drop(FRAME_HEADER_SIZE).take(size)
+    fun asSequence(): Sequence<Byte> = payload().asSequence()
 
     /**
      * The whole frame, header and checksum included.
