@@ -296,10 +296,10 @@ class LocationInfoImpl(
             var result: Location? = null
             synchronized(monitor) {
                 try {
-                    val start = clock.getTimeSinceBoot()
+                    val start = clock.timeSinceBoot
                     // The loop absorbs spurious wakeups. It exits once a value is set or the
                     // timeout has elapsed since start.
-                    while (value == LocationValue.Empty && (clock.getTimeSinceBoot() - start < timeout)) {
+                    while (value == LocationValue.Empty && (clock.timeSinceBoot - start < timeout)) {
                         monitor.wait(timeout)
                     }
 

@@ -13,8 +13,8 @@ internal class AbortRequestImpl(appInfo: AppInfo, platformInfo: PlatformInfo) : 
     private val references = JSONObject()
 
     init {
-        putSdkInfo(request, appInfo)
-        putPlatformInfo(request, platformInfo)
+        request.putSdkInfo(appInfo)
+        request.putPlatformInfo(platformInfo)
     }
 
     /**

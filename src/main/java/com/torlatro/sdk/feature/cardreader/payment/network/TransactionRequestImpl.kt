@@ -36,9 +36,9 @@ internal class TransactionRequestImpl(
      */
     @JvmField
     val request = JSONObject().apply {
-        putSdkInfo(this, appInfo)
-        putPlatformInfo(this, platformInfo)
-        putLastLocation(this, lastLocation)
+        putSdkInfo(appInfo)
+        putPlatformInfo(platformInfo)
+        putLastLocation(lastLocation)
     }
     @JvmField
     val references = JSONObject()

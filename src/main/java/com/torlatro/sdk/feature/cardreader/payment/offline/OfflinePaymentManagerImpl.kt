@@ -206,7 +206,7 @@ internal class OfflinePaymentManagerImpl(
      * Deletes all expired payments and returns the number of deleted approved payments.
      */
     override fun deleteAllExpired(): Int {
-        val currentTime = platform.clock.getCurrentWallTime()
+        val currentTime = platform.clock.currentWallTime
 
         // Must run before the deletes below, and with the same currentTime, so the reported set
         // matches the rows actually removed.
@@ -355,7 +355,7 @@ internal class OfflinePaymentManagerImpl(
      * 90,000,000 ms old gives true. The comparison is strict.
      */
     override fun isExceedMaxOfflineTime(oldestTransactionTime: Long?): Boolean {
-        val currentTime = platform.clock.getCurrentWallTime()
+        val currentTime = platform.clock.currentWallTime
         val transactionTime = oldestTransactionTime ?: currentTime
 
         return this.orgId?.let {
@@ -420,7 +420,7 @@ internal class OfflinePaymentManagerImpl(
         } else {
             val offlineCacheTTL: Long = offlineConfigurationStorage
                 .getOfflineCacheTTL(principalId) ?: return true
-            val currentTime = platform.clock.getCurrentWallTime()
+            val currentTime = platform.clock.currentWallTime
 
             return with(currentTime - cacheTimestamp) {
                 this > TimeUnit.SECONDS.toMillis(offlineCacheTTL)
@@ -468,7 +468,7 @@ internal class OfflinePaymentManagerImpl(
         }
 
         // Invalid cache if time is over
-        val currentTime = platform.clock.getCurrentWallTime()
+        val currentTime = platform.clock.currentWallTime
 
         return with(currentTime - configuration.timestamp) {
             this > TimeUnit.SECONDS.toMillis(offlineCacheTTL)

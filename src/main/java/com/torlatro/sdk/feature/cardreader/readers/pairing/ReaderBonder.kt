@@ -9,7 +9,7 @@ import com.torlatro.sdk.feature.cardreader.readers.core.CardReaderInfo
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import com.torlatro.sdk.feature.cardreader.readers.manager.ReadersManager
-import com.torlatro.sdk.feature.cardreader.readers.manager.getReaders
+import com.torlatro.sdk.feature.cardreader.readers.manager.readers
 import com.torlatro.sdk.feature.cardreader.readers.storage.EncryptionKeysStorage
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReaderV2
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReaderV3
@@ -129,7 +129,7 @@ internal interface ReaderBonder {
                 val usbFeatureManager = UsbFeatureManager.create()
                 // Passes the EventsLoop object itself, not the loop injected into
                 // PairingManagerImpl.
-                val readers = getReaders(EventsLoop)
+                val readers = EventsLoop.readers
 
                 ReaderBonderV3(
                     readersManager = manager,
@@ -156,7 +156,7 @@ internal interface ReaderBonder {
                 ReaderBonderV2(
                     readersManager = manager,
                     encryptionKeysStorage = keyStorage,
-                    readers = getReaders(EventsLoop),
+                    readers = EventsLoop.readers,
                     bluetoothAddress = address,
                     readerFactory = {
                         DatecsReaderV2(

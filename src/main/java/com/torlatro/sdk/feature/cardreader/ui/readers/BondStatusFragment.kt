@@ -93,7 +93,7 @@ class BondStatusFragment : Fragment() {
             ReaderBonder.Error.CodeRejected -> R.string.pairing_bonding_failed_code_rejected
             else -> R.string.pairing_bonding_failed_connection_problem
         }
-        getAccessibilityManager(requireContext()).announceText(getString(messageId))
+        requireContext().getAccessibilityManager().announceText(getString(messageId))
         toolbar.title = failed.model.toReaderResources(failed.device.color).textModelName
         statusImage.setImageResource(R.drawable.pairing_bonding_failed_cross)
         titleText.setText(messageId)
@@ -115,7 +115,7 @@ class BondStatusFragment : Fragment() {
         statusImage.setImageResource(R.drawable.pairing_bonding_success_check)
         titleText.setText(R.string.pairing_bonding_success_title)
         titleText.post { startPostponedEnterTransition() }
-        getAccessibilityManager(requireContext()).announceText(
+        requireContext().getAccessibilityManager().announceText(
             getString(R.string.pairing_bonding_success_title)
         )
         // Same rule as for failure: if success follows failure, the countdown from the first

@@ -230,10 +230,7 @@ class BondingFragment : Fragment(), TransitionController {
         finalizingGroup.visibility = View.INVISIBLE
         stopAdvertiseGroup.visibility = View.INVISIBLE
         doneButton.isEnabled = false
-        announceText(
-            getAccessibilityManager(requireContext()),
-            getString(R.string.pairing_bonding_connecting)
-        )
+        requireContext().getAccessibilityManager().announceText(getString(R.string.pairing_bonding_connecting))
         // Group visibility is pushed to the referenced views only after all three groups are set.
         updateGroups()
     }
@@ -254,10 +251,7 @@ class BondingFragment : Fragment(), TransitionController {
         finalizingGroup.visibility = View.VISIBLE
         stopAdvertiseGroup.visibility = View.INVISIBLE
         doneButton.isEnabled = false
-        announceText(
-            getAccessibilityManager(requireContext()),
-            getString(R.string.pairing_bonding_pairing_code_confirmed_title)
-        )
+        requireContext().getAccessibilityManager().announceText(getString(R.string.pairing_bonding_pairing_code_confirmed_title))
         updateGroups()
     }
 
@@ -272,10 +266,7 @@ class BondingFragment : Fragment(), TransitionController {
         finalizingGroup.visibility = View.INVISIBLE
         stopAdvertiseGroup.visibility = View.VISIBLE
         doneButton.isEnabled = true
-        announceText(
-            getAccessibilityManager(requireContext()),
-            getString(R.string.pairing_reconnect_already_paired_title)
-        )
+        requireContext().getAccessibilityManager().announceText(getString(R.string.pairing_reconnect_already_paired_title))
         updateGroups()
     }
 

@@ -57,7 +57,7 @@ internal class StorePaymentManagerImpl : StorePaymentManager {
 
         val deferredRequest = deferredRequestBuilder.build()
 
-        val localTransactionTime = transaction.platform.clock.getCurrentWallTime()
+        val localTransactionTime = transaction.platform.clock.currentWallTime
         val expiryTime = calculateExpiryTime(localTransactionTime, transaction.retentionSeconds)
 
         // The payment is stored before the limitation counters are updated. If storing throws, the
@@ -109,12 +109,12 @@ internal class StorePaymentManagerImpl : StorePaymentManager {
 
         // The expiry is computed from its own clock read, separate from the one stored as
         // localTransactionTime.
-        val expiryTime = calculateExpiryTime(transaction.platform.clock.getCurrentWallTime(), transaction.retentionSeconds)
+        val expiryTime = calculateExpiryTime(transaction.platform.clock.currentWallTime, transaction.retentionSeconds)
 
         transaction.declinedOfflinePaymentStorage.store(
             StoredDeclinedPayment(
                 localTransactionId = tempLocalTransactionId,
-                localTransactionTime = transaction.platform.clock.getCurrentWallTime(),
+                localTransactionTime = transaction.platform.clock.currentWallTime,
                 expiryTime = expiryTime,
                 deferredRequest = deferredRequest,
                 paymentSessionId = transaction.paymentSessionId

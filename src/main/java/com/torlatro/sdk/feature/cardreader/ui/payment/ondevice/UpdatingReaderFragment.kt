@@ -127,7 +127,7 @@ class UpdatingReaderFragment : PaymentFragment() {
 
       // Speaks the same percentage string that is shown, so screen-reader users hear progress at
       // most once per 5% step.
-      announceText(requireContext().getAccessibilityManager(), getString(R.string.percentage, state.progress))
+      requireContext().getAccessibilityManager().announceText(getString(R.string.percentage, state.progress))
     }
   }
 

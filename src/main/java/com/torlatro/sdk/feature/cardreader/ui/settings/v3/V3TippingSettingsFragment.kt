@@ -178,7 +178,7 @@ class V3TippingSettingsFragment : TorlatroFragment() {
      */
     fun resetAccessibilityFocus() {
         // Moves accessibility focus to the first child of the toolbar
-        toolbar.children.first().requestAccessibilityFocus(force = true)
+        toolbar.children.first().requestAccessibilityFocus(sendEvent = true)
     }
 
     /**
