@@ -52,3 +52,60 @@ internal fun String.asJsonElement(): JsonElement {
         else -> JsonPrimitive(this)
     }
 }
+
+/**
+ * Reads JSON text whose root is an object or an array. Keys may go unquoted and strings may use
+ * single quotes.
+ */
+object JsonParser {
+
+    /** The values allowed without quotes: numbers, true, false and null. */
+    val VALUE_REGEX = Regex("-?(0|[1-9]\\d*)(\\.\\d+)?([eE][+-]?\\d+)?|true|false|null")
+
+    interface Callbacks {
+        fun beginObject()
+        fun endObject()
+        fun beginArray()
+        fun endArray()
+        fun keyParsed(key: String)
+        fun valueParsed(value: JsonElement)
+    }
+
+    /** Reports each part of [input] to [callbacks] as it is read; throws JsonParseException. */
+    fun parse(input: String, callbacks: Callbacks) = JsonParserContext(callbacks, input).parse()
+
+    /** The tree of [input]. */
+    fun parse(input: String): JsonElement = TreeBuilder().also { parse(input, it) }.root!!
+
+    private class TreeBuilder : Callbacks {
+        private val open = ArrayDeque<JsonElement>()
+        private var key = ""
+        var root: JsonElement? = null
+
+        override fun beginObject() = begin(JsonObject())
+        override fun beginArray() = begin(JsonArray())
+        override fun endObject() = end()
+        override fun endArray() = end()
+
+        override fun keyParsed(key: String) {
+            this.key = key
+        }
+
+        override fun valueParsed(value: JsonElement) {
+            when (val parent = open.lastOrNull()) {
+                is JsonObject -> parent.put(key, value)
+                is JsonArray -> parent.push(value)
+                else -> root = value
+            }
+        }
+
+        private fun begin(element: JsonElement) {
+            valueParsed(element)
+            open.addLast(element)
+        }
+
+        private fun end() {
+            open.removeLast()
+        }
+    }
+}

@@ -366,10 +366,8 @@ internal class JsonParserContext(
             val next = inputString[position]
 
             when {
-                // position - 1 is never negative, because this state is only pushed after a quote
-                // has been read at an earlier index. A quote right after a backslash is kept as
-                // content instead of closing the string.
-                context.inputString[position - 1] != '\\' && JsonToken.DOUBLE_QUOTE.value == next -> {
+                // An escaped quote never reaches here: the backslash branch consumes it.
+                JsonToken.DOUBLE_QUOTE.value == next -> {
                     context.flushCurrentValueAsString()
                     context.popCurrent()
                     context.states.push(ValueBuilt)
@@ -379,7 +377,7 @@ internal class JsonParserContext(
                     // The destructured position shadows the parameter. Whatever this branch
                     // returns is added to the loop index in parse(), so it decides how many
                     // characters the escape consumes.
-                    val (c, position) = readEscapeCharacter(context.inputString, position + 1)
+                    val (c, position) = context.inputString.readEscapeCharacter(position + 1)
                     context.currentValue.append(c)
                     return position + 1
                 }
@@ -397,7 +395,7 @@ internal class JsonParserContext(
             val next = inputString[position]
 
             when {
-                context.inputString[position - 1] != '\\' && JsonToken.SINGLE_QUOTE.value == next -> {
+                JsonToken.SINGLE_QUOTE.value == next -> {
                     context.flushCurrentValueAsString()
                     context.popCurrent()
                     context.states.push(ValueBuilt)
@@ -407,7 +405,7 @@ internal class JsonParserContext(
                     // The destructured position shadows the parameter. Whatever this branch
                     // returns is added to the loop index in parse(), so it decides how many
                     // characters the escape consumes.
-                    val (c, position) = readEscapeCharacter(context.inputString, position + 1)
+                    val (c, position) = context.inputString.readEscapeCharacter(position + 1)
                     context.currentValue.append(c)
                     return position + 1
                 }

@@ -46,12 +46,12 @@ class JsonPrimitive private constructor(private val value: Any) : JsonElement() 
     val asShort get() = value.asShort()
 
     /**
-     * Strings are quoted and only embedded double quotes get a backslash. Other values print as
-     * their toString.
+     * Strings are quoted and embedded backslashes and double quotes get a backslash. Other values
+     * print as their toString.
      */
     override fun toString(): String {
         return when (value) {
-            is String -> "\"${value.replace("\"", "\\\"")}\""
+            is String -> "\"${value.replace("\\", "\\\\").replace("\"", "\\\"")}\""
             else -> value.toString()
         }
     }
