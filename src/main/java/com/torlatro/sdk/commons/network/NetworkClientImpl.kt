@@ -32,7 +32,7 @@ class NetworkClientImpl(
         return cookieJar.loadForRequest(builder.build())
     }
 
-    override fun getLocalClientSessionId() = singleInstanceKey
+    override val localClientSessionId get() = singleInstanceKey
 
     override fun request(path: String, params: Map<String, String>, callback: NetworkClient.Callback) {
         val wrapper = CallbackWrapper(serviceUrl, callback)
