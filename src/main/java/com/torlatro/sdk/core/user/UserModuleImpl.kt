@@ -35,7 +35,7 @@ internal class UserModuleImpl(
     private val merchantFlow = MutableStateFlow<Merchant>(Merchant.Initializing)
     private val distinctMerchant = merchantFlow.asSharedFlow().distinctUntilChanged()
 
-    private val observer = object : StateObserver<UserConfig>() {
+    private val observer = object : StateObserver<UserConfig?> {
         override fun onNext(state: UserConfig?) {
             log("Storing new user config -> ${state.toLog()}")
             val merchant = if (state != null) {

@@ -19,10 +19,10 @@ import com.torlatro.sdk.feature.cardreader.readers.core.Reader
 private const val READER_WAITING_TIMEOUT_SEC = 20
 /**
  * Built on first access through Log["Transaction"] and then cached by `lazy`, so every later read
- * returns the same instance; being an extension on Log.Companion, it is reached as Log.Transaction
+ * returns the same instance; being an extension on Log.Companion, it is reached as Log.transaction
  * anywhere in the module.
  */
-internal val Log.Companion.Transaction: Log by lazy { Log["Transaction"] }
+internal val Log.Companion.transaction: Log by lazy { Log["Transaction"] }
 
 /**
  * Returns the state's readerInfo for every state from BluetoothDisabled onward and null for the

@@ -5,4 +5,4 @@ package com.torlatro.sdk.feature.cardreader.models.settings
 
 import com.torlatro.sdk.commons.util.Log
 
-val Log.Companion.TippingSettingsViewModel by lazy { Log.get("TippingSettingsViewModel") }
+val Log.Companion.tippingSettingsViewModel by lazy { Log.get("TippingSettingsViewModel") }

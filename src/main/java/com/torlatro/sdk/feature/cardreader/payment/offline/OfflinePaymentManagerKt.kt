@@ -5,7 +5,7 @@ package com.torlatro.sdk.feature.cardreader.payment.offline
 import com.torlatro.sdk.commons.util.Log
 import java.util.concurrent.TimeUnit
 
-val Log.Companion.OfflinePayments: Log by lazy { Log["OfflinePayments"] }
+val Log.Companion.offlinePayments: Log by lazy { Log["OfflinePayments"] }
 
 const val BETA_FLAG_SAF = "android-sdk-store-and-forward"
 

@@ -160,7 +160,7 @@ internal class ReaderSettingsPairingSession(
         readerSettings = pairingManager.createReaderSettings()
 
         settingsStateObserver =
-            object : StateObserver<ReaderSettings.State>() {
+            object : StateObserver<ReaderSettings.State> {
                 override fun onNext(state: ReaderSettings.State) {
                     handleReaderSettingsState(state)
                 }

@@ -2,7 +2,7 @@ package com.torlatro.sdk.feature.cardreader.readers.storage
 
 import android.content.ContentValues
 import com.torlatro.sdk.commons.util.Log
-import com.torlatro.sdk.feature.cardreader.readers.configuration.getReaderConfigurator
+import com.torlatro.sdk.feature.cardreader.readers.configuration.readerConfigurator
 import com.torlatro.sdk.feature.cardreader.readers.core.configuration.PinByPassSupported
 import com.torlatro.sdk.feature.cardreader.readers.core.configuration.ReaderConfiguration
 import com.torlatro.sdk.feature.cardreader.readers.core.configuration.ReaderSoftwareUpdate
@@ -33,10 +33,10 @@ class ConfigurationStorageImpl(private val db: DatabaseWrapper) : ConfigurationS
                                     COLUMN_INDEX_STORE_AND_FORWARD)),
                             )
                         } else {
-                            Log.getReaderConfigurator().w("User info hash changed. $restoredUserInfoHash != $userInfoHash")
+                            Log.readerConfigurator.w("User info hash changed. $restoredUserInfoHash != $userInfoHash")
                         }
                     } catch (e: IOException) {
-                        Log.getReaderConfigurator().e("Can't restore previous configuration for $tag", e)
+                        Log.readerConfigurator.e("Can't restore previous configuration for $tag", e)
                     }
                 }
                 null
@@ -76,7 +76,7 @@ class ConfigurationStorageImpl(private val db: DatabaseWrapper) : ConfigurationS
                             COLUMN_INDEX_STORE_AND_FORWARD)),
                     )
                 } catch (e: IOException) {
-                    Log.getReaderConfigurator().e("Can't restore previous configuration for $tag", e)
+                    Log.readerConfigurator.e("Can't restore previous configuration for $tag", e)
                 }
             }
             null

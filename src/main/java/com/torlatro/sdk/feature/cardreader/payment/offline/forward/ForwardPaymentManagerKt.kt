@@ -30,4 +30,4 @@ private const val DEFERRED_JSON_KEY_ENTRY_MODE = "entryMode"
  * Created on first access and then shared. Entries are tagged "ForwardManager", not with this
  * property's name.
  */
-internal val Log.Companion.ForwardPayments: Log by lazy { Log.get("ForwardManager") }
+internal val Log.Companion.forwardPayments: Log by lazy { Log.get("ForwardManager") }

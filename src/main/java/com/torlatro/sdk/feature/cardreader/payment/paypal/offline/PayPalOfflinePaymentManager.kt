@@ -171,7 +171,7 @@ interface PayPalOfflinePaymentManager : SharedOfflinePaymentManager {
 /**
  * Created on first use and then shared by every caller, logging under the name OfflinePayments.
  */
-val Log.Companion.OfflinePayments: Log by lazy { Log.get("OfflinePayments") }
+val Log.Companion.offlinePayments: Log by lazy { Log.get("OfflinePayments") }
 
 /**
  * Default retention period of stored payments: five days.

@@ -53,7 +53,7 @@ class DatecsReaderV1(
     /**
      * Keyed by the peripheral address, so log lines from several readers can be told apart.
      */
-    private val logger: Log = Log.datecsReaderV1[peripheral.address]
+    private val logger: Log = Log.DatecsReaderV1[peripheral.address]
 
     /**
      * Starts at the state passed to the constructor and hands onStateUpdated to the state holder

@@ -129,7 +129,7 @@ internal class DatecsSecretGeneratorImpl : DatecsSecretGenerator {
             this.secret = createSharedSecret(publicKey)
             this.remotePublicKey = publicKey.drop(1).toByteArray()
         } catch (e: IllegalArgumentException) {
-            Log.datecsReaderV2.e("Invalid public key from the unit", e)
+            Log.DatecsReaderV2.e("Invalid public key from the unit", e)
             return false
         }
         return true

@@ -5,4 +5,4 @@ package com.torlatro.sdk.feature.cardreader.readers.vendors.datecs
 
 import com.torlatro.sdk.commons.util.Log
 
-val Log.Companion.DatecsV2Bonder: Log by lazy { Log.get("DatecsV2Bonder") }
+val Log.Companion.datecsV2Bonder: Log by lazy { Log.get("DatecsV2Bonder") }

@@ -8,7 +8,7 @@ import java.util.UUID
  * Child of the DatecsReaderV1 logger, tagged Transport and created lazily.
  */
 private val datecsReaderV1TransportLog by lazy { Log.DatecsReaderV1.get("Transport") }
-val Log.Companion.DatecsReaderV1Transport get() = datecsReaderV1TransportLog
+val Log.Companion.datecsReaderV1Transport get() = datecsReaderV1TransportLog
 
 /**
  * Common command response timeout

@@ -68,7 +68,7 @@ internal class PayPalForwardPaymentManagerImpl(
     ioDispatcher: CoroutineDispatcher,
     private val smartOfflineFallbackManager: SmartOfflineFallbackManager,
 ) : PayPalForwardPaymentManager, CoroutineScope {
-    private val logger = Log.getPayPalForwardPaymentManager()
+    private val logger = Log.PayPalForwardPaymentManager
 
     /**
      * Built on first use, so constructing the manager makes no network setup.

@@ -86,4 +86,4 @@ internal const val CREATE_INDEX_FORWARD_ATTEMPTS_TX_TIME =
 /**
  * Built once, on first access.
  */
-val Log.Companion.payPalOfflinePaymentStorage: Log by lazy { Log["PayPalOfflinePaymentStorage"] }
+val Log.Companion.PayPalOfflinePaymentStorage: Log by lazy { Log["PayPalOfflinePaymentStorage"] }

@@ -7,4 +7,4 @@ import com.torlatro.sdk.commons.util.Log
 
 const val FILE_UPLOAD_TIMEOUT_SEC = 10L
 
-internal val Log.Companion.datecsReaderTouchV1 by lazy { Log["DatecsReaderTouchV1"] }
+internal val Log.Companion.DatecsReaderTouchV1 by lazy { Log["DatecsReaderTouchV1"] }

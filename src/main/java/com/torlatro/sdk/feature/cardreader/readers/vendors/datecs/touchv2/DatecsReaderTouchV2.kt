@@ -33,7 +33,7 @@ internal class DatecsReaderTouchV2(
     private val transport: ReaderTouchV2Transport,
     initialState: DatecsReader.State = DatecsReader.State.Initial,
 ) : DatecsReader {
-    private val logger = Log.datecsReaderTouchV2
+    private val logger = Log.DatecsReaderTouchV2
     /**
      * Internal so the reducers and side effects created with `this` can share one sequence per
      * reader.

@@ -24,7 +24,7 @@ internal class DatecsReaderTouchV2Reducers(
     private val reader: DatecsReaderTouchV2
 ) {
 
-    private val logger = Log.getDatecsReaderTouchV2()
+    private val logger = Log.DatecsReaderTouchV2
 
     /**
      * Readers that support cancelling without UI get the NoUI canceling state; both variants start

@@ -16,4 +16,4 @@ private const val TAG_TOUCH_READER_V2_TRANSPORT_CONNECTION_TIMEOUT = "TouchReade
 /**
  * Created on first use as a child of the Touch V2 log.
  */
-internal val Log.Companion.DatecsReaderTouchV2Transport: Log by lazy { Log.DatecsReaderTouchV2.get("Transport") }
+internal val Log.Companion.datecsReaderTouchV2Transport: Log by lazy { Log.DatecsReaderTouchV2.get("Transport") }
