@@ -66,7 +66,7 @@ class DatecsReaderV3 : DatecsReader, MultiTransportReader, ReaderWithSerialNumbe
 
         // An invalid response outside the batch states ends the connection with
         // UnexpectedReaderState rather than being ignored.
-        response.response.isValid.not() -> {
+        response.response.isValid().not() -> {
             logger.d("Not valid command received: ${response.response}")
             DatecsReader.State.Disconnecting(ReaderDisconnectionReason.UnexpectedReaderState)
         }
