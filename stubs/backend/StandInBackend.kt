@@ -1,0 +1,142 @@
+/*
+ * Stand-in for the backend and the sign-in service (OAuth with PKCE), served on 127.0.0.1 for tests
+ * and the start command. It keeps its state in memory and does the real work on what it is sent:
+ * - GET  /authorize: the browser step; signs in the account named by login_hint (else the first)
+ *   and redirects to redirect_uri with a one-time code bound to the PKCE challenge it was given.
+ * - POST /token: authorization_code (checks client, redirect and that the verifier hashes to the
+ *   challenge) and refresh_token grants; POST /token/revoke drops a refresh token and its access.
+ * - GET  /serviceurls[/uat]: every service name in [services] at this server (Bearer).
+ * - GET  /v1/account and any document an account holds under [Account.documents] (Bearer; 401 for
+ *   an unknown token), e.g. its user config.
+ * - POST /attemptreport: analytics reports, kept in [reports].
+ * More endpoints: put a handler in [routes] under "METHOD /path".
+ */
+package stubs.backend
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.net.URLEncoder
+import java.security.MessageDigest
+import java.util.Base64
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+
+class StandInBackend : AutoCloseable {
+
+    class Call(val method: String, val path: String, val query: Map<String, String>, val headers: Map<String, String>, val body: String) {
+        /** The form fields of an application/x-www-form-urlencoded body. */
+        val form: Map<String, String> get() = decode(body)
+        val bearer: String? get() = headers["authorization"]?.removePrefix("Bearer ")
+    }
+
+    class Reply(val code: Int, val body: String = "", val headers: Map<String, String> = mapOf("Content-Type" to "application/json"))
+
+    class Account(val id: String, val locale: String = "en_US", val country: String = "US") {
+        /** Documents served to this account's tokens by path, e.g. "v1/experiments" to its JSON. */
+        val documents = ConcurrentHashMap<String, String>()
+    }
+
+    private class Grant(val challenge: String, val clientId: String, val redirectUri: String, val accountId: String)
+
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    val url = "http://127.0.0.1:${server.address.port}/"
+    val accounts = ConcurrentHashMap<String, Account>()
+    /** Access tokens and refresh tokens, each to its account id. */
+    val accessTokens = ConcurrentHashMap<String, String>()
+    val refreshTokens = ConcurrentHashMap<String, String>()
+    private val codes = ConcurrentHashMap<String, Grant>()
+    val services: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    val reports = CopyOnWriteArrayList<String>()
+    val received = CopyOnWriteArrayList<Call>()
+    val routes = ConcurrentHashMap<String, (Call) -> Reply>()
+
+    init {
+        routes["GET /authorize"] = ::authorize
+        routes["POST /token"] = ::token
+        routes["POST /token/revoke"] = { call ->
+            call.form["token"]?.let { refreshTokens.remove(it) }?.let { id -> accessTokens.values.removeAll { it == id } }
+            Reply(200, "{}")
+        }
+        routes["GET /serviceurls"] = { signedIn(it) { _ -> Reply(200, json(services.associateWith { listOf(url) })) } }
+        routes["GET /serviceurls/uat"] = routes.getValue("GET /serviceurls")
+        routes["GET /v1/account"] = { signedIn(it) { a -> Reply(200, json(mapOf("account_id" to a.id, "locale" to a.locale, "country_id" to a.country))) } }
+        routes["POST /attemptreport"] = { reports += it.body; Reply(200, "{}") }
+        server.createContext("/") { exchange -> try { answer(exchange) } finally { exchange.close() } }
+        server.start()
+    }
+
+    fun addAccount(account: Account) = account.also { accounts[it.id] = it }
+
+    /** A token for [accountId] as if it came from the sign-in service (e.g. a connection token). */
+    fun issueToken(accountId: String): String = UUID.randomUUID().toString().also { accessTokens[it] = accountId }
+
+    override fun close() = server.stop(0)
+
+    private fun answer(exchange: HttpExchange) {
+        val call = Call(
+            exchange.requestMethod, exchange.requestURI.rawPath, decode(exchange.requestURI.rawQuery),
+            exchange.requestHeaders.entries.associate { it.key.lowercase() to it.value.first() },
+            exchange.requestBody.readBytes().decodeToString()
+        )
+        received += call
+        val reply = routes["${call.method} ${call.path}"]?.invoke(call)
+            ?: if (call.method == "GET") signedIn(call) { a -> a.documents[call.path.trim('/')]?.let { Reply(200, it) } ?: Reply(404) } else Reply(404)
+        reply.headers.forEach { (k, v) -> exchange.responseHeaders.add(k, v) }
+        val bytes = reply.body.toByteArray()
+        exchange.sendResponseHeaders(reply.code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+        if (bytes.isNotEmpty()) exchange.responseBody.write(bytes)
+    }
+
+    private fun signedIn(call: Call, block: (Account) -> Reply): Reply =
+        call.bearer?.let { accessTokens[it] }?.let { accounts[it] }?.let(block) ?: Reply(401, """{"error":"invalid_token"}""")
+
+    private fun authorize(call: Call): Reply {
+        val q = call.query
+        val account = q["login_hint"]?.let { accounts[it] } ?: accounts.values.firstOrNull()
+        val redirect = q["redirect_uri"]
+        if (q["response_type"] != "code" || q["code_challenge_method"] != "S256" || redirect == null || account == null) {
+            return Reply(400, """{"error":"invalid_request"}""")
+        }
+        val code = UUID.randomUUID().toString()
+        codes[code] = Grant(q["code_challenge"].orEmpty(), q["client_id"].orEmpty(), redirect, account.id)
+        val state = q["state"]?.let { "&state=" + URLEncoder.encode(it, "UTF-8") }.orEmpty()
+        return Reply(302, headers = mapOf("Location" to "$redirect?code=$code$state"))
+    }
+
+    private fun token(call: Call): Reply {
+        val f = call.form
+        val accountId = when (f["grant_type"]) {
+            "authorization_code" -> codes.remove(f["code"].orEmpty())?.takeIf {
+                it.clientId == f["client_id"] && it.redirectUri == f["redirect_uri"] && it.challenge == challenge(f["code_verifier"].orEmpty())
+            }?.accountId
+            "refresh_token" -> refreshTokens.remove(f["refresh_token"].orEmpty())
+            else -> null
+        } ?: return Reply(400, """{"error":"invalid_grant"}""")
+        val access = issueToken(accountId)
+        val refresh = UUID.randomUUID().toString().also { refreshTokens[it] = accountId }
+        return Reply(200, json(mapOf("access_token" to access, "refresh_token" to refresh, "token_type" to "Bearer", "expires_in" to 3600)))
+    }
+
+    companion object {
+        fun challenge(verifier: String): String =
+            Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray()))
+
+        fun decode(text: String?): Map<String, String> = text.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
+            val (k, v) = (it.split('=', limit = 2) + "").map { s -> URLDecoder.decode(s, "UTF-8") }
+            k to v
+        }
+
+        /** JSON text of strings, numbers, lists and maps. */
+        fun json(value: Any?): String = when (value) {
+            null -> "null"
+            is String -> "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
+            is Number, is Boolean -> value.toString()
+            is Map<*, *> -> value.entries.joinToString(",", "{", "}") { json(it.key.toString()) + ":" + json(it.value) }
+            is Iterable<*> -> value.joinToString(",", "[", "]") { json(it) }
+            else -> json(value.toString())
+        }
+    }
+}
