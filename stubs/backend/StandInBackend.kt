@@ -4,7 +4,8 @@
  * - GET  /authorize: the browser step; signs in the account named by login_hint (else the first)
  *   and redirects to redirect_uri with a one-time code bound to the PKCE challenge it was given.
  * - POST /token: authorization_code (checks client, redirect and that the verifier hashes to the
- *   challenge) and refresh_token grants; POST /token/revoke drops a refresh token and its access.
+ *   challenge) and refresh_token grants, echoing the scope asked for at authorize; POST
+ *   /token/revoke drops a refresh token and its account's access; POST /token/onetime (Bearer).
  * - GET  /serviceurls[/uat]: every service name in [services] at this server (Bearer).
  * - GET  /v1/account and any document an account holds under [Account.documents] (Bearer; 401 for
  *   an unknown token), e.g. its user config.
@@ -39,14 +40,17 @@ class StandInBackend : AutoCloseable {
         val documents = ConcurrentHashMap<String, String>()
     }
 
-    private class Grant(val challenge: String, val clientId: String, val redirectUri: String, val accountId: String)
+    private class Grant(val challenge: String, val clientId: String, val redirectUri: String, val session: Session)
+
+    /** A signed-in account and the scope it was granted. */
+    class Session(val accountId: String, val scope: String = "")
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val url = "http://127.0.0.1:${server.address.port}/"
     val accounts = ConcurrentHashMap<String, Account>()
-    /** Access tokens and refresh tokens, each to its account id. */
+    /** Access tokens to their account id; refresh tokens to their session. */
     val accessTokens = ConcurrentHashMap<String, String>()
-    val refreshTokens = ConcurrentHashMap<String, String>()
+    val refreshTokens = ConcurrentHashMap<String, Session>()
     private val codes = ConcurrentHashMap<String, Grant>()
     val services: MutableSet<String> = ConcurrentHashMap.newKeySet()
     val reports = CopyOnWriteArrayList<String>()
@@ -57,9 +61,10 @@ class StandInBackend : AutoCloseable {
         routes["GET /authorize"] = ::authorize
         routes["POST /token"] = ::token
         routes["POST /token/revoke"] = { call ->
-            call.form["token"]?.let { refreshTokens.remove(it) }?.let { id -> accessTokens.values.removeAll { it == id } }
+            call.form["token"]?.let { refreshTokens.remove(it) }?.let { s -> accessTokens.values.removeAll { it == s.accountId } }
             Reply(200, "{}")
         }
+        routes["POST /token/onetime"] = { signedIn(it) { a -> Reply(200, json(mapOf("token" to issueToken(a.id)))) } }
         routes["GET /serviceurls"] = { signedIn(it) { _ -> Reply(200, json(services.associateWith { listOf(url) })) } }
         routes["GET /serviceurls/uat"] = routes.getValue("GET /serviceurls")
         routes["GET /v1/account"] = { signedIn(it) { a -> Reply(200, json(mapOf("account_id" to a.id, "locale" to a.locale, "country_id" to a.country))) } }
@@ -101,23 +106,23 @@ class StandInBackend : AutoCloseable {
             return Reply(400, """{"error":"invalid_request"}""")
         }
         val code = UUID.randomUUID().toString()
-        codes[code] = Grant(q["code_challenge"].orEmpty(), q["client_id"].orEmpty(), redirect, account.id)
+        codes[code] = Grant(q["code_challenge"].orEmpty(), q["client_id"].orEmpty(), redirect, Session(account.id, q["scope"].orEmpty()))
         val state = q["state"]?.let { "&state=" + URLEncoder.encode(it, "UTF-8") }.orEmpty()
         return Reply(302, headers = mapOf("Location" to "$redirect?code=$code$state"))
     }
 
     private fun token(call: Call): Reply {
         val f = call.form
-        val accountId = when (f["grant_type"]) {
+        val session = when (f["grant_type"]) {
             "authorization_code" -> codes.remove(f["code"].orEmpty())?.takeIf {
                 it.clientId == f["client_id"] && it.redirectUri == f["redirect_uri"] && it.challenge == challenge(f["code_verifier"].orEmpty())
-            }?.accountId
+            }?.session
             "refresh_token" -> refreshTokens.remove(f["refresh_token"].orEmpty())
             else -> null
         } ?: return Reply(400, """{"error":"invalid_grant"}""")
-        val access = issueToken(accountId)
-        val refresh = UUID.randomUUID().toString().also { refreshTokens[it] = accountId }
-        return Reply(200, json(mapOf("access_token" to access, "refresh_token" to refresh, "token_type" to "Bearer", "expires_in" to 3600)))
+        val access = issueToken(session.accountId)
+        val refresh = UUID.randomUUID().toString().also { refreshTokens[it] = session }
+        return Reply(200, json(mapOf("access_token" to access, "refresh_token" to refresh, "token_type" to "Bearer", "expires_in" to 3600, "scope" to session.scope)))
     }
 
     companion object {

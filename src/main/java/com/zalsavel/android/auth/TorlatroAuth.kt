@@ -290,10 +290,11 @@ interface TorlatroAuth {
     )
 
     /**
-     * Registers an [UserConfig] update listener on the global instance of [TorlatroAuth].
+     * Registers an [UserConfig] update listener on the global instance of [TorlatroAuth]; it gets
+     * null when the user logs out.
      */
-    fun registerUserConfigUpdateListener(listener: (UserConfig) -> Unit)
-    fun unregisterUserConfigUpdateListener(listener: (UserConfig) -> Unit)
+    fun registerUserConfigUpdateListener(listener: (UserConfig?) -> Unit)
+    fun unregisterUserConfigUpdateListener(listener: (UserConfig?) -> Unit)
 
     /**
      * Syncs the user configuration.
