@@ -4,6 +4,8 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import com.torlatro.android.entities.UserConfig
+import com.torlatro.sdk.core.user.shadow.UserConfigMapper
+import com.torlatro.sdk.core.user.shadow.UserConfigShadow
 import com.zalsavel.android.auth.dto.ClientInfo
 import com.zalsavel.android.auth.model.AuthData
 import com.zalsavel.android.auth.model.OAuthTokens
@@ -200,7 +202,8 @@ internal class TorlatroAuthImpl(private val services: TorlatroAuthServices) : To
         return result
     }
 
-    private fun decodeUserConfig(body: String): UserConfig = TODO("user config mapping")
+    private fun decodeUserConfig(body: String): UserConfig =
+        UserConfigMapper().map(json.decodeFromString(UserConfigShadow.serializer(), body))
 
     override fun getAccessTokenOrNull(scopes: Array<String>, exact: Boolean): String? {
         val tokens = validTokens() ?: return null
