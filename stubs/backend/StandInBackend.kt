@@ -8,7 +8,7 @@
  *   /token/revoke drops a refresh token and its account's access; POST /token/onetime (Bearer).
  * - GET  /serviceurls[/uat]: every service name in [services] at this server (Bearer).
  * - GET  /v1/account and any document an account holds under [Account.documents] (Bearer; 401 for
- *   an unknown token), e.g. its user config.
+ *   an unknown token), e.g. its user config at /userconfig.
  * - POST /attemptreport: analytics reports, kept in [reports].
  * More endpoints: put a handler in [routes] under "METHOD /path".
  */
@@ -35,9 +35,12 @@ class StandInBackend : AutoCloseable {
 
     class Reply(val code: Int, val body: String = "", val headers: Map<String, String> = mapOf("Content-Type" to "application/json"))
 
-    class Account(val id: String, val locale: String = "en_US", val country: String = "US") {
-        /** Documents served to this account's tokens by path, e.g. "v1/experiments" to its JSON. */
-        val documents = ConcurrentHashMap<String, String>()
+    class Account(val id: String, val locale: String = "en_US", val country: String = "US", val currency: String = "USD") {
+        /** Documents served to this account's tokens by path, e.g. "v1/experiments" to its JSON; "userconfig" starts as its user config. */
+        val documents = ConcurrentHashMap<String, String>().apply {
+            val info = mapOf("userUUID" to id, "organizationUUID" to id, "publicName" to id, "currency" to currency, "countryId" to country, "terminalLocaleString" to locale)
+            put("userconfig", json(mapOf("userInfo" to info)))
+        }
     }
 
     private class Grant(val challenge: String, val clientId: String, val redirectUri: String, val session: Session)
