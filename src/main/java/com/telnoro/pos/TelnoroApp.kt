@@ -25,25 +25,25 @@ class TelnoroApp : MultiDexApplication() {
             /*
              * Dev mode is switched off.
              */
-            setDevMode(false)
+            isDevMode = false
 
             /*
              * Your unique clientID.
              */
             auth {
-                setClientId("${getString(R.string.torlatro_client_id)}")
+                clientId = "${getString(R.string.torlatro_client_id)}"
                 /**
                  * Redirect url used by the OAuth flow, built from the
                  * scheme and host defined in the app's resources.
                  */
-                setRedirectUrl(redirectUrl)
+                this.redirectUrl = redirectUrl
             }
 
             /*
              * Logging is not allowed while roaming.
              */
             logging {
-                setAllowWhileRoaming(false)
+                allowWhileRoaming = false
             }
 
             /*

@@ -192,7 +192,7 @@ internal object TorlatroSDKImpl : TorlatroSDK, Loggable by loggable("SDK") {
 
         when (val type = config.authConfig) {
             is AuthConfig -> {
-                when (val provider = type.provider) {
+                when (val provider = type.getProvider()) {
                     is DefaultAuthProvider -> {
                         // A caller-supplied authProvider is used as is. setupDefaultAuth runs only
                         // when it is null.
@@ -203,11 +203,11 @@ internal object TorlatroSDKImpl : TorlatroSDK, Loggable by loggable("SDK") {
                         )
                         merchantConfig = MerchantConfig.create(
                             MerchantConfigFactory.DefaultDetailedConfig(
-                                TorlatroAuth.getInstance(),
+                                TorlatroAuth.instance,
                                 _authState
                             )
                         )
-                        authStateProvider = AuthStateProvider.create(TorlatroAuth.getInstance())
+                        authStateProvider = AuthStateProvider.create(TorlatroAuth.instance)
                         val authenticatorInterceptor = AuthenticatorInterceptor.create(
                             AuthInterceptorFactory.DefaultProvider(
                                 mobileAuth,
@@ -239,7 +239,7 @@ internal object TorlatroSDKImpl : TorlatroSDK, Loggable by loggable("SDK") {
 
                     else -> {
                         val secureStorage =
-                            SecureStorage.create(context = config.context, encryption = encryptor)
+                            SecureStorage.create(context = config.context, encryptor = encryptor)
                         mobileAuth = null
                         authModule = AuthModuleImpl(
                             context = config.context,
@@ -289,11 +289,11 @@ internal object TorlatroSDKImpl : TorlatroSDK, Loggable by loggable("SDK") {
             is AuthConfigConnectionToken -> {
                 mobileAuth = null
                 val secureStorage =
-                    SecureStorage.create(context = config.context, encryption = encryptor)
+                    SecureStorage.create(context = config.context, encryptor = encryptor)
                 authModule = AuthModuleImpl(
                     context = config.context,
                     clientId = environment.clientId,
-                    provider = type.provider,
+                    provider = type.getProvider(),
                     scopeProvider = type.scopeProvider,
                     storage = secureStorage
                 )
@@ -335,10 +335,10 @@ internal object TorlatroSDKImpl : TorlatroSDK, Loggable by loggable("SDK") {
                 )
 
                 userConfigRepository = createUserConfigRepository(
-                    appContext = config.context,
+                    context = config.context,
                     networkModule = networkModule,
                     appInfo = appInfo,
-                    authTokenProvider = accountRepository
+                    accountRepository = accountRepository
                 )
 
                 merchantConfig = createConnectedMerchantConfig(
@@ -360,12 +360,12 @@ internal object TorlatroSDKImpl : TorlatroSDK, Loggable by loggable("SDK") {
                 val dependencies = authConfig.createDependencies(
                     config.context,
                     appInfo,
-                    isUnitTesting = false
+                    debuggable = false
                 ) { builder ->
-                    configureDatadog(builder, datadogUtil)
-                }.also {
+                    builder.configureDatadog(datadogUtil)
+                }?.also {
                     authDependencies = it
-                }
+                } ?: throw IllegalStateException("Unified auth gave no dependencies")
                 mobileAuth = null
                 // Under unified auth, features see a fixed LOGGED_IN state. The real
                 // authentication state flows to the merchant config through
@@ -401,7 +401,7 @@ internal object TorlatroSDKImpl : TorlatroSDK, Loggable by loggable("SDK") {
             }
         }
 
-        val userModule = UserModuleImpl(localConfig = merchantConfig, config.external)
+        val userModule = UserModuleImpl(merchantConfig = merchantConfig, config.external)
 
         val magnesSettings = MagnesSettings.Builder(config.context).build()
         // Magnes is set up on the shared instance before the module wraps that same instance.
@@ -410,7 +410,7 @@ internal object TorlatroSDKImpl : TorlatroSDK, Loggable by loggable("SDK") {
 
         val builder = Analytics.Builder(
             context = config.context,
-            autosend = config.debug || isForTestingPurpose(config.environment)
+            autosend = config.debug || config.environment.isForTestingPurpose()
         )
             .adapter(Herd.Adapter.create(userModule, appInfo))
             .adapter(Gdp.Adapter.create(userModule, appInfo))
@@ -436,7 +436,7 @@ internal object TorlatroSDKImpl : TorlatroSDK, Loggable by loggable("SDK") {
             config.context,
             networkModule,
             appInfo,
-            autoSend = config.debug || isForTestingPurpose(config.environment)
+            autoSend = config.debug || config.environment.isForTestingPurpose()
         )
 
         // Manual app events start during configuration, not in start(), and stop() does not stop
@@ -513,7 +513,7 @@ internal object TorlatroSDKImpl : TorlatroSDK, Loggable by loggable("SDK") {
                 environment = config.environment
             )
             // Headless plugins are registered per feature, after that feature's internalInit.
-            feature.providedHeadlessPlugins.forEach(headlessActionRegistry::register)
+            feature.getProvidedHeadlessPlugins().forEach(headlessActionRegistry::register)
         }
 
         TorlatroSDkReporter.create(_analytics).reportConfiguredFeatures(config)
@@ -531,19 +531,19 @@ internal object TorlatroSDKImpl : TorlatroSDK, Loggable by loggable("SDK") {
         networkModule: NetworkModule,
         appInfo: AppInfo,
         authState: MutableLiveData<User.AuthState>,
-        userConfigRepository: UserConfigRepository?,
+        userConfigRepository: UserConfigRepository,
         datadogUtil: DatadogUtil,
-        authenticationState: StateFlow<Authentication?>
+        authenticationState: StateFlow<Authentication>
     ): MerchantConfig {
         return MerchantConfig.create(
             MerchantConfigFactory.ProviderSimplifiedConfig(
                 context = context,
                 networkModule = networkModule,
                 appInfo = appInfo,
-                authState = authState,
+                publicApi = authState,
                 userConfigRepository = userConfigRepository,
                 datadogUtil = datadogUtil,
-                authentication = authenticationState
+                authenticationState = authenticationState
             )
         )
     }
@@ -561,10 +561,10 @@ internal object TorlatroSDKImpl : TorlatroSDK, Loggable by loggable("SDK") {
             MerchantConfigFactory.ProviderDetailedConfig(
                 authModule = authModule,
                 networkModule = networkModule,
-                serviceProvider = serviceProvider,
+                service = serviceProvider,
                 appInfo = appInfo,
-                authState = authState,
-                secureStorage = secureStorage,
+                publicApi = authState,
+                storage = secureStorage,
                 datadogUtil = datadogUtil
             )
         )
@@ -592,7 +592,7 @@ internal object TorlatroSDKImpl : TorlatroSDK, Loggable by loggable("SDK") {
             }
         }
         .let {
-            configureDatadog(it, datadogUtil)
+            it.configureDatadog(datadogUtil)
         }
         .addInterceptor(UnhealthyUrlReporterInterceptor(serviceUrlRepository))
         .addInterceptor(authenticatorInterceptor)
@@ -635,7 +635,7 @@ internal object TorlatroSDKImpl : TorlatroSDK, Loggable by loggable("SDK") {
             configuration
         )
         return AuthProvider.create(
-            auth = TorlatroAuth.getInstance(),
+            auth = TorlatroAuth.instance,
             scopeProvider = config.scopeProvider
         )
     }

@@ -9,6 +9,6 @@ fun Flow<PairedReaders>.filterByLowBattery(): Flow<List<PairedReader>> =
     this.map { readers ->
         readers.readers.filter {
             // Readers without battery info are dropped; a level of exactly 30 counts as low.
-            it.battery != null && it.battery!!.level <= 30
+            it.battery != null && it.battery!!.chargePercent <= 30
         }
     }

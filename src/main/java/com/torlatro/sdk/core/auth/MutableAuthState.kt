@@ -8,7 +8,7 @@ import com.torlatro.sdk.commons.state.MutableState
  * Holds INITIALIZING until the first auth listener callback; each callback replaces the state
  * outright.
  */
-class MutableAuthState(auth: TorlatroAuth): MutableState<AuthState> by MutableState.create(AuthState.INITIALIZING) {
+class MutableAuthState(auth: TorlatroAuth): MutableState<AuthState?> by MutableState.create(AuthState.INITIALIZING) {
     init {
         auth.registerAuthStateUpdateListener { newState ->
             update { newState }

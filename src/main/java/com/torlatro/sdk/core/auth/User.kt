@@ -12,6 +12,54 @@ import com.torlatro.sdk.core.user.userconfig.DetailedUserConfig
 import com.torlatro.sdk.core.user.userconfig.SimplifiedUserConfig
 
 /**
+ * The signed-in merchant as the host app sees it.
+ */
+interface User {
+
+    sealed class AuthState {
+        object Initial : AuthState()
+        object LoggingIn : AuthState()
+        data class LoggedIn(val info: Info, val paymentInfo: PaymentInfo?) : AuthState()
+        object LoggedOut : AuthState()
+    }
+
+    interface Info {
+        val uuid: String
+        val name: String
+        val imageUrl: ProfileImageUrl?
+        val organizationUuid: String?
+        val countryId: CountryCode?
+        val currency: CurrencyCode?
+    }
+
+    /**
+     * [template] holds the placeholders the image service fills in for a size.
+     */
+    interface ProfileImageUrl {
+        val template: String
+    }
+
+    interface PaymentInfo {
+        val gratuityPercentageConfiguration: GratuityPercentageConfiguration
+    }
+}
+
+internal data class UserInfoImpl(
+    override val uuid: String,
+    override val name: String,
+    override val imageUrl: User.ProfileImageUrl?,
+    override val organizationUuid: String?,
+    override val countryId: CountryCode?,
+    override val currency: CurrencyCode?,
+) : User.Info
+
+internal data class ProfileImageUrlImpl(override val template: String) : User.ProfileImageUrl
+
+internal data class PaymentInfoImpl(
+    override val gratuityPercentageConfiguration: GratuityPercentageConfiguration,
+) : User.PaymentInfo
+
+/**
  * Enum-like fields are converted by their name through fromCode, so the entity and SDK enums must
  * share constant names.
  */
@@ -56,7 +104,7 @@ private fun TransactionConfigEntry.toSdkTransactionConfigEntry() =
 fun DetailedUserConfig.toInfo(): User.Info {
     return UserInfoImpl(
         uuid = userUUID,
-        name = publicName,
+        name = publicName.orEmpty(),
         imageUrl = imageUrlTemplate?.let { ProfileImageUrlImpl(it) },
         organizationUuid = organizationUUID,
         countryId = countryId,

@@ -54,7 +54,7 @@ class UserLoginManagerImpl(
     }
 
     private fun handleAccountSwitch() {
-        accountRepository.getAccountSwitchEvents()
+        accountRepository.accountSwitchEvents
             .consumeAsFlow()
             .onEach {
                 mutex.withLock {

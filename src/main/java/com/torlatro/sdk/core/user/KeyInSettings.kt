@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * eopStatus may be null; the three flags are always non-null booleans.
  */
 @Serializable
-internal data class KeyInSettings(
+data class KeyInSettings(
     val isEnabled: Boolean,
     val isCheckoutEnabled: Boolean,
     val isActivated: Boolean,

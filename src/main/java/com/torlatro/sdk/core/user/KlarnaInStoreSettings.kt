@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Decoded by kotlinx.serialization; none of the three flags may be null.
  */
 @Serializable
-internal data class KlarnaInStoreSettings(
+data class KlarnaInStoreSettings(
     val isEnabled: Boolean,
     val isCheckoutEnabled: Boolean,
     val isActivated: Boolean,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Absent keys decode to null, which stays distinct from an empty list.
  */
 @Serializable
-internal data class ReaderProvisioning(
+data class ReaderProvisioning(
     val available: List<String>? = null,
     val deprecated: List<String>? = null,
 )

@@ -6,8 +6,8 @@ import kotlinx.serialization.Serializable
  * Every field is nullable, so any limit or the pattern may be absent.
  */
 @Serializable
-internal data class TransactionConfigEntry(
+data class TransactionConfigEntry(
     val minTransactionAmount: Long?,
     val maxTransactionAmount: Long?,
-    val cardHolderEntryPanRegex: String?,
+    val cardHolderEntryPanRegex: String? = null,
 )

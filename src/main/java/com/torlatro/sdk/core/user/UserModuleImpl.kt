@@ -35,7 +35,7 @@ internal class UserModuleImpl(
     private val merchantFlow = MutableStateFlow<Merchant>(Merchant.Initializing)
     private val distinctMerchant = merchantFlow.asSharedFlow().distinctUntilChanged()
 
-    private val observer = object : StateObserver<UserConfig>() {
+    private val observer = object : StateObserver<UserConfig?> {
         override fun onNext(state: UserConfig?) {
             log("Storing new user config -> ${state.toLog()}")
             val merchant = if (state != null) {
@@ -52,38 +52,45 @@ internal class UserModuleImpl(
         }
     }
 
-    override fun getUserConfig(): UserConfig? {
-        return currentConfig
-    }
-
-    override fun getMerchant(): Flow<Merchant> {
-        return distinctMerchant
-    }
-
-    override fun getCurrentMerchant(): Merchant {
-        return merchantFlow.value
-    }
-
-    override fun getOrganizationUUID(): String? {
-        return currentConfig?.principalId()
-    }
-
-    override fun getUserID(): String? {
-        return currentConfig?.userUUID
-    }
-
-    override fun getCountryId(): CountryCode? {
-        // With the flag set, any logged-in user reports US; with no config it still returns null.
-        if (externalConfig?.getBoolean(SIMULATE_UI_FOR_US_USER, false) == true) {
-            return if (currentConfig != null) CountryCode.US else null
-        } else {
-            return currentConfig?.countryId()
+    override val userConfig: UserConfig?
+        get() {
+            return currentConfig
         }
-    }
 
-    override fun getCurrency(): CurrencyCode? {
-        return currentConfig?.currency
-    }
+    override val merchant: Flow<Merchant>
+        get() {
+            return distinctMerchant
+        }
+
+    override val currentMerchant: Merchant
+        get() {
+            return merchantFlow.value
+        }
+
+    override val organizationUUID: String?
+        get() {
+            return currentConfig?.principalId()
+        }
+
+    override val userID: String?
+        get() {
+            return currentConfig?.userUUID
+        }
+
+    override val countryId: CountryCode?
+        get() {
+            // With the flag set, any logged-in user reports US; with no config it still returns null.
+            if (externalConfig?.getBoolean(SIMULATE_UI_FOR_US_USER, false) == true) {
+                return if (currentConfig != null) CountryCode.US else null
+            } else {
+                return currentConfig?.countryId()
+            }
+        }
+
+    override val currency: CurrencyCode?
+        get() {
+            return currentConfig?.currency
+        }
 
     override fun start() {
         debug("Start observing")

@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.StateFlow
 /**
  * Sealed class representing different factories for creating instances of MerchantConfig.
  */
-sealed class MerchantConfigFactory {
+internal sealed class MerchantConfigFactory {
     /**
      * Creates and returns a MerchantConfig instance.
      *

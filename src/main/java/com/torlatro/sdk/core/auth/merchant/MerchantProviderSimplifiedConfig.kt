@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
-class MerchantProviderSimplifiedConfig(
+internal class MerchantProviderSimplifiedConfig(
     ioDispatcher: CoroutineDispatcher,
     private val userConfigRepository: UserConfigRepository,
     private val publicApi: MutableLiveData<User.AuthState>,
@@ -39,7 +39,7 @@ class MerchantProviderSimplifiedConfig(
         updateUserConfigState()
     }
 
-    override fun getUserConfig(): Result<UserConfig> = asConfigResult(userConfigRepository.state.value)
+    override val userConfig: Result<UserConfig> get() = asConfigResult(userConfigRepository.state.value)
 
     override fun getUserConfigAsync(onResult: (Result<UserConfig>) -> Unit) = onResult(asConfigResult(userConfigRepository.state.value))
 
@@ -68,7 +68,7 @@ class MerchantProviderSimplifiedConfig(
             } else {
                 // The Datadog user id is set before LoggedIn is posted.
                 datadogUtil.setDataDogUserId(config.userUUID)
-                publicApi.postValue(User.AuthState.LoggedIn(toInfo(config), null))
+                publicApi.postValue(User.AuthState.LoggedIn(config.toInfo(), null))
             }
         }.launchIn(this)
     }

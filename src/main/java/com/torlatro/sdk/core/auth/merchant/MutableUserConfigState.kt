@@ -24,7 +24,7 @@ class MutableUserConfigState(
     val delegate = MutableState.create<UserConfig?>(null)
 
     init {
-        auth.registerUserConfigUpdateListener { config -> updateConfig(config?.let { toDetailedUserConfig(it) }) }
+        auth.registerUserConfigUpdateListener { config -> updateConfig(config?.toDetailedUserConfig()) }
         auth.registerAuthStateUpdateListener { state ->
             updateState(state)
         }
@@ -47,7 +47,7 @@ class MutableUserConfigState(
         config = userConfig
         delegate.update { userConfig }
         val authState = userConfig
-            ?.let { User.AuthState.LoggedIn(toInfo(userConfig), toPaymentInfo(userConfig)) }
+            ?.let { User.AuthState.LoggedIn(userConfig.toInfo(), userConfig.toPaymentInfo()) }
             ?: User.AuthState.LoggedOut
 
         publicApis.forEach {
@@ -64,7 +64,7 @@ class MutableUserConfigState(
             AuthState.INITIALIZING -> User.AuthState.Initial
             // LOGGED_IN before any config has arrived is reported as LoggingIn until updateConfig
             // supplies one.
-            AuthState.LOGGED_IN -> config?.let { toInfo(it) }?.let { User.AuthState.LoggedIn(it, config?.let(::toPaymentInfo)) } ?: User.AuthState.LoggingIn
+            AuthState.LOGGED_IN -> config?.toInfo()?.let { User.AuthState.LoggedIn(it, config?.toPaymentInfo()) } ?: User.AuthState.LoggingIn
             AuthState.LOGGING_IN -> User.AuthState.LoggingIn
             // LOGGING_OUT is already reported as LoggedOut.
             AuthState.LOGGING_OUT,

@@ -4,9 +4,10 @@ import com.torlatro.sdk.core.user.userconfig.UserConfig
 import kotlinx.coroutines.flow.StateFlow
 
 /**
- * The state flow always holds a current config, so readers never wait for a first value.
+ * The state flow always holds a current value, null while nobody is signed in, so readers never
+ * wait for a first value.
  */
 interface UserConfigRepository {
-    val state: StateFlow<UserConfig>
+    val state: StateFlow<UserConfig?>
     suspend fun logout()
 }

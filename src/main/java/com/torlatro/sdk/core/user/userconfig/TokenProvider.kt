@@ -5,6 +5,6 @@ import com.torlatro.sdk.core.auth.TokenProviderStatus
 /**
  * A config not implementing this reports a null tokenProviderStatus.
  */
-internal interface TokenProvider {
+interface TokenProvider {
     val tokenProviderStatus: TokenProviderStatus?
 }

@@ -17,7 +17,7 @@ interface AccountRepository {
     val accountSwitchEvents: Channel<Unit>
 
     suspend fun fetchAccount(): RequestResult<AccountResponse>
-    suspend fun fetchToken(): String
+    suspend fun fetchToken(): String?
     suspend fun fetchServiceUrl(service: String): String
     suspend fun invalidateToken(invalidToken: String)
     suspend fun logout()

@@ -165,14 +165,14 @@ internal class AccountRepositoryImpl(
         }.first()
     }
 
-    override suspend fun fetchAccount(): RequestResult<AccountResponse>? {
+    override suspend fun fetchAccount(): RequestResult<AccountResponse> {
         waitIfTokenUpdateOngoing()
         return tokenUpdateAwait {
             tokenValidator.fetchAccount(tokenState.value.tokenOrNull)
         }
     }
 
-    override suspend fun fetchServiceUrl(service: String): String? =
+    override suspend fun fetchServiceUrl(service: String): String =
         serviceUrlRepository.fetchUrl(fetchToken(), service)
 
     override suspend fun fetchToken(): String? {

@@ -14,7 +14,7 @@ interface AccountHttpWrapper {
     ): RequestResult<AccountResponse>
 
     suspend fun fetchServiceUrls(
-        token: String,
+        token: String?,
         lookupUrl: String,
         uat: Boolean
     ): RequestResult<Map<String, List<String>>>

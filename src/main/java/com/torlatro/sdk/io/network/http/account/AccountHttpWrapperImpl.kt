@@ -44,7 +44,7 @@ internal class AccountHttpWrapperImpl(
             .addInterceptor(UserAgentInterceptor(appInfo))
             .addInterceptor(createLoggingInterceptor())
             .configureDatadog(datadogUtil)
-            .cache(context.createCache("account"))
+            .cache(createCache(context, "account"))
             .timeout(60.toDuration(DurationUnit.SECONDS))
             .build()
     }
@@ -55,7 +55,7 @@ internal class AccountHttpWrapperImpl(
     private val serviceUrlsHttpClient by lazy {
         httpClient.newBuilder()
             .addNetworkInterceptor(CacheControlFallbackInterceptor())
-            .cache(context.createCache("serviceurls"))
+            .cache(createCache(context, "serviceurls"))
             .build()
     }
 
@@ -103,12 +103,12 @@ internal class AccountHttpWrapperImpl(
             }
             .build()
             .run {
-                httpClient.makeRequest(json, this, !noCache)
+                makeRequest(httpClient, json, this, !noCache)
             }
     }
 
     override suspend fun fetchServiceUrls(
-        token: String,
+        token: String?,
         lookupUrl: String,
         uat: Boolean
     ): RequestResult<Map<String, List<String>>> =
@@ -121,7 +121,7 @@ internal class AccountHttpWrapperImpl(
                     if (uat) addPathSegment(PATH_SEGMENT_SERVICE_UAT)
                 }
                 .build()
-            // The token is non-null here, so the Authorization branch is always taken.
+            // Without a token only a cached lookup may be served.
             val request = Request
                 .Builder()
                 .addTokenOrFetchOnlyCache(token)
@@ -129,7 +129,7 @@ internal class AccountHttpWrapperImpl(
                 .get()
                 .build()
 
-            serviceUrlsHttpClient.makeRequest(json, request, true)
+            makeRequest(serviceUrlsHttpClient, json, request, true)
         }
 
     /**

@@ -21,5 +21,5 @@ internal interface TokenValidator {
     // view of the token.
     suspend fun validate(token: String): ValidateResult
     suspend fun logout()
-    suspend fun fetchAccount(token: String): RequestResult<AccountResponse>
+    suspend fun fetchAccount(token: String?): RequestResult<AccountResponse>
 }

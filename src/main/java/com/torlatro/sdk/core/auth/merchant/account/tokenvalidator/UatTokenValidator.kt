@@ -21,13 +21,13 @@ internal class UatTokenValidator(
      * noCache defaults to false, so plain fetches may be answered from cache.
      */
     private suspend fun fetchAccountInternal(
-        token: String,
+        token: String?,
         noCache: Boolean = false,
     ): RequestResult<AccountResponse> =
         serviceUrlRepository.fetchUrl(token, Service.SDKSupport.key)
             .let { httpWrapper.fetchAccount(token, it, noCache) }
 
-    override suspend fun fetchAccount(token: String): RequestResult<AccountResponse> = fetchAccountInternal(token)
+    override suspend fun fetchAccount(token: String?): RequestResult<AccountResponse> = fetchAccountInternal(token)
 
     /**
      * Evicting the HTTP cache stops a later fetchAccount from returning an account cached before

@@ -1,0 +1,8 @@
+package com.torlatro.sdk
+
+/**
+ * Logging settings; analytics are held back while roaming unless [allowWhileRoaming].
+ */
+class LogConfig {
+    var allowWhileRoaming: Boolean = false
+}

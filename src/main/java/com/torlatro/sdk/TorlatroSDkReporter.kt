@@ -1,0 +1,31 @@
+package com.torlatro.sdk
+
+import com.torlatro.sdk.analytics.Analytics
+import com.torlatro.sdk.analytics.Gdp
+import org.json.JSONObject
+
+/**
+ * Reports how the host app configured the SDK.
+ */
+internal interface TorlatroSDkReporter {
+
+    fun reportConfiguredFeatures(config: Configuration)
+
+    companion object {
+        fun create(analytics: Analytics): TorlatroSDkReporter = object : TorlatroSDkReporter {
+            override fun reportConfiguredFeatures(config: Configuration) = analytics.dispatch(
+                Gdp.Event(
+                    flow = "SDK",
+                    group = "Configuration",
+                    page = "Configure",
+                    action = "ConfiguredFeatures",
+                    details = JSONObject()
+                        .put("features", config.features.keys.joinToString(","))
+                        .put("uatMode", config.isUatMode)
+                        .put("devMode", config.isDevMode)
+                        .put("environment", config.environment.javaClass.simpleName),
+                )
+            )
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.torlatro.sdk.ui
+
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.activityViewModels
+
+/**
+ * A feature screen shown by the SDK's host screen: it reads its action from [sdkViewModel] and
+ * hands its result back through it.
+ */
+abstract class TorlatroFragment : Fragment() {
+
+    protected val sdkViewModel: SdkViewModel by activityViewModels()
+}
