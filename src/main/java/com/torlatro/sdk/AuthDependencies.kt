@@ -10,7 +10,7 @@ import okhttp3.OkHttpClient
  * Groups what authentication needs. authenticationState is a StateFlow, so it always holds a
  * current value.
  */
-internal data class AuthDependencies(
+data class AuthDependencies(
     val userConfigRepository: UserConfigRepository,
     val okHttpClient: OkHttpClient,
     val serviceProvider: ServiceProvider,

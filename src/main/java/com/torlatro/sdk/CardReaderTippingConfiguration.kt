@@ -1,5 +1,7 @@
 package com.torlatro.sdk
 
+import com.torlatro.sdk.feature.cardreader.payment.PayPalReaderTippingStyle
+
 /**
  * Both reader styles default to None unless set explicitly.
  */

@@ -60,7 +60,7 @@ fun createLoggingInterceptor(): HttpLoggingInterceptor {
     val loggingInterceptor = HttpLoggingInterceptor(logger)
 
     // With level NONE the logger receives nothing until the level is raised.
-    loggingInterceptor.level(HttpLoggingInterceptor.Level.NONE)
+    loggingInterceptor.level = HttpLoggingInterceptor.Level.NONE
 
     return loggingInterceptor
 }

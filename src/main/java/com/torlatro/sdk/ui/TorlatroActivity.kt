@@ -5,9 +5,9 @@ import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import com.torlatro.sdk.TorlatroSDKImpl
 import com.torlatro.sdk.commons.util.DevMode
@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
  */
 class TorlatroActivity : AppCompatActivity() {
 
-    private val sdkViewModel: SdkViewModel by viewModels()
+    private val sdkViewModel: SdkViewModel by lazy { ViewModelProvider(this).get(SdkViewModel::class.java) }
 
     private val permissionRequest = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
         checkRequirements(askForPermissions = false)

@@ -1,7 +1,7 @@
 package com.torlatro.sdk.ui
 
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.activityViewModels
+import androidx.lifecycle.ViewModelProvider
 
 /**
  * A feature screen shown by the SDK's host screen: it reads its action from [sdkViewModel] and
@@ -9,5 +9,5 @@ import androidx.fragment.app.activityViewModels
  */
 abstract class TorlatroFragment : Fragment() {
 
-    protected val sdkViewModel: SdkViewModel by activityViewModels()
+    protected val sdkViewModel: SdkViewModel by lazy { ViewModelProvider(requireActivity()).get(SdkViewModel::class.java) }
 }

@@ -38,6 +38,6 @@ interface MerchantConfig {
     companion object {
         val TYPE: Class<MerchantConfig> = MerchantConfig::class.java
 
-        fun create(factory: MerchantConfigFactory): MerchantConfig = factory.create()
+        internal fun create(factory: MerchantConfigFactory): MerchantConfig = factory.create()
     }
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
  * it and ignore their arguments.
  */
 @Synchronized
-fun createAccountRepository(
+internal fun createAccountRepository(
     tokenProvider: ConnectionTokenProviderSuspending,
     tokenValidator: TokenValidator,
     serviceUrlRepository: ServiceUrlRepository,
