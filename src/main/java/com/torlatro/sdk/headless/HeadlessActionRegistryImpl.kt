@@ -33,8 +33,8 @@ internal class HeadlessActionRegistryImpl(
         }
         @Suppress("UNCHECKED_CAST")
         return when (result) {
-            is HeadlessResult.Success -> result.value as T
-            is HeadlessResult.Unsupported -> throw TorlatroSDKException.Unsupported()
+            is HeadlessResult.Success<*> -> result.value as T
+            is HeadlessResult.Unsupported<*> -> throw TorlatroSDKException.Unsupported()
         }
     }
 }
