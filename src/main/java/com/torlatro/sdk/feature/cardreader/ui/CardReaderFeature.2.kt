@@ -500,7 +500,7 @@ interface CardReaderFeature {
             appInfo: AppInfo,
             isDebug: Boolean,
             analyticsWhileRoaming: Boolean,
-            config: ExternalConfig,
+            config: ExternalConfig?,
             globalContext: TorlatroGlobalContext.Initializer,
             isUatMode: Boolean,
             environment: Environment

@@ -111,7 +111,7 @@ internal fun PaymentConfigurationResponse.ReaderPaymentConfiguration?.toConfig(
         maxTippingPercent = try {
             // A missing or non-integer value falls back to 25, e.g. "12.5" throws
             // NumberFormatException and gives 25.
-            user.gratuityMaxPercentage?.toInt()
+            user.gratuityMaxPercentage()?.toInt()
         } catch (exception: NumberFormatException) {
             null
         } ?: 25,

@@ -35,9 +35,9 @@ fun OfflinePaymentEvent.toDatadogActionName(): String {
 
 fun PaymentEvent.toDatadogAttributes(): Map<String, String>? {
     return when (this) {
-        is PaymentEvent.PresentCard -> selectedGratuity?.let { mapOf("selectedGratuity" to it.toString()) }
-        is PaymentEvent.CardPresented -> mapOf("entryMode" to cardDetails.entryMode.name)
-        is PaymentEvent.Failed -> mapOf("reason" to reason.toString())
+        is PaymentEvent.PresentCard -> tipAmount?.let { mapOf("selectedGratuity" to it.toString()) }
+        is PaymentEvent.CardPresented -> mapOf("entryMode" to details.entryMode.name)
+        is PaymentEvent.Failed -> mapOf("reason" to failureReason.toString())
         is PaymentEvent.OnlineAuthorizationRetry -> mapOf("detail" to step.toString())
         is PaymentEvent.Offline -> mapOf("detail" to step.toString())
         is PaymentEvent.FinalizePayment.ReaderFinalizationFailed -> mapOf("reason" to reason.name)
@@ -92,8 +92,8 @@ fun DiscoveredReader.toDatadogAttributes(): Map<String, String> {
     val sdkPluginAttributes = mutableMapOf(
         "id" to id.toString(),
         "name" to name,
-        "readerModel" to readerModel.name,
-        "readerColor" to readerColor.name,
+        "readerModel" to model.name,
+        "readerColor" to color.name,
         "connectionType" to connectionType.name,
     )
 

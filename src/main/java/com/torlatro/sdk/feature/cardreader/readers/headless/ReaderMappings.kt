@@ -59,9 +59,9 @@ internal fun com.torlatro.sdk.headless.readers.ReaderModel.toCardReaderReaderMod
 
 internal fun com.torlatro.sdk.feature.cardreader.readers.core.ReaderCapabilities.toPublicReaderCapabilities(): ReaderCapabilities {
     return ReaderCapabilities(
-        supportsMagstripe = hasMagstripe,
-        supportsContactless = hasContactless,
-        supportsGratuity = hasGratuitySupport,
+        hasMagstripe = hasMagstripe,
+        hasContactless = hasContactless,
+        hasGratuitySupport = hasGratuitySupport,
         isIntegratedReader = isIntegratedReader,
     )
 }
@@ -72,18 +72,18 @@ internal fun com.torlatro.sdk.feature.cardreader.readers.core.ReaderCapabilities
  */
 internal fun SelectedReaderInfo.toActiveReader(): ActiveReader {
     return ActiveReader(
-        id = ReaderId(tag),
-        connectionState = ReaderConnectionState.Connected.Configured,
+        id = ReaderId.fromString(tag),
+        state = ReaderConnectionState.Connected.Configured,
         name = name,
         model = model.toHeadlessReaderModel(),
         color = color.toHeadlessReaderColor(),
         serialNumber = serial,
-        softwareVersion = software.softwareVersionName,
+        paVersion = software.softwareVersionName,
         firmwareVersion = software.firmwareVersion,
         bluetoothVersion = software.bluetoothVersion,
         connectionType = ConnectionType.Bluetooth,
-        batteryInfo = batteryStatus.toBatteryInfo(),
-        updateState = ReaderSoftwareUpdateState.UpToDate,
+        battery = batteryStatus.toBatteryInfo(),
+        update = ReaderSoftwareUpdateState.UpToDate,
         tag = tag,
         capabilities = capabilities.toPublicReaderCapabilities(),
     )

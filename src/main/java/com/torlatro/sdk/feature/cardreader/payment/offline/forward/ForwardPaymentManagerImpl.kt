@@ -95,7 +95,7 @@ class ForwardPaymentManagerImpl internal constructor(
             return ForwardWorkerResult.Cancelled
         }
 
-        if (!merchantConfig.isLoggedIn) {
+        if (!merchantConfig.isLoggedIn()) {
             logger.d("[SAF] Cancel doForward() User not logged in")
             return ForwardWorkerResult.Cancelled
         }
@@ -115,7 +115,7 @@ class ForwardPaymentManagerImpl internal constructor(
             return ForwardWorkerResult.Cancelled
         }
 
-        if (!merchantConfig.isLoggedIn) {
+        if (!merchantConfig.isLoggedIn()) {
             logger.d("[SAF] Cancel retryForward() User not logged in")
             return ForwardWorkerResult.Cancelled
         }
@@ -453,7 +453,7 @@ class ForwardPaymentManagerImpl internal constructor(
     fun scheduleRetryWorker(forwardWork: ForwardWork, initialDelaySeconds: Long) {
         // If the merchant is logged out, no retry is scheduled. The record stays stored and is
         // picked up again by the next doForward.
-        if (!merchantConfig.isLoggedIn) {
+        if (!merchantConfig.isLoggedIn()) {
             logger.d("[SAF] Schedule RetryWorker failed - Not loggedIn")
             return
         }
