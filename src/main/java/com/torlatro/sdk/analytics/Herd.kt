@@ -1,5 +1,15 @@
 package com.torlatro.sdk.analytics
 
+import android.content.Context
+import com.torlatro.sdk.meta.AppInfo
+import com.torlatro.sdk.meta.Platform
+import com.torlatro.sdk.meta.PlatformInfo
+import org.json.JSONObject
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+
 /**
  * Tag used for Herd operations.
  */
@@ -68,3 +78,72 @@ private const val KEY_EXTRA_TX = "tx"
  * Hyphenated, unlike the camelCase keys above, so it cannot be built from a property-style name.
  */
 private const val KEY_EXTRA_CREATE_CHECKOUT = "create-checkout"
+
+/**
+ * System property that points uploads at another reports endpoint (a local stand-in) instead of the
+ * environment's.
+ */
+internal const val REPORTS_URL_PROPERTY = "torlatro.analytics.reportsUrl"
+
+/**
+ * Timed attempt reports (a payment from authorizing to its outcome), with the client's identity.
+ */
+object Herd {
+
+    class Event(val type: Type, val start: Long, val end: Long, val result: Result) : Analytics.Event
+
+    sealed class Type(internal val name: String) {
+        class Payment(val entryMode: String) : Type(HERD_TYPE_PAYMENT)
+    }
+
+    sealed class Result {
+        object Success : Result()
+        class Failure(val reason: String) : Result()
+    }
+
+    /**
+     * Turns Herd events into report records; the user values are read when each event comes.
+     */
+    class Adapter internal constructor(
+        private val userUuid: () -> String?,
+        private val countryId: () -> String?,
+        private val appInfo: AppInfo,
+        private val platformInfo: PlatformInfo = Platform.info
+    ) : Analytics.Adapter {
+
+        override fun adapt(context: Context, event: Analytics.Event): JSONObject? {
+            if (event !is Event) return null
+            val format = SimpleDateFormat(HERD_TIMESTAMP_FORMAT, Locale.US)
+                .apply { timeZone = TimeZone.getTimeZone(HERD_TIMESTAMP_TIMEZONE) }
+            val tablet = context.resources.configuration.smallestScreenWidthDp >= 600
+            return JSONObject()
+                .put(KEY_TYPE, event.type.name)
+                .put(KEY_STARTED, format.format(Date(event.start)))
+                .put(KEY_ENDED, format.format(Date(event.end)))
+                .put(KEY_SUCCESS, event.result is Result.Success)
+                .put(KEY_SDK_VERSION, appInfo.sdkVersion)
+                .put(KEY_FAILURE_REASON, (event.result as? Result.Failure)?.reason)
+                .put(
+                    KEY_CLIENT_DATA, JSONObject()
+                        .put(KEY_CLIENT_DATA_COUNTRY_ID, countryId())
+                        .put(KEY_CLIENT_DATA_DEVICE_ID, appInfo.deviceId)
+                        .put(KEY_CLIENT_DATA_APPLICATION_IDENTIFIER, context.packageName)
+                        .put(KEY_CLIENT_DATA_USER_UUID, userUuid())
+                        .put(KEY_CLIENT_DATA_VERSION, appInfo.appVersion)
+                        .put(KEY_CLIENT_DATA_PLATFORM, HERD_PLATFORM)
+                        .put(KEY_CLIENT_DATA_MODEL, platformInfo.model)
+                        .put(KEY_CLIENT_DATA_SYSTEM_VERSION, platformInfo.osVersion)
+                        .put(KEY_CLIENT_DATA_IDIOM, if (tablet) "tablet" else "phone")
+                )
+                .put(KEY_EXTRA, (event.type as? Type.Payment)?.let { JSONObject().put(KEY_EXTRA_TRANSACTION_TYPE, it.entryMode) })
+        }
+
+        companion object
+    }
+
+    /**
+     * Where AnalyticsWorker uploads: the test endpoint for debug builds and test environments.
+     */
+    internal fun reportsUrl(isDebug: Boolean): String =
+        System.getProperty(REPORTS_URL_PROPERTY) ?: if (isDebug) HERD_TEST_ENDPOINT else HERD_PROD_ENDPOINT
+}

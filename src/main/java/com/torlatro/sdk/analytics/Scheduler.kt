@@ -1,7 +1,12 @@
 package com.torlatro.sdk.analytics
 
 import android.content.Context
+import androidx.work.ExistingWorkPolicy
+import androidx.work.WorkManager
+import com.torlatro.sdk.core.workers.analyticsRequest
+import com.torlatro.sdk.meta.AndroidVersion
 import com.torlatro.sdk.meta.Platform
+import com.torlatro.sdk.meta.PlatformInfo
 import java.util.concurrent.TimeUnit
 
 private const val ANALYTICS_WORK_UNIQUE_NAME = "analytics_work_manager_unique_name"
@@ -38,5 +43,47 @@ internal interface Scheduler {
                 )
             }
         }
+    }
+}
+
+/**
+ * Uploads each batch as soon as it is dispatched; uploads queue one after another.
+ */
+internal class InstantDispatcher private constructor(private val context: Context) : Scheduler {
+
+    override fun schedule() {
+        WorkManager.getInstance(context).enqueueUniqueWork(
+            ANALYTICS_WORK_UNIQUE_NAME,
+            ExistingWorkPolicy.APPEND_OR_REPLACE,
+            analyticsRequest(0, preventRoaming = false, isDebug = false)
+        )
+    }
+
+    companion object {
+        fun create(context: Context): Scheduler = InstantDispatcher(context)
+    }
+}
+
+/**
+ * Uploads once per interval: the first event after an upload starts the wait, and events
+ * dispatched meanwhile join the same upload.
+ */
+internal class JobManagerScheduler(
+    private val context: Context,
+    private val interval: Long,
+    private val unit: TimeUnit,
+    private val platformInfo: PlatformInfo,
+    private val preventRoaming: Boolean,
+    private val isDebug: Boolean
+) : Scheduler {
+
+    override fun schedule() {
+        // The not-roaming network constraint exists from Nougat on.
+        val notRoaming = preventRoaming && platformInfo.isVersionAtLeast(AndroidVersion.Nougat)
+        WorkManager.getInstance(context).enqueueUniqueWork(
+            ANALYTICS_WORK_UNIQUE_NAME,
+            ExistingWorkPolicy.KEEP,
+            analyticsRequest(unit.toMillis(interval), notRoaming, isDebug)
+        )
     }
 }

@@ -108,11 +108,11 @@ internal class HeadlessDiscoveryAnalyticsReporterImpl(
         }
 
         val event = Gdp.Event(
-            flow = "CardReader",
-            group = "Pairing",
+            domain = "CardReader",
+            subdomain = "Pairing",
             page = page,
             action = action,
-            details = details,
+            payload = details,
         )
 
         analytics.dispatch(event)

@@ -29,11 +29,11 @@ class ReaderConnectorAnalyticsReporterImpl(
         reportUiMode: Boolean = false
     ) = analytics.dispatch(
         Gdp.Event(
-            vertical = "CardReader",
-            component = "Pairing",
+            domain = "CardReader",
+            subdomain = "Pairing",
             action = action,
-            primaryObject = page,
-            meta = JSONObject().apply {
+            page = page,
+            payload = JSONObject().apply {
                 put("sdkVersionV2", "2.52.0")
                 put("sessionId", sessionId)
 
