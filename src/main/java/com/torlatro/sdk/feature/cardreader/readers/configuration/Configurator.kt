@@ -16,7 +16,7 @@ private val CONFIGURATION_CACHE_LIFETIME = TimeUnit.DAYS.toMillis(1)
 
 private const val SIZE_CHUNK_BIG = 1_900
 
-internal val Log.Companion.ReaderConfigurator by lazy { Log.get("ReaderConfigurator") }
+internal val Log.Companion.readerConfigurator by lazy { Log.get("ReaderConfigurator") }
 
 private const val CONTEXT_START_CRYPTOGRAPHIC_SESSION = "scs"
 

@@ -208,16 +208,16 @@ class ParametrisedCommandImpl internal constructor(private val blocks: List<Comm
         }
 
         @Suppress("unused")
-        fun param(name: String, value: Int) = apply { params[name] = value }
+        override fun param(name: String, value: Int) = apply { params[name] = value }
 
         @Suppress("unused")
-        fun param(name: String, value: Byte) = apply { params[name] = value }
+        override fun param(name: String, value: Byte) = apply { params[name] = value }
 
         @Suppress("unused")
-        fun param(name: String, value: Long) = apply { params[name] = value }
+        override fun param(name: String, value: Long) = apply { params[name] = value }
 
         @Suppress("unused")
-        fun param(name: String, value: NumericSequence) = apply { params[name] = value }
+        override fun param(name: String, value: NumericSequence) = apply { params[name] = value }
     }
 
 }

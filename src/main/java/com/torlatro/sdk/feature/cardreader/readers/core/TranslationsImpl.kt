@@ -14,11 +14,11 @@ import com.torlatro.sdk.core.user.userconfig.terminalLocal
  * Resolves string resources against either the device locale or the terminal locale from the user
  * config. Dynamic keys map to resource ids.
  */
-internal class TranslationsImpl(context: Context, userConfig: State<UserConfig>, default: Map<String, Int>?, loop: EventsLoop) : Translations {
+internal class TranslationsImpl(context: Context, userConfig: State<UserConfig?>, default: Map<String, Int>?, loop: EventsLoop) : Translations {
     private val deviceLocaleContext: Context = context.applicationContext
     private var dynamicStrings: Map<String, Int> = default ?: emptyMap()
     private var accountLocaleContext = deviceLocaleContext
-    private val userConfigObserver = object : StateObserver<UserConfig> {
+    private val userConfigObserver = object : StateObserver<UserConfig?> {
         override fun onNext(event: UserConfig?) {
             // A null config falls back to the device locale.
             accountLocaleContext = if (event == null) {
@@ -36,7 +36,7 @@ internal class TranslationsImpl(context: Context, userConfig: State<UserConfig>,
         userConfig.addObserver(userConfigObserver, loop)
     }
 
-    override fun translate(source: LocaleSource, @StringRes id: Int, vararg args: Any): String {
+    override fun translate(source: LocaleSource, @StringRes id: Int, vararg args: Any?): String {
         val context = when (source) {
             LocaleSource.Account -> accountLocaleContext
             LocaleSource.Device -> deviceLocaleContext
@@ -66,7 +66,7 @@ internal class TranslationsImpl(context: Context, userConfig: State<UserConfig>,
     }
 
 
-    override fun translate(source: LocaleSource, key: String, vararg args: Any): String {
+    override fun translate(source: LocaleSource, key: String, vararg args: Any?): String {
         val id = dynamicStrings[key]
         // An unknown key is logged and the key itself is returned, so callers always get a string.
         if (id == null) {

@@ -14,7 +14,7 @@ internal interface UserConfigRepository {
         // Synchronized so that concurrent first calls build one instance. Later calls return that
         // instance and ignore their userConfig argument.
         @Synchronized
-        fun create(userConfig: State<UserConfig>): UserConfigRepository =
+        fun create(userConfig: State<UserConfig?>): UserConfigRepository =
             repository ?: UserConfigRepositoryImpl(Dispatchers.IO, userConfig).also { repository = it }
     }
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.stateIn
 
 internal class UserConfigRepositoryImpl(
     ioDispatcher: CoroutineDispatcher,
-    userConfig: State<UserConfig>
+    userConfig: State<UserConfig?>
 ) : UserConfigRepository, CoroutineScope {
 
     /**

@@ -13,7 +13,7 @@ internal val EventsLoop.Companion.readers by lazy {
 /**
  * Shared logger tagged "ReadersManager", created once on first access.
  */
-internal val Log.Companion.ReadersManager by lazy {
+internal val Log.Companion.readersManager by lazy {
     Log.get("ReadersManager")
 }
 

@@ -198,4 +198,4 @@ interface ReaderScanner {
 /**
  * Created once, on first use, and shared by every scanner.
  */
-val Log.Companion.ReaderScanner: Log by lazy { Log.get("ReaderScanner") }
+val Log.Companion.readerScanner: Log by lazy { Log.get("ReaderScanner") }

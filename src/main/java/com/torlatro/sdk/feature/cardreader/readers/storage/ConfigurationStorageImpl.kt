@@ -2,7 +2,7 @@ package com.torlatro.sdk.feature.cardreader.readers.storage
 
 import android.content.ContentValues
 import com.torlatro.sdk.commons.util.Log
-import com.torlatro.sdk.feature.cardreader.readers.configuration.getReaderConfigurator
+import com.torlatro.sdk.feature.cardreader.readers.configuration.readerConfigurator
 import com.torlatro.sdk.feature.cardreader.readers.core.configuration.PinByPassSupported
 import com.torlatro.sdk.feature.cardreader.readers.core.configuration.ReaderConfiguration
 import com.torlatro.sdk.feature.cardreader.readers.core.configuration.ReaderSoftwareUpdate
@@ -27,16 +27,16 @@ class ConfigurationStorageImpl(private val db: DatabaseWrapper) : ConfigurationS
                                 softwareVersion = cursor.getString(COLUMN_INDEX_SOFTWARE_VERSION),
                                 pinByPassSupport = PinByPassSupported.deserialize(cursor.getInt(COLUMN_INDEX_PIN_BY_PASS)),
                                 softwareUpdate = ReaderSoftwareUpdate.deserialize(cursor.getInt(COLUMN_INDEX_SOFTWARE_UPDATE)),
-                                commands = cursor.getBlob(COLUMN_INDEX_COMMANDS),
+                                namedCommands = cursor.getBlob(COLUMN_INDEX_COMMANDS),
                                 timestamp = cursor.getLong(COLUMN_INDEX_UPDATE_TIME),
                                 storeAndForwardSupport = StoreAndForwardSupported.deserialize(cursor.getInt(
                                     COLUMN_INDEX_STORE_AND_FORWARD)),
                             )
                         } else {
-                            Log.getReaderConfigurator().w("User info hash changed. $restoredUserInfoHash != $userInfoHash")
+                            Log.readerConfigurator.w("User info hash changed. $restoredUserInfoHash != $userInfoHash")
                         }
                     } catch (e: IOException) {
-                        Log.getReaderConfigurator().e("Can't restore previous configuration for $tag", e)
+                        Log.readerConfigurator.e("Can't restore previous configuration for $tag", e)
                     }
                 }
                 null
@@ -70,13 +70,13 @@ class ConfigurationStorageImpl(private val db: DatabaseWrapper) : ConfigurationS
                         softwareVersion = cursor.getString(COLUMN_INDEX_SOFTWARE_VERSION),
                         pinByPassSupport = PinByPassSupported.deserialize(cursor.getInt(COLUMN_INDEX_PIN_BY_PASS)),
                         softwareUpdate = ReaderSoftwareUpdate.deserialize(cursor.getInt(COLUMN_INDEX_SOFTWARE_UPDATE)),
-                        commands = cursor.getBlob(COLUMN_INDEX_COMMANDS),
+                        namedCommands = cursor.getBlob(COLUMN_INDEX_COMMANDS),
                         timestamp = cursor.getLong(COLUMN_INDEX_UPDATE_TIME),
                         storeAndForwardSupport = StoreAndForwardSupported.deserialize(cursor.getInt(
                             COLUMN_INDEX_STORE_AND_FORWARD)),
                     )
                 } catch (e: IOException) {
-                    Log.getReaderConfigurator().e("Can't restore previous configuration for $tag", e)
+                    Log.readerConfigurator.e("Can't restore previous configuration for $tag", e)
                 }
             }
             null

@@ -34,7 +34,7 @@ interface EncryptionKeysStorage {
     }
 }
 
-private const val KEYCHAIN_FILE_NAME = "datecs-reader.keychain"
+internal const val KEYCHAIN_FILE_NAME = "datecs-reader.keychain"
 private const val AES_BLOCK_SIZE = 16
 internal const val ALIAS_SUFFIX = ":KEY"
 
