@@ -43,7 +43,7 @@ internal interface UsbFeatureManager {
         /**
          * Called when the user config is ready
          */
-        fun onUserConfigReady(context: Context, userConfig: State<UserConfig>, wiredDirectPair: Boolean) {
+        fun onUserConfigReady(context: Context, userConfig: State<UserConfig?>, wiredDirectPair: Boolean) {
             this.wiredDirectPair = wiredDirectPair
 
             // Runs once per call, before any config update. The V2 activity is handled separately
@@ -52,11 +52,11 @@ internal interface UsbFeatureManager {
 
             // Register observer to listen for beta features
             userConfig.addObserver(
-                object : StateObserver<UserConfig> {
-                    override fun onNext(state: UserConfig) {
+                object : StateObserver<UserConfig?> {
+                    override fun onNext(state: UserConfig?) {
                         // A null betaFeatures set leaves both the stored flags and the V2 activity
                         // as they were.
-                        state.betaFeatures?.let { betaFeatures ->
+                        state?.betaFeatures?.let { betaFeatures ->
                             this@Companion.betaFeatures.value = betaFeatures
                             // Uses the wiredDirectPair passed to this call, not a later change to
                             // the companion field.

@@ -17,7 +17,7 @@ internal class BleReaderScannerConfiguration(
     override fun isPowerOn(scanResult: ScanResult): Boolean {
         // Power state is read from manufacturer data; data that cannot be wrapped counts as
         // powered off.
-        val advertData = AdvertData.wrap(scanResult.getManufacturerData())
+        val advertData = AdvertData.wrap(scanResult.manufacturerData)
         return advertData?.powerState == ReaderPowerState.PowerOn
     }
 
