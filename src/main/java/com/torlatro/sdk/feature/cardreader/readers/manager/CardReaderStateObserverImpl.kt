@@ -315,7 +315,7 @@ internal class CardReaderStateObserverImpl(
             batteryState = started.stats.batteryState,
             updateState = ReaderSoftwareUpdateState.InProgress(
                 progress = updateStatus.progress,
-                ts = Platform.clock.timeSinceBoot
+                startTimeInElapsedRealtime = Platform.clock.timeSinceBoot
             ),
             softwareUpdate = started.configuration.softwareUpdate,
             configurationState = ReaderConfigurationState.Configured,

@@ -3,7 +3,7 @@ package com.torlatro.sdk.feature.cardreader.readers.update
 import android.content.Context
 import com.torlatro.sdk.commons.thread.EventsLoop
 import com.torlatro.sdk.feature.cardreader.readers.manager.ReadersManager
-import com.torlatro.sdk.feature.cardreader.readers.manager.getReaders
+import com.torlatro.sdk.feature.cardreader.readers.manager.readers
 import kotlinx.coroutines.flow.StateFlow
 
 internal interface UpdateNotificationManager {
@@ -25,15 +25,15 @@ internal interface UpdateNotificationManager {
         operator fun invoke(
             context: Context,
             readersManager: ReadersManager,
-            factory: NotificationFactory,
+            notificationFactory: NotificationFactory,
         ): UpdateNotificationManager {
             // The observer and the manager get the same readers object, so both track one set of
             // readers.
-            val readers = EventsLoop.getReaders()
+            val readers = EventsLoop.readers
             val stateObserver = UpdateNotificationStateObserver(readersManager, readers)
             val manager = NotificationManagerWrapper.invoke(context)
             val linker = UpdateNotificationWorkerLinker(context)
-            return UpdateNotificationManagerImpl(factory, manager, linker, stateObserver, readers)
+            return UpdateNotificationManagerImpl(notificationFactory, manager, linker, stateObserver, readers)
         }
     }
 }

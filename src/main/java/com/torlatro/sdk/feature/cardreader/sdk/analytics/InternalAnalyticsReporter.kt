@@ -1,5 +1,53 @@
 package com.torlatro.sdk.feature.cardreader.sdk.analytics
 
+import com.torlatro.sdk.analytics.Analytics
+import com.torlatro.sdk.feature.cardreader.payment.SelectedReaderInfo
+import com.torlatro.sdk.feature.cardreader.payment.TransactionInfo
+import com.torlatro.sdk.feature.cardreader.readers.CardReaderState
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
+import com.torlatro.sdk.feature.cardreader.readers.pairing.DirectPairData
+
+/**
+ * Reports what the user does on the SDK's reader, payment and tipping screens.
+ */
+internal interface InternalAnalyticsReporter {
+    fun report(event: Event)
+
+    sealed class Event {
+        override fun toString(): String = javaClass.simpleName
+
+        object ClickedBuyReader : Event()
+        object ClickedBuyReaderInHelpView : Event()
+        object ClickedContactSupport : Event()
+
+        class ViewedReaderList(val states: List<CardReaderState>) : Event()
+        class ViewedReaderDetails(val state: CardReaderState) : Event()
+        class ViewedForgetPopup(val state: CardReaderState) : Event()
+        class ClickedForgetReader(val state: CardReaderState) : Event()
+
+        class ViewedDirectPairPoweredOff(val directPairData: DirectPairData) : Event()
+        class ViewedReaderAlreadyConnected(val directPairData: DirectPairData) : Event()
+        class ClickedConnectNewReader(val directPairData: DirectPairData) : Event()
+        class ClickedKeepCurrentReader(val directPairData: DirectPairData) : Event()
+
+        class ErasedSignature(val info: TransactionInfo, val readerInfo: SelectedReaderInfo) : Event()
+        class ClickedCancelPaymentInPinEntrance(val info: TransactionInfo) : Event()
+
+        class ViewedTippingSettings(val isTippingOn: Boolean, val readerModel: ReaderModel) : Event()
+        class ClickedTippingSettingsReadMore(val isTippingOn: Boolean, val readerModel: ReaderModel) : Event()
+        class ActivateRefundTippingToggled(val isRefundTippingOn: Boolean, val readerModel: ReaderModel) : Event()
+        class ViewedCustomTipScreen(val readerModel: ReaderModel) : Event()
+        class ViewedPredefinedTipScreen(val readerModel: ReaderModel) : Event()
+        class ClickedEditTipOptions(val readerModel: ReaderModel) : Event()
+        class FailedEditTipValidation(val optionNumber: Int, val errorType: String, val value: Int?, val readerModel: ReaderModel) : Event()
+        class ClickedSelectedStyle(val style: String, val readerModel: ReaderModel) : Event()
+    }
+
+    companion object {
+        fun create(analytics: Analytics): InternalAnalyticsReporter = InternalAnalyticsReporterImpl(analytics)
+    }
+}
+
 /**
  * Private constants, so their names are visible only in this file; the string values are what any
  * caller receives. Renaming a constant changes nothing outside this file, but editing a value
