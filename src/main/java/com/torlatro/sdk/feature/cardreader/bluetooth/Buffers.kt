@@ -91,13 +91,14 @@ private class QueueDataBuffer(private val fetch: ((DataBuffer) -> Unit)?, privat
     }
 
     private val readers = mutableSetOf<Reader>()
-    private var last: ByteArray? = null
+    private var last: DataChunk? = null
     private var closed = false
 
     @Synchronized
     override fun push(value: ByteArray) {
-        if (repeatLast) last = value
-        readers.forEach { it.values.offer(value) }
+        val chunk = DataChunk(value)
+        if (repeatLast) last = chunk
+        readers.forEach { it.values.offer(chunk) }
     }
 
     @Synchronized

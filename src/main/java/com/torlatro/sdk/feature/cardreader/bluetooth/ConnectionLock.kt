@@ -15,6 +15,17 @@ interface ConnectionLock {
      */
     fun onBondStateChanged(bondState: Int)
 
+    /**
+     * Blocks until the device is bonded, the bond fails or [timeout] passes.
+     */
+    fun bond(device: BluetoothDevice, timeout: Long, timeUnit: TimeUnit): BondResult
+
+    /**
+     * Runs [block] (opening a connection) once no scan runs, after at most [timeoutMillis] of
+     * waiting.
+     */
+    fun <T> connecting(timeoutMillis: Long, block: () -> T): T
+
     companion object {
         internal fun create(address: String, controller: BluetoothController): ConnectionLock =
             ConnectionLockImpl(address, controller)
@@ -28,10 +39,7 @@ internal class ConnectionLockImpl(private val address: String, private val contr
         if (bondState != BluetoothDevice.BOND_BONDING) bondStates.offer(bondState)
     }
 
-    /**
-     * Blocks until the device is bonded, the bond fails or [timeout] passes.
-     */
-    fun bond(device: BluetoothDevice, timeout: Long, timeUnit: TimeUnit): BondResult {
+    override fun bond(device: BluetoothDevice, timeout: Long, timeUnit: TimeUnit): BondResult {
         if (device.bondState == BluetoothDevice.BOND_BONDED) return BondResult.AlreadyBonded
         val deadline = SystemClock.elapsedRealtime() + timeUnit.toMillis(timeout)
         bondStates.clear()
@@ -46,10 +54,7 @@ internal class ConnectionLockImpl(private val address: String, private val contr
         }
     }
 
-    /**
-     * Runs [block] (opening a connection) once no scan runs, for at most [timeoutMillis] of waiting.
-     */
-    fun <T> connecting(timeoutMillis: Long, block: () -> T): T {
+    override fun <T> connecting(timeoutMillis: Long, block: () -> T): T {
         controller.action(BluetoothController.Action.Connect(address))
         try {
             awaitState(SystemClock.elapsedRealtime() + timeoutMillis) { it is Bluetooth.State.Connecting && it.address == address }

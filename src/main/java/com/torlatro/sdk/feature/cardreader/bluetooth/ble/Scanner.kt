@@ -1,11 +1,28 @@
 package com.torlatro.sdk.feature.cardreader.bluetooth.ble
 
+import android.annotation.SuppressLint
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanFilter
+import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.os.ParcelUuid
+import com.torlatro.sdk.commons.state.StateObserver
+import com.torlatro.sdk.commons.thread.EventsLoop
+import com.torlatro.sdk.commons.util.Log
+import com.torlatro.sdk.feature.cardreader.bluetooth.Bluetooth
+import com.torlatro.sdk.feature.cardreader.bluetooth.BluetoothController
+import com.torlatro.sdk.feature.cardreader.bluetooth.BluetoothScanner
+import com.torlatro.sdk.feature.cardreader.bluetooth.BluetoothScannerHelper
+import com.torlatro.sdk.feature.cardreader.bluetooth.QueuedBluetoothScanner
+import com.torlatro.sdk.feature.cardreader.bluetooth.ScanEvent
+import com.torlatro.sdk.feature.cardreader.bluetooth.ScanEventType
 import com.torlatro.sdk.feature.cardreader.bluetooth.ScannerSettings
+import com.torlatro.sdk.feature.cardreader.bluetooth.bluetooth
 import com.torlatro.sdk.meta.AndroidVersion
+import com.torlatro.sdk.meta.Platform
 import com.torlatro.sdk.meta.PlatformInfo
+import java.util.concurrent.TimeUnit
 
 private const val SCANNER_STATE_STOPPED = 0
 
@@ -35,3 +52,111 @@ internal fun ScannerSettings.toScanFilter() = when {
         .build()
     else -> null
 }
+
+/**
+ * The platform LE scan shared by every open scanner. It runs while the controller is in
+ * LowEnergyScanning; when the controller leaves that state the scan is stopped, and a moment
+ * later the controller is told it has stopped.
+ */
+@SuppressLint("MissingPermission")
+internal class BleScannerImpl(
+    private val controller: BluetoothController,
+    private val eventsLoop: EventsLoop,
+    private val platform: Platform,
+    private val settings: ScanSettings,
+    private val wrapper: PlatformScannerWrapperV21 = PlatformScannerWrapperV21Impl(),
+) : BluetoothScannerHelper {
+    private val scanners = mutableMapOf<QueuedBluetoothScanner, ScannerSettings>()
+    private var observing = false
+    private var scannerState = SCANNER_STATE_STOPPED
+
+    private val callback = object : ScanCallback() {
+        override fun onScanResult(callbackType: Int, result: ScanResult) {
+            val item = try {
+                ScanResultImpl(result)
+            } catch (e: IllegalArgumentException) {
+                return
+            }
+            val type = if (callbackType == ScanSettings.CALLBACK_TYPE_MATCH_LOST) ScanEventType.DeviceLost else ScanEventType.DeviceFound
+            val event = ScanEvent(type, item)
+            synchronized(this@BleScannerImpl) { scanners.filterValues { it.matches(item) }.keys.toList() }.forEach { it.offer(event) }
+        }
+
+        override fun onScanFailed(errorCode: Int) {
+            Log.bluetooth.e("LE scan failed: $errorCode")
+            eventsLoop.post {
+                scannerState = SCANNER_STATE_STOPPED
+                finishAll()
+                controller.action(BluetoothController.Action.StopLowEnergyScan)
+            }
+        }
+    }
+
+    private val stateObserver = StateObserver<Bluetooth.State> { state ->
+        when {
+            state is Bluetooth.State.LowEnergyScanning -> if (scannerState == SCANNER_STATE_STOPPED && hasScanners()) start()
+            scannerState == SCANNER_STATE_WORKING -> stop()
+            scannerState == SCANNER_STATE_STOPPED && state is Bluetooth.State.StoppingLowEnergyScan ->
+                controller.action(BluetoothController.Action.StopLowEnergyScan)
+        }
+        if (state is Bluetooth.State.Stopped || state is Bluetooth.State.Disabled || state is Bluetooth.State.Denied) finishAll()
+    }
+
+    override fun newScanner(settings: ScannerSettings): BluetoothScanner {
+        val scanner = QueuedBluetoothScanner(::onScannerClosed)
+        val observe = synchronized(this) {
+            scanners[scanner] = settings
+            !observing.also { observing = true }
+        }
+        if (observe) controller.state.addObserver(stateObserver, eventsLoop)
+        controller.action(BluetoothController.Action.StartLowEnergyScan)
+        return scanner
+    }
+
+    private fun onScannerClosed(scanner: QueuedBluetoothScanner) {
+        val last = synchronized(this) { scanners.remove(scanner) != null && scanners.isEmpty() }
+        if (last) controller.action(BluetoothController.Action.StopLowEnergyScan)
+    }
+
+    /**
+     * LE results come from the platform scan callback, not from discovery broadcasts.
+     */
+    override fun onDeviceFound(device: BluetoothDevice, rssi: Short) = Unit
+
+    override fun onScanStopped() = Unit
+
+    /**
+     * One scanner scans with its own filter; several share an unfiltered scan.
+     */
+    private fun start() {
+        val filter = synchronized(this) { scanners.values.singleOrNull()?.toScanFilter() }
+        if (platform.bluetooth.isEnabled && wrapper.start(filter, settings, callback)) {
+            scannerState = SCANNER_STATE_WORKING
+        } else {
+            finishAll()
+            controller.action(BluetoothController.Action.StopLowEnergyScan)
+        }
+    }
+
+    private fun stop() {
+        wrapper.stop(callback)
+        scannerState = SCANNER_STATE_STOPPING
+        eventsLoop.schedule(STOP_TASK, SCANNER_STOP_DELAY, TimeUnit.MILLISECONDS) {
+            scannerState = SCANNER_STATE_STOPPED
+            if (controller.state.value is Bluetooth.State.StoppingLowEnergyScan) {
+                controller.action(BluetoothController.Action.StopLowEnergyScan)
+            }
+        }
+    }
+
+    private fun ScannerSettings.matches(item: com.torlatro.sdk.feature.cardreader.bluetooth.ScanResult) =
+        (address == null || address == item.address) && (service == null || service in item.services)
+
+    private fun hasScanners() = synchronized(this) { scanners.isNotEmpty() }
+
+    private fun finishAll() {
+        synchronized(this) { scanners.keys.toList().also { scanners.clear() } }.forEach(QueuedBluetoothScanner::finish)
+    }
+}
+
+private const val STOP_TASK = "BLE_SCANNER_STOP"
