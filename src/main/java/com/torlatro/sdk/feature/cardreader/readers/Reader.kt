@@ -30,7 +30,7 @@ internal fun Reader.Companion.create(
     bluetooth: Bluetooth,
     tag: String,
     info: CardReaderInfo,
-    userConfig: State<UserConfig>,
+    userConfig: State<UserConfig?>,
     usbManager: UsbManager,
     transactionsManager: TransactionsManager
 ): Reader = when (info.model) {

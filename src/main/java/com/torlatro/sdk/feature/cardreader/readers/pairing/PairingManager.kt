@@ -17,7 +17,7 @@ import com.torlatro.sdk.feature.cardreader.usb.UsbManager
 /**
  * Entry point for pairing: it builds scanners, reader info loaders and reader settings managers.
  */
-interface PairingManager {
+internal interface PairingManager {
     /**
      * Creates scanner for concrete [model]
      *
@@ -48,7 +48,7 @@ interface PairingManager {
             bluetooth: Bluetooth,
             userConfig: State<UserConfig?>,
             eventsLoop: EventsLoop,
-            readerConnectionAvailabilityChecker: ReaderConnectionAvailabilityChecker,
+            readerConnectionAvailabilityChecker: ReaderConnectionAvailabilityChecker?,
             usbManager: UsbManager,
             transactionsManager: TransactionsManager,
         ): PairingManager =

@@ -24,9 +24,9 @@ internal class PairingManagerImpl(
     private val analytics: Analytics,
     private val keysStorage: EncryptionKeysStorage,
     private val bluetooth: Bluetooth,
-    private val userConfig: State<UserConfig>,
+    private val userConfig: State<UserConfig?>,
     private val eventsLoop: EventsLoop,
-    private val readerConnectionAvailabilityChecker: ReaderConnectionAvailabilityChecker,
+    private val readerConnectionAvailabilityChecker: ReaderConnectionAvailabilityChecker?,
     private val usbManager: UsbManager,
     private val transactionsManager: TransactionsManager,
 ) : PairingManager {
@@ -38,7 +38,7 @@ internal class PairingManagerImpl(
     private fun createReaderBonder(model: ReaderModel, device: Device) = ReaderBonder.create(
         context = context,
         bluetooth = bluetooth,
-        manager = readersManager,
+        readersManager = readersManager,
         keyStorage = keysStorage,
         model = model,
         name = device.name,
@@ -50,14 +50,14 @@ internal class PairingManagerImpl(
     )
 
     private fun createReaderModelPicker() = ReaderModelPicker.create(
-        userConfigState = userConfig,
+        userConfig = userConfig,
         eventsLoop = eventsLoop,
-        createReaderScanner = ::createReaderScanner,
+        readerScannerFactory = ::createReaderScanner,
     )
 
     override fun createReaderInfoLoader() = ReadersInfoLoader.create(
         eventsLoop = eventsLoop,
-        manager = readersManager,
+        readersManager = readersManager,
         readerConnectionAvailabilityChecker = readerConnectionAvailabilityChecker
     )
 

@@ -119,7 +119,7 @@ internal interface ReaderBonder {
             name: String,
             address: String,
             color: ReaderColor,
-            userConfigState: com.torlatro.sdk.commons.state.State<UserConfig>,
+            userConfigState: com.torlatro.sdk.commons.state.State<UserConfig?>,
             usbManager: UsbManager,
             transactionsManager: TransactionsManager,
         ): ReaderBonder = when (model) {

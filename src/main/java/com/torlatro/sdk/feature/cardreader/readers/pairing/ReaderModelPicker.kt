@@ -46,14 +46,14 @@ internal interface ReaderModelPicker {
         // detected identifier. The result keeps the order of PAIRING_SUPPORTED_MODELS, and an
         // empty device list gives no models. Scanners exist only for DatecsV2 and DatecsV3.
         internal fun create(
-            userConfig: com.torlatro.sdk.commons.state.State<UserConfig>,
+            userConfig: com.torlatro.sdk.commons.state.State<UserConfig?>,
             eventsLoop: EventsLoop,
             readerScannerFactory: (ReaderModel) -> ReaderScanner,
         ): ReaderModelPicker = ReaderModelPickerImpl(
             eventsLoop = eventsLoop,
-            filterAvailableModels = { devices ->
+            supportedModelsProvider = {
                 PAIRING_SUPPORTED_MODELS.filter { readerModel ->
-                    devices.any { identifier ->
+                    any { identifier ->
                         readerModel.hasIdentifier(identifier)
                     }
                 }

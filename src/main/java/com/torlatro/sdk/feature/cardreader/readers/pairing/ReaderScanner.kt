@@ -46,7 +46,7 @@ interface ReaderScanner {
             model: ReaderModel,
             bluetooth: Bluetooth,
             bluetoothLe: BluetoothLe,
-            readerConnectionAvailabilityChecker: ReaderConnectionAvailabilityChecker
+            readerConnectionAvailabilityChecker: ReaderConnectionAvailabilityChecker?
         ): ReaderScanner {
             // The integrated models get their own error message, and any model other than
             // DatecsV1, V2 or V3 also throws, so callers may pass only those three.

@@ -177,7 +177,7 @@ internal interface ReadersInfoLoader {
         internal fun create(
             eventsLoop: EventsLoop,
             readersManager: ReadersManager,
-            readerConnectionAvailabilityChecker: ReaderConnectionAvailabilityChecker
+            readerConnectionAvailabilityChecker: ReaderConnectionAvailabilityChecker?
         ): ReadersInfoLoader = ReadersInfoLoaderImpl(eventsLoop, readersManager, readerConnectionAvailabilityChecker)
     }
 
