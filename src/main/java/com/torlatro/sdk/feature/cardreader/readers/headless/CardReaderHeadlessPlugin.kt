@@ -30,6 +30,10 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.withContext
 import kotlin.reflect.KClass
+import com.torlatro.sdk.OfflinePaymentForwardFailure
+import com.torlatro.sdk.feature.cardreader.payment.OfflineTransactionFailureReason
+import com.torlatro.sdk.feature.cardreader.payment.TransactionFailureReason
+import com.torlatro.sdk.feature.cardreader.payment.paypal.offline.event.PayPalOfflinePaymentEvent
 
 /**
  * Headless plugin that serves reader discovery, pairing, forgetting and payment actions, with at
@@ -37,15 +41,15 @@ import kotlin.reflect.KClass
  */
 internal class CardReaderHeadlessPlugin(
     private val pairingManager: PairingManager,
-    private val unpairedConnectedReadersRepository: UnpairedConnectedReadersRepository,
+    private val connectedReadersRepository: UnpairedConnectedReadersRepository,
     private val transactionsManager: TransactionsManager,
     private val userConfig: UserConfig?,
     private val offlinePaymentManager: PayPalOfflinePaymentManager?,
     private val uiStateManager: UIStateManager? = null,
     dispatcher: CoroutineDispatcher = Dispatchers.IO,
     private val datadogUtil: DatadogUtil,
-    private val headlessDiscoveryAnalytics: HeadlessDiscoveryAnalyticsReporter,
-    private val powerManager: PowerManager
+    private val analyticsReporter: HeadlessDiscoveryAnalyticsReporter,
+    private val readerPowerManager: PowerManager
 ) : HeadlessPlugin {
 
     /**
@@ -87,10 +91,10 @@ internal class CardReaderHeadlessPlugin(
         val session = ReaderScannerDiscoverySession(
             connectionTypes,
             pairingManager,
-            unpairedConnectedReadersRepository,
+            connectedReadersRepository,
             readers,
             ::onDiscoverySessionStopped,
-            headlessDiscoveryAnalytics
+            analyticsReporter
         )
         currentDiscoverySession = session
         return session
@@ -134,12 +138,12 @@ internal class CardReaderHeadlessPlugin(
 
     private fun handleStartPayment(paymentParameters: PaymentParameters): PaymentSession {
         val session = CardReaderHeadlessPaymentSession(
-            paymentParameters = paymentParameters,
+            parameters = paymentParameters,
             transactionsManager = transactionsManager,
             readerManager = readerManager,
-            paymentsEventsLoop = paymentsEventsLoop,
+            eventsLoop = paymentsEventsLoop,
             datadogUtil = datadogUtil,
-            powerManager = powerManager
+            powerManager = readerPowerManager
         )
         // Without a UIStateManager the session still runs, but nothing observes it for UI state.
         uiStateManager?.observePaymentSession(session)
@@ -197,3 +201,49 @@ internal class CardReaderHeadlessPlugin(
         }
     }
 }
+
+internal const val LIMIT_PAIRED_READER_COUNT = true
+
+/**
+ * Only the four listed PayPal subtypes have a public counterpart. Any other subtype returns null,
+ * and callers must skip it. authorizationRequestId becomes paymentId, and traceId becomes
+ * paymentUUID.
+ */
+internal fun PayPalOfflinePaymentEvent.toOfflinePaymentEvent(): OfflinePaymentEvent? =
+    when (this) {
+        is PayPalOfflinePaymentEvent.Stored -> OfflinePaymentEvent.Stored(
+            paymentId = this.authorizationRequestId,
+            storedAtMs = this.storedAtMs,
+        )
+        is PayPalOfflinePaymentEvent.Forwarded -> OfflinePaymentEvent.Forwarded(
+            paymentId = this.authorizationRequestId,
+            forwardedAtMs = this.forwardedAtMs,
+            paymentUUID = this.traceId,
+        )
+        is PayPalOfflinePaymentEvent.ForwardFailed -> OfflinePaymentEvent.ForwardFailure(
+            paymentId = this.authorizationRequestId,
+            paymentUUID = this.traceId,
+            reason = this.reason.toOfflinePaymentForwardFailure(),
+        )
+        is PayPalOfflinePaymentEvent.Expired -> OfflinePaymentEvent.Expired(
+            paymentId = this.authorizationRequestId,
+        )
+        else -> null
+    }
+
+/**
+ * OfflineTransactionFailureReason.Unknown keeps its own error text. Any reason not matched here
+ * becomes Unknown carrying its toString(), so new reasons still map without a compile error.
+ */
+internal fun TransactionFailureReason.toOfflinePaymentForwardFailure(): OfflinePaymentForwardFailure =
+    when (this) {
+        is TransactionFailureReason.AuthRequired -> OfflinePaymentForwardFailure.AuthRequired
+        is TransactionFailureReason.NetworkError -> OfflinePaymentForwardFailure.NetworkError
+        is TransactionFailureReason.NetworkTimeout -> OfflinePaymentForwardFailure.NetworkTimeout
+        is TransactionFailureReason.PermissionDenied -> OfflinePaymentForwardFailure.PermissionDenied
+        is TransactionFailureReason.TooManyRequests -> OfflinePaymentForwardFailure.TooManyRequests
+        is TransactionFailureReason.RejectedByBackend -> OfflinePaymentForwardFailure.RejectedByBackend(errorCode = errorCode)
+        is TransactionFailureReason.ServerError -> OfflinePaymentForwardFailure.ServerError
+        is OfflineTransactionFailureReason.Unknown -> OfflinePaymentForwardFailure.Unknown(reason = error)
+        else -> OfflinePaymentForwardFailure.Unknown(reason = this.toString())
+    }
