@@ -22,7 +22,7 @@ internal class ConnectionImpl(
      * Characteristics are looked up by uuid across all services. If two services share a
      * characteristic uuid, the last one wins.
      */
-    private val characteristicWrappers = serviceWrappers.values.map { gattServiceWrapper -> gattServiceWrapper.characteristics }.flatten().associateBy { it.uuid }
+    private val characteristicWrappers = serviceWrappers.values.map { gattServiceWrapper -> gattServiceWrapper.getCharacteristics() }.flatten().associateBy { it.uuid }
 
     override val services = serviceWrappers.keys.map { Service(it) }
 

@@ -12,9 +12,11 @@ internal class BarcodeScannerManagerImpl(
 ) : BarcodeScannerManager {
     override val state = MutableState.create(initialState)
 
-    override fun action(action: BarcodeScannerManager.Action) = state.update { current ->
-        action.reduce(current).also {
-            Log.barcodeScanner.d("State: $current -> $it. Action: $action")
+    override fun action(action: BarcodeScannerManager.Action) {
+        state.update { current ->
+            action.reduce(current).also {
+                Log.barcodeScanner.d("State: $current -> $it. Action: $action")
+            }
         }
     }
 }

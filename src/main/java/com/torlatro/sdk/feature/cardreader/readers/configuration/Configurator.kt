@@ -42,7 +42,7 @@ internal fun ReaderConfiguration.isUpToDate(currentTime: Long, info: ReaderSoftw
         info.softwareVersionName == softwareVersion &&
         info.firmwareVersion == firmwareVersion
 
-private fun ReaderModel.configurationUrl() = when (this) {
+internal fun ReaderModel.configurationUrl() = when (this) {
     ReaderModel.DatecsV1,
     ReaderModel.DatecsV2,
     ReaderModel.DatecsV3,

@@ -10,7 +10,7 @@ private const val RETRY_TIMEOUT_SEC = 30L
 
 private const val MAX_ATTEMPTS = 10
 
-private val networkErrors = listOf(
+internal val networkErrors = listOf(
     ReaderConfigurator.Error.NetworkError,
     ReaderConfigurator.Error.UnsupportedConversation,
     ReaderConfigurator.Error.EmptyResponse,

@@ -299,7 +299,7 @@ internal class ReaderConfiguratorImpl(
                 }
 
             sendRequest(
-                configurationUrl(readerState.info.model),
+                readerState.info.model.configurationUrl(),
                 readerState.configurationContext,
                 session,
                 readerState.info,
@@ -361,7 +361,7 @@ internal class ReaderConfiguratorImpl(
             // No cached configuration is passed here, so any failure in this step ends in
             // SetFailed rather than SetDone.
             sendRequest(
-                configurationUrl(readerState.info.model),
+                readerState.info.model.configurationUrl(),
                 readerState.configurationContext,
                 session,
                 readerState.info,

@@ -7,6 +7,7 @@ import com.torlatro.sdk.commons.state.State
 import com.torlatro.sdk.commons.state.StateObserver
 import com.torlatro.sdk.commons.thread.EventsLoop
 import com.torlatro.sdk.commons.util.Log
+import com.torlatro.sdk.feature.cardreader.readers.core.Translations.LocaleSource
 import com.torlatro.sdk.core.user.userconfig.UserConfig
 import com.torlatro.sdk.core.user.userconfig.terminalLocal
 

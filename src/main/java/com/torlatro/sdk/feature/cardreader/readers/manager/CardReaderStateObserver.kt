@@ -11,7 +11,7 @@ import com.torlatro.sdk.feature.cardreader.readers.core.Translations
 import com.torlatro.sdk.feature.cardreader.readers.storage.ReadersStorage
 import com.torlatro.sdk.feature.cardreader.readers.update.ReaderUpdateAnalyticsReporter
 
-interface CardReaderStateObserver {
+internal interface CardReaderStateObserver {
     /**
      * Inputs to the observer: reader and transactions-manager state changes, reconnect requests,
      * and Destroy.
@@ -25,10 +25,10 @@ interface CardReaderStateObserver {
 
     /**
      * AvailableReadersHolderImpl finds observers by reader tag and uses reader, skipping the entry
-     * when it is null.
+     * when there is no observer for the tag.
      */
     val state: State<CardReaderState>
-    val reader: Reader?
+    val reader: Reader
 
     fun action(action: Action)
 

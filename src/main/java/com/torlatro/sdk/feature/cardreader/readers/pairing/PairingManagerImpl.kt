@@ -38,7 +38,7 @@ internal class PairingManagerImpl(
     private fun createReaderBonder(model: ReaderModel, device: Device) = ReaderBonder.create(
         context = context,
         bluetooth = bluetooth,
-        readersManager = readersManager,
+        manager = readersManager,
         keyStorage = keysStorage,
         model = model,
         name = device.name,

@@ -75,17 +75,21 @@ class ReaderModelPickerScannerImpl(
         }
     }
 
-    override fun start() = state.update {
-        // A second start without a stop throws here instead of creating a second scanner.
-        if (it !is ReaderModelPickerScanner.State.Initial) throw AssertionError("Should stop before starting again")
-        // Each start gets a new scanner, and the device list stays empty until the observer fills
-        // it.
-        ReaderModelPickerScanner.State.Scanning(readerModel, emptyList(), readerScannerFactory(readerModel))
+    override fun start() {
+        state.update {
+            // A second start without a stop throws here instead of creating a second scanner.
+            if (it !is ReaderModelPickerScanner.State.Initial) throw AssertionError("Should stop before starting again")
+            // Each start gets a new scanner, and the device list stays empty until the observer
+            // fills it.
+            ReaderModelPickerScanner.State.Scanning(readerModel, emptyList(), readerScannerFactory(readerModel))
+        }
     }
 
     /**
      * Calling stop from Initial goes Initial to Initial, which matches neither branch of mutate,
      * so nothing is stopped twice.
      */
-    override fun stop() = state.update { ReaderModelPickerScanner.State.Initial }
+    override fun stop() {
+        state.update { ReaderModelPickerScanner.State.Initial }
+    }
 }

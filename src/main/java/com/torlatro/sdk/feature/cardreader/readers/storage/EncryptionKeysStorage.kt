@@ -11,7 +11,7 @@ import java.security.NoSuchAlgorithmException
 import java.security.cert.CertificateException
 import javax.crypto.spec.IvParameterSpec
 
-interface EncryptionKeysStorage {
+internal interface EncryptionKeysStorage {
     fun add(tag: String, key: ByteArray)
     fun encryption(tag: String): ChannelEncryption?
 

@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper
  * The readers' persistent storage: one SQLite database for paired readers, their configuration
  * and pending updates, and the key store for the readers' channel keys.
  */
-interface Storage {
+internal interface Storage {
     val configuration: ConfigurationStorage
     val encryptionKeys: EncryptionKeysStorage
     val readers: ReadersStorage

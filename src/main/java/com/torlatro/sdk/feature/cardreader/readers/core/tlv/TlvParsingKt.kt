@@ -81,7 +81,7 @@ internal fun ByteArray.parseD6(): OnlineAuthEventSafData {
         tsi = tsi,
         tvr = tvr,
         applicationName = appName,
-        maskPan = pan,
+        last4Pan = pan,
         panLength = panLength,
         cardType = cardType,
         aed = aed
@@ -167,7 +167,7 @@ internal fun ByteArray.toOfflineReceiptData(): OfflineReceiptData {
     val aid = safData?.aid
     val tsi = safData?.tsi
     val tvr = safData?.tvr
-    val pan = safData?.maskPan
+    val pan = safData?.getMaskPan()
     val cardType = safData?.cardType
     val aed = safData?.aed
 

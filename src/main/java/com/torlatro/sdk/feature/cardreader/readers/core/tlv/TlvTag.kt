@@ -2,7 +2,7 @@ package com.torlatro.sdk.feature.cardreader.readers.core.tlv
 
 import java.nio.charset.Charset
 
-interface TlvTag : Sequence<Byte> {
+internal interface TlvTag : Sequence<Byte> {
     val tag: Long
     val group: Int
     val fullTag: Long

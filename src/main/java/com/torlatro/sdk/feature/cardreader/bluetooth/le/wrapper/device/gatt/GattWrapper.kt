@@ -9,11 +9,11 @@ import kotlinx.coroutines.flow.StateFlow
 
 private const val TIMEOUT_SERVICE_DISCOVERY = 5000L
 
-interface GattWrapper {
+internal interface GattWrapper {
     val connectedState: StateFlow<Boolean>
-    suspend fun requestMtu(size: Int): Int
+    suspend fun requestMtu(size: Int): Int?
     suspend fun getServices(): List<GattServiceWrapper>
-    suspend fun read(characteristic: GattCharacteristicWrapper): ByteArray
+    suspend fun read(characteristic: GattCharacteristicWrapper): ByteArray?
     suspend fun write(characteristic: GattCharacteristicWrapper, data: ByteArray): Boolean
     suspend fun setNotificationsEnabled(
         characteristic: GattCharacteristicWrapper,

@@ -38,7 +38,7 @@ internal class GattWrapperImpl(
     private val mutex = Mutex()
 
     override val connectedState: StateFlow<Boolean>
-        get() = callback.connectedState
+        get() = callback.getConnectedState()
 
     override suspend fun disconnect() {
         // NonCancellable lets teardown finish even if the caller is cancelled, so a cancelled call
@@ -50,7 +50,7 @@ internal class GattWrapperImpl(
                     gatt.disconnect()
                     // Suspends until the callback reports the link as down, so close runs only
                     // after the platform has confirmed the disconnect.
-                    callback.connectedState.first { connected -> !connected }
+                    callback.getConnectedState().first { connected -> !connected }
                     gatt.close()
                     callback.close()
                     // The 2000 ms pause runs while the mutex is held, so a concurrent disconnect
@@ -81,7 +81,7 @@ internal class GattWrapperImpl(
     override suspend fun read(characteristic: GattCharacteristicWrapper): ByteArray? =
         callback.getCharacteristicChange(characteristic.uuid)
 
-    override suspend fun requestMtu(size: Int): Int {
+    override suspend fun requestMtu(size: Int): Int? {
         logger.d("Requesting mtu $size")
         return callback.getRequestMtuResult { gatt.requestMtu(size) }
     }
