@@ -79,7 +79,7 @@ internal class ReaderConfiguratorImpl(
                 locationInfo,
                 userConfig,
                 translations,
-                ConfigurationValidator::create,
+                ConfigurationValidator.Companion::invoke,
                 chunkSize,
                 ResponseParser.create(),
                 offlinePaymentManager,
@@ -246,7 +246,7 @@ internal class ReaderConfiguratorImpl(
                 return this
             }
 
-            val request = ConfigRequest.create(appInfo, platform.info)
+            val request = ConfigRequest(appInfo, platform.info)
                 .serial(readerState.info.serial)
                 .identifier(readerState.info.model.identifier(readerState.info.capabilities))
                 .protocolState("READY_TO_ISSUE_COMMAND")
@@ -288,8 +288,19 @@ internal class ReaderConfiguratorImpl(
                     }
                     null
                 } else if (networkModule.connection is Connection.Disconnected) {
+                    // Offline, the cache is used as it is; with no cache the configuration fails.
                     this@ReaderStateObserver.reader.command(
-                        ReaderConfigurator.Command.SetDone(requireNotNull(cachedConfiguration)),
+                        if (cachedConfiguration != null) {
+                            ReaderConfigurator.Command.SetDone(cachedConfiguration)
+                        } else {
+                            ReaderConfigurator.Command.SetFailed(
+                                ReaderConfigurator.Error.NetworkError,
+                                translations.translate(
+                                    LocaleSource.Account,
+                                    R.string.reader_configuration_network_error,
+                                ),
+                            )
+                        },
                     )
                     return this
                 } else {
@@ -339,7 +350,7 @@ internal class ReaderConfiguratorImpl(
                 return this
             }
 
-            val request = ConfigRequest.create(
+            val request = ConfigRequest(
                 appInfo,
                 platform.info,
             )
@@ -528,7 +539,7 @@ internal class ReaderConfiguratorImpl(
             // Only IOException is caught, and it is reported as a network error. Any other
             // exception escapes the state update.
             try {
-                if (!response.isSuccessful) {
+                if (!response.isSuccessful()) {
                     Log.readerConfigurator.d("App <- Backend http code: ${response.code}, response: ${response.body()}")
                     fallbackToCacheOrFail(
                         cachedConfiguration,

@@ -160,7 +160,7 @@ internal class ReaderSettingsPairingSession(
         readerSettings = pairingManager.createReaderSettings()
 
         settingsStateObserver =
-            object : StateObserver<ReaderSettings.State>() {
+            object : StateObserver<ReaderSettings.State> {
                 override fun onNext(state: ReaderSettings.State) {
                     handleReaderSettingsState(state)
                 }
@@ -184,7 +184,7 @@ internal class ReaderSettingsPairingSession(
                 color = deviceToPair.readerColor.toCardReaderReaderColor(),
                 code = deviceToPair.readerCode.orEmpty(),
                 address = address,
-                signalStrength = deviceToPair.signalStrength ?: 0.toShort(),
+                rssi = deviceToPair.signalStrength ?: 0.toShort(),
                 isPowerOn = deviceToPair.isPowerOn,
             )
         }

@@ -223,7 +223,7 @@ internal class ReadersManagerImpl(
                     .readers
                     .filter { reader ->
                         val (_, info) = reader
-                        supportedReaders(current.user).any { type -> info.model.hasIdentifier(type) }
+                        current.user.supportedReaders().any { type -> info.model.hasIdentifier(type) }
                     }
                     .map { CardReaderState.Disconnected(it.first, it.second, reason = ReaderDisconnectionReason.Initial) }
 

@@ -32,7 +32,7 @@ internal class OfflineReaderValidatorImpl(
         val userConfig: UserConfig = merchantConfig.userConfig.getOrNull()
             ?: return OfflineReaderValidator.ApiResult.Failed(OfflineCardFailureReason.NotLoggedIn())
         // check if there is a reader paired
-        val (pairInfo, readerInfo) = readerStorage.getReaders()
+        val (pairInfo, readerInfo) = readerStorage.readers
             .query()
             .firstOrNull()
             ?: return OfflineReaderValidator.ApiResult.Failed(OfflineCardFailureReason.ReaderNotPaired())
@@ -41,12 +41,12 @@ internal class OfflineReaderValidatorImpl(
             // Only DatecsV3 can take offline payments; every other model fails here.
             return OfflineReaderValidator.ApiResult.Failed(OfflineCardFailureReason.ReaderNotSupported())
         // check if firmware supports offline payments
-        val configuration = readerStorage.getConfiguration()[
+        val configuration = readerStorage.configuration.get(
                 pairInfo,
                 userConfig.userUUID,
                 userConfig.userInfoHash(),
                 22
-        ]
+        )
         // A missing configuration also fails here, which is why configuration is used without a
         // null check below.
         if (configuration?.storeAndForwardSupport != StoreAndForwardSupported.Supported)

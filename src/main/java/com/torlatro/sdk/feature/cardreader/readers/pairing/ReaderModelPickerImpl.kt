@@ -39,7 +39,7 @@ internal class ReaderModelPickerImpl(
     private val userConfigObserver = object : StateObserver<UserConfig?> {
         override fun onNext(state: UserConfig?) {
             if (state != null) {
-                val supported = supportedReaders(state)
+                val supported = state.supportedReaders()
                 val models = supportedModelsProvider(supported)
                 if (models.isNotEmpty()) actionInternal(Action.Internal.AvailableModels(models))
                 else actionInternal(Action.Internal.NoAvailableModels)

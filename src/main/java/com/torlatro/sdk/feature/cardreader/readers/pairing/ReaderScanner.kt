@@ -93,8 +93,8 @@ interface ReaderScanner {
          */
         class Scanning internal constructor(
             val devices: List<Device>,
-            internal val scanner: BluetoothScanner,
-            internal val scanningJob: Job
+            internal val scanner: BluetoothScanner?,
+            internal val scanningJob: Job?
         ) : State() {
 
             override fun toString(): String = "Scanning"
@@ -165,8 +165,8 @@ interface ReaderScanner {
              * them. Its string reads "ScannerThreadStarted".
              */
             class ScannerStarted(
-                val scanner: BluetoothScanner,
-                val scanningJob: Job
+                val scanner: BluetoothScanner?,
+                val scanningJob: Job?
             ) : Internal() {
 
                 override fun toString(): String = "ScannerThreadStarted"

@@ -25,7 +25,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.onStart
 
-class ReaderScannerImpl(
+internal class ReaderScannerImpl(
     ioDispatcher: CoroutineDispatcher,
     private val bluetooth: Bluetooth,
     private val bluetoothLe: BluetoothLe,
@@ -140,9 +140,9 @@ class ReaderScannerImpl(
         Device(
             name = scanResult.name.orEmpty(),
             color = AdvertData.wrap(scanResult.manufacturerData)?.color ?: ReaderColor.Unknown,
-            model = scanResult.name?.removePrefix("zalsaVel ").orEmpty(),
+            code = scanResult.name?.removePrefix("zalsaVel ").orEmpty(),
             address = scanResult.address,
-            signalStrength = scanResult.rssi,
+            rssi = scanResult.rssi,
             isPowerOn = isPowerOn
         )
 
