@@ -54,7 +54,7 @@ internal class UpdateNotificationWorker(
      * Each Active state calls setForeground again with the same id, which replaces the shown
      * notification; other states leave it unchanged.
      */
-    private suspend fun observeNotificationState() = updateNotificationManager.notificationState.collect { state ->
+    private suspend fun observeNotificationState(): Nothing = updateNotificationManager.notificationState.collect { state ->
         when (state) {
             is UpdateNotificationManager.State.Active -> showNotification(state.notification.build())
             else -> {}
