@@ -168,17 +168,17 @@ internal class PairedHeadlessReaderManager(
     internal fun toPairedReader(readerState: CardReaderState): PairedReader {
         return PairedReader(
             id = createReaderId(readerState),
-            connectionState = getConnectionState(readerState),
+            state = getConnectionState(readerState),
             name = readerState.info.name,
             model = readerState.info.model.toHeadlessReaderModel(),
             color = readerState.info.color.toHeadlessReaderColor(),
             serialNumber = readerState.info.serial,
-            softwareVersion = readerState.info.software.softwareVersionName,
+            paVersion = readerState.info.software.softwareVersionName,
             firmwareVersion = readerState.info.software.firmwareVersion,
             bluetoothVersion = readerState.info.software.bluetoothVersion,
             connectionType = getConnectionType(readerState),
-            batteryInfo = getBatteryInfo(readerState),
-            updateInfo = getUpdateInfo(readerState),
+            battery = getBatteryInfo(readerState),
+            update = getUpdateInfo(readerState),
             tag = readerState.tag
         )
     }
