@@ -358,7 +358,7 @@ internal class ReaderConfiguratorImpl(
                 .identifier(readerState.info.model.identifier(readerState.info.capabilities))
                 .protocolState("RESPONSE_FROM_READER")
                 .responses(readerState.results)
-                .currency(userInfo.currency.name)
+                .currency(userInfo.currency?.name)
                 .context(readerState.context)
 
             chunkSize.value?.let {
@@ -449,7 +449,7 @@ internal class ReaderConfiguratorImpl(
         class UserInfo(
             val id: String,
             val infoHash: String,
-            val currency: CurrencyCode,
+            val currency: CurrencyCode?,
         )
 
         private fun sendRequest(

@@ -121,7 +121,7 @@ internal interface ReadersManager {
             override fun toString(): String = "ReaderStateChanged"
         }
 
-        class ProfileStateChanged(val user: UserConfig) : Action() {
+        class ProfileStateChanged(val user: UserConfig?) : Action() {
             override fun toString(): String = "ProfileStateChanged"
         }
 
