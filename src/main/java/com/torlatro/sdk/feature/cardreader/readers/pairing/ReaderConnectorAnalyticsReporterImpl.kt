@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Turns pairing state transitions into analytics events. Each event fires on entering or leaving a
  * state, not on every report call.
  */
-class ReaderConnectorAnalyticsReporterImpl(
+internal class ReaderConnectorAnalyticsReporterImpl(
     private val sessionId: String,
     private val readerTypeProvider: (ReaderModel) -> String,
     private val analytics: Analytics,
