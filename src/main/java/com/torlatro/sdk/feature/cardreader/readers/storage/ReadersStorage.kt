@@ -19,7 +19,7 @@ interface ReadersStorage {
     fun disable(tag: String)
 
     /**
-     * The enabled readers, in the order they were first paired.
+     * The enabled readers.
      */
     fun query(): List<Pair<String, CardReaderInfo>>
 

@@ -1,6 +1,5 @@
 package com.torlatro.sdk.feature.cardreader.usb.wrapper
 
-import android.annotation.SuppressLint
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -9,6 +8,7 @@ import android.content.IntentFilter
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbManager
+import androidx.core.content.ContextCompat
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
@@ -46,7 +46,6 @@ class UsbManagerWrapperImpl(context: Context) : UsbManagerWrapper {
 
     override fun hasPermission(device: UsbDevice) = usbManager.hasPermission(device)
 
-    @SuppressLint("UnspecifiedRegisterReceiverFlag")
     override suspend fun requestPermission(device: UsbDevice): Boolean =
         if (hasPermission(device)) true else suspendCancellableCoroutine { continuation ->
             val receiver = object : BroadcastReceiver() {
@@ -55,7 +54,7 @@ class UsbManagerWrapperImpl(context: Context) : UsbManagerWrapper {
                     if (continuation.isActive) continuation.resume(intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
                 }
             }
-            context.registerReceiver(receiver, IntentFilter(ACTION_USB_PERMISSION))
+            ContextCompat.registerReceiver(context, receiver, IntentFilter(ACTION_USB_PERMISSION), ContextCompat.RECEIVER_NOT_EXPORTED)
             val intent = PendingIntent.getBroadcast(
                 context, 0, Intent(ACTION_USB_PERMISSION).setPackage(context.packageName), PendingIntent.FLAG_MUTABLE
             )
@@ -64,7 +63,6 @@ class UsbManagerWrapperImpl(context: Context) : UsbManagerWrapper {
 
     override fun openDevice(device: UsbDevice): UsbDeviceConnection? = usbManager.openDevice(device)
 
-    @SuppressLint("UnspecifiedRegisterReceiverFlag")
     override val attachments: Flow<Pair<UsbDevice, Boolean>> = callbackFlow {
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
@@ -72,10 +70,11 @@ class UsbManagerWrapperImpl(context: Context) : UsbManagerWrapper {
                 trySend(device to (intent.action == UsbManager.ACTION_USB_DEVICE_ATTACHED))
             }
         }
-        context.registerReceiver(receiver, IntentFilter().apply {
+        val filter = IntentFilter().apply {
             addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
             addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
-        })
+        }
+        ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
         awaitClose { context.unregisterReceiver(receiver) }
     }
 }
