@@ -545,7 +545,7 @@ internal class CardReaderHeadlessPaymentSession(
             PaymentEvent.FinalizePayment.ApprovedScreenDisplayed
 
         is Transaction.State.Completed -> {
-            val readerFailure = readerFinalizationFailureReason(state)
+            val readerFailure = state.readerFinalizationFailureReason()
             val result = createPaymentResult(state)
             val completedEvent = PaymentEvent.Completed(result)
 
@@ -584,8 +584,7 @@ internal class CardReaderHeadlessPaymentSession(
                 PaymentEvent.UncertainPayment
             } else {
                 PaymentEvent.Failed(
-                    failureReason = toPublicFailureReason(
-                        state.reason,
+                    failureReason = state.reason.toPublicFailureReason(
                         readerConfigurationError,
                     ),
                 )
@@ -597,8 +596,7 @@ internal class CardReaderHeadlessPaymentSession(
                 PaymentEvent.UncertainPayment
             } else {
                 PaymentEvent.Failed(
-                    failureReason = toPublicFailureReason(
-                        state.reason,
+                    failureReason = state.reason.toPublicFailureReason(
                         readerConfigurationError,
                     ),
                 )
@@ -618,7 +616,7 @@ internal class CardReaderHeadlessPaymentSession(
 
         currentEvent = event
 
-        trackDatadogAction(event, datadogUtil)
+        event.trackDatadogAction(datadogUtil)
 
         _events.tryEmit(event)
     }
@@ -658,7 +656,7 @@ internal class CardReaderHeadlessPaymentSession(
         val result = state.result as Transaction.PayPalResultPayload
         return createPaymentResult(
             result = result,
-            readerFinalizationFailureReason = readerFinalizationFailureReason(result),
+            readerFinalizationFailureReason = result.readerFinalizationFailureReason(),
         )
     }
 

@@ -77,7 +77,7 @@ internal class CardReaderHeadlessPlugin(
         // Only one discovery session may scan at a time, so any earlier one is stopped before a
         // new one starts.
         currentDiscoverySession?.stop()
-        trackDatadogDiscoveryStartedAction(connectionTypes, datadogUtil)
+        connectionTypes.trackDatadogDiscoveryStartedAction(datadogUtil)
         // Reader names that aren't ReaderModel constants are dropped. If no config exists, or no
         // name is known, it falls back to DatecsV3; e.g. ["DatecsV3", "X"] gives [DatecsV3], and
         // ["X"] gives [DatecsV3].
@@ -113,10 +113,10 @@ internal class CardReaderHeadlessPlugin(
         currentDiscoverySession?.stop()
         val pairedReaders = readerManager.observePairedReaders()
         return ReaderSettingsPairingSession(
-            reader = reader,
+            deviceToPair = reader,
             pairingManager = pairingManager,
             datadogUtil = datadogUtil,
-            onPairingSuccess = {
+            onFinalize = {
                 pairedReaders.value.readers.forEach { paired ->
                     if (paired.tag != reader.address) {
                         // The paired list is read when pairing succeeds. Every reader whose tag
@@ -131,7 +131,7 @@ internal class CardReaderHeadlessPlugin(
 
     private fun handleForget(reader: PairedReader) {
         readerManager.forget(reader)
-        trackDatadogForgetAction(reader, datadogUtil)
+        reader.trackDatadogForgetAction(datadogUtil)
     }
 
     private fun handlePairedReaders(): Flow<PairedReaders> = readerManager.observePairedReaders()

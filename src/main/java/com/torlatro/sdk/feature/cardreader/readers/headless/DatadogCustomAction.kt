@@ -53,7 +53,7 @@ fun PairingState.toDatadogActionName(): String {
 /**
  * An empty list sends nothing, and otherwise only the first reader's attributes are sent.
  */
-fun PairedReaders.trackDatadogAction(datadogUtil: DatadogUtil) {
+internal fun PairedReaders.trackDatadogAction(datadogUtil: DatadogUtil) {
     if (readers.isEmpty()) {
         return
     }
@@ -63,26 +63,26 @@ fun PairedReaders.trackDatadogAction(datadogUtil: DatadogUtil) {
     datadogUtil.trackDataDogAction("PairedReaders.Updated", sdkPluginAttributes)
 }
 
-fun PaymentEvent.trackDatadogAction(datadogUtil: DatadogUtil) {
+internal fun PaymentEvent.trackDatadogAction(datadogUtil: DatadogUtil) {
     val attributes = toDatadogAttributes()
     datadogUtil.trackDataDogAction(toDatadogActionName(), attributes)
 }
 
-fun OfflinePaymentEvent.trackDatadogAction(datadogUtil: DatadogUtil) {
+internal fun OfflinePaymentEvent.trackDatadogAction(datadogUtil: DatadogUtil) {
     datadogUtil.trackDataDogAction(toDatadogActionName())
 }
 
-fun PairingState.trackDatadogAction(datadogUtil: DatadogUtil, reader: DiscoveredReader) {
+internal fun PairingState.trackDatadogAction(datadogUtil: DatadogUtil, reader: DiscoveredReader) {
     val attributes = reader.toDatadogAttributes()
     datadogUtil.trackDataDogAction(toDatadogActionName(), attributes)
 }
 
-fun PairedReader.trackDatadogForgetAction(datadogUtil: DatadogUtil) {
+internal fun PairedReader.trackDatadogForgetAction(datadogUtil: DatadogUtil) {
     val sdkPluginAttributes = toDatadogAttributes()
     datadogUtil.trackDataDogAction("ReaderSettings.Forget", sdkPluginAttributes)
 }
 
-fun Set<ConnectionType>.trackDatadogDiscoveryStartedAction(datadogUtil: DatadogUtil) {
+internal fun Set<ConnectionType>.trackDatadogDiscoveryStartedAction(datadogUtil: DatadogUtil) {
     val connectionTypeString = joinToString(",") { it.name }
     val sdkPluginAttributes = mapOf("connectionTypes" to connectionTypeString)
     datadogUtil.trackDataDogAction("DiscoverySession.Started", sdkPluginAttributes)

@@ -254,7 +254,7 @@ internal class ReaderScannerDiscoverySession(
             address = device.address,
             model = readerModel.into(),
             isSignalConnected = device.isPowerOn,
-            rssi = device.rssi,
+            rssi = device.rssi.toInt(),
             code = device.code.takeIf { it.isNotBlank() },
         )
     }

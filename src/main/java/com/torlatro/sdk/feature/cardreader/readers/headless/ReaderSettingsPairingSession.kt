@@ -83,7 +83,7 @@ internal class ReaderSettingsPairingSession(
             is ReaderSettings.State.SelectModel -> {
                 // Model selection is answered automatically with the model of the discovered
                 // reader.
-                val readerModel = deviceToPair.readerModel.toCardReaderReaderModel()
+                val readerModel = deviceToPair.model.toCardReaderReaderModel()
                 readerSettings?.action(ReaderSettings.Action.SelectModel(readerModel))
                 PairingState.Connecting
             }
@@ -127,7 +127,7 @@ internal class ReaderSettingsPairingSession(
     private fun emitState(pairingState: PairingState) {
         if (_states.value != pairingState) {
             _states.value = pairingState
-            trackDatadogAction(pairingState, datadogUtil, deviceToPair)
+            pairingState.trackDatadogAction(datadogUtil, deviceToPair)
         }
     }
 
@@ -181,15 +181,15 @@ internal class ReaderSettingsPairingSession(
         val device = deviceToPair.address?.let { address ->
             Device(
                 name = deviceToPair.name,
-                color = deviceToPair.readerColor.toCardReaderReaderColor(),
-                code = deviceToPair.readerCode.orEmpty(),
+                color = deviceToPair.color.toCardReaderReaderColor(),
+                code = deviceToPair.code.orEmpty(),
                 address = address,
-                rssi = deviceToPair.signalStrength ?: 0.toShort(),
-                isPowerOn = deviceToPair.isPowerOn,
+                rssi = deviceToPair.rssi?.toShort() ?: 0.toShort(),
+                isPowerOn = deviceToPair.isSignalConnected,
             )
         }
 
-        val variantApk = deviceToPair.readerModel.toCardReaderReaderModel()
+        val variantApk = deviceToPair.model.toCardReaderReaderModel()
 
         readerSettings?.action(
             ReaderSettings.Action.Start(

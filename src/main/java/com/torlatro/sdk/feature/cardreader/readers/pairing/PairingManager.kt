@@ -19,11 +19,9 @@ import com.torlatro.sdk.feature.cardreader.usb.UsbManager
  */
 internal interface PairingManager {
     /**
-     * Creates scanner for concrete [model]
-     *
-     * @return null if such [ReaderModel] is not supported
+     * Creates scanner for concrete [model]; a model that is not scanned for throws.
      */
-    fun createReaderScanner(model: ReaderModel): ReaderScanner?
+    fun createReaderScanner(model: ReaderModel): ReaderScanner
 
     /**
      * Creates responder for unique information about existing [Device]'s
