@@ -46,7 +46,7 @@ interface ReaderScanner {
             model: ReaderModel,
             bluetooth: Bluetooth,
             bluetoothLe: BluetoothLe,
-            readerConnectionAvailabilityChecker: ReaderConnectionAvailabilityChecker
+            readerConnectionAvailabilityChecker: ReaderConnectionAvailabilityChecker?
         ): ReaderScanner {
             // The integrated models get their own error message, and any model other than
             // DatecsV1, V2 or V3 also throws, so callers may pass only those three.
@@ -93,8 +93,8 @@ interface ReaderScanner {
          */
         class Scanning internal constructor(
             val devices: List<Device>,
-            internal val scanner: BluetoothScanner,
-            internal val scanningJob: Job
+            internal val scanner: BluetoothScanner?,
+            internal val scanningJob: Job?
         ) : State() {
 
             override fun toString(): String = "Scanning"
@@ -165,8 +165,8 @@ interface ReaderScanner {
              * them. Its string reads "ScannerThreadStarted".
              */
             class ScannerStarted(
-                val scanner: BluetoothScanner,
-                val scanningJob: Job
+                val scanner: BluetoothScanner?,
+                val scanningJob: Job?
             ) : Internal() {
 
                 override fun toString(): String = "ScannerThreadStarted"

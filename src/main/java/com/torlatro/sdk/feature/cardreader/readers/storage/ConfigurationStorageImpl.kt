@@ -27,7 +27,7 @@ class ConfigurationStorageImpl(private val db: DatabaseWrapper) : ConfigurationS
                                 softwareVersion = cursor.getString(COLUMN_INDEX_SOFTWARE_VERSION),
                                 pinByPassSupport = PinByPassSupported.deserialize(cursor.getInt(COLUMN_INDEX_PIN_BY_PASS)),
                                 softwareUpdate = ReaderSoftwareUpdate.deserialize(cursor.getInt(COLUMN_INDEX_SOFTWARE_UPDATE)),
-                                commands = cursor.getBlob(COLUMN_INDEX_COMMANDS),
+                                namedCommands = cursor.getBlob(COLUMN_INDEX_COMMANDS),
                                 timestamp = cursor.getLong(COLUMN_INDEX_UPDATE_TIME),
                                 storeAndForwardSupport = StoreAndForwardSupported.deserialize(cursor.getInt(
                                     COLUMN_INDEX_STORE_AND_FORWARD)),
@@ -70,7 +70,7 @@ class ConfigurationStorageImpl(private val db: DatabaseWrapper) : ConfigurationS
                         softwareVersion = cursor.getString(COLUMN_INDEX_SOFTWARE_VERSION),
                         pinByPassSupport = PinByPassSupported.deserialize(cursor.getInt(COLUMN_INDEX_PIN_BY_PASS)),
                         softwareUpdate = ReaderSoftwareUpdate.deserialize(cursor.getInt(COLUMN_INDEX_SOFTWARE_UPDATE)),
-                        commands = cursor.getBlob(COLUMN_INDEX_COMMANDS),
+                        namedCommands = cursor.getBlob(COLUMN_INDEX_COMMANDS),
                         timestamp = cursor.getLong(COLUMN_INDEX_UPDATE_TIME),
                         storeAndForwardSupport = StoreAndForwardSupported.deserialize(cursor.getInt(
                             COLUMN_INDEX_STORE_AND_FORWARD)),
