@@ -17,13 +17,11 @@ import com.torlatro.sdk.feature.cardreader.usb.UsbManager
 /**
  * Entry point for pairing: it builds scanners, reader info loaders and reader settings managers.
  */
-interface PairingManager {
+internal interface PairingManager {
     /**
-     * Creates scanner for concrete [model]
-     *
-     * @return null if such [ReaderModel] is not supported
+     * Creates scanner for concrete [model]; a model that is not scanned for throws.
      */
-    fun createReaderScanner(model: ReaderModel): ReaderScanner?
+    fun createReaderScanner(model: ReaderModel): ReaderScanner
 
     /**
      * Creates responder for unique information about existing [Device]'s
@@ -48,7 +46,7 @@ interface PairingManager {
             bluetooth: Bluetooth,
             userConfig: State<UserConfig?>,
             eventsLoop: EventsLoop,
-            readerConnectionAvailabilityChecker: ReaderConnectionAvailabilityChecker,
+            readerConnectionAvailabilityChecker: ReaderConnectionAvailabilityChecker?,
             usbManager: UsbManager,
             transactionsManager: TransactionsManager,
         ): PairingManager =
