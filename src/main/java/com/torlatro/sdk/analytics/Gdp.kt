@@ -1,6 +1,7 @@
 package com.torlatro.sdk.analytics
 
 import android.content.Context
+import com.torlatro.sdk.core.user.UserModule
 import com.torlatro.sdk.meta.AppInfo
 import com.torlatro.sdk.meta.Platform
 import org.json.JSONObject
@@ -79,6 +80,9 @@ object Gdp {
                 .put("osVersion", Platform.info.osVersion)
         }
 
-        companion object
+        companion object {
+            fun create(userModule: UserModule, appInfo: AppInfo): Adapter =
+                Adapter({ userModule.userID }, { userModule.countryId?.name }, appInfo)
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.torlatro.sdk.analytics
 
 import android.content.Context
+import com.torlatro.sdk.core.user.UserModule
 import com.torlatro.sdk.meta.AppInfo
 import com.torlatro.sdk.meta.Platform
 import com.torlatro.sdk.meta.PlatformInfo
@@ -138,7 +139,10 @@ object Herd {
                 .put(KEY_EXTRA, (event.type as? Type.Payment)?.let { JSONObject().put(KEY_EXTRA_TRANSACTION_TYPE, it.entryMode) })
         }
 
-        companion object
+        companion object {
+            fun create(userModule: UserModule, appInfo: AppInfo): Adapter =
+                Adapter({ userModule.userID }, { userModule.countryId?.name }, appInfo)
+        }
     }
 
     /**
