@@ -18,7 +18,7 @@ data class DetailedUserConfig(
     override val imageUrlTemplate: String?,
     override val terminalLocaleString: String?,
     override val countryId: CountryCode?,
-    val betaFeatures: Set<String>,
+    override val betaFeatures: Set<String>,
     override val features: Set<String>?,
     override val organizationSettings: OrganizationSettings?,
     override val userUUID: String,

@@ -15,6 +15,7 @@ private const val DEFAULT_NETWORK_TIMEOUT_SECONDS = 30L
 interface UserConfig {
     val userUUID: String
     val currency: CurrencyCode?
+    val betaFeatures: Set<String> get() = emptySet()
 }
 
 /**
