@@ -10,6 +10,10 @@
  * - GET  /v1/account and any document an account holds under [Account.documents] (Bearer; 401 for
  *   an unknown token), e.g. its user config at /userconfig.
  * - POST /attemptreport: analytics reports, kept in [reports].
+ * - POST /datecs/config: a reader's configuration conversation (Bearer), from what [readerSetups]
+ *   holds for its serial: READY_TO_ISSUE_COMMAND gets the reader's commands under a new context;
+ *   RESPONSE_FROM_READER with that context and one response per command gets COMMUNICATION_FINISHED
+ *   and the named command blocks. Answers in the {"STATUS", "PAYLOAD"} envelope (404: unknown reader).
  * More endpoints: put a handler in [routes] under "METHOD /path".
  */
 package stubs.backend
@@ -24,6 +28,7 @@ import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import org.json.JSONObject
 
 class StandInBackend : AutoCloseable {
 
@@ -43,6 +48,9 @@ class StandInBackend : AutoCloseable {
         }
     }
 
+    /** What the backend holds for a reader: the commands run while configuring it, then its named command blocks. */
+    class ReaderSetup(val commands: List<String>, val namedCommands: Map<String, List<String>>)
+
     private class Grant(val challenge: String, val clientId: String, val redirectUri: String, val session: Session)
 
     /** A signed-in account and the scope it was granted. */
@@ -59,6 +67,9 @@ class StandInBackend : AutoCloseable {
     val reports = CopyOnWriteArrayList<String>()
     val received = CopyOnWriteArrayList<Call>()
     val routes = ConcurrentHashMap<String, (Call) -> Reply>()
+    /** Reader serial to its setup; conversation context to the serial it was opened for. */
+    val readerSetups = ConcurrentHashMap<String, ReaderSetup>()
+    private val conversations = ConcurrentHashMap<String, String>()
 
     init {
         routes["GET /authorize"] = ::authorize
@@ -72,6 +83,7 @@ class StandInBackend : AutoCloseable {
         routes["GET /serviceurls/uat"] = routes.getValue("GET /serviceurls")
         routes["GET /v1/account"] = { signedIn(it) { a -> Reply(200, json(mapOf("account_id" to a.id, "locale" to a.locale, "country_id" to a.country))) } }
         routes["POST /attemptreport"] = { reports += it.body; Reply(200, "{}") }
+        routes["POST /datecs/config"] = { signedIn(it) { _ -> readerConfig(JSONObject(it.body)) } }
         server.createContext("/") { exchange -> try { answer(exchange) } finally { exchange.close() } }
         server.start()
     }
@@ -112,6 +124,26 @@ class StandInBackend : AutoCloseable {
         codes[code] = Grant(q["code_challenge"].orEmpty(), q["client_id"].orEmpty(), redirect, Session(account.id, q["scope"].orEmpty()))
         val state = q["state"]?.let { "&state=" + URLEncoder.encode(it, "UTF-8") }.orEmpty()
         return Reply(302, headers = mapOf("Location" to "$redirect?code=$code$state"))
+    }
+
+    private fun readerConfig(request: JSONObject): Reply {
+        val serial = request.optString("READER_SERIAL_NUMBER")
+        val setup = readerSetups[serial] ?: return Reply(200, json(mapOf("STATUS" to 404)))
+        val payload = when (request.optString("EMV_PROTOCOL_STATE")) {
+            "READY_TO_ISSUE_COMMAND" -> {
+                val context = UUID.randomUUID().toString().also { conversations[it] = serial }
+                mapOf("EMV_PROTOCOL_STATE" to "ISSUE_READER_COMMAND", "CONVERSATION_CONTEXT" to context, "EMV_COMMANDS" to setup.commands)
+            }
+            "RESPONSE_FROM_READER" -> {
+                val context = request.optString("CONVERSATION_CONTEXT")
+                val answered = request.optJSONArray("RESPONSE_PAYLOADS")?.length() == setup.commands.size
+                if (!answered || !conversations.remove(context, serial)) return Reply(200, json(mapOf("STATUS" to 400)))
+                val blocks = setup.namedCommands.mapValues { (_, commands) -> mapOf("COMMANDS" to commands.map { mapOf("HEX" to it) }) }
+                mapOf("EMV_PROTOCOL_STATE" to "COMMUNICATION_FINISHED", "NAMED_COMMAND_BLOCKS" to blocks)
+            }
+            else -> return Reply(200, json(mapOf("STATUS" to 400)))
+        }
+        return Reply(200, json(mapOf("STATUS" to 200, "PAYLOAD" to payload)))
     }
 
     private fun token(call: Call): Reply {
