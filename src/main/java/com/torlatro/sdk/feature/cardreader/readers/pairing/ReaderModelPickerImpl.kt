@@ -16,6 +16,9 @@ import com.torlatro.sdk.commons.util.Log
 import com.torlatro.sdk.core.user.userconfig.UserConfig
 import com.torlatro.sdk.core.user.userconfig.supportedReaders
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
+import com.torlatro.sdk.feature.cardreader.readers.pairing.ReaderModelPicker.Action
+import com.torlatro.sdk.feature.cardreader.readers.pairing.ReaderModelPicker.Error
+import com.torlatro.sdk.feature.cardreader.readers.pairing.ReaderModelPicker.State
 
 internal class ReaderModelPickerImpl(
     private val supportedModelsProvider: Set<String>.() -> List<ReaderModel>,
