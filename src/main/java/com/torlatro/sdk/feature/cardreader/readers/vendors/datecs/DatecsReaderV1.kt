@@ -2150,7 +2150,9 @@ internal class DatecsReaderV1(
         current.transactionConfig,
         current.commands,
         current.results,
-        current.events + response
+        current.events + response,
+        current.approvedPayload,
+        current.declinedPayload
     )
 
     /**
