@@ -1698,7 +1698,6 @@ internal class DatecsReaderV2(
      * before any transport has been recorded.
      */
     override var previousActiveTransportType: TransportType? = null
-
         private set
 
     // Turns each incoming reader command into the matching Action; unknown commands go on as a plain Request
