@@ -915,7 +915,7 @@ internal interface DatecsReader : Reader {
         override val transaction: TransactionInfo,
         val options: List<InstallmentOption>,
         val message: String,
-        val failure: TransactionFailureReason,
+        val failure: TransactionFailureReason?,
         val readerPrompt: ReaderPrompt? = null
     ) : TransactionReaderStates {
       override fun toString() = "ShowingWaitingForInstallmentMessage"
@@ -1428,7 +1428,7 @@ internal interface DatecsReader : Reader {
             override val stats: CardReaderStats,
             override val configuration: ReaderConfiguration,
             override val transaction: TransactionInfo,
-            override val transactionConfig: TransactionConfig,
+            override val transactionConfig: TransactionConfig? = null,
             override val reason: TransactionFailureReason,
             val showFailureMessage: Boolean = true,
         ) : State(), TransactionReaderStates.Declined {
