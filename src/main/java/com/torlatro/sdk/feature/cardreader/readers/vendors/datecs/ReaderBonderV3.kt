@@ -26,10 +26,10 @@ import java.util.Locale
  * Failed are terminal.
  */
 internal class ReaderBonderV3(
-    private val manager: ReadersManager,
-    private val keysStorage: EncryptionKeysStorage,
-    private val eventsLoop: EventsLoop,
-    private val tag: String,
+    private val readersManager: ReadersManager,
+    private val encryptionKeysStorage: EncryptionKeysStorage,
+    private val readers: EventsLoop,
+    private val bluetoothAddress: String,
     private val readerFactory: () -> Reader,
     private val readerTransportRepository: ReaderTransportRepository,
     private val usbFeatureManager: UsbFeatureManager,
@@ -129,7 +129,7 @@ internal class ReaderBonderV3(
      * One generator per bonder. It holds the key material for the whole exchange, from
      * StartingPairing through SetEncryption.
      */
-    private val secretGenerator = keysStorage.secretGenerator()
+    private val secretGenerator = encryptionKeysStorage.secretGenerator()
 
     /**
      * mutate is the change hook and receives both the old and the new state. Every side effect of
@@ -187,7 +187,7 @@ internal class ReaderBonderV3(
      */
     private fun mutate(old: State, state: State) {
         if (old !is State.Connecting && state is State.Connecting) {
-            state.reader.state.addObserver(readerStateObserver, eventsLoop)
+            state.reader.state.addObserver(readerStateObserver, readers)
             state.reader.command(ManagerReaderCommand.Connect)
         }
 
@@ -236,9 +236,9 @@ internal class ReaderBonderV3(
         if (old !is State.SetEncryption && state is State.SetEncryption) {
             // The secret is stored under this bonder's tag first. The encryption is then read back
             // from storage by that same tag, so this order must stay.
-            keysStorage.add(tag, secretGenerator.secret())
+            encryptionKeysStorage.add(bluetoothAddress, secretGenerator.secret())
 
-            val encryption = keysStorage.encryption(tag)
+            val encryption = encryptionKeysStorage.encryption(bluetoothAddress)
 
             if (encryption != null) {
                 state.reader.command(DatecsReaderCommand.SetupEncryption(encryption))
@@ -254,7 +254,7 @@ internal class ReaderBonderV3(
         // Done hands the still-connected reader to the manager. The observer is removed further
         // down in this same call, and no disconnect is sent.
         if (old !is State.Done && state is State.Done) {
-            manager.action(ReadersManager.Action.Save(state.tag, state.info, state.reader))
+            readersManager.action(ReadersManager.Action.Save(state.tag, state.info, state.reader))
         }
 
         // Leaving the reader-holding states always detaches the observer. Only a move to Failed
@@ -274,7 +274,7 @@ internal class ReaderBonderV3(
     }
 
     private fun post(action: Action) {
-        eventsLoop.post { actionInternal(action) }
+        readers.post { actionInternal(action) }
     }
 
     /**
@@ -294,7 +294,7 @@ internal class ReaderBonderV3(
             is State.Finalizing -> ReaderBonder.State.Finalizing
             is State.SetEncryption -> ReaderBonder.State.Finalizing
             is State.FetchingInfo -> ReaderBonder.State.Finalizing
-            is State.Done -> ReaderBonder.State.Done(tag, info)
+            is State.Done -> ReaderBonder.State.Done(bluetoothAddress, info)
             is State.Failed -> ReaderBonder.State.Failed(error)
         }
 
@@ -614,7 +614,7 @@ internal class ReaderBonderV3(
                     else -> throw UnexpectedActionForState(current, action)
                 }
             is Action.ReaderInfo ->
-                State.Done(tag, current.reader, action.info)
+                State.Done(bluetoothAddress, current.reader, action.info)
             is Action.ConnectionLost ->
                 State.Failed(ReaderBonder.Error.TransportError)
             is Action.InvalidHardware ->
