@@ -10,5 +10,5 @@ internal interface DockedReaderDevicesRepository {
     /**
      * Suspending, so callers must invoke it from a coroutine; returns a non-null id.
      */
-    suspend fun dockSessionId(usbDevice: UsbDevice): String
+    suspend fun dockSessionId(usbDevice: UsbDevice): String?
 }
