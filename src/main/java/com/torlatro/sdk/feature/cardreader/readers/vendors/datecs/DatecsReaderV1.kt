@@ -361,7 +361,7 @@ internal class DatecsReaderV1(
         // starts a disconnect.
         return if (response.status == 0 && response.size == 1) {
             // Only a byte of 1 means inserted. Bytes 0 and 2 both give NotPresented.
-            val presence = if (response.get(0) == 1) CardPresenceState.CardInserted else CardPresenceState.NotPresented
+            val presence = if (response.get(0).toInt() == 1) CardPresenceState.CardInserted else CardPresenceState.NotPresented
 
             // FetchingCardPresenceStats ends the startup chain that onDeviceInfo begins at
             // FetchingBatteryStats, so this branch leads to Configured. A state that is already
@@ -854,7 +854,7 @@ internal class DatecsReaderV1(
         if (command.status != 0 || command.size != 1) return Disconnecting()
 
         // This read is safe only because the size check above guarantees one element at index 0.
-        val digit = command[0]
+        val digit = command[0].toInt()
 
         return when (current) {
             is PinEntrance -> PinEntrance(
@@ -2366,12 +2366,12 @@ internal class DatecsReaderV1(
         is State.FetchUpdateDescriptors -> State.FetchingBatteryStats(
             current.info,
             current.configuration,
-            CardReaderStats.create(status = done.status),
+            CardReaderStats.create(updateStatus = done.status),
         )
         is State.FetchUpdateDescriptorsBatch -> State.FetchingBatteryStats(
             current.info,
             current.configuration,
-            CardReaderStats.create(status = done.status),
+            CardReaderStats.create(updateStatus = done.status),
         )
         else -> throwIfConnected(current, done)
     }

@@ -22,7 +22,7 @@ internal interface DatecsSoftwareUpdater {
         }
 
         class InProgress(
-            val results: MutableList<ByteArray>,
+            val results: List<ByteArray>,
             val commands: List<ParametrisedCommand>,
             val context: UpdateContext,
         ) : Status(), ReaderUpdateStatus.InProgress {
