@@ -60,6 +60,7 @@ import com.torlatro.sdk.feature.cardreader.readers.create
 import com.torlatro.sdk.feature.cardreader.readers.manager.ManagerReaderCommand
 import com.torlatro.sdk.feature.cardreader.readers.manager.readers
 import com.torlatro.sdk.feature.cardreader.readers.storage.ChannelEncryption
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReader.State
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReader.State.*
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReader.State.Disconnecting
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReader.State.TransactionInitialized

@@ -79,6 +79,7 @@ import com.torlatro.sdk.feature.cardreader.readers.manager.CommandDebugger
 import com.torlatro.sdk.feature.cardreader.readers.manager.ManagerReaderCommand
 import com.torlatro.sdk.feature.cardreader.readers.manager.readers
 import com.torlatro.sdk.feature.cardreader.readers.storage.ChannelEncryption
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReader.State
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReader.State.HasFinalAmount
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReader.State.TransactionCanceling
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReader.State.TransactionCancelingNoUI
