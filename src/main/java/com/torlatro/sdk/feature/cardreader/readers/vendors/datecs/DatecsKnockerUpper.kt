@@ -74,7 +74,7 @@ internal class DatecsKnockerUpper(
                 // The output buffer matches the input size; for example, an 8-byte cnValue gives
                 // an 8-byte cn.
                 val cn = ByteArray(state.cnValue.size)
-                encryption.encrypt(state.cnValue, output = cn)
+                encryption.encrypt(state.cnValue, out = cn)
                 reader.command(DatecsReaderCommand.SendWakeupChain(cn))
             } else {
                 // No key is stored for this tag, so the reader gets no wake-up chain.

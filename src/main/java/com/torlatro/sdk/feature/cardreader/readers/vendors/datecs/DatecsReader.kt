@@ -202,10 +202,7 @@ internal interface DatecsReader : Reader {
             override fun toString(): String = "PairingFinished"
         }
 
-        /**
-         * encryption may be null. The state does not check it.
-         */
-        class VerifyKey(val encryption: ChannelEncryption?) : State(), ReaderState.Connecting {
+        class VerifyKey(val encryption: ChannelEncryption) : State(), ReaderState.Connecting {
             override fun toString(): String = "VerifyKey"
         }
 

@@ -15,7 +15,7 @@ import com.torlatro.sdk.feature.cardreader.readers.core.ReaderState
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderStateManager
 import com.torlatro.sdk.feature.cardreader.readers.storage.EncryptionKeysStorage
 
-class DatecsReaderAuthorizer(
+internal class DatecsReaderAuthorizer(
     private val keysStorage: EncryptionKeysStorage,
     private val eventsLoop: EventsLoop
 ) : ReaderStateManager {

@@ -83,7 +83,7 @@ internal interface ReaderV1Transport {
         class Received(
             override val reader: CroneCommandReaderV1,
             override val writer: CharacteristicValueWriter,
-            val command: CroneCommand,
+            val command: CroneCommand?,
             val response: CroneCommand
         ) : State(), TransportStateWithConnection {
             override fun toString() = "Received ($command, $response)"

@@ -18,6 +18,7 @@ import com.torlatro.sdk.commons.util.Log
 import com.torlatro.sdk.feature.cardreader.bluetooth.CharacteristicValueWriter
 import com.torlatro.sdk.feature.cardreader.bluetooth.Peripheral
 import com.torlatro.sdk.feature.cardreader.bluetooth.StreamableCharacteristic
+import com.torlatro.sdk.feature.cardreader.bluetooth.WritableCharacteristic
 import com.torlatro.sdk.feature.cardreader.bluetooth.classic.DeviceIsNotBondedException
 import com.torlatro.sdk.feature.cardreader.readers.manager.transport
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CroneCommand
@@ -88,7 +89,7 @@ internal class ReaderV1TransportImpl(
                 ?.characteristics
                 ?.firstOrNull { it.uuid == SPP_UUID }
 
-            if (spp is StreamableCharacteristic) {
+            if (spp is StreamableCharacteristic && spp is WritableCharacteristic) {
                 writer = spp.newWriter()
                 reader = CroneCommandReaderV1(spp.newReader())
             }

@@ -13,9 +13,9 @@ val Log.Companion.datecsReaderV1Transport get() = datecsReaderV1TransportLog
 /**
  * Common command response timeout
  */
-private const val COMMAND_TIMEOUT_SEC = 3L
+internal const val COMMAND_TIMEOUT_SEC = 3L
 
 /**
  * Serial Port Profile UUID
  */
-private val SPP_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
+internal val SPP_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
