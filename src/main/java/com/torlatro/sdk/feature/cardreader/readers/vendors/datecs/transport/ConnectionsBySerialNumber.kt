@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.transform
 /**
  * Maps lacking the serial number are skipped rather than ending the flow.
  */
-private fun Flow<Map<String, ReaderConnection>>.connectionsBySerialNumber(serialNumber: String): Flow<ReaderConnection> =
+internal fun Flow<Map<String, ReaderConnection>>.connectionsBySerialNumber(serialNumber: String): Flow<ReaderConnection> =
     transform {
         emitSerialNumberConnection(it, serialNumber)
     }

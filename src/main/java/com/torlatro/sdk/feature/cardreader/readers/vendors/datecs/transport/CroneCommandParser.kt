@@ -38,16 +38,16 @@ internal interface CroneCommandParser {
      */
     suspend fun decode(
         encryption: () -> ChannelEncryption? = { null },
-        readData: suspend () -> ByteArray,
-    ): CroneCommand
+        readData: suspend () -> ByteArray?,
+    ): CroneCommand?
 
     /**
      * Takes the same inputs as decode, but returns ReaderInfo.
      */
     suspend fun decodeReaderInfo(
         encryption: () -> ChannelEncryption? = { null },
-        readData: suspend () -> ByteArray,
-    ): ReaderInfo
+        readData: suspend () -> ByteArray?,
+    ): ReaderInfo?
 
     /**
      * Default [CroneCommandParser.Factory] implementation.

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.transform
 /**
  * Empty lists are dropped, so downstream only receives a type when one exists.
  */
-private fun Flow<List<ReaderTransportType>>.firstTransportTypes(): Flow<ReaderTransportType> =
+internal fun Flow<List<ReaderTransportType>>.firstTransportTypes(): Flow<ReaderTransportType> =
     transform {
         emitFirstOrNull(it)
     }

@@ -3,7 +3,7 @@ package com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.readerwriter.ReaderTransportType
 
 @Suppress("MagicNumber")
-private suspend fun ReaderTransportImpl.handleTransportType(type: ReaderTransportType) {
+internal suspend fun ReaderTransportImpl.handleTransportType(type: ReaderTransportType) {
     // During a transaction any connection change drops the reader connection, so the new transport
     // type below is not handled.
     if (readersTransactionState.value) {

@@ -4,7 +4,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 
 @Suppress("MagicNumber")
-private suspend fun ReaderTransportImpl.pollPoweredOn(collector: FlowCollector<Boolean>) {
+internal suspend fun ReaderTransportImpl.pollPoweredOn(collector: FlowCollector<Boolean>) {
     // Never returns; emits about once per second until the collecting coroutine is cancelled.
     while (true) {
         collector.emit(isPoweredOn())

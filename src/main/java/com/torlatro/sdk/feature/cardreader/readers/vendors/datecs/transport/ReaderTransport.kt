@@ -17,13 +17,13 @@ import kotlinx.coroutines.flow.StateFlow
  */
 internal interface ReaderTransport : CoroutineScope {
 
-    val poweredOn: StateFlow<Boolean>
+    val poweredOn: StateFlow<Boolean?>
 
     val events: ReceiveChannel<CroneCommand>
 
     val readerConnection: ReaderConnection
 
-    fun setEncryption(encryption: ChannelEncryption)
+    fun setEncryption(encryption: ChannelEncryption?)
 
     /**
      * encrypt defaults to true, so plain sends must opt out; a null timeout sets no explicit limit
@@ -52,14 +52,14 @@ internal interface ReaderTransport : CoroutineScope {
             // Storage is passed as a lambda, so Storage.storage is read whenever the transport
             // invokes it, not once here; Dispatchers.IO suits blocking reader I/O.
             return ReaderTransportImpl(
-                readersCoroutineContext = Dispatchers.IO,
-                readersMutex = readersMutex,
+                ioDispatcher = Dispatchers.IO,
+                readerMutex = readersMutex,
                 readerConnection = readerConnection,
                 readerWriterRepository = repository,
-                commandParser = parser,
-                storage = { Storage.storage },
+                croneCommandParser = parser,
+                storageProvider = { Storage.storage },
                 clock = Platform.clock,
-                readersTransactionState = readersTransactionState
+                transactionState = readersTransactionState
             )
         }
     }

@@ -6,6 +6,7 @@ import com.torlatro.sdk.feature.cardreader.readers.storage.Storage
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CommandBuilder
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CroneCommand
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.readerwriter.ReaderConnection
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.readerwriter.ReaderTransportType
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.readerwriter.TransportReaderWriterRepository
 import com.torlatro.sdk.io.toHexString
 import com.torlatro.sdk.meta.PlatformClock
@@ -26,6 +27,7 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -65,11 +67,12 @@ internal class ReaderTransportImpl(
     // It hot flow which listens connection changes of reader writer repository. only last state sent
     @OptIn(ExperimentalCoroutinesApi::class)
     override val poweredOn: StateFlow<Boolean?> =
-        readerWriterRepository.connections
-            .map { connections -> connections[serialNumber] }
-            .flatMapLatest { connection -> flowOf(connection != null) }
-            .flatMapLatest { connected ->
-                flow { emit(if (connected) isPoweredOn() else null) }
+        ReaderTransportImplConnectionFlow(readerWriterRepository.connections, this)
+            .transformLatest<ReaderConnection?, List<ReaderTransportType>> { connection ->
+                with(ReaderTransportImplTransportTypesFlow()) { invoke(connection) }
+            }
+            .transformLatest<List<ReaderTransportType>, Boolean?> { types ->
+                with(ReaderTransportImplPoweredOnFlow(this@ReaderTransportImpl)) { invoke(types) }
             }
             .stateIn(this, SharingStarted.Lazily, null)
 
@@ -97,12 +100,11 @@ internal class ReaderTransportImpl(
     private fun handleHeartBeat(): Job {
         return launch {
             readerWriterRepository.connections
-                .mapNotNull { connections -> connections[serialNumber] }
-                .flatMapLatest { connection -> connection.heartBeatTimeout }
-                .mapNotNull { timeout -> timeout }
-                .distinctUntilChanged()
-                .collectLatest { timeout ->
-                    runHeartBeat(timeout)
+                .connectionsBySerialNumber(serialNumber)
+                .flatMapLatest { connection -> flow { emitTransportTypes(connection) } }
+                .firstTransportTypes()
+                .collectLatest { type ->
+                    handleTransportType(type)
                 }
         }
     }
@@ -130,9 +132,7 @@ internal class ReaderTransportImpl(
             while (run {
                     // A null from decode ends the loop. The decoder reads through readData, which
                     // stamps lastDataReceivedTime, and can write bytes back through this callback.
-                    command = croneCommandParser.decode(::readData) { data ->
-                        write(data)
-                    }
+                    command = croneCommandParser.decode({ encryption }, ::readData)
                     command
                 } != null) {
                 requireNotNull(command).let {
@@ -217,26 +217,14 @@ internal class ReaderTransportImpl(
     override suspend fun send(command: CroneCommand, encrypt: Boolean, timeout: Long?): Send =
         readerMutex.withLock {
             withContext(ioDispatcher) {
-                if (!write(command, encrypt)) {
-                    Send.Failed
-                } else {
-                    // A null timeout waits for a reply with no limit.
-                    val response = withTimeoutOrNull(timeout ?: Long.MAX_VALUE) {
-                        responses.receive()
-                    }
-                    if (response != null) Send.Successful(response) else Send.Failed
-                }
+                sendWithResponse(this@ReaderTransportImpl, command, timeout, encrypt)
             }
         }
 
     override suspend fun sendWithoutResponse(command: CroneCommand): SendWithoutResponse {
         return readerMutex.withLock {
             withContext(ioDispatcher) {
-                if (write(command, false)) {
-                    SendWithoutResponse.Successful
-                } else {
-                    SendWithoutResponse.Failed
-                }
+                sendWithoutResponse(this@ReaderTransportImpl, command)
             }
         }
     }
@@ -261,7 +249,7 @@ internal class ReaderTransportImpl(
             val cnSend = readerWriterRepository.readCn(serialNumber) ?: return@withTimeoutOrNull false
 
             val cnSendEncrypted = ByteArray(cnSend.size).also {
-                key.encrypt(cnSend, output = it)
+                key.encrypt(cnSend, out = it)
             }
 
             readerWriterRepository.writeCn(

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.flow.Flow
 
-interface ReaderTransportRepository : ConnectedReaderInfoProvider {
+internal interface ReaderTransportRepository : ConnectedReaderInfoProvider {
 
     companion object {
         /**
@@ -55,24 +55,24 @@ interface ReaderTransportRepository : ConnectedReaderInfoProvider {
         bluetoothAddress: String,
         readerName: String,
         readerModel: ReaderModel
-    ): ReaderInfo?
+    ): ReaderInfo
 
     /*
     * Waits until reader is disconnected.
     * @ serialNumber - reader serial number
     * */
-    suspend fun waitUntilDisconnection(serialNumber: String): TransportType
+    suspend fun waitUntilDisconnection(serialNumber: String): TransportType?
 
-    fun events(serialNumber: String): ReceiveChannel<CroneCommand>
+    fun events(serialNumber: String): ReceiveChannel<CroneCommand>?
 
     //Sends command without waiting for its response
     suspend fun sendCommandWithoutResponse(
         serialNumber: String,
         command: CroneCommand
-    ): SendWithoutResponse
+    ): SendWithoutResponse?
 
     //Sending command waiting for response
-    suspend fun sendCommand(serialNumber: String, command: CroneCommand): Send
+    suspend fun sendCommand(serialNumber: String, command: CroneCommand): Send?
 
     //Sets channel encryption for the reader
     fun setEncryption(serialNumber: String, encryption: ChannelEncryption)

@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun CoroutineScope.sendWithResponse(impl: ReaderTransportImpl, request: CroneCommand, timeout: Long?, encrypt: Boolean): Send {
+internal suspend fun CoroutineScope.sendWithResponse(impl: ReaderTransportImpl, request: CroneCommand, timeout: Long?, encrypt: Boolean): Send {
     impl.updateTransactionState(request)
 
     // A null timeout means 10,000 ms, and this one deadline covers both the write and the wait for
@@ -39,7 +39,7 @@ private suspend fun CoroutineScope.sendWithResponse(impl: ReaderTransportImpl, r
     }
 }
 
-private suspend fun CoroutineScope.sendWithoutResponse(impl: ReaderTransportImpl, request: CroneCommand): SendWithoutResponse {
+internal suspend fun CoroutineScope.sendWithoutResponse(impl: ReaderTransportImpl, request: CroneCommand): SendWithoutResponse {
     // The write here is always encrypted and the deadline is always 10,000 ms.
     return withTimeoutOrNull(10_000) { if (impl.write(request, true)) SendWithoutResponse.Successful else SendWithoutResponse.Failed } ?: run {
         impl.logger.d("Timeout for sending command for response. Request command: $request")

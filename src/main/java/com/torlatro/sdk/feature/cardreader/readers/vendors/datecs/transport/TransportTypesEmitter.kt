@@ -8,6 +8,6 @@ import kotlinx.coroutines.flow.emitAll
 /**
  * Suspends until connection.transportTypes completes, forwarding each list unchanged and in order.
  */
-private suspend fun FlowCollector<List<ReaderTransportType>>.emitTransportTypes(connection: ReaderConnection) {
+internal suspend fun FlowCollector<List<ReaderTransportType>>.emitTransportTypes(connection: ReaderConnection) {
     emitAll(connection.transportTypes)
 }
