@@ -6,7 +6,7 @@ import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 /**
  * Reader identity and versions; only bluetoothAddress may be null, every other field is required.
  */
-internal data class ReaderInfo(
+data class ReaderInfo(
     val serialNumber: String,
     val readerModel: ReaderModel,
     val readerColor: ReaderColor,

@@ -13,5 +13,5 @@ internal interface UnpairedConnectedReadersRepository {
 
     fun unpairedReaders(): Flow<List<ReaderConnection>>
 
-    suspend fun markDirectPairAsHandled(connection: ReaderConnection)
+    suspend fun markDirectPairAsHandled(connection: ReaderConnection?)
 }

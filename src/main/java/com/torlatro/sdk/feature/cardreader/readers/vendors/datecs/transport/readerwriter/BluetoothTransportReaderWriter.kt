@@ -11,7 +11,7 @@ import com.torlatro.sdk.feature.cardreader.readers.core.transport.TransportType
  * Maps transport calls onto characteristics of one service on a single device, all routed through
  * the shared BluetoothLe instance.
  */
-class BluetoothTransportReaderWriter(
+internal class BluetoothTransportReaderWriter(
     private val bluetooth: BluetoothLe,
     private val device: Device,
     bluetoothUUIDs: BluetoothUUIDs,
@@ -60,15 +60,15 @@ class BluetoothTransportReaderWriter(
     /**
      * Incoming data comes from the rx characteristic, while write sends on tx.
      */
-    override suspend fun read(): ByteArray {
+    override suspend fun read(): ByteArray? {
         return bluetooth.read(device, dataRead)
     }
 
-    override suspend fun readCn(): ByteArray {
+    override suspend fun readCn(): ByteArray? {
         return bluetooth.read(device, cn)
     }
 
-    override suspend fun readPw(): ByteArray {
+    override suspend fun readPw(): ByteArray? {
         return bluetooth.read(device, pw)
     }
 

@@ -11,7 +11,7 @@ import com.torlatro.sdk.feature.cardreader.usb.UsbManager
  * A `TransportReaderWriter` is an interface representing an entity
  * capable of reading and writing data over an established transport connection.
  */
-interface TransportReaderWriter {
+internal interface TransportReaderWriter {
     /**
      * Bluetooth creation needs the reader model to choose a GATT UUID set; USB creation needs only
      * the device.
@@ -70,7 +70,7 @@ interface TransportReaderWriter {
      * Reads a byte array from the reader.
      * @return the data read from reader.
      */
-    suspend fun read(): ByteArray
+    suspend fun read(): ByteArray?
 
     /**
      * Disconnects the transport from reader.

@@ -39,7 +39,7 @@ interface TransportReaderWriterRepository {
             // The first call wins. Contexts passed on later calls do not change which instance is
             // returned.
             if (!Companion::repository.isInitialized) {
-                val discoveryRepositories = listOf<BaseReaderDiscoveryRepository>(
+                val discoveryRepositories = listOf<BaseReaderDiscoveryRepository<*, *, *>>(
                     bluetoothRepository,
                     usbRepository,
                 )
@@ -78,7 +78,7 @@ interface TransportReaderWriterRepository {
      * @param serialNumber A serial number of the reader to read from.
      * @return Data read from the reader.
      */
-    suspend fun read(serialNumber: String): ByteArray
+    suspend fun read(serialNumber: String): ByteArray?
 
     /**
      * Writes a specific CN byte array to the reader identified by the serial number.
@@ -93,14 +93,14 @@ interface TransportReaderWriterRepository {
      * @param serialNumber A serial number of the reader to read PW related data from.
      * @return PW related Data read from the reader.
      */
-    suspend fun readPw(serialNumber: String): ByteArray
+    suspend fun readPw(serialNumber: String): ByteArray?
 
     /**
      * Reads CN related data from the reader identified by the serial number.
      * @param serialNumber A serial number of the reader to read CN related data from.
      * @return CN related Data read from the reader.
      */
-    suspend fun readCn(serialNumber: String): ByteArray
+    suspend fun readCn(serialNumber: String): ByteArray?
 
     /**
      * Disconnects the reader identified by the serial number.

@@ -6,7 +6,7 @@ import com.torlatro.sdk.feature.cardreader.usb.UsbManager
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
-class UsbTransportReaderWriter(
+internal class UsbTransportReaderWriter(
     private val usbManager: UsbManager,
     private val usbDevice: UsbDevice,
 ) : TransportReaderWriter {

@@ -27,7 +27,7 @@ internal abstract class BaseReaderDiscoveryRepository<K, D : DiscoveryCandidate,
     abstract suspend fun discover(
         candidate: D,
         readerWriter: RW,
-        cachedReaderInfo: ReaderInfo,
+        cachedReaderInfo: ReaderInfo?,
     ): DiscoveryResult?
 
     val logger by lazy {

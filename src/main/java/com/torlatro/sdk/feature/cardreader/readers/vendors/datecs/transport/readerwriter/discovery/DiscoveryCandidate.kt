@@ -6,8 +6,8 @@ import com.torlatro.sdk.feature.cardreader.readers.core.transport.TransportType
 /**
  * Sealed, so all implementations share this module and package.
  */
-internal sealed interface DiscoveryCandidate {
-    val bluetoothAddress: String
+internal interface DiscoveryCandidate {
+    val bluetoothAddress: String?
     val readerModel: ReaderModel
     val transportType: TransportType
 }

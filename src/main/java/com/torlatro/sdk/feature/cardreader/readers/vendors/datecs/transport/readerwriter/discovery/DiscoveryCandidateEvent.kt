@@ -3,7 +3,7 @@ package com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.rea
 /**
  * Event on transports currently available.
  */
-sealed interface DiscoveryCandidateEvent<K, out D: DiscoveryCandidate> {
+internal sealed interface DiscoveryCandidateEvent<K, out D: DiscoveryCandidate> {
 
     /**
      * Transport added.
@@ -18,5 +18,5 @@ sealed interface DiscoveryCandidateEvent<K, out D: DiscoveryCandidate> {
      */
     data class Deleted<K>(
         val key: K,
-    ): DiscoveryCandidateEvent<K, DiscoveryCandidate>
+    ): DiscoveryCandidateEvent<K, Nothing>
 }

@@ -9,5 +9,5 @@ import kotlinx.coroutines.flow.Flow
  */
 internal data class DiscoveryRequest(
     val candidate: DiscoveryCandidate,
-    val discoveryFlow: (readerInfo: ReaderInfo) -> Flow<DiscoveryResult>
+    val discoveryFlow: (readerInfo: ReaderInfo?) -> Flow<DiscoveryResult>
 )

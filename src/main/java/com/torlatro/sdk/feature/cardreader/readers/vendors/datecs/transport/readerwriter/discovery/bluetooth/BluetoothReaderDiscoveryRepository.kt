@@ -101,11 +101,11 @@ internal class BluetoothReaderDiscoveryRepository(
                 ?.find { (address) -> address == bluetoothAddress }?.second
                 ?.let {
                     ReaderInfo(
-                        serial = it.serial,
-                        model = it.model,
-                        color = it.color,
+                        serialNumber = it.serial,
+                        readerModel = it.model,
+                        readerColor = it.color,
                         bluetoothAddress = bluetoothAddress,
-                        softwareVersionCode = it.software.softwareVersionCode,
+                        paVersionCode = it.software.softwareVersionCode,
                         firmwareVersion = it.software.firmwareVersion,
                     )
                 }
@@ -115,7 +115,7 @@ internal class BluetoothReaderDiscoveryRepository(
             // The 10000 ms limit covers both the write and the decoding of the reply; a timeout, a
             // failed write or an undecodable reply all give null.
             withTimeoutOrNull(10000) {
-                val writeSuccessful = readerWriter.write(croneCommandParser.encodeReaderInfoCommand(withState = false))
+                val writeSuccessful = readerWriter.write(croneCommandParser.encodeReaderInfoCommand(fetchBtAddress = false))
                 if (writeSuccessful) {
                     croneCommandParser.decodeReaderInfo {
                         readerWriter.read()
@@ -140,7 +140,7 @@ internal class BluetoothReaderDiscoveryRepository(
         }
     }
 
-    override suspend fun readerWriter(discoveryCandidate: BluetoothDiscoveryCandidate): BluetoothPowerTransportReaderWriter? {
+    override suspend fun readerWriter(discoveryCandidate: BluetoothDiscoveryCandidate): BluetoothPowerTransportReaderWriter {
         return readerWriterFactory.createBluetooth(
             Device(discoveryCandidate.bluetoothAddress),
             discoveryCandidate.readerModel
