@@ -25,7 +25,7 @@ internal object ApplicationNameParser {
         return when {
             // Any other index, or a null or empty name, yields null, which makes parse use the
             // label.
-            1 == issuerCodeTableIndex && !applicationPreferredName.isNullOrEmpty() -> try {
+            1 == issuerCodeTableIndex && applicationPreferredName != null && applicationPreferredName.isNotEmpty() -> try {
                 String(applicationPreferredName, Charsets.ISO_8859_1)
             } catch (e: IllegalArgumentException) {
                 Log.applicationNameParser.e("No support for code table", e)

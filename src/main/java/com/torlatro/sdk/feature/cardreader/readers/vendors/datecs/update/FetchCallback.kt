@@ -31,7 +31,7 @@ class FetchCallback(
 
       logger.d("App <- Backend Header datadog-trace-id: $traceId")
 
-      if (!response.isSuccessful) {
+      if (!response.isSuccessful()) {
         logger.d("App <- Backend http code: ${response.code}")
         // 401 becomes AuthRequired; any other non-success HTTP code becomes a BackendError
         // carrying the trace id.

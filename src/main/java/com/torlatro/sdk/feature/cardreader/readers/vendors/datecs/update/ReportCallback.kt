@@ -17,7 +17,7 @@ class ReportCallback(
   }
 
   override fun onResponse(response: NetworkClient.Response) {
-    if (response.isSuccessful) {
+    if (response.isSuccessful()) {
       val json = response.body()
 
       logger.d("App <- Backend $json")
