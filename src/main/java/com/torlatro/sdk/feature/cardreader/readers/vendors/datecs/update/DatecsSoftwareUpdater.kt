@@ -10,7 +10,7 @@ internal interface DatecsSoftwareUpdater {
 
     sealed class Status : ReaderUpdateStatus {
         class Preparing(
-            val responses: MutableList<ByteArray>,
+            val responses: List<ByteArray>,
             val context: UpdateContext
         ) : Status(), ReaderUpdateStatus.InProgress {
             /**

@@ -25,7 +25,7 @@ import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.update.DatecsU
  * update applies, runs the update batch one command per state change, then hands the results to
  * the updater.
  */
-class DatecsUpdateDescriptorsFetcherImpl(
+internal class DatecsUpdateDescriptorsFetcherImpl(
   private val networkModule: NetworkModule,
   private val translations: Translations,
   private val eventsLoop: EventsLoop,
