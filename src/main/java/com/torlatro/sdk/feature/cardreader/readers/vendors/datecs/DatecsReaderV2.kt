@@ -458,7 +458,7 @@ internal class DatecsReaderV2(
 
         // Only the byte value 1 counts as inserted. 0 and any other value are treated as not
         // presented.
-        val presence = if (response.get(0) == 1) CardPresenceState.CardInserted else CardPresenceState.NotPresented
+        val presence = if (response.get(0).toInt() == 1) CardPresenceState.CardInserted else CardPresenceState.NotPresented
 
         // A late reply while Disconnecting is absorbed. Any state not listed throws, because no
         // status request should be outstanding there.
@@ -1189,7 +1189,7 @@ internal class DatecsReaderV2(
             if (command.status != 0) {
                 DatecsReader.State.PairingFailed
             } else {
-                val protocolVersion: Int = command[0].toInt()
+                val protocolVersion = command[0]
                 // This signed byte is used as an array size. A value above 127 becomes negative,
                 // and ByteArray then throws NegativeArraySizeException.
                 val challengeSize = command[1].toInt()
@@ -2928,14 +2928,14 @@ internal class DatecsReaderV2(
             DatecsReader.State.FetchingBatteryStats(
                 current.info,
                 current.configuration,
-                CardReaderStats.create(iccVersions = done.status)
+                CardReaderStats.create(updateStatus = done.status)
             )
         }
         current is DatecsReader.State.FetchUpdateDescriptorsBatch -> {
             DatecsReader.State.FetchingBatteryStats(
                 current.info,
                 current.configuration,
-                CardReaderStats.create(iccVersions = done.status)
+                CardReaderStats.create(updateStatus = done.status)
             )
         }
         else -> throwIfConnected(current, done)
@@ -4722,7 +4722,7 @@ internal class DatecsReaderV2(
         class SelectInstallment(val id: UUID, val option: InstallmentOption) : Action() { override fun toString() = "SelectInstallment[$id]" }
         class WaitForInstallment(val id: UUID, val options: List<InstallmentOption>, val message: String) : Action() {  override fun toString() = "WaitForInstallment[$id]" }
         class FailInstallment(val id: UUID, val reason: TransactionFailureReason) : Action() { override fun toString() = "FailInstallment[$id]" }
-        class InitTransaction(val command: ParametrisedCommand.Builder?, val context: String) : Action() { override fun toString() = "InitTransaction" }
+        class InitTransaction(val command: ParametrisedCommand.Builder, val context: String) : Action() { override fun toString() = "InitTransaction" }
         class InitTransactionFailed(val reason: TransactionFailureReason) : Action() { override fun toString() = "InitTransactionFailed" }
 
 

@@ -649,7 +649,7 @@ internal class DatecsReaderV3(
                 current is DatecsReader.State.FetchingBatteryStats -> DatecsReader.State.FetchingCardPresenceStats(
                     current.info,
                     current.configuration,
-                    current.stats.copy(batteryLevel = info.batteryState)
+                    current.stats.copy(batteryState = info.batteryState)
                 )
                 else -> current
             }
@@ -1163,7 +1163,7 @@ internal class DatecsReaderV3(
             // The byte is stored in the digits position of the rebuilt state and replaces the
             // previous value rather than adding to it. For example, a one-byte payload of 3 in
             // PinEntrance rebuilds PinEntrance with 3 there. onPinEntranceStarted resets it to 0.
-            val digit = command[0]
+            val digit = command[0].toInt()
 
             when {
                 current is DatecsReader.State.PinEntrance ->
@@ -1418,8 +1418,7 @@ internal class DatecsReaderV3(
     private fun onTippingCompleted(current: ReaderState, response: CroneCommand) =
         when {
             current is DatecsReader.State.WaitingForGratuity -> {
-                parseToGratuityProvided(
-                    response,
+                response.parseToGratuityProvided(
                     current.info,
                     current.stats,
                     current.configuration,
@@ -1431,8 +1430,7 @@ internal class DatecsReaderV3(
             }
 
             current is DatecsReader.State.ShowingTippingAmountError ->
-                parseToGratuityProvided(
-                    response,
+                response.parseToGratuityProvided(
                     current.info,
                     current.stats,
                     current.configuration,
@@ -3798,11 +3796,11 @@ internal class DatecsReaderV3(
     private fun reduce(current: ReaderState, done: Action.UpdateDescriptorsDone): ReaderState = when (current) {
         is DatecsReader.State.FetchUpdateDescriptors ->
             DatecsReader.State.FetchingBatteryStats(
-                current.info, current.configuration, CardReaderStats.create(status = done.status)
+                current.info, current.configuration, CardReaderStats.create(updateStatus = done.status)
             )
         is DatecsReader.State.FetchUpdateDescriptorsBatch ->
             DatecsReader.State.FetchingBatteryStats(
-                current.info, current.configuration, CardReaderStats.create(status = done.status)
+                current.info, current.configuration, CardReaderStats.create(updateStatus = done.status)
             )
         else -> throwIfConnected(current, done)
     }
@@ -4488,7 +4486,7 @@ internal class DatecsReaderV3(
                 // supportsCancelTxNoUI decides from the reader info whether the UI-less canceling
                 // state is used; the else branch falls back to the regular canceling state with
                 // the same arguments.
-                supportsCancelTxNoUI(current.info) -> TransactionCancelingNoUI(
+                current.info.supportsCancelTxNoUI() -> TransactionCancelingNoUI(
                     current.info,
                     current.stats,
                     current.configuration,
@@ -4561,7 +4559,7 @@ internal class DatecsReaderV3(
                 // Any other authorizer state for this transaction is canceled. Arguments past the
                 // seventh are left to their defaults here, unlike the fast-contactless request
                 // branches, which pass them explicitly.
-                supportsCancelTxNoUI(current.info) -> TransactionCancelingNoUI(
+                current.info.supportsCancelTxNoUI() -> TransactionCancelingNoUI(
                     current.info,
                     current.stats,
                     current.configuration,
@@ -5421,7 +5419,7 @@ internal class DatecsReaderV3(
                         transaction = this.transaction,
                         options = options,
                         message = message,
-                        reason = transaction.reason,
+                        failure = transaction.reason,
                         readerPrompt = readerPrompt
                     )
                 }
@@ -5493,7 +5491,7 @@ internal class DatecsReaderV3(
                         allowCents = allowCents,
                         error = error,
                         message = message,
-                        reason = transaction.reason,
+                        failure = transaction.reason,
                         readerPrompt = readerPrompt
                     )
                 }
@@ -5537,7 +5535,7 @@ internal class DatecsReaderV3(
                         descriptors = descriptors,
                         context = context,
                         command = command,
-                        reason = transaction.reason
+                        scheduledFailure = transaction.reason
                     )
                 }
 
@@ -5551,7 +5549,7 @@ internal class DatecsReaderV3(
                         descriptors = descriptors,
                         context = context,
                         command = command,
-                        reason = transaction.reason
+                        scheduledFailure = transaction.reason
                     )
                 }
 
@@ -6172,7 +6170,7 @@ internal class DatecsReaderV3(
         class ShowPaymentCanceledMessage(
             val transactionId: UUID,
             val message: String,
-            val readerPrompt: ReaderPrompt,
+            val readerPrompt: ReaderPrompt?,
         ) : Action() {
             override fun toString(): String {
                 return "ShowPaymentCanceledMessage[$transactionId]"
@@ -6289,7 +6287,7 @@ internal class DatecsReaderV3(
      * Decides the ready transition; showIdle chooses between an intermediate switching state that
      * carries a message and prompt, and going straight to Ready.
      */
-    private fun reduce(current: ReaderState, ready: Action.SetReady): ReaderState? =
+    private fun reduce(current: ReaderState, ready: Action.SetReady): ReaderState =
         when (current) {
             is DatecsReader.State.Configured -> {
                 // The crash hub is notified only on the path from Configured, never on the path
@@ -6320,7 +6318,7 @@ internal class DatecsReaderV3(
      * Waiting for an amount can start from Configured or Ready; both build the same switching
      * state with the action's message and prompt.
      */
-    private fun reduce(current: ReaderState, amount: Action.SetWaitingForAmount): ReaderState? =
+    private fun reduce(current: ReaderState, amount: Action.SetWaitingForAmount): ReaderState =
         when (current) {
             is DatecsReader.State.Configured -> DatecsReader.State.SwitchingToWaitingForAmount(
                 current.info,
@@ -6343,7 +6341,7 @@ internal class DatecsReaderV3(
     /**
      * Only a completed transaction can be stopped; it moves on to fetching battery stats.
      */
-    private fun reduce(current: ReaderState, transaction: Action.StopTransaction): ReaderState? =
+    private fun reduce(current: ReaderState, transaction: Action.StopTransaction): ReaderState =
         when (current) {
             is DatecsReader.State.TransactionCompleted -> {
                 // This constructor takes configuration before stats, unlike the other states, so
@@ -6357,7 +6355,7 @@ internal class DatecsReaderV3(
      * Completion applies only when the transaction id matches. For example, a state holding
      * transaction A that receives a completion for B stays as it is.
      */
-    private fun reduce(current: ReaderState, transaction: Action.CompleteTransaction): ReaderState? =
+    private fun reduce(current: ReaderState, transaction: Action.CompleteTransaction): ReaderState =
         when (current) {
             is DatecsReader.State.CardIsRemoved -> {
                 if (current.transaction.id == transaction.transactionId) {
@@ -6416,7 +6414,7 @@ internal class DatecsReaderV3(
      * An update can start only from Configured; the switching state carries the action's message
      * and prompt.
      */
-    private fun reduce(current: ReaderState, updating: Action.SetUpdating): ReaderState? =
+    private fun reduce(current: ReaderState, updating: Action.SetUpdating): ReaderState =
         when (current) {
             is DatecsReader.State.Configured ->
                 DatecsReader.State.SwitchingToUpdating(
@@ -6427,7 +6425,7 @@ internal class DatecsReaderV3(
             else -> throwIfConnected(current, updating)
         }
 
-    private fun reduce(current: ReaderState, progress: Action.UpdateSetInProgress): ReaderState? =
+    private fun reduce(current: ReaderState, progress: Action.UpdateSetInProgress): ReaderState =
         when (current) {
             // This branch is checked first, so any state that is not updating ignores progress
             // actions without error.
@@ -6454,7 +6452,7 @@ internal class DatecsReaderV3(
     /**
      * A failure moves UpdateStarted to UpdateFailed with the action's error.
      */
-    private fun reduce(current: ReaderState, failed: Action.UpdateSetFailed): ReaderState? =
+    private fun reduce(current: ReaderState, failed: Action.UpdateSetFailed): ReaderState =
         when (current) {
             !is ReaderState.Updating -> current
             is DatecsReader.State.UpdateStarted -> {
@@ -6468,7 +6466,7 @@ internal class DatecsReaderV3(
      * A restart from UpdateFailed rebuilds UpdateStarted from the same stats, so the update status
      * stored there carries over unchanged.
      */
-    private fun reduce(current: ReaderState, restart: Action.UpdateRestart): ReaderState? =
+    private fun reduce(current: ReaderState, restart: Action.UpdateRestart): ReaderState =
         when (current) {
             is DatecsReader.State.UpdateStarted -> {
                 when (current.stats.updateStatus) {
@@ -6489,7 +6487,7 @@ internal class DatecsReaderV3(
     /**
      * Batching can begin only after UpdateStarted; other updating states go to throwIfConnected.
      */
-    private fun reduce(current: ReaderState, batch: Action.UpdateSetBatch): ReaderState? =
+    private fun reduce(current: ReaderState, batch: Action.UpdateSetBatch): ReaderState =
         when (current) {
             !is ReaderState.Updating -> current
             is DatecsReader.State.UpdateStarted -> {
@@ -6502,7 +6500,7 @@ internal class DatecsReaderV3(
      * A command runs only from UpdateBatch, and the resulting state records which command is
      * running.
      */
-    private fun reduce(current: ReaderState, command: Action.UpdateRunCommand): ReaderState? =
+    private fun reduce(current: ReaderState, command: Action.UpdateRunCommand): ReaderState =
         when (current) {
             !is ReaderState.Updating -> current
             is DatecsReader.State.UpdateBatch ->
@@ -6514,7 +6512,7 @@ internal class DatecsReaderV3(
      * Rebooting also starts from UpdateBatch, so a batch ends either by running a command or by
      * rebooting with rebooting.command.
      */
-    private fun reduce(current: ReaderState, rebooting: Action.UpdateSetRebooting): ReaderState? =
+    private fun reduce(current: ReaderState, rebooting: Action.UpdateSetRebooting): ReaderState =
         when (current) {
             !is ReaderState.Updating -> current
             is DatecsReader.State.UpdateBatch -> {
@@ -6530,7 +6528,7 @@ internal class DatecsReaderV3(
      * Reconnecting follows only UpdateApplying; this is the step after the reader has applied the
      * update.
      */
-    private fun reduce(current: ReaderState, reconnect: Action.UpdateReconnect): ReaderState? =
+    private fun reduce(current: ReaderState, reconnect: Action.UpdateReconnect): ReaderState =
         when (current) {
             !is ReaderState.Updating -> current
             is DatecsReader.State.UpdateApplying -> {
@@ -6543,7 +6541,7 @@ internal class DatecsReaderV3(
      * A reboot timeout turns any rebooting state into Disconnecting with reason Restarting. The
      * new state carries no info, stats or configuration.
      */
-    private fun reduce(current: ReaderState, timeout: Action.UpdateRebootTimeout): ReaderState? =
+    private fun reduce(current: ReaderState, timeout: Action.UpdateRebootTimeout): ReaderState =
         when (current) {
             is UpdateReaderStates.Rebooting ->
                 DatecsReader.State.Disconnecting(ReaderDisconnectionReason.Restarting)
@@ -6554,7 +6552,7 @@ internal class DatecsReaderV3(
      * Swaps in the action's transaction and keeps the descriptors and context the reader already
      * reported. States other than TransactionMessageFromReader are left unchanged.
      */
-    private fun reduce(current: ReaderState, transaction: Action.UpdateTransaction): ReaderState? =
+    private fun reduce(current: ReaderState, transaction: Action.UpdateTransaction): ReaderState =
         when (current) {
             is DatecsReader.State.TransactionMessageFromReader -> {
                 DatecsReader.State.TransactionInitialized(
