@@ -56,10 +56,10 @@ import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.ReaderBonderV2
  * begin in any State, and defaults to Initial.
  */
 internal class ReaderBonderV2(
-    private val manager: ReadersManager,
-    private val keysStorage: EncryptionKeysStorage,
-    private val eventsLoop: EventsLoop,
-    private val tag: String,
+    private val readersManager: ReadersManager,
+    private val encryptionKeysStorage: EncryptionKeysStorage,
+    private val readers: EventsLoop,
+    private val bluetoothAddress: String,
     private val readerFactory: () -> Reader,
     initialState: State = State.Initial
 ) : ReaderBonder {
@@ -67,7 +67,7 @@ internal class ReaderBonderV2(
      * One generator holds the key-exchange material for the whole bonding session. It supplies the
      * public key, confirm value, nonce, check code and secret, and it checks the reader's replies.
      */
-    private val secretGenerator: DatecsSecretGenerator = keysStorage.secretGenerator()
+    private val secretGenerator: DatecsSecretGenerator = encryptionKeysStorage.secretGenerator()
 
     /**
      * Each update of this state calls mutate(old, new), so a transition and its side effects
@@ -115,7 +115,7 @@ internal class ReaderBonderV2(
         // The observer is attached before Connect is sent, so the reader's Unauthorized report,
         // which advances the machine to StartingPairing, is not missed.
         if (old !is Connecting && state is Connecting) {
-            state.reader.state.addObserver(readerStateObserver, eventsLoop)
+            state.reader.state.addObserver(readerStateObserver, readers)
             state.reader.command(ManagerReaderCommand.Connect)
         }
 
@@ -158,10 +158,10 @@ internal class ReaderBonderV2(
         // The secret is stored under tag before the channel encryption is looked up, because the
         // lookup uses that same tag.
         if (old !is SetEncryption && state is SetEncryption) {
-            keysStorage.add(tag, secretGenerator.secret())
+            encryptionKeysStorage.add(bluetoothAddress, secretGenerator.secret())
             // A null result ends the bonding with NoEncryption, even though the secret has already
             // been added to storage.
-            val encryption: ChannelEncryption? = keysStorage.encryption(tag)
+            val encryption: ChannelEncryption? = encryptionKeysStorage.encryption(bluetoothAddress)
             if (encryption != null)
                 state.reader.command(DatecsReaderCommand.SetupEncryption(encryption))
             else
@@ -175,7 +175,7 @@ internal class ReaderBonderV2(
         // The tag, info and still-connected reader go to the manager; Done has no reader cleanup
         // of its own beyond removing the observer below.
         if (old !is Done && state is Done) {
-            manager.action(ReadersManager.Action.Save(state.tag, state.info, state.reader))
+            readersManager.action(ReadersManager.Action.Save(state.tag, state.info, state.reader))
         }
 
         // This runs on any move from a reader-holding state to Done or Failed, so the observer is
@@ -197,7 +197,7 @@ internal class ReaderBonderV2(
      * Queues the action on eventsLoop, so it is reduced on a later turn instead of inside the
      * update that is running now.
      */
-    private fun post(action: Action) = eventsLoop.post { actionInternal(action) }
+    private fun post(action: Action) = readers.post { actionInternal(action) }
 
     /**
      * Collapses the internal states into the coarser public ones. For example, StartingPairing,
@@ -217,7 +217,7 @@ internal class ReaderBonderV2(
             is Finalizing -> ReaderBonder.State.Finalizing
             is SetEncryption -> ReaderBonder.State.Finalizing
             is FetchingInfo -> ReaderBonder.State.Finalizing
-            is Done -> ReaderBonder.State.Done(tag, info)
+            is Done -> ReaderBonder.State.Done(bluetoothAddress, info)
             is Failed -> ReaderBonder.State.Failed(error)
         }
     }
@@ -413,7 +413,7 @@ internal class ReaderBonderV2(
             is ReaderBonder.Action.Stop -> Failed(ReaderBonder.Error.Cancelled)
             else -> throw UnexpectedActionForState(current, action)
         }
-        is Action.ReaderInfo -> Done(tag, current.reader, action.info)
+        is Action.ReaderInfo -> Done(bluetoothAddress, current.reader, action.info)
         is Action.ConnectionLost -> Failed(ReaderBonder.Error.TransportError)
         is Action.InvalidHardware -> Failed(ReaderBonder.Error.InvalidHardware)
         else -> throw UnexpectedActionForState(current, action)
