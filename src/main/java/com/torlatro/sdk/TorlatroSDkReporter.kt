@@ -15,11 +15,11 @@ internal interface TorlatroSDkReporter {
         fun create(analytics: Analytics): TorlatroSDkReporter = object : TorlatroSDkReporter {
             override fun reportConfiguredFeatures(config: Configuration) = analytics.dispatch(
                 Gdp.Event(
-                    flow = "SDK",
-                    group = "Configuration",
+                    domain = "SDK",
+                    subdomain = "Configuration",
                     page = "Configure",
                     action = "ConfiguredFeatures",
-                    details = JSONObject()
+                    payload = JSONObject()
                         .put("features", config.features.keys.joinToString(","))
                         .put("uatMode", config.isUatMode)
                         .put("devMode", config.isDevMode)

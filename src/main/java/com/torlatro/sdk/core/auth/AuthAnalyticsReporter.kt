@@ -22,7 +22,7 @@ interface AuthAnalyticsReporter {
                 dispatch("VerifySuccessTokenInvalid", JSONObject().put("reason", reason))
 
             private fun dispatch(action: String, details: JSONObject = JSONObject()) = analytics.dispatch(
-                Gdp.Event(flow = "Authentication", group = "Token", page = "Verify", action = action, details = details)
+                Gdp.Event(domain = "Authentication", subdomain = "Token", page = "Verify", action = action, payload = details)
             )
         }
     }

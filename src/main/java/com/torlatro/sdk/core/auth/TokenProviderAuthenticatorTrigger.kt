@@ -14,14 +14,14 @@ internal class TokenProviderAuthenticatorTrigger(
 ) : AuthenticatorTrigger {
 
     override fun login(activity: Activity, toolbarColor: Int?, onResult: (Result<Boolean>) -> Unit) =
-        login(null, onResult)
+        signIn(null, onResult)
 
     override fun login(activity: Activity, toolbarColor: Int?, enforcedUserAccount: String, onResult: (Result<Boolean>) -> Unit) =
-        login(null, onResult)
+        signIn(null, onResult)
 
-    override fun login(token: String, onResult: (Result<Boolean>) -> Unit) = login(token as String?, onResult)
+    override fun login(token: String, onResult: (Result<Boolean>) -> Unit) = signIn(token, onResult)
 
-    private fun login(token: String?, onResult: (Result<Boolean>) -> Unit) {
+    private fun signIn(token: String?, onResult: (Result<Boolean>) -> Unit) {
         TorlatroScope.sdk.launch {
             reporter.reportVerifyStarted()
             val result = runCatching { authModule.login(token) }
