@@ -16,6 +16,8 @@ import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import com.torlatro.sdk.TorlatroSDK
+import com.torlatro.sdk.core.auth.User
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -37,16 +39,29 @@ class PosActivity : AppCompatActivity() {
     super.onCreate(savedInstanceState)
     web = WebView(this)
     web.settings.javaScriptEnabled = true
-    impresoras = Impresoras(applicationContext) { json ->
-      web.post { web.evaluateJavascript("recibir($json)", null) }
-    }
+    impresoras = Impresoras(applicationContext, ::emitir)
     web.addJavascriptInterface(Puente(), "pos")
     setContentView(web)
     web.loadUrl("file:///android_asset/pos.html")
     ContextCompat.registerReceiver(this, usbQuitado, IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED),
       ContextCompat.RECEIVER_NOT_EXPORTED)
+    TorlatroSDK.authState.observe(this) { emitir(jsonSesion(it)) }
     if (Build.VERSION.SDK_INT >= 31 && !impresoras.tienePermisoBt())
       ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.BLUETOOTH_CONNECT), 1)
+  }
+
+  /** Hands [json] to the page's `recibir`. */
+  private fun emitir(json: JSONObject) {
+    web.post { web.evaluateJavascript("recibir($json)", null) }
+  }
+
+  /** `{tipo:'sesion', estado, usuario?}`: where the merchant's sign-in stands. */
+  private fun jsonSesion(estado: User.AuthState?): JSONObject = JSONObject().put("tipo", "sesion").apply {
+    put("estado", estado?.javaClass?.simpleName ?: "SinConfigurar")
+    (estado as? User.AuthState.LoggedIn)?.info?.let {
+      put("usuario", JSONObject().put("uuid", it.uuid).put("nombre", it.name).put("organizacion", it.organizationUuid)
+        .put("pais", it.countryId?.name).put("moneda", it.currency?.name))
+    }
   }
 
   override fun onDestroy() {
@@ -81,5 +96,25 @@ class PosActivity : AppCompatActivity() {
 
     @JavascriptInterface
     fun tienePermisoBt(): Boolean = impresoras.tienePermisoBt()
+
+    /** Opens the sign-in page; the outcome comes back as `{tipo:'sesion', ...}`. */
+    @JavascriptInterface
+    fun iniciarSesion() = web.post { if (TorlatroSDK.isInitialized()) TorlatroSDK.login(this@PosActivity) else emitir(jsonSesion(null)) }
+
+    /** Signs in with a token the POS already holds; the outcome comes back as for [iniciarSesion]. */
+    @JavascriptInterface
+    fun iniciarSesionConToken(token: String) = web.post { if (TorlatroSDK.isInitialized()) TorlatroSDK.login(token) else emitir(jsonSesion(null)) }
+
+    /** Answers `{tipo:'sesion-cierre', pid, ok, motivo?}`. */
+    @JavascriptInterface
+    fun cerrarSesion(pid: String) = web.post {
+      if (!TorlatroSDK.isInitialized()) return@post emitir(JSONObject().put("tipo", "sesion-cierre").put("pid", pid).put("ok", false).put("motivo", "SinConfigurar"))
+      TorlatroSDK.logout { r ->
+        emitir(JSONObject().put("tipo", "sesion-cierre").put("pid", pid).put("ok", r.isSuccess).apply { r.exceptionOrNull()?.let { put("motivo", it.message) } })
+      }
+    }
+
+    @JavascriptInterface
+    fun sesion(): String = jsonSesion(if (TorlatroSDK.isInitialized()) TorlatroSDK.authState.value else null).toString()
   }
 }
