@@ -25,7 +25,7 @@ internal interface UpdateNotificationManager {
         operator fun invoke(
             context: Context,
             readersManager: ReadersManager,
-            factory: NotificationFactory,
+            notificationFactory: NotificationFactory,
         ): UpdateNotificationManager {
             // The observer and the manager get the same readers object, so both track one set of
             // readers.
@@ -33,7 +33,7 @@ internal interface UpdateNotificationManager {
             val stateObserver = UpdateNotificationStateObserver(readersManager, readers)
             val manager = NotificationManagerWrapper.invoke(context)
             val linker = UpdateNotificationWorkerLinker(context)
-            return UpdateNotificationManagerImpl(factory, manager, linker, stateObserver, readers)
+            return UpdateNotificationManagerImpl(notificationFactory, manager, linker, stateObserver, readers)
         }
     }
 }
