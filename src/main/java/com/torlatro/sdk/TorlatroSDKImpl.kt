@@ -14,7 +14,6 @@ import com.zalsavel.android.net.HttpClient
 import com.torlatro.sdk.analytics.Analytics
 import com.torlatro.sdk.analytics.Gdp
 import com.torlatro.sdk.analytics.Herd
-import com.torlatro.sdk.analytics.create
 import com.torlatro.sdk.analytics.datadog.DatadogUtil
 import com.torlatro.sdk.analytics.datadog.configureDatadog
 import com.torlatro.sdk.analytics.datadog.createDatadogUtil
