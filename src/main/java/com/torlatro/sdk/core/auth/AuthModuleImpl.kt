@@ -86,7 +86,12 @@ internal class AuthModuleImpl(
                 val held = tokens[Scope.Payment]
                 val wait = held?.takeIf { it.expiresInSeconds > 0 }
                     ?.let { it.receivedAtMs + (it.expiresInSeconds - REFRESH_MARGIN_SECONDS) * 1000 - System.currentTimeMillis() }
-                if (wait != null && wait <= 0) getAccessToken(Scope.Payment, true) else delay(wait ?: IDLE_CHECK_MS)
+                if (wait != null && wait <= 0) {
+                    getAccessToken(Scope.Payment, true)
+                    delay(RETRY_MS)
+                } else {
+                    delay(wait ?: IDLE_CHECK_MS)
+                }
             }
         }
     }
@@ -122,5 +127,6 @@ internal class AuthModuleImpl(
     private companion object {
         const val REFRESH_MARGIN_SECONDS = 60
         const val IDLE_CHECK_MS = 60_000L
+        const val RETRY_MS = 10_000L
     }
 }
