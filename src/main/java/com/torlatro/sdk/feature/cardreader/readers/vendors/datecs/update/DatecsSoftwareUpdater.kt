@@ -10,7 +10,7 @@ internal interface DatecsSoftwareUpdater {
 
     sealed class Status : ReaderUpdateStatus {
         class Preparing(
-            val responses: MutableList<ByteArray>,
+            val responses: List<ByteArray>,
             val context: UpdateContext
         ) : Status(), ReaderUpdateStatus.InProgress {
             /**
@@ -22,7 +22,7 @@ internal interface DatecsSoftwareUpdater {
         }
 
         class InProgress(
-            val results: MutableList<ByteArray>,
+            val results: List<ByteArray>,
             val commands: List<ParametrisedCommand>,
             val context: UpdateContext,
         ) : Status(), ReaderUpdateStatus.InProgress {
