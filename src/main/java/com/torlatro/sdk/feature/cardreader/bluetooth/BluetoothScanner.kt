@@ -3,6 +3,8 @@ package com.torlatro.sdk.feature.cardreader.bluetooth
 import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
 import android.util.SparseArray
+import com.torlatro.sdk.commons.state.StateObserver
+import com.torlatro.sdk.commons.thread.EventsLoop
 import com.torlatro.sdk.feature.cardreader.bluetooth.le.device.ScanResult as LeScanResult
 import java.io.Closeable
 import java.util.UUID
@@ -109,5 +111,49 @@ internal fun LeScanResult.toLegacyScanResult(): ScanResult {
         override val bluetoothClass: BluetoothClass? = result.bluetoothClass
         override val manufacturerData: SparseArray<ByteArray> = result.manufacturerData
         override val services: List<UUID> = result.services.map(UUID::fromString)
+    }
+}
+
+/**
+ * The open scanners of one platform scan, shared by the classic and LE helpers: each new scanner
+ * asks the controller to scan ([startAction]); when the last one closes it is told to stop
+ * ([stopAction]). [stateObserver] follows the controller from the first scanner on.
+ */
+internal abstract class SharedScannerHelper(
+    protected val controller: BluetoothController,
+    private val eventsLoop: EventsLoop,
+    private val startAction: BluetoothController.Action,
+    private val stopAction: BluetoothController.Action,
+) : BluetoothScannerHelper {
+    protected val scanners = mutableMapOf<QueuedBluetoothScanner, ScannerSettings>()
+    private var observing = false
+
+    protected abstract val stateObserver: StateObserver<Bluetooth.State>
+
+    override fun newScanner(settings: ScannerSettings): BluetoothScanner {
+        val scanner = QueuedBluetoothScanner(::onScannerClosed)
+        val observe = synchronized(this) {
+            scanners[scanner] = settings
+            !observing.also { observing = true }
+        }
+        if (observe) controller.state.addObserver(stateObserver, eventsLoop)
+        controller.action(startAction)
+        return scanner
+    }
+
+    private fun onScannerClosed(scanner: QueuedBluetoothScanner) {
+        val last = synchronized(this) { scanners.remove(scanner) != null && scanners.isEmpty() }
+        if (last) controller.action(stopAction)
+    }
+
+    protected fun hasScanners() = synchronized(this) { scanners.isNotEmpty() }
+
+    /** Ends every open scanner once Bluetooth is stopped, off or denied. */
+    protected fun finishAllIfOff(state: Bluetooth.State) {
+        if (state is Bluetooth.State.Stopped || state is Bluetooth.State.Disabled || state is Bluetooth.State.Denied) finishAll()
+    }
+
+    protected fun finishAll() {
+        synchronized(this) { scanners.keys.toList().also { scanners.clear() } }.forEach(QueuedBluetoothScanner::finish)
     }
 }

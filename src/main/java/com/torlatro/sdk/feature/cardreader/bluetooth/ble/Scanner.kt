@@ -13,7 +13,7 @@ import com.torlatro.sdk.commons.util.Log
 import com.torlatro.sdk.feature.cardreader.bluetooth.Bluetooth
 import com.torlatro.sdk.feature.cardreader.bluetooth.BluetoothController
 import com.torlatro.sdk.feature.cardreader.bluetooth.BluetoothScanner
-import com.torlatro.sdk.feature.cardreader.bluetooth.BluetoothScannerHelper
+import com.torlatro.sdk.feature.cardreader.bluetooth.SharedScannerHelper
 import com.torlatro.sdk.feature.cardreader.bluetooth.QueuedBluetoothScanner
 import com.torlatro.sdk.feature.cardreader.bluetooth.ScanEvent
 import com.torlatro.sdk.feature.cardreader.bluetooth.ScanEventType
@@ -60,14 +60,14 @@ internal fun ScannerSettings.toScanFilter() = when {
  */
 @SuppressLint("MissingPermission")
 internal class BleScannerImpl(
-    private val controller: BluetoothController,
+    controller: BluetoothController,
     private val eventsLoop: EventsLoop,
     private val platform: Platform,
     private val settings: ScanSettings,
     private val wrapper: PlatformScannerWrapperV21 = PlatformScannerWrapperV21Impl(),
-) : BluetoothScannerHelper {
-    private val scanners = mutableMapOf<QueuedBluetoothScanner, ScannerSettings>()
-    private var observing = false
+) : SharedScannerHelper(
+    controller, eventsLoop, BluetoothController.Action.StartLowEnergyScan, BluetoothController.Action.StopLowEnergyScan
+) {
     private var scannerState = SCANNER_STATE_STOPPED
 
     private val callback = object : ScanCallback() {
@@ -92,30 +92,14 @@ internal class BleScannerImpl(
         }
     }
 
-    private val stateObserver = StateObserver<Bluetooth.State> { state ->
+    override val stateObserver = StateObserver<Bluetooth.State> { state ->
         when {
             state is Bluetooth.State.LowEnergyScanning -> if (scannerState == SCANNER_STATE_STOPPED && hasScanners()) start()
             scannerState == SCANNER_STATE_WORKING -> stop()
             scannerState == SCANNER_STATE_STOPPED && state is Bluetooth.State.StoppingLowEnergyScan ->
                 controller.action(BluetoothController.Action.StopLowEnergyScan)
         }
-        if (state is Bluetooth.State.Stopped || state is Bluetooth.State.Disabled || state is Bluetooth.State.Denied) finishAll()
-    }
-
-    override fun newScanner(settings: ScannerSettings): BluetoothScanner {
-        val scanner = QueuedBluetoothScanner(::onScannerClosed)
-        val observe = synchronized(this) {
-            scanners[scanner] = settings
-            !observing.also { observing = true }
-        }
-        if (observe) controller.state.addObserver(stateObserver, eventsLoop)
-        controller.action(BluetoothController.Action.StartLowEnergyScan)
-        return scanner
-    }
-
-    private fun onScannerClosed(scanner: QueuedBluetoothScanner) {
-        val last = synchronized(this) { scanners.remove(scanner) != null && scanners.isEmpty() }
-        if (last) controller.action(BluetoothController.Action.StopLowEnergyScan)
+        finishAllIfOff(state)
     }
 
     /**
@@ -151,12 +135,6 @@ internal class BleScannerImpl(
 
     private fun ScannerSettings.matches(item: com.torlatro.sdk.feature.cardreader.bluetooth.ScanResult) =
         (address == null || address == item.address) && (service == null || service in item.services)
-
-    private fun hasScanners() = synchronized(this) { scanners.isNotEmpty() }
-
-    private fun finishAll() {
-        synchronized(this) { scanners.keys.toList().also { scanners.clear() } }.forEach(QueuedBluetoothScanner::finish)
-    }
 }
 
 private const val STOP_TASK = "BLE_SCANNER_STOP"

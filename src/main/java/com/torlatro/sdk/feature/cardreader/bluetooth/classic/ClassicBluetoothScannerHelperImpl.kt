@@ -8,7 +8,7 @@ import com.torlatro.sdk.commons.thread.EventsLoop
 import com.torlatro.sdk.feature.cardreader.bluetooth.Bluetooth
 import com.torlatro.sdk.feature.cardreader.bluetooth.BluetoothController
 import com.torlatro.sdk.feature.cardreader.bluetooth.BluetoothScanner
-import com.torlatro.sdk.feature.cardreader.bluetooth.BluetoothScannerHelper
+import com.torlatro.sdk.feature.cardreader.bluetooth.SharedScannerHelper
 import com.torlatro.sdk.feature.cardreader.bluetooth.ClassicScanResult
 import com.torlatro.sdk.feature.cardreader.bluetooth.QueuedBluetoothScanner
 import com.torlatro.sdk.feature.cardreader.bluetooth.ScanEvent
@@ -22,40 +22,24 @@ import com.torlatro.sdk.feature.cardreader.bluetooth.ScannerSettings
  */
 @SuppressLint("MissingPermission")
 internal class ClassicBluetoothScannerHelperImpl(
-    private val controller: BluetoothController,
+    controller: BluetoothController,
     private val eventsLoop: EventsLoop,
-) : BluetoothScannerHelper {
-    private val scanners = mutableMapOf<QueuedBluetoothScanner, ScannerSettings>()
-    private var observing = false
+) : SharedScannerHelper(
+    controller, eventsLoop, BluetoothController.Action.StartClassicScan, BluetoothController.Action.StopClassicScan
+) {
     private var discovering = false
 
     @Suppress("DEPRECATION")
     private val adapter: BluetoothAdapter?
         get() = BluetoothAdapter.getDefaultAdapter()
 
-    private val stateObserver = StateObserver<Bluetooth.State> { state ->
+    override val stateObserver = StateObserver<Bluetooth.State> { state ->
         when {
             state is Bluetooth.State.ClassicScanning -> if (!discovering && hasScanners()) startDiscovery()
             discovering -> adapter?.cancelDiscovery()
             state is Bluetooth.State.StoppingClassicScan -> controller.action(BluetoothController.Action.StopClassicScan)
         }
-        if (state is Bluetooth.State.Stopped || state is Bluetooth.State.Disabled || state is Bluetooth.State.Denied) finishAll()
-    }
-
-    override fun newScanner(settings: ScannerSettings): BluetoothScanner {
-        val scanner = QueuedBluetoothScanner(::onScannerClosed)
-        val observe = synchronized(this) {
-            scanners[scanner] = settings
-            !observing.also { observing = true }
-        }
-        if (observe) controller.state.addObserver(stateObserver, eventsLoop)
-        controller.action(BluetoothController.Action.StartClassicScan)
-        return scanner
-    }
-
-    private fun onScannerClosed(scanner: QueuedBluetoothScanner) {
-        val last = synchronized(this) { scanners.remove(scanner) != null && scanners.isEmpty() }
-        if (last) controller.action(BluetoothController.Action.StopClassicScan)
+        finishAllIfOff(state)
     }
 
     override fun onDeviceFound(device: BluetoothDevice, rssi: Short) {
@@ -84,11 +68,5 @@ internal class ClassicBluetoothScannerHelperImpl(
             finishAll()
             controller.action(BluetoothController.Action.StopClassicScan)
         }
-    }
-
-    private fun hasScanners() = synchronized(this) { scanners.isNotEmpty() }
-
-    private fun finishAll() {
-        synchronized(this) { scanners.keys.toList().also { scanners.clear() } }.forEach(QueuedBluetoothScanner::finish)
     }
 }
