@@ -1,7 +1,7 @@
 package com.torlatro.sdk.feature.cardreader.payment
 
-private const val MAX_API_REFERENCE_SIZE = 128
-private const val MAX_REFERENCE_SIZE = 4096
+internal const val MAX_API_REFERENCE_SIZE = 128
+internal const val MAX_REFERENCE_SIZE = 4096
 
 /**
  * These are keys the SDK itself reads or writes in reference data, for example gratuityAmount in
