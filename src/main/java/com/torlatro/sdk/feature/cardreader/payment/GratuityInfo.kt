@@ -3,7 +3,7 @@ package com.torlatro.sdk.feature.cardreader.payment
 /**
  *  Holds whether gratuity was requested or not
  */
-internal sealed class GratuityInfo {
+sealed class GratuityInfo {
 
     object Requested : GratuityInfo()
     object NotRequested : GratuityInfo()

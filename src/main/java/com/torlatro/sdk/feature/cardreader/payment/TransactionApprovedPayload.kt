@@ -3,29 +3,29 @@ package com.torlatro.sdk.feature.cardreader.payment
 /**
  * Fields every payload has. Fields specific to one kind are read through the extension functions.
  */
-interface TransactionApprovedPayload {
+sealed interface TransactionApprovedPayload {
 
-    val applicationIdentifier: String
+    val applicationIdentifier: String?
 
-    val applicationName: String
+    val applicationName: String?
 
-    val authorizationCode: String
+    val authorizationCode: String?
 
-    val cardPaymentEntryMode: String
+    val cardPaymentEntryMode: String?
 
-    val cardLastDigits: String
+    val cardLastDigits: String?
 
-    val cardType: String
+    val cardType: String?
 
-    val maskedPan: String
+    val maskedPan: String?
 
-    val state: String
+    val state: String?
 
-    val localTransactionId: String
+    val localTransactionId: String?
 
-    val tsi: String
+    val tsi: String?
 
-    val tvr: String
+    val tvr: String?
 
-    val cardholderVerificationMethod: String
+    val cardholderVerificationMethod: String?
 }

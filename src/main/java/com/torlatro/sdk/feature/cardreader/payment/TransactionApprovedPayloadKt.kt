@@ -11,7 +11,7 @@ import kotlin.NoWhenBranchMatchedException
 public fun TransactionApprovedPayload.amount(): Long {
     return when (this) {
         is TorlatroTransactionApprovedPayload -> this.amount
-        is PayPalTransactionApprovedPayload -> this.amount.value
+        is PayPalTransactionApprovedPayload -> this.amount?.value ?: 0L
         else -> throw NoWhenBranchMatchedException()
     }
 }
@@ -51,7 +51,7 @@ public fun TransactionApprovedPayload.isOffline(): Boolean? {
 }
 
 public fun TransactionApprovedPayload.localTransactionId(): String {
-    return this.localTransactionId
+    return this.localTransactionId.orEmpty()
 }
 
 public fun TransactionApprovedPayload.localTransactionTime(): Long? {

@@ -86,7 +86,7 @@ internal fun TorlatroTransactionApprovedPayload.updateCardPaymentUUID(uuid: Stri
         maskedPan = maskedPan,
         applicationName = applicationName,
         authorizationCode = authorizationCode,
-        transactionUUID = uuid,
+        cardPaymentUUID = uuid,
         suggestionEmail = suggestionEmail,
         suggestionPhone = suggestionPhone,
         suggestionPhoneCountryCode = suggestionPhoneCountryCode,

@@ -313,8 +313,8 @@ internal class V3TippingSelectionViewModel private constructor(
                     // availableStyles.
                     current.customPercentages != null -> current.copy(
                         selectedStyle = GratuityRequestType.Percent(
-                            percentages = current.customPercentages,
-                            minPAVersion = percentageStyle.minPAVersion,
+                            options = current.customPercentages,
+                            minimumVersion = percentageStyle.minPAVersion,
                             allowCents = percentageStyle.allowCents
                         )
                     )
