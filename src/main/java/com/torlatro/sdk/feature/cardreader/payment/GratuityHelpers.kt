@@ -47,7 +47,7 @@ internal fun getFinalGratuityRequestType(
                     // the percentages from the PayPal options and the config's maxPercentage.
                     // Without options the list is empty.
                     Percent(
-                        percentages = it.getOptions(datecsV3Config.maxPercentage),
+                        options = it.getOptions(datecsV3Config.maxPercentage),
                         default.minPAVersion,
                         default.allowCents
                     )
@@ -122,8 +122,9 @@ internal fun CardGratuityValidator.Result.toReaderCommand(
     }
 
 /**
- * Maps public tipping styles one to one onto the internal ones. Both whens are expressions, so a
- * new public style will not compile until it is mapped here.
+ * Maps public tipping styles one to one onto the internal ones. The when is an expression, so a
+ * new public style will not compile until it is mapped here; the PayPal style is already the
+ * internal type.
  */
 internal fun CardReaderTippingConfiguration.toTippingConfiguration(): TippingConfiguration {
     return TippingConfiguration(
@@ -133,23 +134,6 @@ internal fun CardReaderTippingConfiguration.toTippingConfiguration(): TippingCon
             com.torlatro.sdk.TorlatroReaderTippingStyle.Amount -> com.torlatro.sdk.feature.cardreader.payment.TorlatroReaderTippingStyle.Amount
             com.torlatro.sdk.TorlatroReaderTippingStyle.Percentage -> com.torlatro.sdk.feature.cardreader.payment.TorlatroReaderTippingStyle.Percentage
         },
-        when (payPalReaderTippingStyle) {
-            com.torlatro.sdk.PayPalReaderTippingStyle.None -> com.torlatro.sdk.feature.cardreader.payment.PayPalReaderTippingStyle.None
-            com.torlatro.sdk.PayPalReaderTippingStyle.Default -> com.torlatro.sdk.feature.cardreader.payment.PayPalReaderTippingStyle.Default
-            com.torlatro.sdk.PayPalReaderTippingStyle.CustomAmount -> com.torlatro.sdk.feature.cardreader.payment.PayPalReaderTippingStyle.CustomAmount
-            is com.torlatro.sdk.PayPalReaderTippingStyle.PredefinedPercentage -> if (payPalReaderTippingStyle.options == null) {
-                com.torlatro.sdk.feature.cardreader.payment.PayPalReaderTippingStyle.PredefinedPercentage()
-            } else {
-                com.torlatro.sdk.feature.cardreader.payment.PayPalReaderTippingStyle.PredefinedPercentage(
-                    TippingPercentageOptions(
-                        payPalReaderTippingStyle.options.option1,
-                        payPalReaderTippingStyle.options.option2,
-                        payPalReaderTippingStyle.options.option3
-                    )
-                )
-            }
-
-            com.torlatro.sdk.PayPalReaderTippingStyle.SDKConfigured -> com.torlatro.sdk.feature.cardreader.payment.PayPalReaderTippingStyle.SDKConfigured
-        }
+        payPalReaderTippingStyle
     )
 }

@@ -41,18 +41,15 @@ internal class LegacyTransactionInfoImpl(
             id, amount, currency, reference,
             paymentConfiguration, gratuity, installmentOption,
             restartOnTimeout, cardEntryStatus, isCanceled = true, isInstalmentsEnabled,
-            cvm = cvm, accessibilityMode = accessibilityMode, readerPaymentProperties = readerPaymentProperties, processingMode = processingMode
+            isAuthInFlowEnabled = isAuthInFlowEnabled, cvm = cvm, accessibilityMode = accessibilityMode, readerPaymentProperties = readerPaymentProperties, processingMode = processingMode
         )
     }
 
-    /**
-     * Passing null clears any chosen installment option.
-     */
-    override fun mutate(installmentOption: InstallmentOption?): TransactionInfo {
+    override fun mutate(installmentOption: InstallmentOption): TransactionInfo {
         return LegacyTransactionInfoImpl(
                 id, amount, currency, reference,
                 paymentConfiguration, gratuity, installmentOption, restartOnTimeout,
-                cardEntryStatus, isCanceled, isInstalmentsEnabled, cvm = cvm, accessibilityMode = accessibilityMode, readerPaymentProperties = readerPaymentProperties, processingMode = processingMode
+                cardEntryStatus, isCanceled, isInstalmentsEnabled, isAuthInFlowEnabled = isAuthInFlowEnabled, cvm = cvm, accessibilityMode = accessibilityMode, readerPaymentProperties = readerPaymentProperties, processingMode = processingMode
 
         )
     }
@@ -69,14 +66,14 @@ internal class LegacyTransactionInfoImpl(
         gratuity = gratuity, installmentOption = this.installmentOption,
         restartOnTimeout = this.restartOnTimeout, cardEntryStatus = this.cardEntryStatus,
         isCanceled = this.isCanceled, isInstalmentsEnabled = this.isInstalmentsEnabled,
-        cvm = cvm, accessibilityMode = accessibilityMode, readerPaymentProperties = readerPaymentProperties, processingMode = processingMode
+        isAuthInFlowEnabled = isAuthInFlowEnabled, cvm = cvm, accessibilityMode = accessibilityMode, readerPaymentProperties = readerPaymentProperties, processingMode = processingMode
     )
 
     override fun mutate(cardEntryStatus: CardEntryStatus): TransactionInfo {
         return LegacyTransactionInfoImpl(
                 id, amount, currency, reference,
                 paymentConfiguration, gratuity, installmentOption, restartOnTimeout,
-                cardEntryStatus, isCanceled, isInstalmentsEnabled, cvm = cvm, accessibilityMode = accessibilityMode, readerPaymentProperties = readerPaymentProperties, processingMode = processingMode
+                cardEntryStatus, isCanceled, isInstalmentsEnabled, isAuthInFlowEnabled = isAuthInFlowEnabled, cvm = cvm, accessibilityMode = accessibilityMode, readerPaymentProperties = readerPaymentProperties, processingMode = processingMode
         )
     }
 
@@ -84,7 +81,7 @@ internal class LegacyTransactionInfoImpl(
         return LegacyTransactionInfoImpl(
                 id, amount, currency, reference,
                 paymentConfiguration, gratuity, installmentOption, restartOnTimeout,
-                cardEntryStatus, isCanceled, isInstalmentsEnabled, cvm = cvm, accessibilityMode = accessibilityMode, readerPaymentProperties = readerPaymentProperties, processingMode = processingMode
+                cardEntryStatus, isCanceled, isInstalmentsEnabled, isAuthInFlowEnabled = isAuthInFlowEnabled, cvm = cvm, accessibilityMode = accessibilityMode, readerPaymentProperties = readerPaymentProperties, processingMode = processingMode
         )
     }
 
@@ -102,6 +99,7 @@ internal class LegacyTransactionInfoImpl(
             installmentOption = this.installmentOption,
             restartOnTimeout = this.restartOnTimeout, cardEntryStatus = this.cardEntryStatus,
             isCanceled = this.isCanceled, isInstalmentsEnabled = this.isInstalmentsEnabled,
+            isAuthInFlowEnabled = isAuthInFlowEnabled,
             cvm = cvm,
             readerPaymentProperties = readerPaymentProperties,
             accessibilityMode = when (accessibilityMode) {
@@ -124,7 +122,7 @@ internal class LegacyTransactionInfoImpl(
         return LegacyTransactionInfoImpl(
                 id, amount, currency, reference, configuration,
                 gratuity, installmentOption, restartOnTimeout, cardEntryStatus,
-                isCanceled, isInstalmentsEnabled, cvm = cvm, accessibilityMode = accessibilityMode, readerPaymentProperties = readerPaymentProperties, processingMode = processingMode
+                isCanceled, isInstalmentsEnabled, isAuthInFlowEnabled = isAuthInFlowEnabled, cvm = cvm, accessibilityMode = accessibilityMode, readerPaymentProperties = readerPaymentProperties, processingMode = processingMode
         )
     }
 }

@@ -62,6 +62,7 @@ internal class PayPalOrderTransactionInfoImpl(
         cardEntryStatus = cardEntryStatus,
         isCanceled = true,
         isInstalmentsEnabled = isInstalmentsEnabled,
+        isAuthInFlowEnabled = isAuthInFlowEnabled,
         cvm = cvm,
         accessibilityMode = accessibilityMode,
         readerPaymentProperties = readerPaymentProperties,
@@ -91,6 +92,7 @@ internal class PayPalOrderTransactionInfoImpl(
         cardEntryStatus = cardEntryStatus,
         isCanceled = isCanceled,
         isInstalmentsEnabled = isInstalmentsEnabled,
+        isAuthInFlowEnabled = isAuthInFlowEnabled,
         cvm = cvm,
         accessibilityMode = accessibilityMode,
         readerPaymentProperties = readerPaymentProperties,
@@ -135,7 +137,7 @@ internal class PayPalOrderTransactionInfoImpl(
         // This local shadows the property. Its initializer still reads the old total's currency,
         // and the constructor below receives the new totals. The currency property is passed on
         // unchanged and is never compared with it.
-        val amounts = TotalAmounts(Amount(amount, amounts.total.currency), breakdown)
+        val amounts = TotalAmounts(Amount(amount, this.amounts.total.currency), breakdown)
 
         PayPalOrderTransactionInfoImpl(
             id = id,
@@ -149,6 +151,7 @@ internal class PayPalOrderTransactionInfoImpl(
             cardEntryStatus = cardEntryStatus,
             isCanceled = isCanceled,
             isInstalmentsEnabled = isInstalmentsEnabled,
+            isAuthInFlowEnabled = isAuthInFlowEnabled,
             cvm = cvm,
             accessibilityMode = accessibilityMode,
             readerPaymentProperties = readerPaymentProperties,
@@ -175,6 +178,7 @@ internal class PayPalOrderTransactionInfoImpl(
         cardEntryStatus = cardEntryStatus,
         isCanceled = isCanceled,
         isInstalmentsEnabled = isInstalmentsEnabled,
+        isAuthInFlowEnabled = isAuthInFlowEnabled,
         cvm = cvm,
         accessibilityMode = accessibilityMode,
         readerPaymentProperties = readerPaymentProperties,
@@ -200,6 +204,7 @@ internal class PayPalOrderTransactionInfoImpl(
         cardEntryStatus = cardEntryStatus,
         isCanceled = isCanceled,
         isInstalmentsEnabled = isInstalmentsEnabled,
+        isAuthInFlowEnabled = isAuthInFlowEnabled,
         cvm = cvm,
         accessibilityMode = accessibilityMode,
         readerPaymentProperties = readerPaymentProperties,
@@ -233,6 +238,7 @@ internal class PayPalOrderTransactionInfoImpl(
         cardEntryStatus = cardEntryStatus,
         isCanceled = isCanceled,
         isInstalmentsEnabled = isInstalmentsEnabled,
+        isAuthInFlowEnabled = isAuthInFlowEnabled,
         cvm = cvm,
         accessibilityMode =
             when (accessibilityMode) {
@@ -271,6 +277,7 @@ internal class PayPalOrderTransactionInfoImpl(
         cardEntryStatus = cardEntryStatus,
         isCanceled = isCanceled,
         isInstalmentsEnabled = isInstalmentsEnabled,
+        isAuthInFlowEnabled = isAuthInFlowEnabled,
         cvm = cvm,
         accessibilityMode = accessibilityMode,
         readerPaymentProperties = readerPaymentProperties,

@@ -20,5 +20,5 @@ fun PayPalTransactionApprovedPayload.toPayPalResult(): Transaction.PayPalResultP
         authorizationAdjustmentEligibility = authorizationAdjustmentEligibility,
         maximumCaptureThreshold = maximumCaptureThreshold,
         isOffline = isOffline,
-        postOnlineAuthErrorString = postOnlineAuthError?.name
+        postOnlineAuthError = postOnlineAuthError?.name
     )

@@ -5,7 +5,7 @@ import android.os.Parcelable
 import com.torlatro.sdk.Amount
 
 data class PayPalTransactionResultPayloadImpl(
-    override val amount: Amount,
+    override val amount: Amount?,
     override val applicationIdentifier: String?,
     override val applicationName: String?,
     override val authorizationCode: String?,
@@ -18,15 +18,9 @@ data class PayPalTransactionResultPayloadImpl(
     override val tvr: String?,
     override val authorizationAdjustmentEligibility: Boolean?,
     override val maximumCaptureThreshold: Amount?,
-    private val isOffline: Boolean?,
+    override val isOffline: Boolean?,
     override val postOnlineAuthError: String?
 ) : Transaction.PayPalResultPayload {
-
-    /**
-     * Kept private so that no JVM getter named isOffline() is generated to clash with this
-     * function.
-     */
-    override fun isOffline(): Boolean? = isOffline
 
     companion object {
         @JvmField
@@ -34,7 +28,7 @@ data class PayPalTransactionResultPayloadImpl(
             // Reads must follow the exact order of writeToParcel; moving one field on either side
             // shifts every later field.
             override fun createFromParcel(parcel: Parcel) = PayPalTransactionResultPayloadImpl(
-                amount = parcel.readParcelable<Amount>(PayPalTransactionResultPayloadImpl::class.java.classLoader)!!,
+                amount = parcel.readParcelable<Amount>(PayPalTransactionResultPayloadImpl::class.java.classLoader),
                 applicationIdentifier =  parcel.readString(),
                 applicationName =  parcel.readString(),
                 authorizationCode = parcel.readString(),

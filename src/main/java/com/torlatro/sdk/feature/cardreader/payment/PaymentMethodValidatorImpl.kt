@@ -2,7 +2,7 @@ package com.torlatro.sdk.feature.cardreader.payment
 
 import com.torlatro.sdk.feature.cardreader.readers.core.Translations
 
-class PaymentMethodValidatorImpl(private val translations: Translations) : PaymentMethodValidator {
+internal class PaymentMethodValidatorImpl(private val translations: Translations) : PaymentMethodValidator {
 
     override fun validate(
         transactionInfo: TransactionInfo,

@@ -7,7 +7,7 @@ import java.util.UUID
  * Read-only purchase data: callers only read these properties, and implementations decide how they
  * are held.
  */
-interface PurchaseInfo {
+sealed interface PurchaseInfo {
     val id: UUID
     val reference: TransactionReference
     val gratuity: GratuityInfo

@@ -129,3 +129,7 @@ public fun TransactionApprovedPayload.suggestionPhone(): String? {
 public fun TransactionApprovedPayload.suggestionPhoneCountryCode(): String? {
     return (this as? TorlatroTransactionApprovedPayload)?.suggestionPhoneCountryCode
 }
+
+// Plain-call forms used by the analytics reporter.
+@JvmName("cardPaymentUUIDOf") internal fun cardPaymentUUID(payload: TransactionApprovedPayload) = payload.cardPaymentUUID()
+@JvmName("postOnlineAuthErrorOf") internal fun postOnlineAuthError(payload: TransactionApprovedPayload) = payload.postOnlineAuthError()

@@ -16,7 +16,7 @@ import java.util.UUID
  * Every change goes through a mutate overload or markCanceled, and each returns a TransactionInfo,
  * so callers must keep the returned value.
  */
-interface TransactionInfo : PurchaseInfo {
+sealed interface TransactionInfo : PurchaseInfo {
 	val currency: Currency
 	val paymentConfiguration: PaymentConfiguration
 	val installmentOption: InstallmentOption?

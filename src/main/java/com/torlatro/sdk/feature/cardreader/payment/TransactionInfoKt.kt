@@ -65,6 +65,13 @@ internal fun PurchaseInfo.processingMode() = processingMode
  * Rebuilds from a purchase with a new configuration. Currency comes from the configuration, and
  * cvm starts again at Unknown.
  */
+// Plain-call forms, as many callers write them: amount(info) is info.amount().
+@JvmName("amountOf") internal fun amount(info: PurchaseInfo) = info.amount()
+@JvmName("gratuityOf") internal fun gratuity(info: PurchaseInfo) = info.gratuity
+@JvmName("processingModeOf") internal fun processingMode(info: PurchaseInfo) = info.processingMode
+@JvmName("accessibilityModeOf") internal fun accessibilityMode(info: PurchaseInfo) = info.accessibilityMode
+@JvmName("isInstalmentsEnabledOf") internal fun isInstalmentsEnabled(info: PurchaseInfo) = info.isInstalmentsEnabled
+
 internal fun LegacyTxPurchaseInfo.toTransactionInfo(
 	configuration: PaymentConfiguration
 ): TransactionInfo = LegacyTransactionInfoImpl(

@@ -15,7 +15,7 @@ private fun TorlatroTransactionApprovedPayload.toTorlatroResult(): Transaction.R
     // A missing or non-integer value such as "12.50" gives null instead of throwing. "1250" gives
     // 1250L.
     val gratuityAmount: Long? = try {
-        reference?.get("gratuityAmount")?.toLong()
+        reference["gratuityAmount"]?.toLong()
     } catch (e: NumberFormatException) {
         null
     }
@@ -24,25 +24,25 @@ private fun TorlatroTransactionApprovedPayload.toTorlatroResult(): Transaction.R
     return TransactionResultPayloadImpl(
             amount = amount(),
             gratuityAmount = gratuityAmount,
-            cardType = cardType,
-            tsi = tsi,
-            cardPaymentEntryMode = cardPaymentEntryMode,
-            cardholderVerificationMethod = cardholderVerificationMethod,
-            tvr = tvr,
-            cardIssuingBank = cardIssuingBank,
-            maskedPan = maskedPan,
-            applicationName = applicationName,
-            applicationIdentifier = applicationIdentifier,
-            authorizationCode = authorizationCode,
+            cardType = cardType.orEmpty(),
+            tsi = tsi.orEmpty(),
+            cardPaymentEntryMode = cardPaymentEntryMode.orEmpty(),
+            cardholderVerificationMethod = cardholderVerificationMethod.orEmpty(),
+            tvr = tvr.orEmpty(),
+            cardIssuingBank = cardIssuingBank.orEmpty(),
+            maskedPan = maskedPan.orEmpty(),
+            applicationName = applicationName.orEmpty(),
+            applicationIdentifier = applicationIdentifier.orEmpty(),
+            authorizationCode = authorizationCode.orEmpty(),
             installmentAmount = installmentAmount,
             nrOfInstallments = nrOfInstallments,
-            mxFiid = mxFiid,
-            mxCardType = mxCardType,
+            mxFiid = mxFiid.orEmpty(),
+            mxCardType = mxCardType.orEmpty(),
             mxPaymentMethodCode = mxPaymentMethodCode,
-            cardHash = cardHash,
-            reference = reference?.prepareInternal(this),
-            referenceNumber = referenceNumber,
-            cardPaymentUUID = cardPaymentUUID,
+            panHash = cardHash.orEmpty(),
+            reference = reference.prepareInternal(this),
+            referenceNumber = referenceNumber.orEmpty(),
+            transactionId = cardPaymentUUID.orEmpty(),
             localTransactionId = localTransactionId
     )
 }
