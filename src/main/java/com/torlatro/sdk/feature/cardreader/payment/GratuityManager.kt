@@ -111,18 +111,18 @@ internal interface GratuityManager : ReaderStateManager {
     interface State : RequestingGratuity {
 
         interface WaitingForGratuity : State {
-            val tippingEvent: TippingEvent
+            val tippingEvent: TippingEvent?
         }
 
         interface TippingAmountErrorReceived : State {
-            val error: TippingEventTagError
-            val style: TippingEventTagStyle
+            val error: TippingEventTagError?
+            val style: TippingEventTagStyle?
         }
 
         interface ShowingError : GratuityValueInvalid
 
         interface HasGratuityValue : TransactionReaderStates {
-            val tippingCompletedEvent: TippingCompletedEvent
+            val tippingCompletedEvent: TippingCompletedEvent?
         }
 
         interface GratuityTypeNotSupported : GratuityNotSupported
@@ -135,7 +135,7 @@ internal interface GratuityManager : ReaderStateManager {
         interface GratuityProvided : State {
             val gratuity: Long
             val status: GratuityStatus
-            val tippingCompletedEvent: TippingCompletedEvent
+            val tippingCompletedEvent: TippingCompletedEvent?
         }
     }
 

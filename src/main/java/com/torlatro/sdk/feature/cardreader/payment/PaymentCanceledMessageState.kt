@@ -1,6 +1,6 @@
 package com.torlatro.sdk.feature.cardreader.payment
 
-sealed interface PaymentCanceledMessageState : TransactionReaderStates.Failing {
+interface PaymentCanceledMessageState : TransactionReaderStates.Failing {
 
     /**
      * A failing transaction state in which the canceled message is displayed.

@@ -9,71 +9,70 @@ import com.torlatro.sdk.feature.cardreader.readers.core.offline.receipt.OfflineR
  * Every state here is also a TransactionReaderStates.Authorizing, so code matching on that type
  * receives all of them.
  */
-internal sealed interface TransactionAuthorizerState : TransactionReaderStates.Authorizing {
+internal interface TransactionAuthorizerState : TransactionReaderStates.Authorizing {
 
     /**
-     * Unlike the nullable fields of the Batch command, these getters have non-null return types,
-     * so every implementation must return a value.
+     * Like the Batch command, the payloads and cached order data may be absent.
      */
     interface Batch : TransactionAuthorizerState {
 
-        fun getCommands(): List<ParametrisedCommand>
+        val commands: List<ParametrisedCommand>
 
-        fun getResults(): List<ByteArray>
+        val results: List<ByteArray>
 
-        fun getApprovedPayload(): TransactionApprovedPayload
+        val approvedPayload: TransactionApprovedPayload?
 
-        fun getDeclinedPayload(): TransactionDeclinedPayload
+        val declinedPayload: TransactionDeclinedPayload?
 
-        fun getCachedOrderApiData(): CachedOrderApiData
+        val cachedOrderApiData: CachedOrderApiData?
     }
 
     interface Required : TransactionAuthorizerState {
 
-        fun getCachedOrderApiData(): CachedOrderApiData
+        val cachedOrderApiData: CachedOrderApiData?
 
-        fun getResponse(): List<ByteArray>
+        val response: List<ByteArray>
     }
 
     interface BatchDone : TransactionAuthorizerState {
-        fun getApprovedPayload(): TransactionApprovedPayload
+        val approvedPayload: TransactionApprovedPayload?
 
-        fun getDeclinedPayload(): TransactionDeclinedPayload
+        val declinedPayload: TransactionDeclinedPayload?
 
-        fun getCachedOrderApiData(): CachedOrderApiData
+        val cachedOrderApiData: CachedOrderApiData?
     }
 
     interface FastContactlessRequestSent : TransactionAuthorizerState
 
     interface FastContactlessApproveOnHold : TransactionAuthorizerState {
-        fun getApprovedPayload(): TransactionApprovedPayload
-        fun isDetachedFromReader(): Boolean
+        val approvedPayload: TransactionApprovedPayload
+        val isDetachedFromReader: Boolean
     }
 
     interface FastContactlessApproved : TransactionAuthorizerState {
-        fun getApprovedPayload(): TransactionApprovedPayload
-        fun isDetachedFromReader(): Boolean
+        val approvedPayload: TransactionApprovedPayload
+        val isDetachedFromReader: Boolean
     }
 
     /**
      * Even in these failure states, the approved payload stays available.
      */
     interface FastContactlessFinishTxFailed : TransactionAuthorizerState {
-        fun getApprovedPayload(): TransactionApprovedPayload
+        val approvedPayload: TransactionApprovedPayload
     }
 
     interface FastContactlessDisplayApprovedMessageFailed : TransactionAuthorizerState {
-        fun getApprovedPayload(): TransactionApprovedPayload
+        val approvedPayload: TransactionApprovedPayload
     }
 
     interface FastContactlessDeclinedOnHold : TransactionAuthorizerState {
-        fun getDeclinedPayload(): TransactionDeclinedPayload
-        fun isDetachedFromReader(): Boolean
+        val declinedPayload: TransactionDeclinedPayload
+        val isDetachedFromReader: Boolean
     }
 
     interface FastContactlessDeclined : TransactionAuthorizerState {
-        fun getDeclinedPayload(): TransactionDeclinedPayload
-        fun isDetachedFromReader(): Boolean
+        val declinedPayload: TransactionDeclinedPayload
+        val isDetachedFromReader: Boolean
     }
 
     /**
@@ -81,26 +80,26 @@ internal sealed interface TransactionAuthorizerState : TransactionReaderStates.A
      * FinishOfflineAuth and OfflineParseOnlineAuthEvent commands.
      */
     interface OfflineAuthFinishing : TransactionAuthorizerState {
-        fun getOnlineAuthEvent(): List<ByteArray>
+        val onlineAuthEvent: List<ByteArray>
     }
 
     interface OfflineAuthFinished : TransactionAuthorizerState {
-        fun getOnlineAuthEvent(): List<ByteArray>
+        val onlineAuthEvent: List<ByteArray>
     }
 
     interface OfflineTxCompleted : TransactionAuthorizerState {
-        fun getOnlineAuthEvent(): List<ByteArray>
+        val onlineAuthEvent: List<ByteArray>
     }
 
     interface OfflineTxCompleteFailed : TransactionAuthorizerState {
-        fun getOnlineAuthEvent(): List<ByteArray>
+        val onlineAuthEvent: List<ByteArray>
     }
 
     /**
      * Of the offline states, only this one also exposes a parsed OfflineReceiptData.
      */
     interface OfflineParseOnlineAuthEventDone : TransactionAuthorizerState {
-        fun getOnlineAuthEvent(): List<ByteArray>
-        fun getResult(): OfflineReceiptData
+        val onlineAuthEvent: List<ByteArray>
+        val result: OfflineReceiptData
     }
 }

@@ -8,12 +8,12 @@ import com.torlatro.sdk.feature.cardreader.payment.network.CachedOrderApiData
  */
 interface TransactionValidatorState : TransactionReaderStates.Validating {
     interface Validating : TransactionValidatorState {
-        val cachedOrderApiData: CachedOrderApiData
+        val cachedOrderApiData: CachedOrderApiData?
         val response: List<ByteArray>
     }
 
     interface Validated : TransactionValidatorState {
         val payload: TransactionApprovedPayload
-        val cachedOrderApiData: CachedOrderApiData
+        val cachedOrderApiData: CachedOrderApiData?
     }
 }

@@ -7,8 +7,8 @@ package com.torlatro.sdk.feature.cardreader.payment.vendors.datecs
 import com.torlatro.sdk.feature.cardreader.payment.TransactionReaderStates
 import com.torlatro.sdk.feature.cardreader.readers.core.ParametrisedCommand
 
-internal sealed interface DatecsDescriptorsFetcherStates : TransactionReaderStates.FetchingDescriptors {
-    sealed interface Batch : DatecsDescriptorsFetcherStates {
+internal interface DatecsDescriptorsFetcherStates : TransactionReaderStates.FetchingDescriptors {
+    interface Batch : DatecsDescriptorsFetcherStates {
         val commands: List<ParametrisedCommand>
         val results: List<ByteArray>
     }
