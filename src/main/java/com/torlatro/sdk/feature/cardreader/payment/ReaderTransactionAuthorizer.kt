@@ -58,7 +58,7 @@ import java.util.Calendar
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
-class ReaderTransactionAuthorizer(
+internal class ReaderTransactionAuthorizer(
     private val networkModule: NetworkModule,
     private val appInfo: AppInfo,
     private val platform: Platform,
@@ -202,7 +202,7 @@ class ReaderTransactionAuthorizer(
 
             private fun handleCallbackResponse(response: NetworkClient.Response, fastContactlessEnabled: Boolean = false) {
                 try {
-                    if (!response.isSuccessful) {
+                    if (!response.isSuccessful()) {
                         logger.d("App <- Backend http code: ${response.code}")
                         if (response.code == 401) {
                             Failed(transaction.id, TransactionFailureReason.AuthRequired(translations)).run(reader::command)
@@ -292,7 +292,7 @@ class ReaderTransactionAuthorizer(
 
 
             private fun recoverTx() {
-                val sessionId = config.networkClient.getLocalClientSessionId()
+                val sessionId = config.networkClient.localClientSessionId
                 if (sessionId == null) {
                     logger.e("client-session-id not found")
                     handleCallbackFailure(true)
@@ -306,15 +306,15 @@ class ReaderTransactionAuthorizer(
                         logger.d("Set new timeout for recover request")
                         config.networkClient.request(
                             path = "cardpayment/approved",
-                            fields = requestFields,
+                            params = requestFields,
                             callback = recoverCallback(sessionId),
-                            requestTimeoutMillis = TimeUnit.SECONDS.toMillis(15),
-                            connectionTimeoutMillis = TimeUnit.SECONDS.toMillis(15)
+                            readTimeout = TimeUnit.SECONDS.toMillis(15),
+                            connectionTimeout = TimeUnit.SECONDS.toMillis(15)
                         )
                     } else {
                         config.networkClient.request(
                             path = "cardpayment/approved",
-                            fields = requestFields,
+                            params = requestFields,
                             callback = recoverCallback(sessionId),
                         )
                     }
@@ -355,9 +355,9 @@ class ReaderTransactionAuthorizer(
                     ?.result
                 reporter.report(
                     TransactionAnalyticsReporter.Event.RecoverTransactionResult(
-                        transactionUuid = clientSessionId,
-                        isSuccess = isSuccess,
-                        transactionStatus = transactionStatus,
+                        clientSessionId = clientSessionId,
+                        recoveryStatus = isSuccess,
+                        transactionStatus = transactionStatus.orEmpty(),
                     )
                 )
             }
@@ -412,7 +412,7 @@ class ReaderTransactionAuthorizer(
                     .descriptors(config.descriptors)
                     .protocolState("RESPONSE_FROM_READER")
                     .paymentProperties(transactionInfo.readerPaymentProperties())
-                    .timeZoneOffset(calendarFactory().getOffsetInSeconds())
+                    .timeZoneOffset(calendarFactory().offsetInSeconds)
             )
 
             transactionInfo.installmentOption?.let {
@@ -424,12 +424,10 @@ class ReaderTransactionAuthorizer(
                 request.gratuityAmount(it.amount)
             }
 
-            when (val supportFc = fastContactlessManager.shouldSupportFastContactlessFlow(config.method, userConfig)) {
-                true -> {
-                    reader.command(TransactionAuthorizerReaderCommand.FastContactlessRequest(transactionInfo.id))
-                    request.protocolFeatures(listOf("ISSUE_READER_COMMAND_AND_COMMUNICATION_FINISHED"))
-                }
-                else -> {}
+            val supportFc = fastContactlessManager.shouldSupportFastContactlessFlow(config.method, userConfig)
+            if (supportFc) {
+                reader.command(TransactionAuthorizerReaderCommand.FastContactlessRequest(transactionInfo.id))
+                request.protocolFeatures(listOf("ISSUE_READER_COMMAND_AND_COMMUNICATION_FINISHED"))
             }
 
             val fields = request.build()
@@ -455,7 +453,7 @@ class ReaderTransactionAuthorizer(
                 .build()
             logger.d("App -> Backend $signatureRequest")
 
-            transactionConfig.networkClient.request(readerInfo.model.getSignatureUrl(), signatureRequest,
+            transactionConfig.networkClient.request(readerInfo.model.signatureUrl, signatureRequest,
                 PermissiveSignatureResponseCallback(transactionInfo.id, logger, reader, responseParser, translations, payload, ::fastContactlessFailedCommand))
         }
 

@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * Watches Datecs readers and reports each finished online transaction to the backend: finalize on
  * approval, abort on decline.
  */
-class DatecsTransactionFinishedReporter(
+internal class DatecsTransactionFinishedReporter(
     private val appInfo: AppInfo,
     private val platform: Platform,
     private val locationInfo: LocationInfo,
@@ -89,7 +89,7 @@ class DatecsTransactionFinishedReporter(
             // With the flag on, connect and read timeouts are both set to 15 000 ms; otherwise the
             // client's own timeouts apply.
             if (networkTimeoutBetaFlagManager.shouldSetNewTimeout()) {
-                logger.d("App -> Backend [${DATECS_FINALIZE_PAYMENT}] (with timeout 10s) $payload")
+                logger.d("App -> Backend [${DATECS_FINALIZE_PAYMENT}] (with timeout 15s) $payload")
                 reportTransactionStatusWithTimeout(
                     networkClient = transactionConfig.networkClient,
                     path = DATECS_FINALIZE_PAYMENT,
@@ -221,7 +221,7 @@ class DatecsTransactionFinishedReporter(
                     logger.d("App <- Backend ${response.body()}")
                 }
 
-            }, connectTimeout = timeout, readTimeout = timeout)
+            }, connectionTimeout = timeout, readTimeout = timeout)
         }
 
         /**
@@ -235,7 +235,7 @@ class DatecsTransactionFinishedReporter(
                     reporter.report(
                         TransactionAnalyticsReporter.Event.AbortTransactionResult(
                             clientSessionId = clientSessionId,
-                            result = abortStatus
+                            abortStatus = abortStatus
                         )
                     )
                 }
