@@ -118,7 +118,7 @@ class ReaderTransactionSignatureCollector(
             // The key combines the prefix, reader tag and transaction id, so each reader and
             // transaction gets its own key. After 3 minutes (INTERVAL_M) the transaction fails
             // with SignatureTimeout.
-            eventsLoop.schedule("$TAG_PREFIX$tag${readerState.transaction.id}", INTERVAL_M,
+            eventsLoop.schedule("$SIGNATURE_TIMEOUT_TAG_PREFIX$tag${readerState.transaction.id}", INTERVAL_M,
                 TimeUnit.MINUTES) {
                 reader.command(
                     Failed(

@@ -6,7 +6,7 @@ import com.torlatro.sdk.commons.util.Log
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 
 private const val DATECS_SIGNATURE_URL = "datecs/signature"
-internal const val TAG_PREFIX = "signature_timeout_"
+internal const val SIGNATURE_TIMEOUT_TAG_PREFIX = "signature_timeout_"
 
 /**
  * Signature timeout in minutes, used with TimeUnit.MINUTES: 3 minutes is 180 seconds.

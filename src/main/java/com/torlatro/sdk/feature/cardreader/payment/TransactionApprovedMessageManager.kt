@@ -72,7 +72,7 @@ internal class TransactionApprovedMessageManager(
          * All delayed tasks for this reader share this tag, e.g. tag "a" gives
          * "completed_message_a", so a single cancel drops the pending one.
          */
-        private val taskTag = "$TAG_PREFIX$tag"
+        private val taskTag = "$APPROVED_MESSAGE_TAG_PREFIX$tag"
 
         private val readerStateObserver = StateObserver<ReaderState> {
             when (it) {

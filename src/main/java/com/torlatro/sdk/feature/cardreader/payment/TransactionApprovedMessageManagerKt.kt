@@ -9,4 +9,4 @@ internal const val INTERVAL_ON_READER_MS = 1500L
 internal const val INTERVAL_ON_DEVICE_MS = 2500L
 internal const val INTERVAL_ON_V3_MS = 2000L
 
-internal const val TAG_PREFIX = "completed_message_"
+internal const val APPROVED_MESSAGE_TAG_PREFIX = "completed_message_"
