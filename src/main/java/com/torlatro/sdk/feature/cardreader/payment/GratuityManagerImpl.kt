@@ -236,7 +236,7 @@ internal class GratuityManagerImpl(
             // model.
             val validationResult = gratuityValidator.validateGratuity(
                 readerState.transaction, readerState.gratuity, readerState.info.model)
-            reader.command(toReaderCommand(validationResult, readerState.requestType, translations))
+            reader.command(validationResult.toReaderCommand(readerState.requestType, translations))
         }
 
         private fun onShowingError(readerState: GratuityManager.State.ShowingError) {

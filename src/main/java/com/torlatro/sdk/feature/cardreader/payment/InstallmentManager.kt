@@ -10,7 +10,7 @@ import com.torlatro.sdk.feature.cardreader.readers.core.ReaderPrompt
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderStateManager
 import java.util.UUID
 
-interface InstallmentManager : ReaderStateManager {
+internal interface InstallmentManager : ReaderStateManager {
 
     interface State : TransactionReaderStates.SelectingInstallment {
 

@@ -17,7 +17,7 @@ import com.torlatro.sdk.feature.cardreader.readers.core.ReaderState
 import com.torlatro.sdk.feature.cardreader.readers.core.Translations
 import java.util.concurrent.TimeUnit
 
-class InstallmentManagerImpl(private val translations: Translations,
+internal class InstallmentManagerImpl(private val translations: Translations,
                              private val eventsLoop: EventsLoop) : InstallmentManager {
 
     /**
@@ -85,8 +85,8 @@ class InstallmentManagerImpl(private val translations: Translations,
                         // credit-or-debit choice.
                         options == null -> listOf(InstallmentOption(CardType.Credit, 1),
                                                   InstallmentOption(CardType.Debit, 1))
-                        amount(state.transaction) >= options.minimum &&
-                            isInstalmentsEnabled(state.transaction) -> {
+                        state.transaction.amount() >= options.minimum &&
+                            state.transaction.isInstalmentsEnabled() -> {
                             if (isCreditDebitCardTypeSelectionEnabled) {
                                 options.options.map { installment ->
                                     InstallmentOption(CardType.Credit, installment)

@@ -1,6 +1,6 @@
 package com.torlatro.sdk.feature.cardreader.payment
 
-interface PaymentCanceledMessageState : TransactionReaderStates.Failing {
+internal interface PaymentCanceledMessageState : TransactionReaderStates.Failing {
 
     /**
      * A failing transaction state in which the canceled message is displayed.

@@ -4,7 +4,7 @@
  */
 package com.torlatro.sdk.feature.cardreader.payment
 
-interface RemoveCardState {
+internal interface RemoveCardState {
     interface ShownRemoveCardApprovedWithTip: TransactionReaderStates.RemoveCard
     interface WaitingCardStatus: TransactionReaderStates.ApprovedMessage
     interface CardStatus: TransactionReaderStates.RemoveCard

@@ -3,6 +3,6 @@
  */
 package com.torlatro.sdk.feature.cardreader.payment
 
-interface ThankYouMessageState: TransactionReaderStates.Completing {
+internal interface ThankYouMessageState: TransactionReaderStates.Completing {
     interface ThankYouMessageShown: ThankYouMessageState
 }

@@ -3,7 +3,7 @@ package com.torlatro.sdk.feature.cardreader.payment
 /**
  * Approved-message sub-states: it is first showing, then shown.
  */
-interface TransactionApprovedMessageState : TransactionReaderStates.ApprovedMessage {
+internal interface TransactionApprovedMessageState : TransactionReaderStates.ApprovedMessage {
 
     interface ApprovedMessageShown : TransactionApprovedMessageState
 

@@ -11,7 +11,7 @@ import com.torlatro.sdk.feature.tipping.core.GratuityRequestType
  * Every nested state extends this interface and carries its transaction, except
  * ReadyForTransaction, which extends ReaderState directly and has none.
  */
-interface TransactionReaderStates : ReaderState.InTransaction {
+internal interface TransactionReaderStates : ReaderState.InTransaction {
 
     val transaction: TransactionInfo
 

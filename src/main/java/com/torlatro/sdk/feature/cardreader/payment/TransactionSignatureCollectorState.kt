@@ -3,7 +3,7 @@ package com.torlatro.sdk.feature.cardreader.payment
 /**
  * Sub-states of SignatureRequired; only Collected carries the captured signature.
  */
-interface TransactionSignatureCollectorState : TransactionReaderStates.SignatureRequired {
+internal interface TransactionSignatureCollectorState : TransactionReaderStates.SignatureRequired {
     interface Canceled : TransactionSignatureCollectorState
     interface Collecting : TransactionSignatureCollectorState
     interface Collected : TransactionSignatureCollectorState {

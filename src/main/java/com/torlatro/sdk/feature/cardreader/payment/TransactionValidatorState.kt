@@ -6,7 +6,7 @@ import com.torlatro.sdk.feature.cardreader.payment.network.CachedOrderApiData
  * Both sub-states keep cachedOrderApiData; Validated holds an approved payload instead of the
  * byte-array response.
  */
-interface TransactionValidatorState : TransactionReaderStates.Validating {
+internal interface TransactionValidatorState : TransactionReaderStates.Validating {
     interface Validating : TransactionValidatorState {
         val cachedOrderApiData: CachedOrderApiData?
         val response: List<ByteArray>
