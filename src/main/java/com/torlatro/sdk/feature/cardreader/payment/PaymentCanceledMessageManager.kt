@@ -69,7 +69,7 @@ class PaymentCanceledMessageManager(
          * otherwise nothing is scheduled.
          */
         private fun onShowingPaymentCanceledMessage(state: PaymentCanceledMessageState.PaymentCanceledMessageShown) = when {
-            Build.isTorlatroTerminal || Build.isTorlatroTerminalV2 -> completeTransaction(state.transaction.id)
+            Build.isTorlatroTerminal() || Build.isTorlatroTerminalV2() -> completeTransaction(state.transaction.id)
             state.reason is TransactionFailureReason.CanceledByUser -> completeTransaction(state.transaction.id)
             state.reason is OfflineTransactionFailureReason -> completeTransaction(state.transaction.id)
             else -> Unit

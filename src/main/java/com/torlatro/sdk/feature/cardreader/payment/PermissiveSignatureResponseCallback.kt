@@ -33,7 +33,7 @@ internal class PermissiveSignatureResponseCallback(
         try {
             // HTTP success and the status in the body are separate checks: a 2xx response can
             // still carry a non-200 status.
-            if (response.isSuccessful) {
+            if (response.isSuccessful()) {
                 val body = response.body()
                 logger.d("App <- Backend $body")
                 // A null body and an empty body both report EmptyResponse.

@@ -409,7 +409,7 @@ internal class ReaderTransactionAuthorizer(
                     .localId(transactionInfo.id)
                     .context(config.context)
                     .responses(response)
-                    .descriptors(config.descriptors)
+                    .descriptors(config.descriptors.orEmpty())
                     .protocolState("RESPONSE_FROM_READER")
                     .paymentProperties(transactionInfo.readerPaymentProperties())
                     .timeZoneOffset(calendarFactory().offsetInSeconds)

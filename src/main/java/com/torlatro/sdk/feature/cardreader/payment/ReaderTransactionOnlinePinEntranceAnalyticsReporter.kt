@@ -60,7 +60,7 @@ internal class ReaderTransactionOnlinePinEntranceAnalyticsReporter(
     ) {
         private val state = MutableState.create<State>(
             initial = State.Initial,
-            stateChanges = ::mutate
+            mutate = ::mutate
         )
 
         /**

@@ -59,7 +59,7 @@ internal class ReaderTransactionPinEntranceAnalyticsReporter(
     ) {
         private val state = MutableState.create<State>(
             initial = State.Initial,
-            stateChanges = ::mutate
+            mutate = ::mutate
         )
 
         /**

@@ -29,7 +29,7 @@ private const val KEY_FAILURE_REASON = "reason"
  * Keeps one observer per reader tag and turns each reader's state changes into SCA analytics
  * events.
  */
-class ReaderTransactionSCAAnalyticsReporter(
+internal class ReaderTransactionSCAAnalyticsReporter(
     private val analytics: Analytics,
     private val eventsLoop: EventsLoop
 ) : ReaderStateManager {

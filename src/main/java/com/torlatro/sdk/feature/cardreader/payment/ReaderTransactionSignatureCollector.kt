@@ -223,7 +223,7 @@ class ReaderTransactionSignatureCollector(
 
             override fun onResponse(response: NetworkClient.Response) {
                 try {
-                    if (!response.isSuccessful) {
+                    if (!response.isSuccessful()) {
                         logger.d("App <- Backend http code: ${response.code}")
                         // A 401 means re-authentication is needed. Every other non-success HTTP
                         // code becomes a generic BackendError.

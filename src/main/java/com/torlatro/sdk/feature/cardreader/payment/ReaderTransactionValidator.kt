@@ -118,7 +118,7 @@ internal class ReaderTransactionValidator(
                 .localId(transaction.id)
                 .context(config.context)
                 .responses(state.response)
-                .descriptors(config.descriptors)
+                .descriptors(config.descriptors.orEmpty())
                 .protocolState("RESPONSE_FROM_READER")
                 .timeZoneOffset(calendarFactory().offsetInSeconds)
                 .build()
@@ -135,7 +135,7 @@ internal class ReaderTransactionValidator(
 
         private fun retrievePayment(transaction: TransactionInfo, networkClient: NetworkClient) {
             val sessionId = networkClient.getCookiesForRequest(RETRIEVE_PAYMENT)
-                .firstOrNull { it.name() == KEY_COOKIES_CLIENT_SESSION_ID }?.value()
+                .firstOrNull { it.name == KEY_COOKIES_CLIENT_SESSION_ID }?.value
             if (sessionId == null) {
                 logger.e("client-session-id not found")
                 failed(transaction, NetworkError(translations))
@@ -216,7 +216,8 @@ internal class ReaderTransactionValidator(
             }
         }
 
-        private fun failed(transaction: TransactionInfo, reason: TransactionFailureReason) =
+        private fun failed(transaction: TransactionInfo, reason: TransactionFailureReason) {
             reader.command(TransactionValidatorStateReaderCommand.Failed(transaction.id, reason))
+        }
     }
 }

@@ -176,7 +176,7 @@ internal class DatecsTransactionFinishedReporter(
                 override fun onResponse(response: NetworkClient.Response) {
                     trackRequestStatus(networkClient, path, true)
 
-                    if (!response.isSuccessful) {
+                    if (!response.isSuccessful()) {
                         logger.d("App <- Backend http code: ${response.code}")
                         return
                     }
@@ -213,7 +213,7 @@ internal class DatecsTransactionFinishedReporter(
                 override fun onResponse(response: NetworkClient.Response) {
                     trackRequestStatus(networkClient, path, true)
 
-                    if (!response.isSuccessful) {
+                    if (!response.isSuccessful()) {
                         logger.d("App <- Backend http code: ${response.code}")
                         return
                     }

@@ -27,8 +27,8 @@ internal class SystemUiLockerImpl(
      * effects while locking and observer bookkeeping happen in mutate.
      */
     private val state = MutableState.create<SystemUiLocker.State>(
-        initialState = SystemUiLocker.State.Initial,
-        mutator = this::mutate
+        initial = SystemUiLocker.State.Initial,
+        mutate = this::mutate
     )
 
     /**
