@@ -116,9 +116,9 @@ class ReaderTransactionSignatureCollector(
 
         private fun reduce(readerState: TransactionSignatureCollectorState.Collecting) {
             // The key combines the prefix, reader tag and transaction id, so each reader and
-            // transaction gets its own key. After 3 minutes (INTERVAL_M) the transaction fails
-            // with SignatureTimeout.
-            eventsLoop.schedule("$SIGNATURE_TIMEOUT_TAG_PREFIX$tag${readerState.transaction.id}", INTERVAL_M,
+            // transaction gets its own key. After 3 minutes (INTERVAL_M) without a signature the
+            // transaction fails with SignatureTimeout.
+            eventsLoop.schedule(timeoutTag(readerState.transaction.id), INTERVAL_M,
                 TimeUnit.MINUTES) {
                 reader.command(
                     Failed(
@@ -128,6 +128,8 @@ class ReaderTransactionSignatureCollector(
                 )
             }
         }
+
+        private fun timeoutTag(id: UUID) = "$SIGNATURE_TIMEOUT_TAG_PREFIX$tag$id"
 
         private fun sendRequest(
             readerInfo: CardReaderInfo,
@@ -167,6 +169,7 @@ class ReaderTransactionSignatureCollector(
         }
 
         private fun reduce(readerState: TransactionSignatureCollectorState.Collected) {
+            eventsLoop.cancel(timeoutTag(readerState.transaction.id))
             // A detached transaction gets no request and no reader command from here.
             if (readerState.isDetachedFromReader) {
                 return
@@ -188,6 +191,7 @@ class ReaderTransactionSignatureCollector(
         }
 
         private fun reduce(readerState: TransactionSignatureCollectorState.Canceled) {
+            eventsLoop.cancel(timeoutTag(readerState.transaction.id))
             reader.command(
                 Failed(
                     readerState.transaction.id,
