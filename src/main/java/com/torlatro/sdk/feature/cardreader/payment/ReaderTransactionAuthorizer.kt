@@ -355,9 +355,9 @@ internal class ReaderTransactionAuthorizer(
                     ?.result
                 reporter.report(
                     TransactionAnalyticsReporter.Event.RecoverTransactionResult(
-                        clientSessionId = clientSessionId,
-                        recoveryStatus = isSuccess,
-                        transactionStatus = transactionStatus.orEmpty(),
+                        transactionUuid = clientSessionId,
+                        isSuccess = isSuccess,
+                        transactionStatus = transactionStatus,
                     )
                 )
             }

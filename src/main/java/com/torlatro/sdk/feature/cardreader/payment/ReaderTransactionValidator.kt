@@ -166,7 +166,7 @@ internal class ReaderTransactionValidator(
         }
 
         private fun reportRecover(sessionId: String, isSuccess: Boolean) = reporter.report(
-            TransactionAnalyticsReporter.Event.RecoverTransactionResult(clientSessionId = sessionId, recoveryStatus = isSuccess, transactionStatus = "")
+            TransactionAnalyticsReporter.Event.RecoverTransactionResult(transactionUuid = sessionId, isSuccess = isSuccess, transactionStatus = null)
         )
 
         private fun onValidationResponse(transaction: TransactionInfo, response: NetworkClient.Response) {

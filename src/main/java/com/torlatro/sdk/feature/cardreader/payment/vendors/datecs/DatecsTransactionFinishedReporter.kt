@@ -235,7 +235,7 @@ internal class DatecsTransactionFinishedReporter(
                     reporter.report(
                         TransactionAnalyticsReporter.Event.AbortTransactionResult(
                             clientSessionId = clientSessionId,
-                            abortStatus = abortStatus
+                            result = abortStatus
                         )
                     )
                 }
