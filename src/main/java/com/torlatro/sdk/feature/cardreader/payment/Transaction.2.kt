@@ -29,7 +29,7 @@ internal val Log.Companion.transaction: Log by lazy { Log["Transaction"] }
  * five states that come before a reader is chosen; for example SelectReader gives null while
  * WaitingReaderConnected gives its readerInfo.
  */
-private fun Transaction.State.readerInfoOrNull(): SelectedReaderInfo? {
+internal fun Transaction.State.readerInfoOrNull(): SelectedReaderInfo? {
     // Used as an expression with no else branch, so the compiler rejects this function once a new
     // State subtype is added without its own branch here.
     return when (this) {
@@ -84,7 +84,7 @@ private fun Transaction.State.readerInfoOrNull(): SelectedReaderInfo? {
  * the first state returning a Reader; a non-null readerInfoOrNull result does not guarantee a
  * non-null Reader.
  */
-private fun Transaction.State.readerOrNull(): Reader? {
+internal fun Transaction.State.readerOrNull(): Reader? {
     // Keep the null/non-null split here consistent with readerInfoOrNull when adding or moving
     // states; only BluetoothDisabled may differ between the two.
     return when (this) {

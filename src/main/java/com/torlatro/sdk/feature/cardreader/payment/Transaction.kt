@@ -35,7 +35,7 @@ interface Transaction {
             }
         }
 
-        class BluetoothDisabled(val readerInfo: SelectedReaderInfo, val info: PurchaseInfo) : State() {
+        class BluetoothDisabled(val readerInfo: SelectedReaderInfo?, val info: PurchaseInfo) : State() {
             override fun toString(): String {
                 return "BluetoothDisabled"
             }
@@ -550,10 +550,10 @@ interface Transaction {
          * the other states. Callers that pass arguments by position must follow it.
          */
         class Failed(
-            val readerInfo: SelectedReaderInfo,
+            val readerInfo: SelectedReaderInfo?,
             val info: PurchaseInfo,
             val reason: TransactionFailureReason,
-            val reader: Reader,
+            val reader: Reader?,
         ) : State() {
             override fun toString(): String {
                 return "Failed"
@@ -564,10 +564,10 @@ interface Transaction {
          * This state has the same fields and the same order as Failed.
          */
         class CompletingFailedTransaction(
-            val readerInfo: SelectedReaderInfo,
+            val readerInfo: SelectedReaderInfo?,
             val info: PurchaseInfo,
             val reason: TransactionFailureReason,
-            val reader: Reader,
+            val reader: Reader?,
         ) : State() {
             override fun toString(): String {
                 return "CompletingFailedTransaction"
@@ -843,7 +843,7 @@ interface Transaction {
             paymentConfigState: com.torlatro.sdk.commons.state.State<PaymentConfigurationManager.State>,
             readersProviderHolder: AvailableReadersProvider,
             reporter: TransactionAnalyticsReporter,
-            readerConnectionAvailabilityChecker: ReaderConnectionAvailabilityChecker,
+            readerConnectionAvailabilityChecker: ReaderConnectionAvailabilityChecker?,
             paymentMethodValidator: PaymentMethodValidator,
             offlineTransactionValidator: OfflineTransactionValidator,
             gratuityValidator: CardGratuityValidator,

@@ -1,6 +1,6 @@
 package com.torlatro.sdk.feature.cardreader.payment
 
-class TransactionImplActionReducer(private val impl: TransactionImpl, private val action: Transaction.Action) : Function1<Transaction.State, Transaction.State> {
+internal class TransactionImplActionReducer(private val impl: TransactionImpl, private val action: Transaction.Action) : Function1<Transaction.State, Transaction.State> {
     /**
      * The log line is written after every reduce, even when the state comes back unchanged.
      */

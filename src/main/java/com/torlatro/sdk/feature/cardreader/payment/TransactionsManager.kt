@@ -83,7 +83,7 @@ interface TransactionsManager {
             analytics: Analytics,
             translations: Translations,
             readersProviderHolder: AvailableReadersProvider,
-            readerConnectionAvailabilityChecker: ReaderConnectionAvailabilityChecker,
+            readerConnectionAvailabilityChecker: ReaderConnectionAvailabilityChecker?,
             transactionAccessibilityFactory: TransactionAccessibilityFactory,
             offlineConfigurationStorage: OfflineConfigurationStorage,
             isUatMode: Boolean,
