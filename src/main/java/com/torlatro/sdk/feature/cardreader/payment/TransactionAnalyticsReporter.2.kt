@@ -159,7 +159,7 @@ internal val KEYS_TIPPING_PERCENT_PRESET = arrayOf("preset_1", "preset_2", "pres
  * not recorded. There is no else branch, so a new UpdateReaderError subtype stops compiling until
  * it is added here.
  */
-private fun UpdateReaderError.toDescription(): String = when (this) {
+internal fun UpdateReaderError.toDescription(): String = when (this) {
     UpdateReaderError.EmptyDescriptor -> "EmptyDescriptor"
     UpdateReaderError.EmptyResponse -> "EmptyResponse"
     is UpdateReaderError.BackendError -> "BackendError"
@@ -273,7 +273,7 @@ fun TransactionFailureReason.toReasonDescription(): String = when (this) {
 /**
  * Card types are recorded in lower case, unlike the upper-case entry mode strings.
  */
-private fun CardType.toDescription() = when (this) {
+internal fun CardType.toDescription() = when (this) {
     CardType.Debit -> CARD_TYPE_DEBIT
     CardType.Credit -> CARD_TYPE_CREDIT
     CardType.Any -> CARD_TYPE_ANY

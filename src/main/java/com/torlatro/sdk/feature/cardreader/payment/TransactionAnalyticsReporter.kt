@@ -26,13 +26,13 @@ internal interface TransactionAnalyticsReporter {
     sealed class Event {
         class AbortTransactionResult(
             val clientSessionId: String,
-            val abortStatus: Boolean
+            val result: Boolean
         ) : Event()
 
         class RecoverTransactionResult(
-            val clientSessionId: String,
-            val recoveryStatus: Boolean,
-            val transactionStatus: String
+            val transactionUuid: String,
+            val isSuccess: Boolean,
+            val transactionStatus: String?
         ) : Event()
 
         class FcCompletedDetachedFromReader(
@@ -54,7 +54,7 @@ internal interface TransactionAnalyticsReporter {
 
         class OfflineFallbackTriggered(
             val reason: String,
-            val info: PurchaseInfo,
+            val purchaseInfo: PurchaseInfo,
         ) : Event()
     }
 

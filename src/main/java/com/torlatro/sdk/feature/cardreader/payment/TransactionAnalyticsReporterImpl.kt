@@ -21,9 +21,9 @@ import org.json.JSONObject
  * may fire on one transition.
  */
 @Suppress("FunctionParameterNaming", "LongParameterList")
-class TransactionAnalyticsReporterImpl(
+internal class TransactionAnalyticsReporterImpl(
     private val analytics: Analytics,
-    userConfigState: State<UserConfig>,
+    userConfigState: State<UserConfig?>,
     eventsLoop: EventsLoop
 ) : TransactionAnalyticsReporter {
 
@@ -32,8 +32,8 @@ class TransactionAnalyticsReporterImpl(
      */
     private var userConfig: UserConfig? = null
 
-    private val userConfigObserver = object : StateObserver<UserConfig> {
-        override fun onNext(state: UserConfig) {
+    private val userConfigObserver = object : StateObserver<UserConfig?> {
+        override fun onNext(state: UserConfig?) {
             userConfig = state
         }
     }
@@ -175,7 +175,7 @@ class TransactionAnalyticsReporterImpl(
     private fun onRecoverTransactionResult(
         clientSessionId: String,
         recoveryStatus: Boolean,
-        transactionStatus: String
+        transactionStatus: String?
     ) {
         report(
             action = "TransactionRecoveryResult",
@@ -526,12 +526,12 @@ class TransactionAnalyticsReporterImpl(
     override fun report(event: TransactionAnalyticsReporter.Event) {
         when (event) {
             is TransactionAnalyticsReporter.Event.AbortTransactionResult -> {
-                onAbortTransactionResult(event.clientSessionId, event.abortStatus)
+                onAbortTransactionResult(event.clientSessionId, event.result)
             }
             is TransactionAnalyticsReporter.Event.RecoverTransactionResult -> {
                 onRecoverTransactionResult(
-                    event.clientSessionId,
-                    event.recoveryStatus,
+                    event.transactionUuid,
+                    event.isSuccess,
                     event.transactionStatus
                 )
             }
@@ -545,7 +545,7 @@ class TransactionAnalyticsReporterImpl(
                 onTippingCompletedEvent(event.gratuityStatus, event.tippingCompletedEvent, event.purchaseInfo, event.readerInfo, reportUiMode = true)
             }
             is TransactionAnalyticsReporter.Event.OfflineFallbackTriggered -> {
-                onOfflineFallbackTriggered(event.info, event.reason)
+                onOfflineFallbackTriggered(event.purchaseInfo, event.reason)
             }
         }
     }
