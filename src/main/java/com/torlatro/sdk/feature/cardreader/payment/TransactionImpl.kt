@@ -93,7 +93,6 @@ internal class TransactionImpl(
     private val _state: MutableState<Transaction.State> =
         MutableState.create(Transaction.State.Initial as Transaction.State, TransactionImplStateReference(this))
 
-
     override val state: com.torlatro.sdk.commons.state.State<Transaction.State> = _state
 
     /**
@@ -446,7 +445,7 @@ internal class TransactionImpl(
             GratuityInfo.Requested
         }
 
-        return transactionInfo.mutate(amount = amount(transactionInfo), gratuity = gratuityInfo)
+        return transactionInfo.mutate(amount = transactionInfo.amount(), gratuity = gratuityInfo)
     }
 
     /**
@@ -625,7 +624,7 @@ internal class TransactionImpl(
             is Transaction.Action.Start -> {
                 // Zero counts as invalid as well as negative amounts. The transaction fails before
                 // any payment info is loaded.
-                if (amount(action.info) <= 0) {
+                if (action.info.amount() <= 0) {
                     return Transaction.State.Failed(
                         current.readerInfoOrNull(),
                         action.info,
@@ -2640,7 +2639,7 @@ internal class TransactionImpl(
                     current.info,
                     current.readerInfo,
                     current.cardEntryMode,
-                    CardInfo(state.payload.cardHolderName(), state.payload.cardLastDigits, state.payload.cardType),
+                    CardInfo(state.payload.cardHolderName() ?: "", state.payload.cardLastDigits, state.payload.cardType),
                     state.merchantInfo,
                     current.reader,
                 )
