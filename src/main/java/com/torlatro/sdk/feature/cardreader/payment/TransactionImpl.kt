@@ -1308,9 +1308,9 @@ internal class TransactionImpl(
                 // and action.isFromPreset. The two branches differ only in whether info holds the
                 // updated gratuity configs.
                 gratuityConfig?.let {
-                    // Only selectedType changes. Every other field of the matched config is
-                    // carried over unchanged.
-                    val copy = gratuityConfig.copy(selectedType = action.mode)
+                    // Only apiStyle, the style of this transaction, changes. Every other field of
+                    // the matched config is carried over unchanged.
+                    val copy = gratuityConfig.copy(apiStyle = action.mode)
 
                     // Replace the gratuity config of the current reader model with the one carrying the selected mode
                     val paymentConfigurationMutated = PaymentConfiguration(
