@@ -6,6 +6,11 @@ package com.torlatro.sdk.ui
 interface FailureReason {
 
     /**
+     * Names the reason, by default its class's simple name.
+     */
+    val id: String get() = javaClass.simpleName
+
+    /**
      * The action failed in a way nobody foresaw.
      */
     object Unknown : FailureReason {

@@ -55,8 +55,8 @@ internal fun TotalAmounts.toRequestAmount(gratuityInfo: GratuityInfo?): Amount {
         value = networkAmount.value,
         currencyCode = currencyCode,
         breakdown = AmountBreakdown(
-            order = AmountComponent(breakdown.order.value, currencyCode),
-            tax = breakdown.tax?.let { AmountComponent(it.value, currencyCode) },
+            itemTotal = AmountComponent(breakdown.order.value, currencyCode),
+            taxTotal = breakdown.tax?.let { AmountComponent(it.value, currencyCode) },
             gratuity = gratuityAmount
         )
     )

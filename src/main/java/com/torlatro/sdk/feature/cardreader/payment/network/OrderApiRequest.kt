@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class OrderApiRequest(
+internal data class OrderApiRequest(
     @SerialName("pending_order_id")
     val pendingOrderId: String? = null,
 

@@ -27,13 +27,13 @@ private fun extractLastDigits(maskedPan: String): String? {
  * Throws IllegalStateException when purchaseUnit or its amount is missing. A null status becomes
  * "UNKNOWN".
  */
-fun PaymentResult.toApprovedPayload(
+internal fun PaymentResult.toApprovedPayload(
     status: String?,
     purchaseUnit: PurchaseUnitResponse?,
 ): PayPalTransactionApprovedPayload =
     PayPalTransactionApprovedPayload(
-        status = status ?: "UNKNOWN",
-        requestedAmount =
+        state = status ?: "UNKNOWN",
+        amount =
             purchaseUnit?.amount?.let {
                 // Currency.getInstance throws IllegalArgumentException for a code that is not an
                 // ISO 4217 currency.
@@ -49,14 +49,14 @@ fun PaymentResult.toApprovedPayload(
                     currency = Currency.getInstance(it.currencyCode),
                 )
             },
-        aid = aid,
-        applicationPreferredName = applicationName,
+        applicationIdentifier = aid,
+        applicationName = applicationName,
         authorizationCode = authorizationCode,
         cardType = cardType,
-        cvm = cvm,
-        entryMode = entryMode,
+        cardholderVerificationMethod = cvm,
+        cardPaymentEntryMode = entryMode,
         maskedPan = maskedPan,
-        lastFourDigits = maskedPan?.let { extractLastDigits(it) },
+        cardLastDigits = maskedPan?.let { extractLastDigits(it) },
         tsi = tsi,
         tvr = tvr,
         authorizationAdjustmentEligibility = authorizationAdjustmentEligibility,
@@ -69,15 +69,15 @@ fun PaymentResult.toApprovedPayload(
             },
     )
 
-fun PaymentResult.toTransactionDeclinedPayload(): TransactionDeclinedPayload {
+internal fun PaymentResult.toTransactionDeclinedPayload(): TransactionDeclinedPayload {
     // A null decline reason becomes "GENERAL_DECLINE", and all four payload fields carry that same
     // string.
     val declineReason = this.declineReason ?: "GENERAL_DECLINE"
     return TransactionDeclinedPayload(
-        paymentDeclineCode = declineReason,
-        paymentDeclineId = declineReason,
-        paymentDeclineMessage = declineReason,
-        paymentDeclineReason = declineReason,
+        state = declineReason,
+        result = declineReason,
+        title = declineReason,
+        description = declineReason,
     )
 }
 
@@ -85,8 +85,8 @@ fun PaymentResult.toTransactionDeclinedPayload(): TransactionDeclinedPayload {
  * All three decoders share the OrderApiJson.json configuration and throw when the text does not
  * match the target type.
  */
-fun String.toOrderApiResponse(): OrderApiResponse = OrderApiJson.json.decodeFromString(OrderApiResponse.serializer(), this)
+internal fun String.toOrderApiResponse(): OrderApiResponse = OrderApiJson.json.decodeFromString(OrderApiResponse.serializer(), this)
 
-fun String.toOfflineOrderResponse(): OfflineOrderResponse = OrderApiJson.json.decodeFromString(OfflineOrderResponse.serializer(), this)
+internal fun String.toOfflineOrderResponse(): OfflineOrderResponse = OrderApiJson.json.decodeFromString(OfflineOrderResponse.serializer(), this)
 
-fun String.toOrderApiErrorResponse(): ErrorResponse = OrderApiJson.json.decodeFromString(ErrorResponse.serializer(), this)
+internal fun String.toOrderApiErrorResponse(): ErrorResponse = OrderApiJson.json.decodeFromString(ErrorResponse.serializer(), this)

@@ -189,7 +189,7 @@ internal class OrderApiResponseCallback(
                             OrderApiResult.Failed(
                                 reason =
                                     OrderApiFailureReason.UnsuccessfulResponse(
-                                        failureCode = response.code.toString(),
+                                        errorCode = response.code.toString(),
                                     ),
                                 traceId = traceId,
                             ),

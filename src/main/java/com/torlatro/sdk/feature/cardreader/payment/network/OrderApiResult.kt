@@ -3,7 +3,7 @@ package com.torlatro.sdk.feature.cardreader.payment.network
 /**
  * Failed carries a traceId only when one was read from a non-2xx HTTP response.
  */
-sealed class OrderApiResult {
+internal sealed class OrderApiResult {
     class Success(val payload: OrderApiResponse) : OrderApiResult()
 
     class Failed(

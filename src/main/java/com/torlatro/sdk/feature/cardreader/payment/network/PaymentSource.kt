@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * card_present has no default, so decoding input that lacks it fails.
  */
 @Serializable
-data class PaymentSource(
+internal data class PaymentSource(
     @SerialName("card_present")
     val cardPresent: CardPresent,
 )

@@ -20,14 +20,14 @@ import org.json.JSONObject
 internal fun JSONObject.getStringOrNull(key: String): String? =
     optString(key, null)
 
-private fun JSONObject.getArrayOrNull(key: String): JSONArray? =
+internal fun JSONObject.getArrayOrNull(key: String): JSONArray? =
     optJSONArray(key)
 
 /**
  * Unparseable text is logged and gives null rather than throwing; the pattern requires
  * milliseconds.
  */
-private fun String.toDateRFC3339(): Date? {
+internal fun String.toDateRFC3339(): Date? {
     return try {
         // A new formatter is made on each call because SimpleDateFormat is not thread-safe;
         // Locale.ROOT keeps parsing independent of the device locale.

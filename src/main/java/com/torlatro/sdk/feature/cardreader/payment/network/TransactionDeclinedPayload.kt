@@ -4,7 +4,7 @@
  */
 package com.torlatro.sdk.feature.cardreader.payment.network
 
-internal class TransactionDeclinedPayload(
+class TransactionDeclinedPayload(
     val state: String,
     val result: String,
     val title: String,

@@ -37,7 +37,7 @@ internal class RefundResponseCallback(
 
         try {
 
-            if (response.isSuccessful) {
+            if (response.isSuccessful()) {
 
                 val responseBody: String? = response.body()
 

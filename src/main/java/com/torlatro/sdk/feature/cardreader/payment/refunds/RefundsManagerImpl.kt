@@ -19,6 +19,8 @@ import com.torlatro.sdk.core.network.NetworkModule
 import com.torlatro.sdk.core.user.userconfig.UserConfig
 import com.torlatro.sdk.feature.cardreader.payment.TransactionsManager
 import com.torlatro.sdk.feature.cardreader.payment.network.CardPaymentPayloadParser
+import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundsManager.Action
+import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundsManager.State
 import com.torlatro.sdk.feature.cardreader.readers.core.Translations
 import java.net.URLEncoder
 import java.util.Currency
@@ -68,6 +70,7 @@ internal class RefundsManagerImpl(
      */
     private fun createAndStartRefund(scheduleRefund: RefundsManager.Action.ScheduleRefund): Refund =
         refundFactory(scheduleRefund.refundInfo).also {
+            it.state.addObserver(refundObserver, eventsLoop)
             it.action(Refund.Action.Start)
         }
 
@@ -94,12 +97,12 @@ internal class RefundsManagerImpl(
         // refundability check with the same caller callback.
         networkClient.request(
             path = URL_SUN_READ_CARD_PAYMENT,
-            query = queryParams,
+            params = queryParams,
             callback = RetrieveCardPaymentResponseCallback(
-                referenceId = referenceId,
+                id = referenceId,
                 translations = translations,
                 callback = callback,
-                cardPaymentPayloadParser = cardPaymentPayloadParser,
+                parser = cardPaymentPayloadParser,
                 checkRefundable = ::checkRefundable
             )
         )
@@ -142,7 +145,7 @@ internal class RefundsManagerImpl(
         )
         networkClient.request(
             path = path,
-            query = emptyMap(),
+            params = emptyMap(),
             callback = CheckRefundableResponseCallback(cardPaymentPayload, translations, callback)
         )
     }
@@ -182,7 +185,7 @@ internal class RefundsManagerImpl(
      */
     private fun toCurrency(userConfig: UserConfig): Currency? =
         try {
-            Currency.getInstance(userConfig.currency.name)
+            userConfig.currency?.let { Currency.getInstance(it.name) }
         } catch (ignored: IllegalArgumentException) {
             Log.refundsManager.e("Can't get currency from name '${userConfig.currency}'", ignored)
             null

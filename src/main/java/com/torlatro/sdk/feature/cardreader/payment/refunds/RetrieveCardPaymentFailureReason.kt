@@ -15,7 +15,7 @@ import com.torlatro.sdk.feature.cardreader.payment.R
 import com.torlatro.sdk.feature.cardreader.readers.core.Translations
 import com.torlatro.sdk.ui.FailureReason
 
-internal sealed class RetrieveCardPaymentFailureReason : Parcelable, FailureReason {
+sealed class RetrieveCardPaymentFailureReason : Parcelable, FailureReason {
     /**
      * Returns the id from FailureReason's own implementation rather than defining a separate one.
      */

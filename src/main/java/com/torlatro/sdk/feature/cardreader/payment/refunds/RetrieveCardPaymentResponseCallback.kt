@@ -34,7 +34,7 @@ internal class RetrieveCardPaymentResponseCallback(
 
     override fun onResponse(response: NetworkClient.Response) {
         try {
-            if (!response.isSuccessful) {
+            if (!response.isSuccessful()) {
                 Log.refundsManager.d("App <- Backend [RetrieveCardPayment:$id] http code ${response.code}")
                 // For example 401, 402 and 403 give NotAuthorized, 404 gives NotFound, and 409 or
                 // 503 give TechnicalError.
