@@ -2,6 +2,7 @@ package com.torlatro.sdk.feature.cardreader.readers.manager
 
 import com.torlatro.sdk.commons.state.MutableState
 import com.torlatro.sdk.feature.cardreader.payment.AvailableReader
+import com.torlatro.sdk.feature.cardreader.payment.AvailableReadersProvider.State
 import com.torlatro.sdk.feature.cardreader.readers.CardReaderState
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderBatteryState
 
@@ -40,7 +41,7 @@ internal class AvailableReadersHolderImpl : AvailableReadersHolder {
                         tag = readerState.tag,
                         info = readerState.info,
                         batteryState = readerState.batteryState,
-                        isConnected = true,
+                        isOnline = true,
                         reader = reader,
                     )
                 }
@@ -51,7 +52,7 @@ internal class AvailableReadersHolderImpl : AvailableReadersHolder {
                         tag = readerState.tag,
                         info = readerState.info,
                         batteryState = ReaderBatteryState.Unknown,
-                        isConnected = readerState is CardReaderState.Sleeping,
+                        isOnline = readerState is CardReaderState.Sleeping,
                         reader = reader,
                     )
                 }
@@ -91,7 +92,7 @@ internal class AvailableReadersHolderImpl : AvailableReadersHolder {
                 State.Loading
             }
 
-            ReadersManager.State.Loading -> {
+            is ReadersManager.State.Loading -> {
                 State.Loading
             }
         }

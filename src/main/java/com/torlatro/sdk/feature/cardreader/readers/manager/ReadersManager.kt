@@ -236,7 +236,7 @@ internal interface ReadersManager {
                 networkModule,
                 translations,
                 executor,
-                UpdateDebugger.getUpdateDebugger(),
+                UpdateDebugger.updateDebugger,
                 serviceUrlRepository,
             )
 
