@@ -242,7 +242,7 @@ internal class ReaderTransactionAuthorizer(
                         when (payload.state) {
                             "ISSUE_READER_COMMAND" -> {
                                 val fcPayload = parsedResponse.toTransactionCommandsPayload()
-                                val transactionConfig = config.mutate(fcPayload.context)
+                                val transactionConfig = config.mutate(fcPayload.context ?: config.context)
                                 if (fcPayload.context == "op" && fcPayload.commands.size > 1) {
                                     throw AssertionError("Online pin context should have only one command")
                                 }
@@ -267,9 +267,9 @@ internal class ReaderTransactionAuthorizer(
                                         val title = translations.translate(Translations.LocaleSource.Device, declinedPayload.title)
                                         val description = translations.translate(Translations.LocaleSource.Device, declinedPayload.description)
                                         val reason = if (transaction.isCanceled) {
-                                            CanceledByBackend(title, description, payload.result, declinedPayload.transactionId)
+                                            CanceledByBackend(title, description, declinedPayload.result, declinedPayload.transactionId)
                                         } else {
-                                            BackendError(title, description, payload.result, declinedPayload.transactionId)
+                                            BackendError(title, description, declinedPayload.result, declinedPayload.transactionId)
                                         }
                                         Failed(transaction.id, reason).run(reader::command)
                                     }

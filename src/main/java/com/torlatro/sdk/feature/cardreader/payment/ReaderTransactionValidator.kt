@@ -191,7 +191,7 @@ internal class ReaderTransactionValidator(
                     payload.state != "COMMUNICATION_FINISHED" -> failed(transaction, failure(UnsupportedConversation(translations)))
                     payload.result == "TRANSACTION_APPROVED" ->
                         reader.command(TransactionValidatorStateReaderCommand.SetValidated(transaction.id, parsed.toTransactionApprovedPayload()))
-                    else -> onDeclined(transaction, payload.result, parsed.toTransactionDeclinedPayload())
+                    else -> onDeclined(transaction, parsed.toTransactionDeclinedPayload())
                 }
             } catch (e: IOException) {
                 logger.e("Response processing failed", e)
@@ -199,7 +199,8 @@ internal class ReaderTransactionValidator(
             }
         }
 
-        private fun onDeclined(transaction: TransactionInfo, result: String, declined: TransactionDeclinedPayload) {
+        private fun onDeclined(transaction: TransactionInfo, declined: TransactionDeclinedPayload) {
+            val result = declined.result
             val title = translations.translate(Translations.LocaleSource.Device, declined.title)
             val description = translations.translate(Translations.LocaleSource.Device, declined.description)
             val reason = if (transaction.isCanceled) {

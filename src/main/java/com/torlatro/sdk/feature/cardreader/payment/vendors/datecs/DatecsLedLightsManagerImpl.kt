@@ -14,6 +14,8 @@ import com.torlatro.sdk.commons.thread.EventsLoop
 import com.torlatro.sdk.commons.util.Log
 import com.torlatro.sdk.feature.cardreader.payment.Transaction
 import com.torlatro.sdk.feature.cardreader.payment.TransactionsManager
+import com.torlatro.sdk.feature.cardreader.payment.vendors.datecs.DatecsLedLightsManager.Action
+import com.torlatro.sdk.feature.cardreader.payment.vendors.datecs.DatecsLedLightsManager.State
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import java.util.UUID
 
