@@ -130,7 +130,7 @@ internal class TransactionAnalyticsReporterImpl(
             cardReaderInfo?.let {
                 putCardReaderInfo(it)
             }
-            approvedPayload?.let { put("paymentUuid", cardPaymentUUID(it)) }
+            approvedPayload?.let { put("paymentUuid", it.cardPaymentUUID()) }
             entryMode?.let { put("entryMode", it.toEntryDescription()) }
             failureReason?.let { put("reason", it.toReasonDescription()) }
             // updateError, gratuityError and error all write the "error" key, and put replaces an
@@ -451,7 +451,7 @@ internal class TransactionAnalyticsReporterImpl(
             dispatch("Background", "FinalizedPayment", state.info,
                 state.readerInfo, approvedPayload = state.payload, entryMode = state.cardEntryMode,
                 connectionType = state.reader.toAnalyticsConnectionType(),
-                postOnlineAuthError = postOnlineAuthError(state.payload),
+                postOnlineAuthError = state.payload.postOnlineAuthError(),
                 reportUiMode = true)
             // The set is cleared only after FinalizedPayment is dispatched, so the next
             // transaction can report ViewedPaymentStarting again.
@@ -504,7 +504,7 @@ internal class TransactionAnalyticsReporterImpl(
                 state.info,
                 state.readerInfo,
                 failureReason = state.reason,
-                connectionType = state.reader.toAnalyticsConnectionType(),
+                connectionType = state.reader?.toAnalyticsConnectionType(),
                 reportUiMode = true)
             // Failed clears the set just as Completed does.
             resetReportedSet()

@@ -750,6 +750,7 @@ internal class TransactionImpl(
             val info = when (val domainPurchaseInfo = current.info) {
                 is LegacyTxPurchaseInfo -> domainPurchaseInfo.toTransactionInfo(action.config)
                 is PayPalOrderTxPurchaseInfo -> domainPurchaseInfo.toTransactionInfo(action.config)
+                else -> throw IllegalTransitionException(current, action)
             }
             // Offline validation runs before payment method validation, and its failure stops the
             // process. The failed state carries the converted info, not current.info.

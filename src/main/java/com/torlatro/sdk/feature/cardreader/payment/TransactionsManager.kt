@@ -59,7 +59,7 @@ private val transactionsEventsLoop = lazy {
     EventsLoop.sequential(name, priority)
 }
 
-interface TransactionsManager {
+abstract class TransactionsManager {
     companion object {
         /**
          * Bit flags meant to be OR-ed into the features Long of a schedule action. Values are 1,
@@ -74,7 +74,7 @@ interface TransactionsManager {
 
         internal val eventsLoop: EventsLoop by transactionsEventsLoop
 
-        fun create(
+        internal fun create(
             context: Context,
             networkModule: NetworkModule,
             appInfo: AppInfo,
@@ -301,12 +301,12 @@ interface TransactionsManager {
         }
     }
 
-    val state: com.torlatro.sdk.commons.state.State<TransactionsManager.State>
-    val stateManagers: List<ReaderStateManager>
-    val offlinePaymentManager: SharedOfflinePaymentManager
-    val paymentConfigurationManager: PaymentConfigurationManager
-    val paymentSettings: PaymentConfigurationManager
-    val activeTransactions: StateFlow<List<Transaction>>
+    abstract val state: com.torlatro.sdk.commons.state.State<TransactionsManager.State>
+    abstract val stateManagers: List<ReaderStateManager>
+    abstract val offlinePaymentManager: SharedOfflinePaymentManager
+    internal abstract val paymentConfigurationManager: PaymentConfigurationManager
+    internal abstract val paymentSettings: PaymentConfigurationManager
+    abstract val activeTransactions: StateFlow<List<Transaction>>
 
     sealed class Action {
         // features defaults to 0L, meaning no feature bits are set.
@@ -359,7 +359,7 @@ interface TransactionsManager {
         }
     }
 
-    fun action(action: TransactionsManager.Action)
+    abstract fun action(action: TransactionsManager.Action)
 
     /**
      * Empty means no transactions are tracked. HasTransaction keeps active and finished

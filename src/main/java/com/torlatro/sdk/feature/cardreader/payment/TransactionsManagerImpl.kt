@@ -31,7 +31,7 @@ internal class TransactionsManagerImpl(
     private val transactionFactory: (UUID, TransactionReference) -> Transaction,
     private val transactionAccessibilityFactory: TransactionAccessibilityFactory,
     private val magnesIdProvider: () -> String,
-) : TransactionsManager {
+) : TransactionsManager() {
 
     private val logger = Log.transaction.get("manager")
 
