@@ -8,18 +8,18 @@ import com.torlatro.sdk.feature.cardreader.readers.core.offline.OfflineConfig
  * Null when the receiver or its offline configuration is null. A missing policy gives zero limits,
  * empty masks and lists, and unexpiredApplication false.
  */
-fun PaymentConfigurationResponse.ReaderPaymentConfiguration?.toOfflineConfig(readerModel: ReaderModel): OfflineConfig? =
+internal fun PaymentConfigurationResponse.ReaderPaymentConfiguration?.toOfflineConfig(readerModel: ReaderModel): OfflineConfig? =
     this?.readerOfflineConfiguration?.let {
         OfflineConfig(
             readerModel = readerModel,
-            available = it.isAvailable,
-            storageLimitCount = it.storagePolicy?.countLimit ?: 0,
+            isAvailable = it.isAvailable,
+            storageCountLimit = it.storagePolicy?.countLimit ?: 0,
             storageAmountLimit = it.storagePolicy?.amountLimit ?: 0,
             approveAmountMin = it.approvePolicy?.amountMin ?: 0,
             approveAmountMax = it.approvePolicy?.amountMax ?: 0,
             tvrMask = it.approvePolicy?.tvrMask ?: "",
             tsiMask = it.approvePolicy?.tsiMask ?: "",
-            allowedEntryModes = it.approvePolicy?.entryModes ?: listOf(),
+            approveEntryModes = it.approvePolicy?.entryModes ?: listOf(),
             disallowedAids = it.approvePolicy?.disallowedAids ?: listOf(),
             unexpiredApplication = it.approvePolicy?.unexpiredApplication ?: false
         )

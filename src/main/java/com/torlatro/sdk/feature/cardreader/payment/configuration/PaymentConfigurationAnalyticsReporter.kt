@@ -3,12 +3,16 @@ package com.torlatro.sdk.feature.cardreader.payment.configuration
 import com.torlatro.sdk.analytics.Analytics
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 
-interface PaymentConfigurationAnalyticsReporter {
+internal interface PaymentConfigurationAnalyticsReporter {
 
     /**
-     * old is nullable, but new must always be given.
+     * Compares the old and new configuration for one reader and reports what changed.
      */
-    fun report(readerModel: ReaderModel, old: PaymentConfigurationManager.State.HasConfiguration?, new: PaymentConfigurationManager.State.HasConfiguration)
+    fun report(
+        readerModel: ReaderModel,
+        old: PaymentConfigurationManager.State.HasConfiguration,
+        configuration: PaymentConfigurationManager.State.HasConfiguration
+    )
 
     /**
      * The companion is a function of Analytics, so callers can write

@@ -2,7 +2,7 @@ package com.torlatro.sdk.feature.cardreader.payment.configuration
 
 import com.torlatro.sdk.core.user.userconfig.UserConfig
 
-interface PaymentConfigurationCache {
+internal interface PaymentConfigurationCache {
     val byPassPaymentConfig: Boolean
 
     fun providePaymentConfigurationResponse(
@@ -15,4 +15,4 @@ interface PaymentConfigurationCache {
 /**
  * Returns the default implementation, which never supplies a cached response.
  */
-fun createPaymentConfigurationCache(): PaymentConfigurationCache = PaymentConfigurationCacheImpl()
+internal fun createPaymentConfigurationCache(): PaymentConfigurationCache = PaymentConfigurationCacheImpl()

@@ -5,7 +5,7 @@ import com.torlatro.sdk.core.user.userconfig.UserConfig
 /**
  * Both members are fixed: it never bypasses payment configuration and never provides a response.
  */
-class PaymentConfigurationCacheImpl : PaymentConfigurationCache {
+internal class PaymentConfigurationCacheImpl : PaymentConfigurationCache {
     override var byPassPaymentConfig: Boolean = false
         private set
 

@@ -39,7 +39,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
-class PaymentConfigurationManagerImpl(
+internal class PaymentConfigurationManagerImpl(
     private val appInfo: AppInfo,
     private val platform: Platform,
     internal val cacheFile: File,
@@ -141,24 +141,24 @@ class PaymentConfigurationManagerImpl(
         // principal, even on the offline-cache fallback path.
         user.offline?.let {
             offlineConfigurationStorage.setOfflineCacheTTL(
-                principalId(user),
+                user.principalId(),
                 it.cacheTTL
             )
             offlineConfigurationStorage.setOfflineMaxTime(
-                principalId(user),
+                user.principalId(),
                 it.maxTime
             )
             offlineConfigurationStorage.setOfflineRetentionTime(
-                principalId(user),
+                user.principalId(),
                 it.retentionSeconds
             )
         }
 
         return PaymentConfiguration(
-            currency = Currency.getInstance(user.currency.name),
-            paymentMethodConfiguration = user.toPaymentMethodConfiguration(),
+            currency = Currency.getInstance(user.currency!!.name),
+            configs = user.toPaymentMethodConfiguration(),
             accountTypeSelectionEnabled = user.accountTypeSelectionEnabled,
-            installments = null,
+            installmentConfig = null,
             gratuityConfigs = gratuity,
             offlineConfigs = offlineConfigs
         )
@@ -194,8 +194,8 @@ class PaymentConfigurationManagerImpl(
         Log.paymentConfiguration.d("App -> Backend $paymentConfigRequest")
         val callback = createResponseCallback(user)
         networkModule.createNetworkClient(Service.CardPayment, Scope.Payment).request(
-            relativeUrl = "cardpayment/getconfig",
-            body = paymentConfigRequest,
+            path = "cardpayment/getconfig",
+            json = paymentConfigRequest,
             callback = callback
         )
     }
@@ -211,13 +211,13 @@ class PaymentConfigurationManagerImpl(
         val paymentConfigRequest =
             makePaymentConfigurationRequestParams(
                 appInfo = appInfo,
-                it3PPReaderSupportEnabled = true
+                isPublicBuild = true
             )
 
         Log.paymentConfiguration.d("App -> Backend $paymentConfigRequest")
         val callback = createResponseCallback(user)
         networkModule.createNetworkClient(Service.CardPayment, Scope.Payment).request(
-            relativeUrl = "settings",
+            path = "settings",
             params = paymentConfigRequest,
             callback = callback
         )
@@ -363,7 +363,7 @@ class PaymentConfigurationManagerImpl(
                 // stale; online, the plain CACHE_TTL check applies.
                 if (networkModule.connection is Connection.Disconnected) {
                     if (offlinePaymentManager.shouldInvalidatePaymentConfigurationCache(
-                            savedAt = dataInputStreamWrapper.readLong()
+                            cacheTimestamp = dataInputStreamWrapper.readLong()
                         )
                     ) {
                         return null
@@ -690,7 +690,7 @@ class PaymentConfigurationManagerImpl(
 
         override fun onResponse(response: NetworkClient.Response) {
             try {
-                if (!response.isSuccessful) {
+                if (!response.isSuccessful()) {
                     Log.paymentConfiguration.d("App <- Backend http code: ${response.code}")
                     action(Action.RequestFailed(user))
                     return
@@ -726,24 +726,24 @@ class PaymentConfigurationManagerImpl(
 
                 paymentResponse.offlineConfiguration?.let {
                     offlineConfigurationStorage.setOfflineCacheTTL(
-                        principalId(user),
+                        user.principalId(),
                         it.cacheTTL
                     )
                     offlineConfigurationStorage.setOfflineMaxTime(
-                        principalId(user),
+                        user.principalId(),
                         it.maxTime
                     )
                     offlineConfigurationStorage.setOfflineRetentionTime(
-                        principalId(user),
+                        user.principalId(),
                         it.retentionTime
                     )
                 }
 
                 val configuration = PaymentConfiguration(
-                    currency = Currency.getInstance(user.currency.name),
-                    paymentMethodConfiguration = user.toPaymentMethodConfiguration(),
+                    currency = Currency.getInstance(user.currency!!.name),
+                    configs = user.toPaymentMethodConfiguration(),
                     accountTypeSelectionEnabled = paymentResponse.accountTypeSelectionEnabled,
-                    installments = paymentResponse.installments?.toConfig(),
+                    installmentConfig = paymentResponse.installments.toConfig(),
                     gratuityConfigs = gratuity,
                     offlineConfigs = offlineConfigs,
                 )
@@ -767,7 +767,7 @@ class PaymentConfigurationManagerImpl(
         private fun PaymentConfigurationResponse.InstallmentsConfiguration?.toConfig(): PaymentConfiguration.Installments? {
             if (this == null) return null
             return PaymentConfiguration.Installments(
-                minAmount = minAmount,
+                minimum = minAmount,
                 options = options,
             )
         }
@@ -864,7 +864,7 @@ class PaymentConfigurationManagerImpl(
          */
         private fun getGratuityMaxPercentage(user: UserConfig): Int {
             return try {
-                gratuityMaxPercentage(user)?.toInt()
+                user.gratuityMaxPercentage()?.toInt()
             } catch (e: NumberFormatException) {
                 null
             } ?: 25
@@ -873,7 +873,7 @@ class PaymentConfigurationManagerImpl(
         private fun createGratuityConfig(
             readerModel: ReaderModel,
             settingStyle: GratuityRequestType,
-            customPercentages: List<Int>,
+            customPercentages: List<Int>?,
             availableStyles: List<GratuityRequestType>,
             isAvailable: Boolean,
             user: UserConfig,
@@ -891,9 +891,9 @@ class PaymentConfigurationManagerImpl(
                 settingStyle = settingStyle,
                 customPercentages = customPercentages,
                 availableStyles = availableStyles,
-                isGratuityAvailable = isAvailable,
+                isAvailable = isAvailable,
                 isEnabled = isTippingEnabled,
-                isRefundTippingBetaFeatureEnabled = isRefundTippingBetaFeatureEnabled,
+                isRefundAvailable = isRefundTippingBetaFeatureEnabled,
                 isRefundEnabled = isRefundTippingEnabled,
                 maxPercentage = maxPercentage,
                 allowCents = allowCents,

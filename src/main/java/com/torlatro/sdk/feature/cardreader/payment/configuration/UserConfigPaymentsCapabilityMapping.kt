@@ -11,16 +11,16 @@ internal fun ReaderConfig?.toReaderPaymentConfiguration(): PaymentConfigurationR
     // DEFAULT_GRATUITY_TYPE, types to an empty list, and the currency exponent to the string "02".
     val gratuityConfiguration: PaymentConfigurationResponse.GratuityConfiguration? = this?.gratuity?.let {
         PaymentConfigurationResponse.GratuityConfiguration(
-            available = it.available ?: true,
-            type = it.type ?: DEFAULT_GRATUITY_TYPE,
-            types = it.types?.map {
+            isGratuityAvailable = it.available ?: true,
+            style = it.type ?: DEFAULT_GRATUITY_TYPE,
+            availableStyles = it.types?.map {
                 // minPaVersion falls back to "1.0.0", while the other style fields pass through as
                 // given.
                 PaymentConfigurationResponse.GratuityStyle(
-                    type = it.type,
+                    style = it.type,
                     allowCents = it.allowCents,
-                    predefinedPercentages = it.predefinedPercentages,
-                    minPaVersion = it.minPaVersion ?: DEFAULT_MIN_PA_VERSION
+                    defaultPercentages = it.predefinedPercentages,
+                    minimumVersion = it.minPaVersion ?: DEFAULT_MIN_PA_VERSION
                 )
             } ?: emptyList(),
             currencyExponent = (it.currencyExponent ?: DEFAULT_CURRENCY_EXPONENT)
@@ -31,7 +31,7 @@ internal fun ReaderConfig?.toReaderPaymentConfiguration(): PaymentConfigurationR
     // null when absent.
     val readerOfflineConfiguration: PaymentConfigurationResponse.ReaderOfflineConfiguration? = this?.offline?.let {
         PaymentConfigurationResponse.ReaderOfflineConfiguration(
-            available = it.available ?: false,
+            isAvailable = it.available ?: false,
             storagePolicy = it.storagePolicy?.let { storagePolicy ->
                 PaymentConfigurationResponse.OfflineStoragePolicy(
                     countLimit = storagePolicy.countLimit,
@@ -45,16 +45,16 @@ internal fun ReaderConfig?.toReaderPaymentConfiguration(): PaymentConfigurationR
                     amountMax = approvePolicy.amountMax,
                     tvrMask = approvePolicy.tvrMask,
                     tsiMask = approvePolicy.tsiMask,
-                    cardEntryModes = approvePolicy.cardEntryModes,
-                    disallowedAid = approvePolicy.disallowedAid,
+                    entryModes = approvePolicy.cardEntryModes,
+                    disallowedAids = approvePolicy.disallowedAid,
                     unexpiredApplication = approvePolicy.unexpiredApplication
                 )
             }
         )
     }
     return PaymentConfigurationResponse.ReaderPaymentConfiguration(
-        gratuity = gratuityConfiguration,
-        offline = readerOfflineConfiguration
+        gratuityConfiguration = gratuityConfiguration,
+        readerOfflineConfiguration = readerOfflineConfiguration
     )
 }
 
