@@ -48,6 +48,8 @@ internal class RefundsManagerImpl(
                 is Refund.State.Failed -> Action.Internal.RefundFinished(
                     value.refundInfo.id
                 ).run(::action)
+
+                else -> Unit
             }
         }
     }
