@@ -5,18 +5,18 @@ import android.database.Cursor
 
 interface OfflinePaymentDatabaseWrapper {
 
-    fun query(table: String, columns: Array<String>?, selection: String? = null, selectionArgs: Array<String>? = null, groupBy: String? = null, having: String? = null, orderBy: String? = null, limit: String? = null): Cursor
+    fun query(tableName: String, projection: Array<String>?, selection: String? = null, selectionArgs: Array<String>? = null, groupBy: String? = null, having: String? = null, sortOrder: String? = null, limit: String? = null): Cursor
 
-    fun insert(table: String, values: ContentValues): Long
+    fun insert(tableName: String, values: ContentValues): Long
 
-    fun delete(table: String, whereClause: String?, whereArgs: Array<String>?): Int
+    fun delete(tableName: String, selection: String?, selectionArgs: Array<String>?): Int
 
     fun update(table: String, values: ContentValues, whereClause: String?, whereArgs: Array<String>?): Int
 
     /**
      * Removes every row and returns how many were removed.
      */
-    fun deleteAll(table: String): Int
+    fun deleteAll(tableName: String): Int
 
     /**
      * Adds one to the attempts column of the rows matching txId. With no match, nothing changes.

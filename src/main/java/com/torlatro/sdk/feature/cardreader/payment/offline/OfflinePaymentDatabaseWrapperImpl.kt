@@ -10,21 +10,21 @@ import android.database.sqlite.SQLiteDatabase
  */
 internal class OfflinePaymentDatabaseWrapperImpl(val db: () -> SQLiteDatabase) : OfflinePaymentDatabaseWrapper {
 
-    override fun query(table: String, columns: Array<String>?, selection: String?, selectionArgs: Array<String>?, groupBy: String?, having: String?, orderBy: String?, limit: String?): Cursor = db().query(table, columns, selection, selectionArgs, groupBy, having, orderBy, limit)
+    override fun query(tableName: String, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, groupBy: String?, having: String?, sortOrder: String?, limit: String?): Cursor = db().query(tableName, projection, selection, selectionArgs, groupBy, having, sortOrder, limit)
 
     /**
      * Returns the new row id, or -1 if the insert failed.
      */
-    override fun insert(table: String, values: ContentValues) = db().insert(table, null, values)
+    override fun insert(tableName: String, values: ContentValues) = db().insert(tableName, null, values)
 
-    override fun delete(table: String, whereClause: String?, whereArgs: Array<String>?) = db().delete(table, whereClause, whereArgs)
+    override fun delete(tableName: String, selection: String?, selectionArgs: Array<String>?) = db().delete(tableName, selection, selectionArgs)
 
     override fun update(table: String, values: ContentValues, whereClause: String?, whereArgs: Array<String>?) = db().update(table, values, whereClause, whereArgs)
 
     /**
      * A null where clause deletes all rows and returns the count.
      */
-    override fun deleteAll(table: String) = db().delete(table, null, null)
+    override fun deleteAll(tableName: String) = db().delete(tableName, null, null)
 
     override fun bumpAttempts(table: String, columnAttempts: String, columnTxId: String, txId: String) {
         // Only txId is bound as a parameter. Table and column names go into the SQL text, so they

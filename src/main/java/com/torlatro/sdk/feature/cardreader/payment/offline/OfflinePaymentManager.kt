@@ -44,28 +44,28 @@ interface OfflinePaymentManager : SharedOfflinePaymentManager {
 
     @Throws(NoSuchAlgorithmException::class, JSONException::class)
     fun storeOfflinePayment(
-        userConfig: UserConfig,
+        userConfig: UserConfig?,
         readerInfo: CardReaderInfo,
         transactionInfo: TransactionInfo,
         txConfig: TransactionConfig,
         platform: Platform,
-        onlineAuthEvent: List<ByteArray>,
-        offlineReceiptData: OfflineReceiptData,
-        location: LocationData,
+        readerEvent: List<ByteArray>,
+        fciData: OfflineReceiptData,
+        location: LocationData?,
     ): TransactionApprovedPayload
 
     /**
      * Returns the UUID of the stored declined payment.
      */
     fun storeDeclinedOfflinePayment(
-        userConfig: UserConfig,
+        userConfig: UserConfig?,
         readerInfo: CardReaderInfo,
         transactionInfo: TransactionInfo,
         readerEvent: List<ByteArray>,
         descriptors: List<ByteArray>,
-        declineReason: MerchantDeclineReason,
+        declinedReason: MerchantDeclineReason,
         platform: Platform,
-        location: LocationData,
+        location: LocationData?,
     ): UUID
 
     companion object {

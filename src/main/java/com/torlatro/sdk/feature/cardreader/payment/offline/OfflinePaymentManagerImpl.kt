@@ -61,7 +61,7 @@ internal class OfflinePaymentManagerImpl(
     private val loop: EventsLoop,
     private val storePaymentManager: StorePaymentManager,
     private val offlinePaymentDatabase: OfflinePaymentDatabase,
-    private val offlineLimitationsStorage: OfflineLimitationsStorage,
+    override val offlineLimitationsStorage: OfflineLimitationsStorage,
     private val offlineCustomLimitsStorage: OfflineCustomLimitsStorage,
     private val offlineAttestation: OfflineAttestation,
     private val networkModule: NetworkModule,
@@ -87,7 +87,7 @@ internal class OfflinePaymentManagerImpl(
      * Property initializers run in declaration order, so _offlineEventFlow must stay declared
      * above this line; moved below it, ForwardPaymentManager would receive a null flow.
      */
-    private val forwardPaymentManager: ForwardPaymentManager =
+    override val forwardPaymentManager: ForwardPaymentManager =
         ForwardPaymentManager.create(
             offlinePaymentDatabase = offlinePaymentDatabase,
             offlinePaymentManager = this,
@@ -103,7 +103,7 @@ internal class OfflinePaymentManagerImpl(
     private val offlineAvailabilityValidator: OfflineAvailabilityValidator =
         OfflineAvailabilityValidator.create(offlinePaymentManager = this)
 
-    private val userConfigObserver: StateObserver<UserConfig> = object : StateObserver<UserConfig> {
+    private val userConfigObserver: StateObserver<UserConfig?> = object : StateObserver<UserConfig?> {
         override fun onNext(value: UserConfig?) {
             value?.let { userInfo ->
                 onLoggedIn(userInfo)
@@ -155,10 +155,10 @@ internal class OfflinePaymentManagerImpl(
             .getAllExpired(currentTime)
             .map {
                 StoreAndForwardAnalyticsReporter.Event.StoreAndForwardDeletedExpiredTransaction(
-                    sessionId = it.paymentSessionId,
+                    paymentSessionId = it.paymentSessionId,
                     localTransactionId = it.localTransactionId,
-                    accepted = true,
-                    timeFromLocalTransactionTime = System.currentTimeMillis() - it.localTransactionTime
+                    sdkApproved = true,
+                    retentionPeriod = System.currentTimeMillis() - it.localTransactionTime
                 )
             }
 
@@ -166,10 +166,10 @@ internal class OfflinePaymentManagerImpl(
             .getAllExpired(currentTime)
             .map {
                 StoreAndForwardAnalyticsReporter.Event.StoreAndForwardDeletedExpiredTransaction(
-                    sessionId = it.paymentSessionId.toString(),
+                    paymentSessionId = it.paymentSessionId.toString(),
                     localTransactionId = it.localTransactionId,
-                    accepted = false,
-                    timeFromLocalTransactionTime = System.currentTimeMillis() - it.localTransactionTime
+                    sdkApproved = false,
+                    retentionPeriod = System.currentTimeMillis() - it.localTransactionTime
                 )
             }
 
@@ -218,7 +218,7 @@ internal class OfflinePaymentManagerImpl(
         // Totals are rebuilt from the approved store after its expired rows are gone. Declined
         // rows are deleted afterwards and do not feed these totals.
         offlineLimitationsStorage.syncWithDatabase(
-            totalPayments = offlinePaymentStorage.getTotalCount(),
+            totalCount = offlinePaymentStorage.getTotalCount(),
             totalAmount = offlinePaymentStorage.getTotalAmount()
         )
         offlinePaymentDatabase.declinedOfflinePaymentStorage.deleteAllExpired(currentTime)
@@ -284,22 +284,18 @@ internal class OfflinePaymentManagerImpl(
         )
     }
 
-    override fun getCustomLimits(): OfflinePaymentLimits? {
+    override val customLimits: OfflinePaymentLimits? get() {
         // Without an orgId the custom limits return null.
         return orgId?.let { offlineCustomLimitsStorage.getOfflineCustomLimits(it) }
     }
 
-    override fun getForwardPaymentManager(): ForwardPaymentManager = forwardPaymentManager
-
-    override fun getOfflineEventFlow(): SharedFlow<OfflinePaymentEvent> {
+    override val offlineEventFlow: SharedFlow<OfflinePaymentEvent> get() {
         logger.d("[SAF] observeOfflineEventFlow")
         reporter.report(StoreAndForwardAnalyticsReporter.Event.StoreAndForwardObservedForwardResult)
         return _offlineEventFlow.asSharedFlow()
     }
 
-    override fun getOfflineLimitationsStorage(): OfflineLimitationsStorage = offlineLimitationsStorage
-
-    override fun getOfflinePayments(): List<OfflinePaymentInfo> {
+    override val offlinePayments: List<OfflinePaymentInfo> get() {
         return getOfflinePaymentStorage().getAll().map { it.toOfflinePaymentInfo() }
     }
 
@@ -307,7 +303,7 @@ internal class OfflinePaymentManagerImpl(
         return offlinePaymentDatabase.offlinePaymentStorage.getOldestTransactionTime()
     }
 
-    override fun getRetentionSeconds(): Long {
+    override val retentionSeconds: Long get() {
         // Falls back to DEFAULT_RETENTION_SECONDS when there is no principal or no stored value
         // for it.
         return this.orgId?.let {
@@ -315,21 +311,21 @@ internal class OfflinePaymentManagerImpl(
         } ?: DEFAULT_RETENTION_SECONDS
     }
 
-    override fun getTotalDeclinedPayments(): Int {
+    override val totalDeclinedPayments: Int get() {
         return offlinePaymentDatabase.declinedOfflinePaymentStorage.getAll().size
     }
 
-    override fun getTotalStoredAmount(): Long {
-        return offlineLimitationsStorage.getTotalAmount()
+    override val totalStoredAmount: Long get() {
+        return offlineLimitationsStorage.totalAmount
     }
 
-    override fun isBetaFlagEnabled(): Boolean {
+    override val isBetaFlagEnabled: Boolean get() {
         return this.betaFlagEnabled
     }
 
-    override fun isDeviceSupported(): Boolean {
+    override val isDeviceSupported: Boolean get() {
         // && short-circuits, so attestation runs only when the beta flag is on.
-        return isBetaFlagEnabled() && checkAttestation() == OfflineAttestation.Result.Ok
+        return isBetaFlagEnabled && checkAttestation() == OfflineAttestation.Result.Ok
     }
 
     // Applies to Payment Config
@@ -379,7 +375,7 @@ internal class OfflinePaymentManagerImpl(
             ProcessingMode.OFFLINE, ProcessingMode.AUTO -> {
                 // This is the only path that returns false. ONLINE, a missing config or beta off
                 // all require network.
-                if (isOfflineConfigFound && isBetaFlagEnabled()) return false
+                if (isOfflineConfigFound && isBetaFlagEnabled) return false
             }
         }
         return true
@@ -400,7 +396,7 @@ internal class OfflinePaymentManagerImpl(
     override fun setCustomLimits(offlinePaymentLimits: OfflinePaymentLimits) {
         reporter.report(StoreAndForwardAnalyticsReporter.Event.StoreAndForwardSetLimits(
             maxTotalAmount = offlinePaymentLimits.maxTotalAmount,
-            maxTransactionAmount = offlinePaymentLimits.maxTransactionAmount
+            maxTxAmount = offlinePaymentLimits.maxTransactionAmount
         ))
         // The limits are reported to analytics even when there is no orgId and nothing is saved.
         this.orgId?.let { offlineCustomLimitsStorage.setOfflineCustomLimits(it, offlinePaymentLimits) }
@@ -491,57 +487,57 @@ internal class OfflinePaymentManagerImpl(
         logger.d("[SAF] stopJobs()")
         // Cancels every worker carrying the forward tag, then stops the in-process forward queue.
         workManager.cancelAllWorkByTag("work_manager_tag_saf_forward_worker")
-        getForwardPaymentManager().stopForwardQueue()
+        forwardPaymentManager.stopForwardQueue()
     }
 
     private fun getOfflinePaymentStorage() = offlinePaymentDatabase.offlinePaymentStorage
 
     override fun storeDeclinedOfflinePayment(
-        userConfig: UserConfig,
+        userConfig: UserConfig?,
         readerInfo: CardReaderInfo,
         transactionInfo: TransactionInfo,
         readerEvent: List<ByteArray>,
         descriptors: List<ByteArray>,
-        declineReason: MerchantDeclineReason,
+        declinedReason: MerchantDeclineReason,
         platform: Platform,
         location: LocationData?
     ): UUID {
 
         // Reported before storing, so the decline is recorded even if storing throws.
-        reporter.report(StoreAndForwardAnalyticsReporter.Event.StoreAndForwardCancelledBySDK(transactionInfo, readerInfo, declineReason.name))
+        reporter.report(StoreAndForwardAnalyticsReporter.Event.StoreAndForwardCancelledBySDK(transactionInfo, readerInfo, declinedReason.name))
 
         val storedDeclinedPayment = storePaymentManager.storeDeclinedPayment(
             DeclinedOfflineTransaction(
                 userConfig = userConfig,
-                authorizationRequestId = transactionInfo.reference,
+                transactionReference = transactionInfo.reference,
                 readerEvent = readerEvent,
                 descriptors = descriptors,
-                declineReason = declineReason,
-                amountMinorUnits = transactionInfo.amount(),
+                declineReason = declinedReason,
+                amount = transactionInfo.amount(),
                 platform = platform,
-                offlineDeclinedPaymentStorage = offlinePaymentDatabase.declinedOfflinePaymentStorage,
+                declinedOfflinePaymentStorage = offlinePaymentDatabase.declinedOfflinePaymentStorage,
                 offlineLimitationsStorage = offlineLimitationsStorage,
-                offlineRetentionSeconds = getRetentionSeconds(),
+                retentionSeconds = retentionSeconds,
                 location = location,
-                transactionId = transactionInfo.id),
+                paymentSessionId = transactionInfo.id),
         )
         // Declined payments are forwarded through the same queue.
         enqueueForwardWork(ForwardWork.DeclinedPayment(storedDeclinedPayment.toString()))
 
-        reporter.report(StoreAndForwardAnalyticsReporter.Event.StoreAndForwardStoredTransaction(transactionInfo, readerInfo, null, false, declineReason.name))
+        reporter.report(StoreAndForwardAnalyticsReporter.Event.StoreAndForwardStoredTransaction(transactionInfo, readerInfo, null, false, declinedReason.name))
 
         return storedDeclinedPayment
     }
 
     @Throws(NoSuchAlgorithmException::class, JSONException::class)
     override fun storeOfflinePayment(
-        userConfig: UserConfig,
+        userConfig: UserConfig?,
         readerInfo: CardReaderInfo,
         transactionInfo: TransactionInfo,
         txConfig: TransactionConfig,
         platform: Platform,
-        onlineAuthEvent: List<ByteArray>,
-        offlineReceiptData: OfflineReceiptData?,
+        readerEvent: List<ByteArray>,
+        fciData: OfflineReceiptData,
         location: LocationData?
     ): TransactionApprovedPayload {
         val payment = storePaymentManager.storePayment(ApprovedOfflineTransaction(
@@ -550,13 +546,13 @@ internal class OfflinePaymentManagerImpl(
                 transactionInfo = transactionInfo,
                 txConfig = txConfig,
                 platform = platform,
-                onlineAuthEvent = onlineAuthEvent,
+                onlineAuthEvent = readerEvent,
                 offlinePaymentStorage = getOfflinePaymentStorage(),
                 offlineLimitationsStorage = offlineLimitationsStorage,
-                offlineReceiptData = offlineReceiptData,
-                offlineRetentionSeconds = getRetentionSeconds(),
+                offlineReceiptData = fciData,
+                retentionSeconds = retentionSeconds,
                 location = location,
-                transactionId = transactionInfo.id))
+                paymentSessionId = transactionInfo.id))
 
         // Forwarding and the MerchantApproved event happen only when the payload carries a
         // localTransactionId. The analytics report below is sent in either case.
@@ -571,8 +567,8 @@ internal class OfflinePaymentManagerImpl(
 
         // Totals are read after storing, so they reflect the store call above.
         reporter.report(StoreAndForwardAnalyticsReporter.Event.StoreAndForwardStoredTransaction(transactionInfo,
-            cardReaderInfo = readerInfo, localProcessingId = payment.localTransactionId(), approvedOffline = true,
-            totalCount = offlineLimitationsStorage.getTotalCount(), totalAmount = offlineLimitationsStorage.getTotalAmount()))
+            readerInfo = readerInfo, localTransactionId = payment.localTransactionId(), sdkApproved = true,
+            totalOfflineCount = offlineLimitationsStorage.totalCount, totalOfflineAmount = offlineLimitationsStorage.totalAmount))
 
         return payment
     }

@@ -462,11 +462,11 @@ class PayPalReaderTransactionAuthorizer(
                         userConfig = userConfig,
                         readerInfo = readerInfo,
                         transactionInfo = transaction,
-                        transactionConfig = txConfig,
+                        txConfig = txConfig,
                         platform = platform,
                         onlineAuthEvent = onlineAuthEvent,
-                        result = result,
-                        cachedLocation = locationInfo.cachedLocation,
+                        offlineReceiptData = result,
+                        location = locationInfo.cachedLocation,
                         calendarFactory = calendarFactory,
                     )
                 ) {
@@ -702,12 +702,12 @@ class PayPalReaderTransactionAuthorizer(
                 offlinePaymentManager.storeDeclinedOfflinePayment(
                     userConfig = userConfig,
                     readerInfo = readerInfo,
-                    transaction = transactionInfo,
+                    transactionInfo = transactionInfo,
                     readerEvent = readerEvent,
                     descriptors = descriptors,
-                    declinedReason = declinedReason,
+                    declineReason = declinedReason,
                     platform = platform,
-                    cachedLocation = locationInfo.cachedLocation,
+                    location = locationInfo.cachedLocation,
                     calendarFactory = calendarFactory,
                 )
             } catch (e: Exception) {

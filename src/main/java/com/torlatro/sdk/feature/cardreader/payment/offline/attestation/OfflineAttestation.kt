@@ -5,7 +5,7 @@ import com.torlatro.sdk.core.auth.Environment
 import com.torlatro.sdk.feature.cardreader.payment.failure.OfflineCardFailureReason
 import com.torlatro.sdk.meta.Platform
 
-internal interface OfflineAttestation {
+interface OfflineAttestation {
 
     fun isDeviceSupported(): Result
 

@@ -4,7 +4,7 @@ package com.torlatro.sdk.feature.cardreader.payment.offline.forward
  * forwardTime defaults to -1 and is the only mutable property, so setting it changes equals and
  * hashCode.
  */
-internal data class DeferredResponsePayload(
+data class DeferredResponsePayload(
     val approved: Boolean,
     val transactionId: String,
     val localTransactionId: String,

@@ -4,7 +4,7 @@ package com.torlatro.sdk.feature.cardreader.payment.offline.forward
  * Both outcomes are singletons; a declined upload failure carries no reason, unlike the approved
  * path.
  */
-internal sealed class ForwardDeclinedPaymentResult {
+sealed class ForwardDeclinedPaymentResult {
     object Uploaded : ForwardDeclinedPaymentResult()
     object Failed : ForwardDeclinedPaymentResult()
 }

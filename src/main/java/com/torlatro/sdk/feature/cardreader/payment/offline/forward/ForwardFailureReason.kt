@@ -4,7 +4,7 @@ package com.torlatro.sdk.feature.cardreader.payment.offline.forward
  * Each reason is a singleton holding a fixed label equal to its own name; keep the two matching
  * when renaming.
  */
-internal sealed class ForwardFailureReason(private val toString: String) {
+sealed class ForwardFailureReason(private val toString: String) {
     object NetworkError : ForwardFailureReason("NetworkError")
     object NetworkTimeout : ForwardFailureReason("NetworkTimeout")
     object UnsuccessfulResponse : ForwardFailureReason("UnsuccessfulResponse")

@@ -90,7 +90,7 @@ class ForwardPaymentManagerImpl internal constructor(
     }
 
     override suspend fun doForward(): ForwardWorkerResult {
-        if (!offlinePaymentManager.isBetaFlagEnabled()) {
+        if (!offlinePaymentManager.isBetaFlagEnabled) {
             logger.d("[SAF] Cancel doForward() Beta flag disabled")
             return ForwardWorkerResult.Cancelled
         }
@@ -110,7 +110,7 @@ class ForwardPaymentManagerImpl internal constructor(
     }
 
     override suspend fun retryForward(forwardWork: ForwardWork): ForwardWorkerResult {
-        if (!offlinePaymentManager.isBetaFlagEnabled()) {
+        if (!offlinePaymentManager.isBetaFlagEnabled) {
             logger.d("[SAF] Cancel retryForward() Beta flag disabled")
             return ForwardWorkerResult.Cancelled
         }
@@ -205,8 +205,8 @@ class ForwardPaymentManagerImpl internal constructor(
                     reporter.report(
                         event = StoreAndForwardAnalyticsReporter.Event.StoreAndForwardFailedForward(
                             paymentSessionId = storedPayment.paymentSessionId.toString(),
-                            localTransactionUuid = localTxId,
-                            isApprovedTx = true,
+                            localTransactionId = localTxId,
+                            sdkApproved = true,
                             forwardAttempts = storedPayment.forwardAttempts,
                         ),
                     )
@@ -225,8 +225,8 @@ class ForwardPaymentManagerImpl internal constructor(
                     reporter.report(
                         event = StoreAndForwardAnalyticsReporter.Event.StoreAndForwardUploadedTransaction(
                             paymentSessionId = storedPayment.paymentSessionId.toString(),
-                            localTransactionUuid = localTxId,
-                            isApprovedTx = true,
+                            localTransactionId = localTxId,
+                            sdkApproved = true,
                             forwardAttempts = storedPayment.forwardAttempts,
                         ),
                     )
@@ -240,8 +240,8 @@ class ForwardPaymentManagerImpl internal constructor(
                     reporter.report(
                         event = StoreAndForwardAnalyticsReporter.Event.StoreAndForwardUploadedTransaction(
                             paymentSessionId = storedPayment.paymentSessionId.toString(),
-                            localTransactionUuid = storedPayment.localTransactionId,
-                            isApprovedTx = true,
+                            localTransactionId = storedPayment.localTransactionId,
+                            sdkApproved = true,
                             forwardAttempts = storedPayment.forwardAttempts,
                         ),
                     )
@@ -257,9 +257,9 @@ class ForwardPaymentManagerImpl internal constructor(
                     reporter.report(
                         event = StoreAndForwardAnalyticsReporter.Event.StoreAndForwardProcessedByBackend(
                             paymentSessionId = storedPayment.paymentSessionId.toString(),
-                            localTransactionUuid = storedPayment.localTransactionId,
-                            isApprovedTx = true,
-                            isApproved = processedResult.approved,
+                            localTransactionId = storedPayment.localTransactionId,
+                            sdkApproved = true,
+                            beApproved = processedResult.approved,
                             forwardAttempts = storedPayment.forwardAttempts,
                         ),
                     )
@@ -343,7 +343,7 @@ class ForwardPaymentManagerImpl internal constructor(
                     reporter.report(
                         event = StoreAndForwardAnalyticsReporter.Event.StoreAndForwardFailedForward(
                             paymentSessionId = storedPayment.paymentSessionId.toString(),
-                            isApprovedTx = false,
+                            sdkApproved = false,
                         ),
                     )
                     continuation.resume(false)
@@ -353,7 +353,7 @@ class ForwardPaymentManagerImpl internal constructor(
                     reporter.report(
                         event = StoreAndForwardAnalyticsReporter.Event.StoreAndForwardUploadedTransaction(
                             paymentSessionId = storedPayment.paymentSessionId.toString(),
-                            isApprovedTx = false,
+                            sdkApproved = false,
                         ),
                     )
                     deleteDeclinedTxFromDatabase(storedPayment)
@@ -409,9 +409,9 @@ class ForwardPaymentManagerImpl internal constructor(
             reporter.report(
                 event = StoreAndForwardAnalyticsReporter.Event.StoreAndForwardDeletedTransaction(
                     paymentSessionId = storedPayment.paymentSessionId.toString(),
-                    localTransactionUuid = storedPayment.localTransactionId,
-                    isApprovedTx = true,
-                    durationMs = System.currentTimeMillis() - storedPayment.localTransactionTime,
+                    localTransactionId = storedPayment.localTransactionId,
+                    sdkApproved = true,
+                    retentionPeriod = System.currentTimeMillis() - storedPayment.localTransactionTime,
                 ),
             )
 
@@ -518,7 +518,7 @@ class ForwardPaymentManagerImpl internal constructor(
             try {
                 // Any non-2xx status counts as an attempt. 401 maps to AuthRequired, 5xx to
                 // ServerError, and the rest to UnsuccessfulResponse.
-                if (!response.isSuccessful) {
+                if (!response.isSuccessful()) {
                     logger.d("[SAF] App <- Backend [${response.code}]")
                     when {
                         response.code == 401 -> {
@@ -599,7 +599,7 @@ class ForwardPaymentManagerImpl internal constructor(
                     referenceNumber = json.optString("referenceNumber", ""),
                     amount = json.optLong("amount", 0L),
                     entryMode = json.optString("entryMode", ""),
-                    pan = json.optString("maskedPan", ""),
+                    maskedPan = json.optString("maskedPan", ""),
                     aid = json.optString("AID", ""),
                     tsi = json.optString("TSI", ""),
                     tvr = json.optString("TVR", ""),
@@ -631,7 +631,7 @@ class ForwardPaymentManagerImpl internal constructor(
 
         override fun onResponse(response: NetworkClient.Response) {
             try {
-                if (!response.isSuccessful) {
+                if (!response.isSuccessful()) {
                     logger.d("[SAF][Declined] App <- Backend [${response.code}]")
                     callback(ForwardDeclinedPaymentResult.Failed)
                     return

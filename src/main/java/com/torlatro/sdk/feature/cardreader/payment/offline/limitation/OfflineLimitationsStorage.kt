@@ -7,8 +7,8 @@ const val TOTAL_AMOUNT_KEY = "offline-payment-total-amount"
 
 interface OfflineLimitationsStorage {
 
-    fun getTotalCount(): Long
-    fun getTotalAmount(): Long
+    val totalCount: Long
+    val totalAmount: Long
 
     fun onTransactionInserted(txAmount: Long)
     fun onTransactionDeleted(txAmount: Long)

@@ -16,15 +16,15 @@ internal class OfflineLimitationsStorageImpl(context: Context) : OfflineLimitati
     private val prefs: SharedPreferences =
         context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
     private val totalCounter: AtomicLong = AtomicLong()
-    private val totalAmount = AtomicLong()
+    private val amountTotal = AtomicLong()
 
     init {
         totalCounter.set(prefs.getLong(TOTAL_COUNT_KEY, 0))
-        totalAmount.set(prefs.getLong(TOTAL_AMOUNT_KEY, 0))
+        amountTotal.set(prefs.getLong(TOTAL_AMOUNT_KEY, 0))
     }
 
-    override fun getTotalCount(): Long = totalCounter.get()
-    override fun getTotalAmount(): Long = totalAmount.get()
+    override val totalCount: Long get() = totalCounter.get()
+    override val totalAmount: Long get() = amountTotal.get()
 
     /**
      * Amount and count are separate updates, so a reader can briefly see one changed without the
@@ -51,7 +51,7 @@ internal class OfflineLimitationsStorageImpl(context: Context) : OfflineLimitati
     override fun syncWithDatabase(totalCount: Long, totalAmount: Long) {
         totalCounter.set(totalCount)
         syncToSharedPreferences(TOTAL_COUNT_KEY, totalCount)
-        this.totalAmount.set(totalAmount)
+        amountTotal.set(totalAmount)
         syncToSharedPreferences(TOTAL_AMOUNT_KEY, totalAmount)
     }
 
@@ -60,7 +60,7 @@ internal class OfflineLimitationsStorageImpl(context: Context) : OfflineLimitati
         syncToSharedPreferences(TOTAL_AMOUNT_KEY, 0)
 
         totalCounter.set(0)
-        totalAmount.set(0)
+        amountTotal.set(0)
     }
 
     /**
@@ -81,7 +81,7 @@ internal class OfflineLimitationsStorageImpl(context: Context) : OfflineLimitati
      * Same clamp for amount: 100 less 150 leaves -50 in memory, 0 stored.
      */
     fun deductAmount(txAmount: Long) {
-        val updatedTotalAmount = totalAmount.addAndGet(-txAmount)
+        val updatedTotalAmount = amountTotal.addAndGet(-txAmount)
 
         if (updatedTotalAmount >= 0) {
             syncToSharedPreferences(TOTAL_AMOUNT_KEY, updatedTotalAmount)
@@ -91,7 +91,7 @@ internal class OfflineLimitationsStorageImpl(context: Context) : OfflineLimitati
     }
 
     fun accumulateAmount(txAmount: Long) {
-        val updatedTotalAmount = totalAmount.addAndGet(txAmount)
+        val updatedTotalAmount = amountTotal.addAndGet(txAmount)
         syncToSharedPreferences(TOTAL_AMOUNT_KEY, updatedTotalAmount)
     }
 

@@ -15,7 +15,7 @@ import java.util.UUID
  * into. The generated equals and hashCode compare onlineAuthEvent's ByteArray entries by
  * reference, not by content.
  */
-data class ApprovedOfflineTransaction(
+internal data class ApprovedOfflineTransaction(
     val userConfig: UserConfig?,
 
     val readerInfo: CardReaderInfo,

@@ -5,6 +5,19 @@ import android.database.Cursor
 import com.torlatro.sdk.feature.cardreader.payment.offline.OfflinePaymentDatabaseWrapper
 import java.util.UUID
 
+/**
+ * Column order here must match the positions read in toStoredDeclinedPayment and
+ * toStoredPaymentItem, since rows are read by position.
+ */
+private val DECLINED_PROJECTION = arrayOf(
+    "tx_id",
+    "tx_time",
+    "expiry_time",
+    "deferred_request",
+    "payment_session_id",
+    "forward_attempts"
+)
+
 internal class DeclinedOfflinePaymentStorageImpl(val db: OfflinePaymentDatabaseWrapper) :
     DeclinedOfflinePaymentStorage {
 
@@ -27,7 +40,7 @@ internal class DeclinedOfflinePaymentStorageImpl(val db: OfflinePaymentDatabaseW
 
     override fun getStoredPaymentItems(): List<SimplifiedStoredPayment> {
         val cursor = db.query(
-            "offline_declined", PROJECTION,
+            "offline_declined", DECLINED_PROJECTION,
             null
         )
 
@@ -42,7 +55,7 @@ internal class DeclinedOfflinePaymentStorageImpl(val db: OfflinePaymentDatabaseW
 
     override fun getAll(): List<StoredDeclinedPayment> {
         val cursor = db.query(
-            "offline_declined", PROJECTION,
+            "offline_declined", DECLINED_PROJECTION,
             null
         )
 
@@ -59,7 +72,7 @@ internal class DeclinedOfflinePaymentStorageImpl(val db: OfflinePaymentDatabaseW
         val selectionArgs = arrayOf(currentTimeInMillis.toString())
         val cursor = db.query(
             "offline_declined",
-            PROJECTION,
+            DECLINED_PROJECTION,
             "expiry_time < ?",
             selectionArgs
         )
@@ -111,7 +124,7 @@ internal class DeclinedOfflinePaymentStorageImpl(val db: OfflinePaymentDatabaseW
     override fun getByTxId(txId: String): StoredDeclinedPayment? {
         val values = arrayOf(txId)
         val cursor = db.query(
-            "offline_declined", PROJECTION,
+            "offline_declined", DECLINED_PROJECTION,
             "tx_id = ?",
             values
         )

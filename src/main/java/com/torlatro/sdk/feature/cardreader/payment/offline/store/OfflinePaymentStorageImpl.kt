@@ -86,8 +86,9 @@ internal class OfflinePaymentStorageImpl(
     override fun deleteAllExpired(currentTimeInMillis: Long): Int =
         db.delete(tableName = TABLE_NAME, selection = "$COLUMN_EXPIRY_TIME < ?", selectionArgs = arrayOf(currentTimeInMillis.toString()))
 
-    override fun deleteAll(): Unit =
+    override fun deleteAll() {
         db.deleteAll(tableName = TABLE_NAME)
+    }
 
     override fun store(payment: StoredPayment) {
         // The tx_id column is declared UNIQUE ON CONFLICT REPLACE. A plain insert of an existing

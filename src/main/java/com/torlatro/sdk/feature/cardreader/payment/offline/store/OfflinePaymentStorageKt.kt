@@ -26,12 +26,12 @@ internal const val COLUMN_INDEX_FORWARD_ATTEMPTS = 8
 
 internal const val COLUMN_INDEX_PROCESS_STATE = 9
 
+internal const val COLUMN_TX_ID = "tx_id"
+
 /**
  * SQL QUERIES
  */
 internal const val SELECTION_BY_TX_ID = "$COLUMN_TX_ID = ?"
-
-internal const val COLUMN_TX_ID = "tx_id"
 
 internal const val COLUMN_USER_ID = "user_id"
 

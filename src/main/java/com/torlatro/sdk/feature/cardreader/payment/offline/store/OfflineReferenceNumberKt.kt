@@ -8,8 +8,8 @@ import java.security.NoSuchAlgorithmException
  * same bytes always give the same reference.
  */
 @Throws(NoSuchAlgorithmException::class)
-internal fun ByteArray.toReferenceNumber(): String =
-    encodeAsBase32String(MessageDigest.getInstance("SHA-256").digest(this))
+internal fun toReferenceNumber(bytes: ByteArray): String =
+    encodeAsBase32String(MessageDigest.getInstance("SHA-256").digest(bytes))
         .replace("=", "")
         .substring(0, 10)
 

@@ -3,7 +3,7 @@ package com.torlatro.sdk.feature.cardreader.payment.offline.store
 /**
  * A light row view that skips parsing the session id.
  */
-internal data class SimplifiedStoredPayment(
+data class SimplifiedStoredPayment(
     val localTransactionId: String,
     val paymentSessionId: String,
     val localTransactionTime: Long,

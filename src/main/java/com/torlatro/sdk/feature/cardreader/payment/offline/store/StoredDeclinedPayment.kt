@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * A newly stored declined payment starts with zero forward attempts.
  */
-internal data class StoredDeclinedPayment(
+data class StoredDeclinedPayment(
     val localTransactionId: String,
 
     val localTransactionTime: Long,

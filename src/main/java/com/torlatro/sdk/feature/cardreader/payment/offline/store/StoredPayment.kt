@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * forwardAttempts and processState both start at 0 for a newly stored payment.
  */
-internal data class StoredPayment(
+data class StoredPayment(
     val localTransactionId: String,
 
     val userId: String,

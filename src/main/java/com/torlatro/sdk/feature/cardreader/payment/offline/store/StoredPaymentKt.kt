@@ -15,14 +15,14 @@ import org.json.JSONObject
 const val BACKOFF_DELAY_SECONDS_INIT = 2L
 const val BACKOFF_DELAY_SECONDS_CAP = 3600L
 
-internal fun Int.calculateExponentialBackoff(): Long {
-    if (this < 1) {
+internal fun calculateExponentialBackoff(attempts: Int): Long {
+    if (attempts < 1) {
         // Attempts below 1 use the initial delay
         return BACKOFF_DELAY_SECONDS_INIT
     }
     // The delay doubles per attempt from the initial value. Attempt 0 gives 2 s, attempt 1 gives 4
     // s and attempt 10 gives 2048 s.
-    val delay = (2.0.pow(this) * BACKOFF_DELAY_SECONDS_INIT).toLong()
+    val delay = (2.0.pow(attempts) * BACKOFF_DELAY_SECONDS_INIT).toLong()
     // From attempt 11 (4096 s) onward the delay is held at 3600 s. Huge attempt counts saturate
     // toLong and are capped the same way.
     return if (delay < BACKOFF_DELAY_SECONDS_CAP) delay else BACKOFF_DELAY_SECONDS_CAP

@@ -127,7 +127,7 @@ internal class PayPalOfflineManagerImpl(
      */
     override val forwardPaymentManager: PayPalForwardPaymentManager =
         PayPalForwardPaymentManager.create(
-            manager = this,
+            offlinePaymentManager = this,
             offlinePaymentDatabase = offlinePaymentDatabase,
             offlineLimitationsStorage = offlineLimitationsStorage,
             networkModule = networkModule,
@@ -139,12 +139,12 @@ internal class PayPalOfflineManagerImpl(
             smartOfflineFallbackManager = smartOfflineFallbackManager,
         )
 
-    private val offlineAvailabilityValidator = OfflineAvailabilityValidator.create(manager = this)
+    private val offlineAvailabilityValidator = OfflineAvailabilityValidator.create(offlinePaymentManager = this)
 
     private val offlineTransactionValidator =
         OfflineTransactionValidator.create(
             translations = translations,
-            manager = this,
+            offlinePaymentManager = this,
             reporter = reporter,
         )
 
@@ -256,10 +256,10 @@ internal class PayPalOfflineManagerImpl(
         for (payment in expiredOfflinePayments) {
             reporter.report(
                 StoreAndForwardAnalyticsReporter.Event.StoreAndForwardDeletedExpiredTransaction(
-                    idempotencyId = payment.paymentSessionId,
+                    paymentSessionId = payment.paymentSessionId,
                     localTransactionId = payment.localTransactionId,
-                    isApprovedTransaction = true,
-                    timeInStorageMilli = System.currentTimeMillis() - payment.localTransactionTime,
+                    sdkApproved = true,
+                    retentionPeriod = System.currentTimeMillis() - payment.localTransactionTime,
                 ),
             )
 
@@ -269,10 +269,10 @@ internal class PayPalOfflineManagerImpl(
         for (payment in expiredDeclinedPayments) {
             reporter.report(
                 StoreAndForwardAnalyticsReporter.Event.StoreAndForwardDeletedExpiredTransaction(
-                    idempotencyId = payment.localTransactionId,
+                    paymentSessionId = payment.localTransactionId,
                     localTransactionId = payment.localTransactionId,
-                    isApprovedTransaction = false,
-                    timeInStorageMilli = System.currentTimeMillis() - payment.localTransactionTime,
+                    sdkApproved = false,
+                    retentionPeriod = System.currentTimeMillis() - payment.localTransactionTime,
                 ),
             )
         }
@@ -282,17 +282,17 @@ internal class PayPalOfflineManagerImpl(
     override val isBetaFlagEnabled: Boolean
         get() = !Build.isTorlatroTerminal()
 
-    override fun getCustomLimits(): OfflinePaymentLimits? =
+    override val customLimits: OfflinePaymentLimits? get() =
         orgId?.let { offlineCustomLimitsStorage.getOfflineCustomLimits(it) }
 
-    override fun getOfflinePayments(): List<OfflinePaymentInfo> {
+    override val offlinePayments: List<OfflinePaymentInfo> get() {
         return offlinePaymentStorage.getAll().map {
             it.toOfflinePaymentInfo()
         }
     }
 
-    override val oldestTransactionTime: Long?
-        get() = offlinePaymentDatabase.offlinePaymentStorage.oldestTransactionTime
+    override fun getOldestTransactionTime(): Long? =
+        offlinePaymentDatabase.offlinePaymentStorage.getOldestTransactionTime()
 
     /**
      * A null oldest time counts as zero elapsed, so with no stored payments this is false whenever
@@ -318,7 +318,7 @@ internal class PayPalOfflineManagerImpl(
      */
     override fun shouldInvalidatePaymentConfigurationCache(cacheTimestamp: Long): Boolean {
         val orgId = orgId ?: return true
-        if (offlinePaymentDatabase.offlinePaymentStorage.totalCountUnattempted > 0) return false
+        if (offlinePaymentDatabase.offlinePaymentStorage.getTotalCountUnattempted() > 0) return false
         return offlineConfigurationStorage.getOfflineCacheTTL(orgId)?.let { ttl ->
             val currentTimeInMillisecond = platform.clock.currentWallTime
             (currentTimeInMillisecond - cacheTimestamp) > TimeUnit.SECONDS.toMillis(ttl)
@@ -337,7 +337,7 @@ internal class PayPalOfflineManagerImpl(
         val orgId = orgId ?: return true
         val ttlInSec = offlineConfigurationStorage.getOfflineCacheTTL(orgId) ?: return true
 
-        if (offlinePaymentDatabase.offlinePaymentStorage.totalCountUnattempted > 0) return false
+        if (offlinePaymentDatabase.offlinePaymentStorage.getTotalCountUnattempted() > 0) return false
         if (configuration == null) return true
         // Only readers for which getCanSkipConfigurationOffline is true may keep a cached
         // configuration. A change in software or firmware version also forces a refresh.
@@ -351,16 +351,16 @@ internal class PayPalOfflineManagerImpl(
     /**
      * Without an org, or without a stored value, the default retention is used.
      */
-    override fun getRetentionSeconds(): Long {
+    override val retentionSeconds: Long get() {
         val orgId = orgId ?: return DEFAULT_RETENTION_SECONDS
         return offlineConfigurationStorage.getOfflineRetentionTime(orgId) ?: DEFAULT_RETENTION_SECONDS
     }
 
-    override fun getTotalDeclinedPayments(): Int {
+    override val totalDeclinedPayments: Int get() {
         return offlinePaymentDatabase.declinedOfflinePaymentStorage.getAll().size
     }
 
-    override fun getTotalStoredAmount(): Long {
+    override val totalStoredAmount: Long get() {
         return offlineLimitationsStorage.totalAmount
     }
 
@@ -372,7 +372,7 @@ internal class PayPalOfflineManagerImpl(
             offlinePaymentDatabase.declinedOfflinePaymentStorage.exists(authorizationRequestId)
     }
 
-    override fun isDeviceSupported(): Boolean =
+    override val isDeviceSupported: Boolean get() =
         isBetaFlagEnabled && offlineAttestation.isDeviceSupported() == OfflineAttestation.Result.Ok
 
     override fun isEntryModeSupported(
@@ -404,20 +404,20 @@ internal class PayPalOfflineManagerImpl(
         reporter.report(
             StoreAndForwardAnalyticsReporter.Event.StoreAndForwardSetLimits(
                 maxTotalAmount = offlinePaymentLimits.maxTotalAmount,
-                maxTransactionAmount = offlinePaymentLimits.maxTransactionAmount,
+                maxTxAmount = offlinePaymentLimits.maxTransactionAmount,
             ),
         )
         orgId?.let {
             offlineCustomLimitsStorage.setOfflineCustomLimits(
-                identifier = it,
-                offlineCustomLimits = offlinePaymentLimits,
+                userId = it,
+                limits = offlinePaymentLimits,
             )
         }
     }
 
     override fun resetCustomLimits() {
         // Without an org, nothing is reset.
-        orgId?.let { offlineCustomLimitsStorage.resetOfflineCustomLimits(identifier = it) }
+        orgId?.let { offlineCustomLimitsStorage.resetOfflineCustomLimits(userId = it) }
     }
 
     override fun checkAttestation(): OfflineAttestation.Result {
@@ -465,8 +465,8 @@ internal class PayPalOfflineManagerImpl(
         // go, so totals match what remains. The declined rows are deleted afterwards and are not
         // part of this sync.
         offlineLimitationsStorage.syncWithDatabase(
-            totalCount = offlinePayment.totalCount,
-            totalAmount = offlinePayment.totalAmount,
+            totalCount = offlinePayment.getTotalCount(),
+            totalAmount = offlinePayment.getTotalAmount(),
         )
         offlinePaymentDatabase.declinedOfflinePaymentStorage.deleteAllExpired(
             currentTimeInMillisecond,
@@ -490,7 +490,7 @@ internal class PayPalOfflineManagerImpl(
         event: PayPalOfflinePaymentEvent,
     ) {
         logger.d("[SAF] Emit PayPalOfflinePaymentEvent: $event")
-        trackDatadogAction(event, datadogUtil)
+        event.trackDatadogAction(datadogUtil)
         _offlineEventFlow.tryEmit(event)
     }
 
@@ -555,8 +555,8 @@ internal class PayPalOfflineManagerImpl(
         txConfig: TransactionConfig,
         platform: Platform,
         onlineAuthEvent: List<ByteArray>,
-        offlineReceiptData: OfflineReceiptData?,
-        location: LocationData,
+        offlineReceiptData: OfflineReceiptData,
+        location: LocationData?,
         calendarFactory: () -> Calendar,
     ): PayPalStorePaymentResult {
         // A non-PayPal transaction, or a missing userConfig, fails with INVALID_DATA. It emits no
@@ -569,21 +569,21 @@ internal class PayPalOfflineManagerImpl(
                         userConfig = userConfig,
                         readerInfo = readerInfo,
                         transactionInfo = transactionInfo,
-                        transactionConfig = txConfig,
+                        txConfig = txConfig,
                         platform = platform,
-                        emvOnlineRequest = onlineAuthEvent,
-                        storage = offlinePaymentStorage,
+                        onlineAuthEvent = onlineAuthEvent,
+                        offlinePaymentStorage = offlinePaymentStorage,
                         offlineLimitationsStorage = offlineLimitationsStorage,
                         offlineReceiptData = offlineReceiptData,
-                        retentionPeriodInSeconds = getRetentionSeconds(),
+                        retentionSeconds = retentionSeconds,
                         location = location,
-                        requestBody = buildPayPalOfflineApprovedRequestJson(
+                        orderRequest = buildPayPalOfflineApprovedRequestJson(
                             transactionInfo = transactionInfo,
-                            transactionConfig = txConfig,
-                            emvOnlineRequest = onlineAuthEvent,
+                            txConfig = txConfig,
+                            onlineAuthEvent = onlineAuthEvent,
                             location = location,
                             calendarFactory = calendarFactory,
-                            orgId = userConfig.principalId(),
+                            merchantId = userConfig.principalId(),
                         ),
                     ),
                 )
@@ -597,7 +597,7 @@ internal class PayPalOfflineManagerImpl(
 
                     emitOfflinePaymentEvent(
                         PayPalOfflinePaymentEvent.Stored(
-                            localTransactionId = localTransactionId,
+                            authorizationRequestId = localTransactionId,
                             storedAtMs = result.storedAtMs,
                         ),
                     )
@@ -605,10 +605,10 @@ internal class PayPalOfflineManagerImpl(
                         StoreAndForwardAnalyticsReporter.Event.StoreAndForwardStoredTransaction(
                             transactionInfo = transactionInfo,
                             readerInfo = readerInfo,
-                            localTransactionID = localTransactionId,
-                            isApprovedTransaction = true,
-                            totalCount = offlineLimitationsStorage.totalCount,
-                            totalAmount = offlineLimitationsStorage.totalAmount,
+                            localTransactionId = localTransactionId,
+                            sdkApproved = true,
+                            totalOfflineCount = offlineLimitationsStorage.totalCount,
+                            totalOfflineAmount = offlineLimitationsStorage.totalAmount,
                         ),
                     )
                 }
@@ -626,9 +626,9 @@ internal class PayPalOfflineManagerImpl(
                         StoreAndForwardAnalyticsReporter.Event.StoreAndForwardFailedStore(
                             transactionInfo = transactionInfo,
                             readerInfo = readerInfo,
-                            localTransactionID = localTransactionId,
-                            isApprovedTransaction = true,
-                            failureReason = result.reason.toString(),
+                            localTransactionId = localTransactionId,
+                            sdkApproved = true,
+                            storeFailedReason = result.reason.toString(),
                         ),
                     )
                 }
@@ -650,7 +650,7 @@ internal class PayPalOfflineManagerImpl(
         descriptors: List<ByteArray>,
         declineReason: MerchantDeclineReason,
         platform: Platform,
-        location: LocationData,
+        location: LocationData?,
         calendarFactory: () -> Calendar,
     ): PayPalStoreDeclinedPaymentResult {
         return if (transactionInfo is PayPalOrderTxPurchaseInfo && userConfig != null) {
@@ -660,7 +660,7 @@ internal class PayPalOfflineManagerImpl(
                 StoreAndForwardAnalyticsReporter.Event.StoreAndForwardCancelledBySDK(
                     transactionInfo = transactionInfo,
                     readerInfo = readerInfo,
-                    declineReason = declineReason.name,
+                    reason = declineReason.name,
                 ),
             )
             val result =
@@ -669,23 +669,23 @@ internal class PayPalOfflineManagerImpl(
                     PayPalDeclinedOfflineTransaction(
                         userConfig = userConfig,
                         transactionInfo = transactionInfo,
-                        errorCodes = descriptors,
-                        transactionEvent = readerEvent,
+                        descriptors = descriptors,
+                        readerEvent = readerEvent,
                         declineReason = declineReason,
                         amount = transactionInfo.amount(),
                         platform = platform,
-                        storage = offlinePaymentDatabase.declinedOfflinePaymentStorage,
+                        declinedOfflinePaymentStorage = offlinePaymentDatabase.declinedOfflinePaymentStorage,
                         offlineLimitationsStorage = offlineLimitationsStorage,
-                        retentionPeriodInSeconds = getRetentionSeconds(),
+                        retentionSeconds = retentionSeconds,
                         location = location,
-                        requestBody = buildPayPalOfflineDeclinedRequestJson(
+                        orderRequest = buildPayPalOfflineDeclinedRequestJson(
                             transactionInfo = transactionInfo,
-                            errorCodes = descriptors,
-                            onlineRequestAsBytes = readerEvent,
+                            descriptors = descriptors,
+                            readerEvent = readerEvent,
                             location = location,
-                            declineReasonId = declineReason.name,
+                            declineReason = declineReason.name,
                             calendarFactory = calendarFactory,
-                            orgId = userConfig.principalId(),
+                            merchantId = userConfig.principalId(),
                         ),
                     ),
                 )
@@ -698,9 +698,9 @@ internal class PayPalOfflineManagerImpl(
                         StoreAndForwardAnalyticsReporter.Event.StoreAndForwardStoredTransaction(
                             transactionInfo = transactionInfo,
                             readerInfo = readerInfo,
-                            localTransactionID = null,
-                            isApprovedTransaction = false,
-                            declineReason = declineReason.name,
+                            localTransactionId = null,
+                            sdkApproved = false,
+                            sdkDeclineReason = declineReason.name,
                         ),
                     )
                 }
@@ -710,9 +710,9 @@ internal class PayPalOfflineManagerImpl(
                         StoreAndForwardAnalyticsReporter.Event.StoreAndForwardFailedStore(
                             transactionInfo = transactionInfo,
                             readerInfo = readerInfo,
-                            localTransactionID = null,
-                            isApprovedTransaction = false,
-                            failureReason = result.reason.toString(),
+                            localTransactionId = null,
+                            sdkApproved = false,
+                            storeFailedReason = result.reason.toString(),
                         ),
                     )
                 }

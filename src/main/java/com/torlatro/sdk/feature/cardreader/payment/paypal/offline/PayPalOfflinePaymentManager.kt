@@ -51,14 +51,14 @@ interface PayPalOfflinePaymentManager : SharedOfflinePaymentManager {
      */
     @Throws(InterruptedException::class, ExecutionException::class)
     fun storeOfflinePayment(
-        userConfig: UserConfig,
+        userConfig: UserConfig?,
         readerInfo: CardReaderInfo,
         transactionInfo: TransactionInfo,
         txConfig: TransactionConfig,
         platform: Platform,
         onlineAuthEvent: List<ByteArray>,
         offlineReceiptData: OfflineReceiptData,
-        location: LocationData,
+        location: LocationData?,
         calendarFactory: () -> Calendar,
     ): PayPalStorePaymentResult
 
@@ -67,14 +67,14 @@ interface PayPalOfflinePaymentManager : SharedOfflinePaymentManager {
      */
     @Throws(InterruptedException::class, ExecutionException::class)
     fun storeDeclinedOfflinePayment(
-        userConfig: UserConfig,
+        userConfig: UserConfig?,
         readerInfo: CardReaderInfo,
         transactionInfo: TransactionInfo,
         readerEvent: List<ByteArray>,
         descriptors: List<ByteArray>,
         declineReason: MerchantDeclineReason,
         platform: Platform,
-        location: LocationData,
+        location: LocationData?,
         calendarFactory: () -> Calendar,
     ): PayPalStoreDeclinedPaymentResult
 

@@ -55,7 +55,7 @@ interface SharedOfflinePaymentManager {
 
     val totalDeclinedPayments: Int
 
-    val oldestTransactionTime: Long?
+    fun getOldestTransactionTime(): Long?
 
     val isBetaFlagEnabled: Boolean
 
@@ -86,7 +86,7 @@ interface SharedOfflinePaymentManager {
      * cache is judged by the configuration together with the reader it belongs to.
      */
     fun shouldInvalidatePaymentConfigurationCache(cacheTimestamp: Long): Boolean
-    fun shouldInvalidateReaderConfigurationCache(configuration: ReaderConfiguration, info: CardReaderInfo): Boolean
+    fun shouldInvalidateReaderConfigurationCache(configuration: ReaderConfiguration?, info: CardReaderInfo): Boolean
 
     /**
      * Custom limits

@@ -35,6 +35,7 @@ import com.torlatro.sdk.feature.cardreader.payment.paypal.offline.workers.PayPal
 import com.torlatro.sdk.feature.cardreader.readers.core.Translations
 
 import kotlin.coroutines.CoroutineContext
+import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resume
 
 import kotlinx.coroutines.CoroutineDispatcher
@@ -134,8 +135,8 @@ internal class PayPalForwardPaymentManagerImpl(
                 StoreAndForwardAnalyticsReporter.Event.StoreAndForwardDeletedTransaction(
                     payment.localTransactionId,
                     payment.localTransactionId,
-                    sla = true,
-                    sinceCreated = System.currentTimeMillis() - payment.localTransactionTime
+                    sdkApproved = true,
+                    retentionPeriod = System.currentTimeMillis() - payment.localTransactionTime
                 )
             )
 
@@ -244,9 +245,9 @@ internal class PayPalForwardPaymentManagerImpl(
 
                         offlinePaymentManager.emitOfflinePaymentEvent(
                             PayPalOfflinePaymentEvent.ForwardFailed(
-                                clientSideId = localTxId,
+                                authorizationRequestId = localTxId,
                                 traceId = null,
-                                failureReason = OfflineTransactionFailureReason.OfflineDecryptionFailed(translations)
+                                reason = OfflineTransactionFailureReason.OfflineDecryptionFailed(translations)
                             )
                         )
                     }
@@ -270,9 +271,9 @@ internal class PayPalForwardPaymentManagerImpl(
                         val responseTimestamp = System.currentTimeMillis()
                         smartOfflineFallbackManager.registerServiceInteraction(
                             SmartOfflineFallbackPaymentRecord(
-                                timestamp = responseTimestamp,
-                                responseTime = responseTimestamp - requestTimestamp,
-                                sla = true,
+                                endTime = responseTimestamp,
+                                duration = responseTimestamp - requestTimestamp,
+                                isOffline = true,
                                 result = SmartOfflineFallbackPaymentRecord.Result.Failure(
                                     forwardResult.reason
                                 )
@@ -285,7 +286,7 @@ internal class PayPalForwardPaymentManagerImpl(
                             // Auth failures don't bump attempts; retry after a fixed delay
                             scheduleRetryWorker(
                                 PayPalForwardWork.ApprovedPayment(localTxId),
-                                300000L
+                                TimeUnit.MILLISECONDS.toSeconds(AUTH_ERROR_RETRY_DELAY_MILLIS)
                             )
                         } else {
                             // The stored attempt count may be bumped here, but the backoff below
@@ -304,7 +305,7 @@ internal class PayPalForwardPaymentManagerImpl(
                             StoreAndForwardAnalyticsReporter.Event.StoreAndForwardFailedForward(
                                 storedPayment.localTransactionId,
                                 localTxId,
-                                sla = true,
+                                sdkApproved = true,
                                 storedPayment.forwardAttempts
                             )
                         )
@@ -329,9 +330,9 @@ internal class PayPalForwardPaymentManagerImpl(
                         val responseTimestamp = System.currentTimeMillis()
                         smartOfflineFallbackManager.registerServiceInteraction(
                             SmartOfflineFallbackPaymentRecord(
-                                timestamp = responseTimestamp,
-                                responseTime = responseTimestamp - requestTimestamp,
-                                sla = true,
+                                endTime = responseTimestamp,
+                                duration = responseTimestamp - requestTimestamp,
+                                isOffline = true,
                                 result = SmartOfflineFallbackPaymentRecord.Result.Success,
                             )
                         )
@@ -340,7 +341,7 @@ internal class PayPalForwardPaymentManagerImpl(
                             StoreAndForwardAnalyticsReporter.Event.StoreAndForwardUploadedTransaction(
                                 storedPayment.localTransactionId,
                                 storedPayment.localTransactionId,
-                                sla = true,
+                                sdkApproved = true,
                                 storedPayment.forwardAttempts
                             )
                         )
@@ -394,9 +395,9 @@ internal class PayPalForwardPaymentManagerImpl(
                         val responseTimestamp = System.currentTimeMillis()
                         smartOfflineFallbackManager.registerServiceInteraction(
                             SmartOfflineFallbackPaymentRecord(
-                                timestamp = responseTimestamp,
-                                responseTime = responseTimestamp - requestTimestamp,
-                                sla = true,
+                                endTime = responseTimestamp,
+                                duration = responseTimestamp - requestTimestamp,
+                                isOffline = true,
                                 result = SmartOfflineFallbackPaymentRecord.Result.Failure(
                                     forwardResult.reason
                                 )
@@ -413,7 +414,7 @@ internal class PayPalForwardPaymentManagerImpl(
                         reporter.report(
                             StoreAndForwardAnalyticsReporter.Event.StoreAndForwardFailedForward(
                                 storedPayment.localTransactionId,
-                                sla = false
+                                sdkApproved = false
                             )
                         )
 
@@ -425,9 +426,9 @@ internal class PayPalForwardPaymentManagerImpl(
                         val responseTimestamp = System.currentTimeMillis()
                         smartOfflineFallbackManager.registerServiceInteraction(
                             SmartOfflineFallbackPaymentRecord(
-                                timestamp = responseTimestamp,
-                                responseTime = responseTimestamp - requestTimestamp,
-                                sla = true,
+                                endTime = responseTimestamp,
+                                duration = responseTimestamp - requestTimestamp,
+                                isOffline = true,
                                 result = SmartOfflineFallbackPaymentRecord.Result.Success
                             )
                         )
@@ -435,7 +436,7 @@ internal class PayPalForwardPaymentManagerImpl(
                         reporter.report(
                             StoreAndForwardAnalyticsReporter.Event.StoreAndForwardUploadedTransaction(
                                 storedPayment.localTransactionId,
-                                sla = false
+                                sdkApproved = false
                             )
                         )
                         deleteDeclinedTxFromDatabase(storedPayment)
@@ -503,7 +504,7 @@ internal class PayPalForwardPaymentManagerImpl(
             return ForwardWorkerResult.Cancelled
         }
 
-        if (!offlinePaymentManager.isBetaFlagEnabled()) {
+        if (!offlinePaymentManager.isBetaFlagEnabled) {
             logger.d("[SAF] Cancel doForward() - Beta flag disabled")
             return ForwardWorkerResult.Cancelled
         }
@@ -533,7 +534,7 @@ internal class PayPalForwardPaymentManagerImpl(
             return ForwardWorkerResult.Cancelled
         }
 
-        if (!offlinePaymentManager.isBetaFlagEnabled()) {
+        if (!offlinePaymentManager.isBetaFlagEnabled) {
             logger.d("[SAF] Cancel retryForward() - Beta flag disabled")
             return ForwardWorkerResult.Cancelled
         }
@@ -582,8 +583,8 @@ internal class PayPalForwardPaymentManagerImpl(
         logger.d("[SAF] App -> Backend $data")
 
         networkClient.request(
-            method = "/v1/orders/deferred",
-            data = data,
+            path = "/v1/orders/deferred",
+            json = data,
             callback = PayPalForwardResponseCallback(
                 offlinePayment.localTransactionId,
                 logger,
@@ -606,8 +607,8 @@ internal class PayPalForwardPaymentManagerImpl(
         logger.d("[SAF][Declined] App -> Backend $data")
 
         networkClient.request(
-            method = "/v1/orders/deferred",
-            data = data,
+            path = "/v1/orders/deferred",
+            json = data,
             callback = PayPalForwardResponseCallback(
                 offlinePayment.localTransactionId,
                 logger,

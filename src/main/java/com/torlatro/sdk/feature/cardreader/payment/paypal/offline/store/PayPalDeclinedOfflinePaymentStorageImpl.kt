@@ -7,6 +7,40 @@ import com.torlatro.sdk.commons.Encryptor
 import com.torlatro.sdk.commons.util.Log
 import com.torlatro.sdk.feature.cardreader.payment.offline.store.SimplifiedStoredPayment
 
+private const val DECLINED_TABLE_NAME = "offline_declined"
+private const val DECLINED_COLUMN_TX_ID = "tx_id"
+private const val DECLINED_COLUMN_USER_ID = "user_id"
+private const val DECLINED_COLUMN_PAYMENT_SESSION_ID = "payment_session_id"
+private const val DECLINED_COLUMN_TX_TIME = "tx_time"
+private const val DECLINED_COLUMN_EXPIRY_TIME = "expiry_time"
+private const val DECLINED_COLUMN_DEFERRED_REQUEST = "deferred_request"
+private const val DECLINED_COLUMN_FORWARD_ATTEMPTS = "forward_attempts"
+
+private const val DECLINED_SELECTION_BY_TX_ID = "$DECLINED_COLUMN_TX_ID = ?"
+
+private val DECLINED_PROJECTION = arrayOf(
+    DECLINED_COLUMN_TX_ID,
+    DECLINED_COLUMN_USER_ID,
+    DECLINED_COLUMN_PAYMENT_SESSION_ID,
+    DECLINED_COLUMN_TX_TIME,
+    DECLINED_COLUMN_EXPIRY_TIME,
+    DECLINED_COLUMN_DEFERRED_REQUEST,
+    DECLINED_COLUMN_FORWARD_ATTEMPTS
+)
+
+
+/**
+ * These indexes are positions in DECLINED_PROJECTION and must change whenever its order changes; every read
+ * in the storage relies on them with that projection.
+ */
+private const val DECLINED_COLUMN_INDEX_TX_ID = 0
+private const val DECLINED_COLUMN_INDEX_USER_ID = 1
+private const val DECLINED_COLUMN_INDEX_PAYMENT_SESSION_ID = 2
+private const val DECLINED_COLUMN_INDEX_TX_TIME = 3
+private const val DECLINED_COLUMN_INDEX_EXPIRY_TIME = 4
+private const val DECLINED_COLUMN_INDEX_DEFERRED_REQUEST = 5
+private const val DECLINED_COLUMN_INDEX_FORWARD_ATTEMPTS = 6
+
 /**
  * Storage implementation for declined offline payments.
  */
@@ -27,17 +61,17 @@ internal class PayPalDeclinedOfflinePaymentStorageImpl(
         }
 
         val values = ContentValues().apply {
-            put(COLUMN_TX_ID, payment.localTransactionId)
-            put(COLUMN_USER_ID, payment.userId)
-            put(COLUMN_PAYMENT_SESSION_ID, payment.paymentSessionId.toString())
-            put(COLUMN_TX_TIME, payment.localTransactionTime)
-            put(COLUMN_EXPIRY_TIME, payment.expiryTime)
-            put(COLUMN_DEFERRED_REQUEST, encryptedRequest)
-            put(COLUMN_FORWARD_ATTEMPTS, payment.forwardAttempts)
+            put(DECLINED_COLUMN_TX_ID, payment.localTransactionId)
+            put(DECLINED_COLUMN_USER_ID, payment.userId)
+            put(DECLINED_COLUMN_PAYMENT_SESSION_ID, payment.paymentSessionId.toString())
+            put(DECLINED_COLUMN_TX_TIME, payment.localTransactionTime)
+            put(DECLINED_COLUMN_EXPIRY_TIME, payment.expiryTime)
+            put(DECLINED_COLUMN_DEFERRED_REQUEST, encryptedRequest)
+            put(DECLINED_COLUMN_FORWARD_ATTEMPTS, payment.forwardAttempts)
         }
         // A tx_id that is already stored does not replace the existing row, because the table
         // ignores conflicts on that column.
-        val rowId = db.insert(TABLE_NAME, values)
+        val rowId = db.insert(DECLINED_TABLE_NAME, values)
         return if (rowId != -1L) {
             PayPalOfflinePaymentStoreResult.Success
         } else {
@@ -48,8 +82,8 @@ internal class PayPalDeclinedOfflinePaymentStorageImpl(
 
     override fun delete(txId: String): Int {
         return db.delete(
-            TABLE_NAME,
-            SELECTION_BY_TX_ID,
+            DECLINED_TABLE_NAME,
+            DECLINED_SELECTION_BY_TX_ID,
             arrayOf(txId)
         )
     }
@@ -61,20 +95,20 @@ internal class PayPalDeclinedOfflinePaymentStorageImpl(
      */
     override fun deleteAllExpired(currentTimeInMillis: Long): Int {
         return db.delete(
-            TABLE_NAME,
-            "$COLUMN_EXPIRY_TIME < ?",
+            DECLINED_TABLE_NAME,
+            "$DECLINED_COLUMN_EXPIRY_TIME < ?",
             arrayOf(currentTimeInMillis.toString())
         )
     }
 
     override fun deleteAll() {
-        db.deleteAll(TABLE_NAME)
+        db.deleteAll(DECLINED_TABLE_NAME)
     }
 
     override fun getAll(): List<PayPalStoredDeclinedPayment> {
         val cursor = db.query(
-            TABLE_NAME,
-            PROJECTION,
+            DECLINED_TABLE_NAME,
+            DECLINED_PROJECTION,
             null
         )
 
@@ -95,9 +129,9 @@ internal class PayPalDeclinedOfflinePaymentStorageImpl(
      */
     override fun getAllExpired(currentTimeInMillis: Long): List<PayPalStoredDeclinedPayment> {
         val cursor = db.query(
-            TABLE_NAME,
-            PROJECTION,
-            "$COLUMN_EXPIRY_TIME < ?",
+            DECLINED_TABLE_NAME,
+            DECLINED_PROJECTION,
+            "$DECLINED_COLUMN_EXPIRY_TIME < ?",
             arrayOf(currentTimeInMillis.toString())
         )
 
@@ -112,9 +146,9 @@ internal class PayPalDeclinedOfflinePaymentStorageImpl(
 
     override fun getByTxId(txId: String): PayPalOfflineDeclinedPaymentReadResult {
         val cursor = db.query(
-            TABLE_NAME,
-            PROJECTION,
-            SELECTION_BY_TX_ID,
+            DECLINED_TABLE_NAME,
+            DECLINED_PROJECTION,
+            DECLINED_SELECTION_BY_TX_ID,
             arrayOf(txId)
         )
 
@@ -130,8 +164,8 @@ internal class PayPalDeclinedOfflinePaymentStorageImpl(
      */
     override fun getStoredPaymentItems(): List<SimplifiedStoredPayment> {
         val cursor = db.query(
-            TABLE_NAME,
-            PROJECTION,
+            DECLINED_TABLE_NAME,
+            DECLINED_PROJECTION,
             null
         )
 
@@ -148,9 +182,9 @@ internal class PayPalDeclinedOfflinePaymentStorageImpl(
      */
     override fun exists(txId: String): Boolean =
         db.query(
-             TABLE_NAME,
+             DECLINED_TABLE_NAME,
             arrayOf("1"),
-            SELECTION_BY_TX_ID,
+            DECLINED_SELECTION_BY_TX_ID,
             arrayOf(txId),
             null,
             null,
@@ -160,18 +194,18 @@ internal class PayPalDeclinedOfflinePaymentStorageImpl(
 
     override fun bumpForwardAttempts(txId: String) =
         db.bumpAttempts(
-            table = TABLE_NAME,
-            attemptsFieldName = COLUMN_FORWARD_ATTEMPTS,
-            idColumnName = COLUMN_TX_ID,
-            id = txId
+            DECLINED_TABLE_NAME,
+            DECLINED_COLUMN_FORWARD_ATTEMPTS,
+            DECLINED_COLUMN_TX_ID,
+            txId
         )
 
     /**
      * tx_id is read before decrypting so a failure can be logged with it.
      */
     private fun toStoredDeclinedPayment(cursor: Cursor): PayPalOfflineDeclinedPaymentReadResult {
-        val encryptedDeferredRequest = cursor.getString(COLUMN_INDEX_DEFERRED_REQUEST)
-        val txId = cursor.getString(COLUMN_INDEX_TX_ID)
+        val encryptedDeferredRequest = cursor.getString(DECLINED_COLUMN_INDEX_DEFERRED_REQUEST)
+        val txId = cursor.getString(DECLINED_COLUMN_INDEX_TX_ID)
 
         val deferredRequest = encryptor.decrypt(encryptedDeferredRequest)
         if (deferredRequest == null) {
@@ -181,19 +215,19 @@ internal class PayPalDeclinedOfflinePaymentStorageImpl(
 
         return PayPalOfflineDeclinedPaymentReadResult.Success(PayPalStoredDeclinedPayment(
             localTransactionId = txId,
-            userId = cursor.getString(COLUMN_INDEX_USER_ID),
-            paymentSessionId = cursor.getString(COLUMN_INDEX_PAYMENT_SESSION_ID),
-            localTransactionTime = cursor.getLong(COLUMN_INDEX_TX_TIME),
-            expiryTime = cursor.getLong(COLUMN_INDEX_EXPIRY_TIME),
+            userId = cursor.getString(DECLINED_COLUMN_INDEX_USER_ID),
+            paymentSessionId = cursor.getString(DECLINED_COLUMN_INDEX_PAYMENT_SESSION_ID),
+            localTransactionTime = cursor.getLong(DECLINED_COLUMN_INDEX_TX_TIME),
+            expiryTime = cursor.getLong(DECLINED_COLUMN_INDEX_EXPIRY_TIME),
             deferredRequest = deferredRequest,
-            forwardAttempts = cursor.getInt(COLUMN_INDEX_FORWARD_ATTEMPTS)
+            forwardAttempts = cursor.getInt(DECLINED_COLUMN_INDEX_FORWARD_ATTEMPTS)
         ))
     }
     private fun toStoredPaymentItem(cursor: Cursor) = SimplifiedStoredPayment(
-        txId = cursor.getString(COLUMN_INDEX_TX_ID),
-        paymentSessionId = cursor.getString(COLUMN_INDEX_PAYMENT_SESSION_ID),
-        txTime = cursor.getLong(COLUMN_INDEX_TX_TIME),
-        forwardAttempts = cursor.getInt(COLUMN_INDEX_FORWARD_ATTEMPTS)
+        localTransactionId = cursor.getString(DECLINED_COLUMN_INDEX_TX_ID),
+        paymentSessionId = cursor.getString(DECLINED_COLUMN_INDEX_PAYMENT_SESSION_ID),
+        localTransactionTime = cursor.getLong(DECLINED_COLUMN_INDEX_TX_TIME),
+        attempts = cursor.getInt(DECLINED_COLUMN_INDEX_FORWARD_ATTEMPTS)
     )
 
 }

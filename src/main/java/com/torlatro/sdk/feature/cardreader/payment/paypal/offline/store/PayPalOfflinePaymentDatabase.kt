@@ -11,7 +11,7 @@ private const val DB_VERSION = 1
 /**
  * Storage to keep offline payments
  */
-internal interface PayPalOfflinePaymentDatabase {
+interface PayPalOfflinePaymentDatabase {
     val offlinePaymentStorage: PayPalOfflinePaymentStorage
 
     val declinedOfflinePaymentStorage: PayPalDeclinedOfflinePaymentStorage

@@ -8,12 +8,12 @@ interface PayPalOfflinePaymentDatabaseWrapper {
 
     fun query(
         table: String,
-        columns: Array<String>,
+        projection: Array<String>,
         selection: String? = null,
         selectionArgs: Array<String>? = null,
         groupBy: String? = null,
         having: String? = null,
-        orderBy: String? = null,
+        sortOrder: String? = null,
         limit: String? = null
     ): Cursor
 

@@ -16,14 +16,14 @@ internal class PayPalOfflinePaymentDatabaseWrapperImpl internal constructor(
 
     override fun query(
         table: String,
-        columns: Array<String>,
+        projection: Array<String>,
         selection: String?,
         selectionArgs: Array<String>?,
         groupBy: String?,
         having: String?,
-        orderBy: String?,
+        sortOrder: String?,
         limit: String?
-    ): Cursor = db().query(table, columns, selection, selectionArgs, groupBy, having, orderBy, limit)
+    ): Cursor = db().query(table, projection, selection, selectionArgs, groupBy, having, sortOrder, limit)
 
     override fun delete(table: String, whereClause: String?, whereArgs: Array<String>?): Int = db().delete(table, whereClause, whereArgs)
 

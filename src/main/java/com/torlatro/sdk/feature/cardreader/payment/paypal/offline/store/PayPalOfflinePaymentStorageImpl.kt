@@ -218,10 +218,10 @@ internal class PayPalOfflinePaymentStorageImpl(
      */
     override fun bumpForwardAttempts(txId: String) {
         db.bumpAttempts(
-            table = "offline",
-            column = "forward_attempts",
-            whereColumn = "tx_id",
-            whereValue = txId
+            "offline",
+            "forward_attempts",
+            "tx_id",
+            txId
         )
     }
 }

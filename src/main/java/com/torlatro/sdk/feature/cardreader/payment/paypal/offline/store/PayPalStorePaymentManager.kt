@@ -3,7 +3,7 @@ package com.torlatro.sdk.feature.cardreader.payment.paypal.offline.store
 /**
  * Interface for storing payments for offline forwarding.
  */
-interface PayPalStorePaymentManager {
+internal interface PayPalStorePaymentManager {
     /**
      * Stores an approved transaction for offline forwarding.
      *
