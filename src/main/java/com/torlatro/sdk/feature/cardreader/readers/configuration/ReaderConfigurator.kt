@@ -46,7 +46,7 @@ internal interface ReaderConfigurator : ReaderStateManager {
      * Each state is also a ReaderState.Configuring, so it travels on the reader's state stream;
      * only Started and Failed change the analytics state, and the rest leave it as it is.
      */
-    sealed interface State : ReaderState.Configuring {
+    interface State : ReaderState.Configuring {
 
         interface Started : State {
             val configurationContext: ConfigurationContext

@@ -288,7 +288,7 @@ internal class CardReaderHeadlessPaymentSession(
             emitEvent(
                 PaymentEvent.Failed(
                     failureReason = PaymentFailureReason.TechnicalError.GenericTechnicalError(
-                        message = "Failed to start payment: ${e.message}",
+                        details = "Failed to start payment: ${e.message}",
                     ),
                 ),
             )
@@ -336,7 +336,7 @@ internal class CardReaderHeadlessPaymentSession(
             // unchanged, see bridgeTransactionState.
             _internalEvents.tryEmit(
                 PaymentFlowEvent.PaymentAppSelection(
-                    applications = state.apps.map { PaymentApp(name = it.name) },
+                    apps = state.apps.map { PaymentApp(name = it.name) },
                 ),
             )
         } else if (state is Transaction.State.Failed) {

@@ -20,7 +20,6 @@ fun PaymentEvent.toDatadogActionName(): String {
         is PaymentEvent.ProcessingPayment -> step.name
         is PaymentEvent.Gratuity -> step::class.simpleName
         is PaymentEvent.Pin -> step::class.simpleName
-        is PaymentEvent.OnlineAuthorizationRetry -> step::class.simpleName
         is PaymentEvent.Offline -> step::class.simpleName
         else -> null
     }
@@ -38,7 +37,6 @@ fun PaymentEvent.toDatadogAttributes(): Map<String, String>? {
         is PaymentEvent.PresentCard -> tipAmount?.let { mapOf("selectedGratuity" to it.toString()) }
         is PaymentEvent.CardPresented -> mapOf("entryMode" to details.entryMode.name)
         is PaymentEvent.Failed -> mapOf("reason" to failureReason.toString())
-        is PaymentEvent.OnlineAuthorizationRetry -> mapOf("detail" to step.toString())
         is PaymentEvent.Offline -> mapOf("detail" to step.toString())
         is PaymentEvent.FinalizePayment.ReaderFinalizationFailed -> mapOf("reason" to reason.name)
         else -> null
