@@ -21,9 +21,9 @@ import org.json.JSONObject
  * may fire on one transition.
  */
 @Suppress("FunctionParameterNaming", "LongParameterList")
-class TransactionAnalyticsReporterImpl(
+internal class TransactionAnalyticsReporterImpl(
     private val analytics: Analytics,
-    userConfigState: State<UserConfig>,
+    userConfigState: State<UserConfig?>,
     eventsLoop: EventsLoop
 ) : TransactionAnalyticsReporter {
 
@@ -32,8 +32,8 @@ class TransactionAnalyticsReporterImpl(
      */
     private var userConfig: UserConfig? = null
 
-    private val userConfigObserver = object : StateObserver<UserConfig> {
-        override fun onNext(state: UserConfig) {
+    private val userConfigObserver = object : StateObserver<UserConfig?> {
+        override fun onNext(state: UserConfig?) {
             userConfig = state
         }
     }
@@ -130,7 +130,7 @@ class TransactionAnalyticsReporterImpl(
             cardReaderInfo?.let {
                 putCardReaderInfo(it)
             }
-            approvedPayload?.let { put("paymentUuid", cardPaymentUUID(it)) }
+            approvedPayload?.let { put("paymentUuid", it.cardPaymentUUID()) }
             entryMode?.let { put("entryMode", it.toEntryDescription()) }
             failureReason?.let { put("reason", it.toReasonDescription()) }
             // updateError, gratuityError and error all write the "error" key, and put replaces an
@@ -175,7 +175,7 @@ class TransactionAnalyticsReporterImpl(
     private fun onRecoverTransactionResult(
         clientSessionId: String,
         recoveryStatus: Boolean,
-        transactionStatus: String
+        transactionStatus: String?
     ) {
         report(
             action = "TransactionRecoveryResult",
@@ -451,7 +451,7 @@ class TransactionAnalyticsReporterImpl(
             dispatch("Background", "FinalizedPayment", state.info,
                 state.readerInfo, approvedPayload = state.payload, entryMode = state.cardEntryMode,
                 connectionType = state.reader.toAnalyticsConnectionType(),
-                postOnlineAuthError = postOnlineAuthError(state.payload),
+                postOnlineAuthError = state.payload.postOnlineAuthError(),
                 reportUiMode = true)
             // The set is cleared only after FinalizedPayment is dispatched, so the next
             // transaction can report ViewedPaymentStarting again.
@@ -504,7 +504,7 @@ class TransactionAnalyticsReporterImpl(
                 state.info,
                 state.readerInfo,
                 failureReason = state.reason,
-                connectionType = state.reader.toAnalyticsConnectionType(),
+                connectionType = state.reader?.toAnalyticsConnectionType(),
                 reportUiMode = true)
             // Failed clears the set just as Completed does.
             resetReportedSet()
@@ -526,12 +526,12 @@ class TransactionAnalyticsReporterImpl(
     override fun report(event: TransactionAnalyticsReporter.Event) {
         when (event) {
             is TransactionAnalyticsReporter.Event.AbortTransactionResult -> {
-                onAbortTransactionResult(event.clientSessionId, event.abortStatus)
+                onAbortTransactionResult(event.clientSessionId, event.result)
             }
             is TransactionAnalyticsReporter.Event.RecoverTransactionResult -> {
                 onRecoverTransactionResult(
-                    event.clientSessionId,
-                    event.recoveryStatus,
+                    event.transactionUuid,
+                    event.isSuccess,
                     event.transactionStatus
                 )
             }
@@ -545,7 +545,7 @@ class TransactionAnalyticsReporterImpl(
                 onTippingCompletedEvent(event.gratuityStatus, event.tippingCompletedEvent, event.purchaseInfo, event.readerInfo, reportUiMode = true)
             }
             is TransactionAnalyticsReporter.Event.OfflineFallbackTriggered -> {
-                onOfflineFallbackTriggered(event.info, event.reason)
+                onOfflineFallbackTriggered(event.purchaseInfo, event.reason)
             }
         }
     }
