@@ -20,12 +20,11 @@ data class InternalTippingConfiguration (
          * True when either style is not None, and always true on either Torlatro terminal generation
          * whatever the styles are.
          */
-        fun isTippingEnabled(): Boolean {
-            return (
+        val isTippingEnabled: Boolean
+            get() = (
                 torlatroReaderTippingStyle != InternalTorlatroReaderTippingStyle.None ||
                     payPalReaderTippingStyle != PayPalReaderTippingStyle.None ||
                     Build.isTorlatroTerminal() ||
                     Build.isTorlatroTerminalV2()
                 )
-        }
 }
