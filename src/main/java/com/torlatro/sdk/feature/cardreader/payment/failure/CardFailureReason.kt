@@ -142,26 +142,26 @@ sealed class CardFailureReason(): FailureReason {
     }
 
     class TechnicalError(
-        private val description: String,
+        private val message: String,
         val transactionId: String? = null
     ): CardFailureReason(), Parcelable {
         override fun toString(): String {
             // A missing transactionId prints as "null".
-            return "TechnicalError[$transactionId, description=$description]"
+            return "TechnicalError[$transactionId, description=$message]"
         }
 
         override fun describeContents(): Int = 0
 
         override fun writeToParcel(parcel: Parcel, flags: Int) {
-            // Order matters: description is written first, then transactionId, and
+            // Order matters: message is written first, then transactionId, and
             // createFromParcel reads them in that same order.
-            parcel.writeString(description)
+            parcel.writeString(message)
             parcel.writeString(transactionId)
         }
 
         companion object CREATOR : Parcelable.Creator<TechnicalError> {
             override fun createFromParcel(parcel: Parcel): TechnicalError {
-                // The !! relies on description never being written as null, which its non-null
+                // The !! relies on message never being written as null, which its non-null
                 // type ensures. transactionId may come back null.
                 return TechnicalError(parcel.readString()!!, parcel.readString())
             }
