@@ -17,11 +17,11 @@ import com.torlatro.sdk.feature.tipping.core.GratuityRequestType.Total
  * DatecsV3 entry of gratuityConfigs is consulted, and null means no gratuity should be requested.
  */
 internal fun getFinalGratuityRequestType(
-    gratuityConfigs: List<PaymentConfiguration.Gratuity>,
+    gratuityConfigs: List<PaymentConfiguration.Gratuity?>,
     tippingConfig: InternalTippingConfiguration?
 ): GratuityRequestType? {
     val paypalTipping = tippingConfig?.payPalReaderTippingStyle
-    val datecsV3Config = gratuityConfigs.find { it.readerModel == ReaderModel.DatecsV3 }
+    val datecsV3Config = gratuityConfigs.find { it?.readerModel == ReaderModel.DatecsV3 }
     // Fallback for styles with no matching type: the first style of the DatecsV3 config, or null
     // when that config is missing or lists no styles.
     val defaultGratuityRequestType = datecsV3Config
@@ -69,6 +69,16 @@ internal fun getFinalGratuityRequestType(
         }
     }
 }
+
+// Call forms some callers use: configs.getFinalGratuityRequestType(tipping) and
+// toReaderCommand(result, type, translations).
+@JvmName("finalGratuityRequestTypeOf")
+internal fun List<PaymentConfiguration.Gratuity?>.getFinalGratuityRequestType(tippingConfig: InternalTippingConfiguration?) =
+    getFinalGratuityRequestType(this, tippingConfig)
+
+@JvmName("readerCommandOf")
+internal fun toReaderCommand(result: CardGratuityValidator.Result, gratuityRequestType: GratuityRequestType?, translations: Translations) =
+    result.toReaderCommand(gratuityRequestType, translations)
 
 /**
  * Valid and Skipped results set the new transaction. TooLow and TooHigh show an error against the
