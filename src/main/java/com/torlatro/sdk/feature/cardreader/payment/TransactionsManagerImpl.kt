@@ -1,7 +1,6 @@
 package com.torlatro.sdk.feature.cardreader.payment
 
 import com.torlatro.sdk.commons.state.MutableState
-import com.torlatro.sdk.commons.state.State
 import com.torlatro.sdk.commons.state.StateObserver
 import com.torlatro.sdk.commons.thread.EventsLoop
 import com.torlatro.sdk.commons.util.Log
@@ -36,7 +35,7 @@ internal class TransactionsManagerImpl(
     private val logger = Log.transaction.get("manager")
 
     private val _state = MutableState.create<TransactionsManager.State>(TransactionsManager.State.Empty)
-    override val state: State<TransactionsManager.State> = _state
+    override val state: com.torlatro.sdk.commons.state.State<TransactionsManager.State> = _state
 
     private val _activeTransactions = MutableStateFlow<List<Transaction>>(emptyList())
     override val activeTransactions: StateFlow<List<Transaction>> = _activeTransactions

@@ -28,9 +28,9 @@ internal class DevModeRefundResult() {
     fun mockSuccessRefundPayload(originalAmount: Long, refundedAmount: Long): RefundPayload {
        return RefundPayload(
            originalAmount = originalAmount,
-           refundedAmount = refundedAmount,
-           originPurchaseUuid = "2420db84-6041-11ed-a687-0fe1acbcd38a",
-           cardBrand = "VISA",
+           refundAmount = refundedAmount,
+           cardPaymentUuid = "2420db84-6041-11ed-a687-0fe1acbcd38a",
+           cardType = "VISA",
            maskedPan = "************0119"
        )
     }
