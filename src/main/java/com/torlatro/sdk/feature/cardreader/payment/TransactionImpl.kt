@@ -2640,7 +2640,7 @@ internal class TransactionImpl(
                     current.info,
                     current.readerInfo,
                     current.cardEntryMode,
-                    CardInfo(state.payload.cardHolderName() ?: "", state.payload.cardLastDigits, state.payload.cardType),
+                    CardInfo(state.payload.cardHolderName() ?: "", state.payload.cardLastDigits ?: "", state.payload.cardType ?: ""),
                     state.merchantInfo,
                     current.reader,
                 )
