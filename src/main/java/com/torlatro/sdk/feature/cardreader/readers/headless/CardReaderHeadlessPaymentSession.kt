@@ -264,13 +264,13 @@ internal class CardReaderHeadlessPaymentSession(
             transactionsManager.action(
                 TransactionsManager.Action.ScheduleOrderTransaction(
                     amounts = parameters.amounts,
-                    transactionReference = transactionReference,
+                    reference = transactionReference,
                     authorizationRequestId = parameters.authorizationRequestId,
                     softDescriptor = parameters.softDescriptor,
                     paymentIntent = parameters.paymentIntent,
-                    locationId = parameters.locationAddress,
+                    locationAddress = parameters.locationAddress,
                     tippingConfiguration = internalTipping,
-                    isTippingEnabled = isTippingEnabled,
+                    features = isTippingEnabled,
                     readerPaymentProperties = ReaderPaymentProperties.default(),
                     processingMode = processingMode,
                     transactionMetadata = parameters.transactionMetadata,
