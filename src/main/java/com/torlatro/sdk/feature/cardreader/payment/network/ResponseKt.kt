@@ -65,14 +65,16 @@ internal fun Response.toTransactionDeclinedPayload() =
 internal fun Response.toRefundPayload(originalAmount: Long) =
     payload(RefundPayloadParser(originalAmount))
 
-// Builds a fresh payload with the new UUID; fields not passed here fall back to their defaults
+// Builds a fresh payload with the new UUID
 internal fun TorlatroTransactionApprovedPayload.updateCardPaymentUUID(uuid: String): TorlatroTransactionApprovedPayload {
-    // Only transactionUUID is replaced; a field added to the payload must also be added here.
+    // Only cardPaymentUUID is replaced; a field added to the payload must also be added here.
     return TorlatroTransactionApprovedPayload(
         state = state,
         result = result,
         amount = amount,
         signatureRequired = signatureRequired,
+        signatureOptional = signatureOptional,
+        signaturePermissive = signaturePermissive,
         cardHolderName = cardHolderName,
         cardLastDigits = cardLastDigits,
         applicationIdentifier = applicationIdentifier,
@@ -81,12 +83,13 @@ internal fun TorlatroTransactionApprovedPayload.updateCardPaymentUUID(uuid: Stri
         cardType = cardType,
         tsi = tsi,
         cardPaymentEntryMode = cardPaymentEntryMode,
+        cardholderVerificationMethod = cardholderVerificationMethod,
         tvr = tvr,
         cardIssuingBank = cardIssuingBank,
         maskedPan = maskedPan,
         applicationName = applicationName,
         authorizationCode = authorizationCode,
-        transactionUUID = uuid,
+        cardPaymentUUID = uuid,
         suggestionEmail = suggestionEmail,
         suggestionPhone = suggestionPhone,
         suggestionPhoneCountryCode = suggestionPhoneCountryCode,
@@ -94,6 +97,9 @@ internal fun TorlatroTransactionApprovedPayload.updateCardPaymentUUID(uuid: Stri
         nrOfInstallments = nrOfInstallments,
         mxFiid = mxFiid,
         mxCardType = mxCardType,
-        reference = reference
+        mxPaymentMethodCode = mxPaymentMethodCode,
+        reference = reference,
+        localTransactionId = localTransactionId,
+        localTransactionTime = localTransactionTime
     )
 }

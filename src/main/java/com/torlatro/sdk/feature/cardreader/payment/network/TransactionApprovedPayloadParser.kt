@@ -17,8 +17,7 @@ class TransactionApprovedPayloadParser : Response.Parser<TorlatroTransactionAppr
         // JSONException from the getters is rewrapped at the end, so callers only handle
         // IOException.
         try {
-            // A missing REFERENCES object stays null and is passed to
-            // TransactionReference.fromJSON as is.
+            // A missing REFERENCES object gives a payload without a reference.
             val references = json.optJSONObject("REFERENCES")
             val emvProtocolState = json.getStringOrNull("EMV_PROTOCOL_STATE") ?:
                 throw IOException("EMV_PROTOCOL_STATE field is missed or null")
@@ -99,7 +98,7 @@ class TransactionApprovedPayloadParser : Response.Parser<TorlatroTransactionAppr
                 mxFiid,
                 mxCardType,
                 mxPaymentMethod,
-                TransactionReference.fromJSON(references)
+                references?.let(TransactionReference::fromJSON)
             )
         } catch (e: JSONException) {
             throw IOException("Syntax error", e)
