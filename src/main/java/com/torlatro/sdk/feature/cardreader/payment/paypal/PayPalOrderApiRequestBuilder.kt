@@ -91,9 +91,9 @@ internal fun buildPayPalOrderApiRequest(
             )
         ),
         purchaseUnit = PurchaseUnit(
-            referenceId = purchaseInfo.softDescriptor?.descriptor,
-            clientTimezoneOffset = calendarFactory().offsetInSeconds.toInt(),
-            amount = toRequestAmount(purchaseInfo.amounts, purchaseInfo.gratuity()),
+            softDescriptor = purchaseInfo.softDescriptor?.descriptor,
+            deviceLocalTimeOffsetSeconds = calendarFactory().offsetInSeconds.toInt(),
+            amount = purchaseInfo.amounts.toRequestAmount(purchaseInfo.gratuity()),
             paymentInstruction = PaymentInstruction(null),
             storeLocation = purchaseInfo.locationAddress?.run {
                 // storeLocation stays null when the purchase has no address.
@@ -112,14 +112,14 @@ internal fun buildPayPalOrderApiRequest(
                 GpsCoordinates(
                     longitude = longitude,
                     latitude = latitude,
-                    accuracy = accuracy.toDouble(),
+                    accuracyMeters = accuracy.toDouble(),
                     timestamp = null
                 )
             }
         ),
-        notes = purchaseInfo.transactionMetadata?.metadata?.entries?.map { MetadataField(it.key, it.value) }
+        metadata = purchaseInfo.transactionMetadata?.metadata?.entries?.map { MetadataField(it.key, it.value) }
             ?: emptyList(),
-        orderIntent = when (purchaseInfo.paymentIntent) {
+        intent = when (purchaseInfo.paymentIntent) {
             // This `when` has no else branch, so a new PaymentIntent value fails to compile until
             // it is mapped here.
             PaymentIntent.Capture -> OrderIntent.CAPTURE
@@ -128,6 +128,6 @@ internal fun buildPayPalOrderApiRequest(
         pendingOrderId = cachedOrderApiData?.pendingOrderId,
         authorizationRequestId = purchaseInfo.authorizationRequestId.toString(),
         paypalClientMetadataId = purchaseInfo.paypalClientMetadataId,
-        merchantId = merchantId,
+        receiverMerchantId = merchantId,
     )
 }

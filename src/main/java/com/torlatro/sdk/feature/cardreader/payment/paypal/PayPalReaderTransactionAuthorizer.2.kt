@@ -239,7 +239,7 @@ class PayPalReaderTransactionAuthorizer(
             offlinePaymentManager.isEntryModeSupported(
                 paymentConfiguration = transactionInfo.paymentConfiguration,
                 readerModel = readerInfo.model,
-                cardEntryModeValue = cardEntryMode
+                entryMode = cardEntryMode
             ).let { isEntryModeSupported ->
                 if (!isEntryModeSupported) {
                     if (isSmartFallback) {
@@ -312,7 +312,7 @@ class PayPalReaderTransactionAuthorizer(
                 readerResponse,
                 cachedLocation,
                 cachedOrderApiData,
-                avoidDuplicateOrders = false,
+                isOffline = false,
                 calendarFactory = calendarFactory,
                 merchantId = userConfig?.principalId(),
             )
@@ -890,11 +890,11 @@ class PayPalReaderTransactionAuthorizer(
                 // Not an actual request but we still register called here
                 smartOfflineFallbackManager.registerServiceInteraction(
                     SmartOfflineFallbackPaymentRecord(
-                        timestamp = orderRequestEndTimestamp,
-                        latency = orderRequestEndTimestamp - orderRequestStartTimestamp,
-                        wasPositiveInteraction = false,
+                        endTime = orderRequestEndTimestamp,
+                        duration = orderRequestEndTimestamp - orderRequestStartTimestamp,
+                        isOffline = false,
                         result = SmartOfflineFallbackPaymentRecord.Result.Failure(
-                            reason = OrderApiFailureReason.NetworkError
+                            failureReason = OrderApiFailureReason.NetworkError
                         )
                     )
                 )
@@ -915,11 +915,11 @@ class PayPalReaderTransactionAuthorizer(
 
                             smartOfflineFallbackManager.registerServiceInteraction(
                                 SmartOfflineFallbackPaymentRecord(
-                                    timestamp = orderRequestEndTimestamp,
-                                    latency = orderRequestEndTimestamp - orderRequestStartTimestamp,
-                                    wasPositiveInteraction = false,
+                                    endTime = orderRequestEndTimestamp,
+                                    duration = orderRequestEndTimestamp - orderRequestStartTimestamp,
+                                    isOffline = false,
                                     result = SmartOfflineFallbackPaymentRecord.Result.Failure(
-                                        reason = orderApiResult.reason
+                                        failureReason = orderApiResult.reason
                                     )
                                 )
                             )
@@ -962,9 +962,9 @@ class PayPalReaderTransactionAuthorizer(
                             // whatever the payment outcome.
                             smartOfflineFallbackManager.registerServiceInteraction(
                                 SmartOfflineFallbackPaymentRecord(
-                                    timestamp = registerTimestamp,
-                                    latency = registerTimestamp - orderRequestStartTimestamp,
-                                    wasPositiveInteraction = false,
+                                    endTime = registerTimestamp,
+                                    duration = registerTimestamp - orderRequestStartTimestamp,
+                                    isOffline = false,
                                     result = SmartOfflineFallbackPaymentRecord.Result.Success,
                                 )
                             )
@@ -1009,7 +1009,7 @@ class PayPalReaderTransactionAuthorizer(
                                     PaymentAction.CAPTURE_PIN.value -> {
                                         CachedOrderApiData.OnlinePinFlow(
                                             pendingOrderId = orderApiResult.payload.pendingOrderId,
-                                            readerResponse = readerState.response,
+                                            cachedOnlineAuthEvent = readerState.response,
                                         )
                                     }
 

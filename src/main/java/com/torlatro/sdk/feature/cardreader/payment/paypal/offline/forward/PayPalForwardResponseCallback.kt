@@ -64,7 +64,7 @@ internal class PayPalForwardResponseCallback(
             val traceId = response.headers()["x-datadog-trace-id"]?.firstOrNull()
             logger.d("$logPrefix App <- Backend, Header datadog-trace-id: $traceId")
 
-            if (response.isSuccessful) {
+            if (response.isSuccessful()) {
                 when (response.code) {
                     // Only 200 and 202 count as accepted.
                     HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_ACCEPTED -> {

@@ -30,7 +30,7 @@ interface PayPalOfflinePaymentDatabase {
          * Callers see only this interface; the SQLiteOpenHelper-backed implementation stays
          * internal.
          */
-        fun create(
+        internal fun create(
             context: Context,
             encryptor: Encryptor
         ): PayPalOfflinePaymentDatabase = PayPalOfflinePaymentDatabaseImpl(context, encryptor)

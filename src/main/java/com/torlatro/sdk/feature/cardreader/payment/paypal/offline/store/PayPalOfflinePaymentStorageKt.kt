@@ -2,23 +2,6 @@ package com.torlatro.sdk.feature.cardreader.payment.paypal.offline.store
 
 import com.torlatro.sdk.commons.util.Log
 
-/**
- * tx_id is UNIQUE ON CONFLICT IGNORE, so inserting an existing id skips the row quietly instead of
- * raising an error. Callers cannot tell a duplicate from an exception.
- */
-internal const val CREATE_TABLE_QUERY =
-    "CREATE TABLE $TABLE_NAME (\n" +
-        "     $COLUMN_TX_ID TEXT NOT NULL UNIQUE ON CONFLICT IGNORE,\n" +
-        "     $COLUMN_USER_ID TEXT NOT NULL,\n" +
-        "     $COLUMN_PAYMENT_SESSION_ID TEXT NOT NULL,\n" +
-        "     $COLUMN_TX_TIME NUMERIC NOT NULL,\n" +
-        "     $COLUMN_EXPIRY_TIME NUMERIC NOT NULL,\n" +
-        "     $COLUMN_TX_AMOUNT NUMERIC NOT NULL,\n" +
-        "     $COLUMN_DEFERRED_REQUEST TEXT NOT NULL,\n" +
-        "     $COLUMN_FORWARD_ATTEMPTS INTEGER NOT NULL,\n" +
-        "     $COLUMN_PROCESS_STATE INTEGER NOT NULL\n" +
-        ")\n"
-
 internal const val TABLE_NAME = "offline"
 
 internal const val COLUMN_TX_ID = "tx_id"
@@ -38,6 +21,23 @@ internal const val COLUMN_DEFERRED_REQUEST = "deferred_request"
 internal const val COLUMN_FORWARD_ATTEMPTS = "forward_attempts"
 
 internal const val COLUMN_PROCESS_STATE = "process_state"
+
+/**
+ * tx_id is UNIQUE ON CONFLICT IGNORE, so inserting an existing id skips the row quietly instead of
+ * raising an error. Callers cannot tell a duplicate from an exception.
+ */
+internal const val CREATE_TABLE_QUERY =
+    "CREATE TABLE $TABLE_NAME (\n" +
+        "     $COLUMN_TX_ID TEXT NOT NULL UNIQUE ON CONFLICT IGNORE,\n" +
+        "     $COLUMN_USER_ID TEXT NOT NULL,\n" +
+        "     $COLUMN_PAYMENT_SESSION_ID TEXT NOT NULL,\n" +
+        "     $COLUMN_TX_TIME NUMERIC NOT NULL,\n" +
+        "     $COLUMN_EXPIRY_TIME NUMERIC NOT NULL,\n" +
+        "     $COLUMN_TX_AMOUNT NUMERIC NOT NULL,\n" +
+        "     $COLUMN_DEFERRED_REQUEST TEXT NOT NULL,\n" +
+        "     $COLUMN_FORWARD_ATTEMPTS INTEGER NOT NULL,\n" +
+        "     $COLUMN_PROCESS_STATE INTEGER NOT NULL\n" +
+        ")\n"
 
 /**
  * These indexes must follow the order of PROJECTION. Reordering either one makes cursor reads
