@@ -70,7 +70,7 @@ internal class OfflineReaderValidatorImpl(
             if (timestampNow - configuration.timestamp > TimeUnit.SECONDS.toMillis(storageTtl))
                 return OfflineReaderValidator.ApiResult.Failed(OfflineCardFailureReason.ReaderSoftwareOutOfDate())
 
-            val isConfigFound = paymentConfigurationManager.isOfflineConfigFound()
+            val isConfigFound = paymentConfigurationManager.isOfflineConfigFound
             if (!isConfigFound) {
                 return OfflineReaderValidator.ApiResult.Failed(OfflineCardFailureReason.ReaderSoftwareOutOfDate())
             }
