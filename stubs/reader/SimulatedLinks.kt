@@ -1,0 +1,167 @@
+/*
+ * Stand-ins for the platform's links to a SimulatedReader, plugged in where the SDK takes them:
+ * - SimulatedBluetooth stands for the Bluetooth LE manager (ManagerWrapper, under the SDK's own
+ *   BluetoothLeImpl): the scan finds the reader, a GATT connection offers the reader's service with
+ *   rx (notifications from the reader), tx (writes to it), cn (wake-up challenge) and pw (power,
+ *   "1" = on). Reading a characteristic waits for its next notification, as the platform's does.
+ * - SimulatedUsbManager stands for the USB host service (UsbManager): the reader attached as a
+ *   model-3 USB device; read and write need connect first, as on the device.
+ * Bluetooth.le(reader) and SimulatedUsbManager(reader) are what a test hands to
+ * TransportReaderWriter.FactoryImpl and the discovery repositories.
+ */
+package stubs.reader
+
+import android.bluetooth.BluetoothClass
+import android.util.SparseArray
+import com.torlatro.sdk.feature.cardreader.bluetooth.le.BluetoothLe
+import com.torlatro.sdk.feature.cardreader.bluetooth.le.BluetoothLeImpl
+import com.torlatro.sdk.feature.cardreader.bluetooth.le.Connection
+import com.torlatro.sdk.feature.cardreader.bluetooth.le.device.ScanResultType
+import com.torlatro.sdk.feature.cardreader.bluetooth.le.wrapper.ManagerWrapper
+import com.torlatro.sdk.feature.cardreader.bluetooth.le.wrapper.ScanResultWrapper
+import com.torlatro.sdk.feature.cardreader.bluetooth.le.wrapper.device.DeviceWrapper
+import com.torlatro.sdk.feature.cardreader.bluetooth.le.wrapper.device.gatt.GattCharacteristicWrapper
+import com.torlatro.sdk.feature.cardreader.bluetooth.le.wrapper.device.gatt.GattServiceWrapper
+import com.torlatro.sdk.feature.cardreader.bluetooth.le.wrapper.device.gatt.GattWrapper
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.NORDIC_SEMI_MANUFACTURER_ID
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.readerwriter.BluetoothUUIDs
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.readerwriter.discovery.usb.SupportedUsbDevice
+import com.torlatro.sdk.feature.cardreader.usb.DeviceAttachmentEvent
+import com.torlatro.sdk.feature.cardreader.usb.DeviceConnectionEvent
+import com.torlatro.sdk.feature.cardreader.usb.UsbDevice
+import com.torlatro.sdk.feature.cardreader.usb.UsbManager
+import java.io.IOException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flowOf
+
+internal class SimulatedBluetooth(private val reader: SimulatedReader) : ManagerWrapper {
+
+    private val uuids = BluetoothUUIDs.V3
+    private val service = uuids.serviceUUID.toString()
+
+    override fun getDevice(address: String): DeviceWrapper? = if (address != reader.address) null else object : DeviceWrapper {
+        override suspend fun connect(): GattWrapper = Gatt(reader.connect())
+        override fun getName() = name
+        override fun getAddress() = reader.address
+    }
+
+    override fun scan(serviceUuids: Set<String>): Flow<ScanResultWrapper> =
+        if (service !in serviceUuids) flowOf() else flowOf<ScanResultWrapper>(object : ScanResultWrapper {
+            override val address = reader.address
+            override val bluetoothClass = BluetoothClass(0)
+            override val manufacturerData = SparseArray<ByteArray>().apply { put(NORDIC_SEMI_MANUFACTURER_ID, byteArrayOf(0x20)) }
+            override val name = this@SimulatedBluetooth.name
+            override val rssi: Short = -50
+            override val services = listOf(service)
+            override val type = ScanResultType.Added
+        })
+
+    private val name get() = "zalsaVel " + reader.serial.takeLast(4)
+
+    private class Characteristic(override val uuid: String) : GattCharacteristicWrapper
+
+    private inner class Gatt(private val link: SimulatedReader.Link) : GattWrapper {
+        override val connectedState = MutableStateFlow(true)
+        private val characteristics = listOf(uuids.rxCharacteristicUUID, uuids.txCharacteristicUUID, uuids.cnCharacteristicUUID, uuids.pwCharacteristicUUID)
+            .map { Characteristic(it.toString()) }
+
+        override suspend fun requestMtu(size: Int): Int = size
+        override suspend fun getServices(): List<GattServiceWrapper> = listOf(object : GattServiceWrapper {
+            override val uuid = service
+            override fun getCharacteristics(): List<GattCharacteristicWrapper> = characteristics
+        })
+
+        override suspend fun read(characteristic: GattCharacteristicWrapper): ByteArray? = when (characteristic.uuid) {
+            uuids.rxCharacteristicUUID.toString() -> link.read()
+            uuids.cnCharacteristicUUID.toString() -> reader.cn
+            uuids.pwCharacteristicUUID.toString() -> "1".toByteArray()
+            else -> null
+        }
+
+        override suspend fun write(characteristic: GattCharacteristicWrapper, data: ByteArray): Boolean {
+            when (characteristic.uuid) {
+                uuids.txCharacteristicUUID.toString() -> link.write(data)
+                uuids.cnCharacteristicUUID.toString() -> reader.wake(data)
+                else -> return false
+            }
+            return true
+        }
+
+        override suspend fun setNotificationsEnabled(characteristic: GattCharacteristicWrapper, descriptorUuid: String, enable: Boolean) =
+            characteristic in characteristics
+
+        override suspend fun disconnect() {
+            link.close()
+            connectedState.value = false
+        }
+
+        init {
+            link.closed.invokeOnCompletion { connectedState.value = false }
+        }
+    }
+
+    companion object {
+        /** The SDK's Bluetooth LE layer over this stand-in. */
+        fun le(reader: SimulatedReader): BluetoothLe = BluetoothLeImpl(Dispatchers.IO, SimulatedBluetooth(reader), Connection.FactoryImpl())
+    }
+}
+
+class SimulatedUsbManager(private val reader: SimulatedReader) : UsbManager {
+
+    val device = UsbDevice("/dev/bus/usb/001/002", 42666, 10793, SupportedUsbDevice(42666).productName)
+
+    @Volatile private var link: SimulatedReader.Link? = null
+
+    override val deviceAttachmentEvents = MutableSharedFlow<DeviceAttachmentEvent>(extraBufferCapacity = 8)
+    override val deviceConnectionEvents = MutableSharedFlow<DeviceConnectionEvent>(extraBufferCapacity = 8)
+    override val connectedDevices = MutableStateFlow(emptySet<UsbDevice>())
+    private val attached = MutableStateFlow(true)
+
+    override suspend fun attachmentSessionId(usbDevice: UsbDevice) = usbDevice.deviceName
+
+    override fun getAttachedDevices(hasPermission: Boolean) = if (attached.value) listOf(device) else emptyList()
+
+    override suspend fun connect(usbDevice: UsbDevice): Boolean {
+        if (usbDevice != device || !attached.value) return false
+        if (link == null) link = reader.connect().also { opened ->
+            opened.closed.invokeOnCompletion { if (link === opened) detach() }
+        }
+        connectedDevices.value = setOf(device)
+        deviceConnectionEvents.emit(DeviceConnectionEvent.Connected(device))
+        return true
+    }
+
+    override suspend fun close(usbDevice: UsbDevice) {
+        link?.also { link = null }?.close()
+        connectedDevices.value = emptySet()
+    }
+
+    override suspend fun read(usbDevice: UsbDevice): ByteArray =
+        link?.read() ?: throw IOException("$usbDevice is not connected")
+
+    override suspend fun write(usbDevice: UsbDevice, data: ByteArray): Boolean =
+        link?.write(data)?.let { true } ?: throw IOException("$usbDevice is not connected")
+
+    override suspend fun waitUntilDisconnection(usbDevice: UsbDevice) {
+        attached.first { !it }
+    }
+
+    /** Plugs the reader (back) in. */
+    fun attach() {
+        attached.value = true
+        deviceAttachmentEvents.tryEmit(DeviceAttachmentEvent.Attached(device))
+    }
+
+    /** The link closes: the reader restarted or was unplugged. */
+    private fun detach() {
+        link = null
+        connectedDevices.value = emptySet()
+        attached.value = false
+        deviceConnectionEvents.tryEmit(DeviceConnectionEvent.Disconnected(device))
+        deviceAttachmentEvents.tryEmit(DeviceAttachmentEvent.Detached(device))
+    }
+}

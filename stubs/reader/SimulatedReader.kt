@@ -1,0 +1,216 @@
+/*
+ * Stands in for the device: a model-3 card reader ("zalsaVel Card Reader Three") as the SDK meets it
+ * over USB and Bluetooth LE (the fake links are in SimulatedLinks.kt). It reads the containers and
+ * commands the app sends with the SDK's own crone classes and answers from what it is sent; replies
+ * carry the request's code and sequence, events sequence 0, one container per read.
+ * - 257 device info: TLV with the tags asked for; 258 card status; 510 heartbeat; 1281/1289/1296
+ *   display (kept in [display]); 256 reset: replies, then drops every link. Any other command
+ *   (configuration, descriptor, update or auth batches) gets status 0.
+ * - Pairing 2049-2054: the reader's half of ECDH P-256, HKDF and AES-CMAC (DatecsSecretGeneratorImpl
+ *   holds the key pair); it checks the app's confirm against the app's nonce, shows the six-digit
+ *   code in [displayedCode] and takes the user's answer on the reader from [pressOnReader] (event
+ *   32932). FinalizeBonding with the KCV of the derived key keeps the key; VerifyKey (2049 with a
+ *   3-byte KCV) checks a kept key. From either on, traffic is AES encrypted both ways.
+ * - Payment: init (1025) is followed by card inserted (33171) and online auth required (1153 with
+ *   the EMV TLV in [card]); the first other command after that (the issuer's answer) is followed by
+ *   transaction completed (1154).
+ */
+package stubs.reader
+
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
+import com.torlatro.sdk.feature.cardreader.readers.storage.ChannelEncryption
+import com.torlatro.sdk.feature.cardreader.readers.storage.ChannelEncryptionImpl
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsSecretGeneratorImpl
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CroneCommand
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.EncryptedResponseContainer
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.PlainResponseContainer
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.RequestContainer
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.ResponseContainer
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.frame
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.u16
+import java.security.SecureRandom
+import java.util.concurrent.CopyOnWriteArrayList
+import javax.crypto.spec.SecretKeySpec
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.channels.Channel
+
+class SimulatedReader(
+    val serial: String = "3ZV00171234",
+    val address: String = "00:11:22:33:44:55",
+    /** AES key of an earlier pairing, if any. */
+    @Volatile var key: ByteArray? = null,
+    val softwareVersionCode: Long = 0x01010041,
+    val firmwareVersion: String = "1.4.2",
+) {
+    /** Every command received, in order. */
+    val received = CopyOnWriteArrayList<CroneCommand>()
+
+    @Volatile var display: String? = null
+    @Volatile var displayedCode: Int? = null
+    @Volatile var cardInserted = false
+    var card: ByteArray = tlv(0xCF, byteArrayOf(0)) + tlv(0xC8, byteArrayOf(2)) + tlv(0x5A, byteArrayOf(0x41, 0x11, 0x11, 0x11))
+
+    /** Wake-up challenge on the cn characteristic; the app answers with it AES encrypted. */
+    val cn = ByteArray(16).also { SecureRandom().nextBytes(it) }
+    @Volatile var awake = false
+
+    private val links = CopyOnWriteArrayList<Link>()
+    @Volatile private var session: ChannelEncryption? = null
+    private var pairing: DatecsSecretGeneratorImpl? = null
+    private var appKey = ByteArray(0)
+    private var appConfirm = ByteArray(0)
+    private var appNonce = ByteArray(0)
+    private var confirmed = false
+    private var paying = false
+
+    /** One open link (a USB connection or a GATT connection); it carries whole containers. */
+    inner class Link {
+        internal val out = Channel<ByteArray>(Channel.UNLIMITED)
+        val closed = CompletableDeferred<Unit>()
+        private var buffer = ByteArray(0)
+
+        @Synchronized
+        fun write(bytes: ByteArray) {
+            buffer += bytes
+            while (buffer.size >= 6 && buffer.size >= 7 + buffer.u16(4)) {
+                val size = 7 + buffer.u16(4)
+                handle(this, buffer.copyOf(size))
+                buffer = buffer.copyOfRange(size, buffer.size)
+            }
+        }
+
+        /** The next container, or null once the link is closed. */
+        suspend fun read(): ByteArray? = out.receiveCatching().getOrNull()
+
+        fun close() {
+            links -= this
+            out.close()
+            closed.complete(Unit)
+        }
+    }
+
+    /** Opens a link; a new link starts a new session, unencrypted until the key is checked. */
+    fun connect(): Link = Link().also { links += it; session = null }
+
+    /** Drops every link, as the reader does when it restarts. */
+    fun restart() = links.forEach { it.close() }
+
+    /** Sends an unsolicited event. */
+    fun event(code: Int, status: Int = 0, payload: ByteArray = ByteArray(0)) {
+        links.lastOrNull()?.let { send(it, CroneCommand(frame(code, 0, status, payload)), session != null) }
+    }
+
+    /** The user compares [code] with the one on the screen and presses OK or Cancel on the reader. */
+    fun pressOnReader(code: Int) {
+        confirmed = code == displayedCode
+        event(32932, if (confirmed) 0 else 18)
+    }
+
+    /** The app answers the cn challenge with it encrypted under the kept key. */
+    fun wake(answer: ByteArray) {
+        val expected = key?.let { ByteArray(cn.size).also { out -> encryption(it).encrypt(cn, out = out) } }
+        awake = expected != null && expected.contentEquals(answer)
+    }
+
+    private fun encryption(key: ByteArray): ChannelEncryption = ChannelEncryptionImpl(SecretKeySpec(key, "AES"))
+
+    private fun send(link: Link, command: CroneCommand, encrypted: Boolean) {
+        val encryption = if (encrypted) session ?: key?.let(::encryption) else null
+        val container = encryption?.let { RequestContainer.wrap(it, 0, command.sequence, command.rawData()) }
+            ?: RequestContainer.wrap(command.rawData())
+        link.out.trySend(container.rawData())
+    }
+
+    private fun handle(link: Link, bytes: ByteArray) {
+        val container = ResponseContainer.wrap(bytes)
+        if (!container.isValid()) return
+        val encrypted = container is EncryptedResponseContainer
+        val request = when (container) {
+            is PlainResponseContainer -> container.toCommand()
+            is EncryptedResponseContainer ->
+                container.decrypt(session ?: key?.let(::encryption) ?: return).takeIf { it.isValid() }?.toCommand() ?: return
+        }
+        if (!request.isValid) return
+        received += request
+        val data = ByteArray(request.size) { request[it] }
+        fun reply(status: Int = 0, payload: ByteArray = ByteArray(0)) =
+            send(link, CroneCommand(frame(request.command, request.sequence.toInt(), status, payload)), encrypted)
+
+        when (request.command) {
+            257 -> reply(payload = data.fold(ByteArray(0)) { info, tag -> info + deviceInfo(tag.toInt() and 0xFF) })
+            258 -> reply(payload = byteArrayOf(if (cardInserted) 1 else 0))
+            256 -> { reply(); restart() }
+            1281, 1289 -> { display = String(data, 2, data.size - 2); reply() }
+            1296 -> { display = "screen ${data.firstOrNull()}"; reply() }
+            2049 -> if (data.size == 3) verifyKey(data, ::reply) else startPairing(data, ::reply)
+            2050 -> { appConfirm = data; reply(payload = pairing?.confirmValue() ?: return reply(1)) }
+            2051 -> {
+                val pairing = pairing ?: return reply(1)
+                pairing.remoteConfirmValue(appConfirm)
+                if (pairing.validate(data)) { appNonce = data; reply(payload = pairing.nonce) } else reply(1)
+            }
+            2052 -> {
+                val pairing = pairing ?: return reply(1)
+                val readerX = pairing.publicKey.copyOfRange(1, 33)
+                displayedCode = (pairing.g2(appKey.copyOfRange(1, 33), readerX, appNonce, pairing.nonce) % 1000000).toInt()
+                display = "%06d".format(displayedCode)
+                reply()
+            }
+            2054 -> { confirmed = pairing != null; reply(if (confirmed) 0 else 1) }
+            2053 -> {
+                val pairing = pairing
+                if (pairing == null || !confirmed || data.firstOrNull() != 1.toByte() ||
+                    !data.copyOfRange(1, data.size).contentEquals(pairing.secretKCV())
+                ) return reply(1)
+                reply()
+                key = pairing.secret()
+                session = encryption(pairing.secret())
+                this.pairing = null
+            }
+            1025 -> {
+                reply()
+                paying = true
+                cardInserted = true
+                event(33171)
+                event(1153, payload = card)
+            }
+            1027, 1034 -> { paying = false; reply() }
+            else -> {
+                reply()
+                if (paying && request.command != 510) { paying = false; event(1154, payload = card) }
+            }
+        }
+    }
+
+    private fun startPairing(appKey: ByteArray, reply: (Int, ByteArray) -> Unit) {
+        val pairing = DatecsSecretGeneratorImpl()
+        if (!pairing.remotePublicKey(appKey)) return reply(1, ByteArray(0))
+        this.pairing = pairing
+        this.appKey = appKey
+        confirmed = false
+        displayedCode = null
+        reply(0, byteArrayOf(1, 33) + pairing.publicKey)
+    }
+
+    private fun verifyKey(kcv: ByteArray, reply: (Int, ByteArray) -> Unit) {
+        val encryption = key?.let(::encryption)
+        if (encryption == null || !encryption.kcv.contentEquals(kcv)) return reply(1, ByteArray(0))
+        reply(0, ByteArray(0))
+        session = encryption
+    }
+
+    private fun deviceInfo(tag: Int): ByteArray = when (tag) {
+        0xC1 -> tlv(tag, serial.toByteArray())
+        0xC2 -> tlv(tag, "zalsaVel Card Reader Three".toByteArray())
+        0xC3 -> tlv(tag, ByteArray(4) { (softwareVersionCode shr (24 - 8 * it)).toByte() })
+        0xC5 -> tlv(tag, byteArrayOf(80, 0))
+        0xC9 -> tlv(tag, firmwareVersion.toByteArray())
+        0xCB -> tlv(tag, ByteArray(10))
+        0xCC -> tlv(tag, byteArrayOf(ReaderColor.White.serialize().toByte()))
+        0xCD -> tlv(tag, byteArrayOf(0))
+        0xD3 -> tlv(tag, address.split(":").map { it.toInt(16).toByte() }.toByteArray())
+        else -> ByteArray(0)
+    }
+
+    private fun tlv(tag: Int, value: ByteArray) = byteArrayOf(tag.toByte(), value.size.toByte()) + value
+}
