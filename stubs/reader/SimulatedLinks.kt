@@ -6,8 +6,9 @@
  *   "1" = on). Reading a characteristic waits for its next notification, as the platform's does.
  * - SimulatedUsbManager stands for the USB host service (UsbManager): the reader attached as a
  *   model-3 USB device; read and write need connect first, as on the device.
- * Bluetooth.le(reader) and SimulatedUsbManager(reader) are what a test hands to
- * TransportReaderWriter.FactoryImpl and the discovery repositories.
+ * A test either hands SimulatedBluetooth.le(reader) and SimulatedUsbManager(reader) to the classes
+ * it builds (TransportReaderWriter.FactoryImpl, the discovery repositories), or calls
+ * reader.plugIn() so that the SDK's own factories pick them up.
  */
 package stubs.reader
 
@@ -110,7 +111,7 @@ internal class SimulatedBluetooth(private val reader: SimulatedReader) : Manager
     }
 }
 
-class SimulatedUsbManager(private val reader: SimulatedReader) : UsbManager {
+class SimulatedUsbManager(private val reader: SimulatedReader, attached: Boolean = true) : UsbManager {
 
     val device = UsbDevice("/dev/bus/usb/001/002", 42666, 10793, SupportedUsbDevice(42666).productName)
 
@@ -119,7 +120,7 @@ class SimulatedUsbManager(private val reader: SimulatedReader) : UsbManager {
     override val deviceAttachmentEvents = MutableSharedFlow<DeviceAttachmentEvent>(extraBufferCapacity = 8)
     override val deviceConnectionEvents = MutableSharedFlow<DeviceConnectionEvent>(extraBufferCapacity = 8)
     override val connectedDevices = MutableStateFlow(emptySet<UsbDevice>())
-    private val attached = MutableStateFlow(true)
+    private val attached = MutableStateFlow(attached)
 
     override suspend fun attachmentSessionId(usbDevice: UsbDevice) = usbDevice.deviceName
 
@@ -164,4 +165,22 @@ class SimulatedUsbManager(private val reader: SimulatedReader) : UsbManager {
         deviceConnectionEvents.tryEmit(DeviceConnectionEvent.Disconnected(device))
         deviceAttachmentEvents.tryEmit(DeviceAttachmentEvent.Detached(device))
     }
+}
+
+/**
+ * Plugs this reader in process-wide where the SDK's factories take their links (createBluetoothLe,
+ * UsbManager.create), and drops the link repositories those factories cached, so that
+ * TransportReaderWriterRepository.create(context) and what builds on it run over this reader. The
+ * USB device is attached only if [usbAttached].
+ */
+fun SimulatedReader.plugIn(usbAttached: Boolean = false): SimulatedUsbManager {
+    val usb = SimulatedUsbManager(this, usbAttached)
+    fun set(owner: String, field: String, value: Any?) =
+        Class.forName("com.torlatro.sdk.feature.cardreader.$owner").getDeclaredField(field).apply { isAccessible = true }.set(null, value)
+    set("bluetooth.le.BluetoothLeKt", "bluetoothLE", SimulatedBluetooth.le(this))
+    set("usb.UsbManager\$Companion", "instance", usb)
+    set("readers.vendors.datecs.transport.readerwriter.TransportReaderWriterRepository\$Companion", "repository", null)
+    set("readers.vendors.datecs.transport.readerwriter.discovery.usb.UsbReaderDiscoveryRepository", "repository", null)
+    set("readers.vendors.datecs.transport.readerwriter.discovery.bluetooth.BluetoothConnectionRequestsRepository\$Companion", "repository", null)
+    return usb
 }

@@ -7,21 +7,13 @@ import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsSecretGe
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CommandBuilder
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CroneCommand
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.toDeviceInfo
-import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.readerwriter.ReaderConnection
-import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.readerwriter.TransportReaderWriter
-import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.readerwriter.TransportReaderWriterRepositoryImpl
-import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.readerwriter.discovery.ReaderDiscoveryRepository
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.readerwriter.TransportReaderWriterRepository
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.readerwriter.discovery.bluetooth.BluetoothConnectionRequest
-import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.readerwriter.discovery.bluetooth.BluetoothConnectionRequestsRepositoryImpl
-import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.readerwriter.discovery.bluetooth.BluetoothReaderDiscoveryRepository
-import com.torlatro.sdk.meta.Platform
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.readerwriter.discovery.bluetooth.BluetoothConnectionRequestsRepository
 import javax.crypto.spec.SecretKeySpec
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -30,26 +22,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.reader.SimulatedBluetooth
+import org.robolectric.RuntimeEnvironment
 import stubs.reader.SimulatedReader
-import stubs.reader.SimulatedUsbManager
+import stubs.reader.plugIn
 
 @RunWith(RobolectricTestRunner::class)
 class SimulatedReaderLinkTest {
-    private val reader = SimulatedReader()
-    private val usb = SimulatedUsbManager(reader)
-    private val bluetooth = SimulatedBluetooth.le(reader)
-    private val factory = TransportReaderWriter.FactoryImpl(bluetooth, usb)
-    private val parser = CroneCommandParserImpl()
-    private val info = ReaderInfo(reader.serial, ReaderModel.DatecsV3, ReaderColor.White, reader.address, reader.softwareVersionCode, reader.firmwareVersion)
-
-    private fun connect(discovery: ReaderDiscoveryRepository, request: suspend () -> Unit = {}): ReaderTransportImpl = runBlocking {
-        val repository = TransportReaderWriterRepositoryImpl(Dispatchers.IO, Mutex(), MutableStateFlow(false), listOf(discovery))
-        launch { request() }
-        val connection: ReaderConnection = withTimeout(10_000) { repository.connections.first { it.isNotEmpty() } }.values.single()
-        assertEquals(info, connection.info)
-        ReaderTransportImpl(Dispatchers.IO, Mutex(), connection, repository, parser, { null }, Platform.clock, MutableStateFlow(false))
-    }
+    private val context = RuntimeEnvironment.getApplication()
 
     private fun ReaderTransport.ask(sequence: Int, code: Int, data: ByteArray = ByteArray(0), encrypt: Boolean = false): CroneCommand =
         runBlocking { send(CommandBuilder(sequence.toShort(), code).data(data).build(), encrypt, 3000) }
@@ -59,10 +38,17 @@ class SimulatedReaderLinkTest {
 
     @Test
     fun `a reader found over Bluetooth pairs and then talks encrypted`() {
-        val requests = BluetoothConnectionRequestsRepositoryImpl()
-        val transport = connect(BluetoothReaderDiscoveryRepository(Dispatchers.IO, bluetooth, requests, factory, parser) { null }) {
-            requests.requests.send(BluetoothConnectionRequest.Add(reader.address, ReaderModel.DatecsV3))
+        val reader = SimulatedReader().also { it.plugIn() }
+        val connections = TransportReaderWriterRepository.create(context).connections
+        val connection = runBlocking {
+            launch { BluetoothConnectionRequestsRepository.create().requests.send(BluetoothConnectionRequest.Add(reader.address, ReaderModel.DatecsV3)) }
+            withTimeout(10_000) { connections.first { it.isNotEmpty() } }.values.single()
         }
+        assertEquals(
+            ReaderInfo(reader.serial, ReaderModel.DatecsV3, ReaderColor.White, reader.address, reader.softwareVersionCode, reader.firmwareVersion),
+            connection.info,
+        )
+        val transport = ReaderTransport.FactoryImpl(context).create(connection)
         assertArrayEquals(byteArrayOf(0), transport.ask(3, 258).data)
 
         val app = DatecsSecretGeneratorImpl()
