@@ -4,7 +4,7 @@ import com.torlatro.sdk.commons.util.Log
 import com.torlatro.sdk.feature.cardreader.payment.TransactionFailureReason
 import com.torlatro.sdk.feature.cardreader.readers.core.Translations
 
-internal sealed class OrderApiFailureReason {
+sealed class OrderApiFailureReason {
 
     object NetworkError : OrderApiFailureReason()
     object NetworkTimeout : OrderApiFailureReason()
