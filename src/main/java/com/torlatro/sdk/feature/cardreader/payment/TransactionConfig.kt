@@ -2,7 +2,7 @@ package com.torlatro.sdk.feature.cardreader.payment
 
 import com.torlatro.sdk.commons.network.NetworkClient
 
-internal sealed class TransactionConfig {
+sealed class TransactionConfig {
 
     internal abstract val context: String
 

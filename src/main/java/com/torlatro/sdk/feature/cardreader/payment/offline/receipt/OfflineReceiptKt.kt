@@ -12,7 +12,7 @@ import com.torlatro.sdk.feature.cardreader.readers.core.offline.receipt.OfflineR
 
 /**
  * Builds the approved payload for an offline approval from the stored receipt data. A signature is
- * never requested and the gift card field is always empty.
+ * never requested.
  */
 internal fun createOfflineApprovedPayload(
     transactionInfo: TransactionInfo,
@@ -24,18 +24,33 @@ internal fun createOfflineApprovedPayload(
     state = "state",
     result = "result",
     amount = transactionInfo.amount(),
-    withSignature = false,
-    aid = offlineReceiptData.aid,
-    arn = offlineReceiptData.referenceNumber,
+    signatureRequired = false,
+    signatureOptional = false,
+    signaturePermissive = false,
+    cardHolderName = null,
+    cardLastDigits = null,
+    applicationIdentifier = offlineReceiptData.aid,
+    cardHash = null,
+    referenceNumber = offlineReceiptData.referenceNumber,
     cardType = offlineReceiptData.cardType,
     tsi = offlineReceiptData.tsi,
-    cem = offlineReceiptData.cem?.toString(),
-    cvmString = offlineReceiptData.cvm?.toString(),
+    cardPaymentEntryMode = offlineReceiptData.cem?.toString(),
+    cardholderVerificationMethod = offlineReceiptData.cvm?.toString(),
     tvr = offlineReceiptData.tvr,
+    cardIssuingBank = null,
     maskedPan = offlineReceiptData.maskPan,
     applicationName = offlineReceiptData.applicationName,
-    giftCard = "",
-    references = references,
+    authorizationCode = null,
+    cardPaymentUUID = null,
+    suggestionEmail = null,
+    suggestionPhone = null,
+    suggestionPhoneCountryCode = null,
+    installmentAmount = 0,
+    nrOfInstallments = 0,
+    mxFiid = null,
+    mxCardType = null,
+    mxPaymentMethodCode = null,
+    reference = references,
     localTransactionId = localTransactionId,
     localTransactionTime = localTransactionTime
 )
@@ -46,20 +61,20 @@ internal fun createPayPalTransactionApprovedPayload(
     offlineReceiptData: OfflineReceiptData
 ): PayPalTransactionApprovedPayload {
     return PayPalTransactionApprovedPayload(
-        paymentStatus = "OFFLINE_APPROVED",
+        state = "OFFLINE_APPROVED",
         amount = amount.toApiAmount(),
         gratuityAmount = amount.extractGratuityAmount(),
-        aid = offlineReceiptData.aid,
+        applicationIdentifier = offlineReceiptData.aid,
         applicationName = offlineReceiptData.applicationName,
         cardType = offlineReceiptData.cardType,
-        last4 = offlineReceiptData.maskPan?.takeLast(4),
-        cvm = offlineReceiptData.cvm?.toApiCvm(),
-        cem = offlineReceiptData.cem?.toApiEntryMode(),
-        pan = offlineReceiptData.maskPan,
+        cardLastDigits = offlineReceiptData.maskPan?.takeLast(4),
+        cardholderVerificationMethod = offlineReceiptData.cvm?.toApiCvm(),
+        cardPaymentEntryMode = offlineReceiptData.cem?.toApiEntryMode(),
+        maskedPan = offlineReceiptData.maskPan,
         tsi = offlineReceiptData.tsi,
         tvr = offlineReceiptData.tvr,
         localTransactionId = localTransactionId,
-        isOfflineTransaction = true
+        isOffline = true
     )
 }
 

@@ -13,7 +13,7 @@ import okio.ByteString.Companion.decodeHex
  */
 private const val APPLICATION_EXPIRATION_DATE_FORMAT = "yyMMdd"
 
-internal data class OfflineReceiptData(
+data class OfflineReceiptData(
     val cem: PaymentEntryMode? = null,
     val cvm: CardVerificationMethod? = null,
     val cardType: String? = null,
