@@ -61,7 +61,7 @@ import com.torlatro.sdk.meta.Platform
 
 import java.util.Calendar
 
-class PayPalReaderTransactionAuthorizer(
+internal class PayPalReaderTransactionAuthorizer(
     private val networkModule: NetworkModule,
     private val appInfo: AppInfo,
     private val platform: Platform,

@@ -4,7 +4,7 @@ import com.torlatro.sdk.core.auth.merchant.MerchantConfig
 import com.torlatro.sdk.feature.cardreader.payment.offline.smartoffline.paypal.PayPalSmartOfflineFallbackManagerImpl
 import com.torlatro.sdk.feature.cardreader.payment.offline.smartoffline.paypal.SmartOfflineResultStorage
 
-interface SmartOfflineFallbackManager {
+internal interface SmartOfflineFallbackManager {
 
     fun registerServiceInteraction(result: SmartOfflineFallbackPaymentRecord)
 

@@ -6,7 +6,7 @@ import com.torlatro.sdk.feature.cardreader.payment.network.OrderApiFailureReason
  * endTime is epoch milliseconds. It is compared against System.currentTimeMillis when records are
  * filtered by the lookback window.
  */
-data class SmartOfflineFallbackPaymentRecord(
+internal data class SmartOfflineFallbackPaymentRecord(
     val endTime: Long,
     val duration: Long, // milliseconds
     val isOffline: Boolean,

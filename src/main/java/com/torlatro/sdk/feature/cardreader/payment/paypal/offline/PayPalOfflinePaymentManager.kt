@@ -44,7 +44,7 @@ import kotlinx.coroutines.flow.SharedFlow
  * PayPal side of offline payments: storing approved and declined payments, scheduling their
  * forwarding and publishing events, on top of the checks in SharedOfflinePaymentManager.
  */
-interface PayPalOfflinePaymentManager : SharedOfflinePaymentManager {
+internal interface PayPalOfflinePaymentManager : SharedOfflinePaymentManager {
 
     /**
      * Stores an offline payment into the persistent storage.

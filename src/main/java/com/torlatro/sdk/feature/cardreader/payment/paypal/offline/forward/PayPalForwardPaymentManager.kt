@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
  * Contract for sending locally stored offline payments on to the backend; create is the factory
  * shown for it.
  */
-interface PayPalForwardPaymentManager {
+internal interface PayPalForwardPaymentManager {
 
     suspend fun doForward(): ForwardWorkerResult
 

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase
 import com.torlatro.sdk.commons.Encryptor
 import com.torlatro.sdk.feature.cardreader.payment.offline.store.SimplifiedStoredPayment
 
-interface PayPalDeclinedOfflinePaymentStorage {
+internal interface PayPalDeclinedOfflinePaymentStorage {
     fun store(payment: PayPalStoredDeclinedPayment): PayPalOfflinePaymentStoreResult
 
     fun getByTxId(txId: String): PayPalOfflineDeclinedPaymentReadResult

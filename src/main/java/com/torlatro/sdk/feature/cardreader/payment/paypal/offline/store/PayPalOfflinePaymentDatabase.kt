@@ -11,7 +11,7 @@ private const val DB_VERSION = 1
 /**
  * Storage to keep offline payments
  */
-interface PayPalOfflinePaymentDatabase {
+internal interface PayPalOfflinePaymentDatabase {
     val offlinePaymentStorage: PayPalOfflinePaymentStorage
 
     val declinedOfflinePaymentStorage: PayPalDeclinedOfflinePaymentStorage
@@ -30,7 +30,7 @@ interface PayPalOfflinePaymentDatabase {
          * Callers see only this interface; the SQLiteOpenHelper-backed implementation stays
          * internal.
          */
-        internal fun create(
+        fun create(
             context: Context,
             encryptor: Encryptor
         ): PayPalOfflinePaymentDatabase = PayPalOfflinePaymentDatabaseImpl(context, encryptor)
