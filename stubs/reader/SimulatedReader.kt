@@ -4,7 +4,8 @@
  * commands the app sends with the SDK's own crone classes and answers from what it is sent; replies
  * carry the request's code and sequence, events sequence 0, one container per read.
  * - 257 device info: TLV with the tags asked for; 258 card status; 510 heartbeat; 1281/1289/1296
- *   display (kept in [display]); 256 reset: replies, then drops every link. Any other command
+ *   display (kept in [display]; once a payment is over, the card is taken out: event 33172);
+ *   256 reset: replies, then drops every link. Any other command
  *   (configuration, descriptor, update or auth batches) gets status 0.
  * - Pairing 2049-2054: the reader's half of ECDH P-256, HKDF and AES-CMAC (DatecsSecretGeneratorImpl
  *   holds the key pair); it checks the app's confirm against the app's nonce, shows the six-digit
@@ -140,8 +141,15 @@ class SimulatedReader(
             257 -> reply(payload = data.fold(ByteArray(0)) { info, tag -> info + deviceInfo(tag.toInt() and 0xFF) })
             258 -> reply(payload = byteArrayOf(if (cardInserted) 1 else 0))
             256 -> { reply(); restart() }
-            1281, 1289 -> { display = String(data, 2, data.size - 2); reply() }
-            1296 -> { display = "screen ${data.firstOrNull()}"; reply() }
+            1281, 1289, 1296 -> {
+                display = when (request.command) {
+                    1281 -> String(data, 2, data.size - 2)
+                    1289 -> String(data)
+                    else -> "screen ${data.firstOrNull()}"
+                }
+                reply()
+                if (cardInserted && !paying) { cardInserted = false; event(33172) }
+            }
             2049 -> if (data.size == 3) verifyKey(data, ::reply) else startPairing(data, ::reply)
             2050 -> { appConfirm = data; reply(payload = pairing?.confirmValue() ?: return reply(1)) }
             2051 -> {
@@ -203,6 +211,7 @@ class SimulatedReader(
         0xC1 -> tlv(tag, serial.toByteArray())
         0xC2 -> tlv(tag, "zalsaVel Card Reader Three".toByteArray())
         0xC3 -> tlv(tag, ByteArray(4) { (softwareVersionCode shr (24 - 8 * it)).toByte() })
+        0xC4 -> tlv(tag, byteArrayOf(0x07)) // magstripe, contactless, gratuity
         0xC5 -> tlv(tag, byteArrayOf(80, 0))
         0xC9 -> tlv(tag, firmwareVersion.toByteArray())
         0xCB -> tlv(tag, ByteArray(10))

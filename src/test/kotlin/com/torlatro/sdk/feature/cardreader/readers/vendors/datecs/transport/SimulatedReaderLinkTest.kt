@@ -1,8 +1,12 @@
 package com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport
 
+import com.torlatro.sdk.feature.cardreader.readers.core.CardReaderInfo
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderCapabilities
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderSoftwareInfo
 import com.torlatro.sdk.feature.cardreader.readers.storage.ChannelEncryptionImpl
+import com.torlatro.sdk.feature.cardreader.readers.storage.Storage
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsSecretGeneratorImpl
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CommandBuilder
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CroneCommand
@@ -10,6 +14,7 @@ import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.toDevice
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.readerwriter.TransportReaderWriterRepository
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.readerwriter.discovery.bluetooth.BluetoothConnectionRequest
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.readerwriter.discovery.bluetooth.BluetoothConnectionRequestsRepository
+import com.torlatro.stubs.AndroidKeyStoreStandIn
 import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -36,9 +41,9 @@ class SimulatedReaderLinkTest {
 
     private val CroneCommand.data get() = ByteArray(size) { this[it] }
 
-    @Test
-    fun `a reader found over Bluetooth pairs and then talks encrypted`() {
-        val reader = SimulatedReader().also { it.plugIn() }
+    /** The reader, asked for over Bluetooth, is connected through the SDK's own link factories. */
+    private fun connect(reader: SimulatedReader): ReaderTransport {
+        reader.plugIn()
         val connections = TransportReaderWriterRepository.create(context).connections
         val connection = runBlocking {
             launch { BluetoothConnectionRequestsRepository.create().requests.send(BluetoothConnectionRequest.Add(reader.address, ReaderModel.DatecsV3)) }
@@ -48,7 +53,13 @@ class SimulatedReaderLinkTest {
             ReaderInfo(reader.serial, ReaderModel.DatecsV3, ReaderColor.White, reader.address, reader.softwareVersionCode, reader.firmwareVersion),
             connection.info,
         )
-        val transport = ReaderTransport.FactoryImpl(context).create(connection)
+        return ReaderTransport.FactoryImpl(context).create(connection)
+    }
+
+    @Test
+    fun `a reader found over Bluetooth pairs and then talks encrypted`() {
+        val reader = SimulatedReader()
+        val transport = connect(reader)
         assertArrayEquals(byteArrayOf(0), transport.ask(3, 258).data)
 
         val app = DatecsSecretGeneratorImpl()
@@ -65,6 +76,25 @@ class SimulatedReaderLinkTest {
 
         transport.setEncryption(ChannelEncryptionImpl(SecretKeySpec(app.secret(), "AES")))
         assertEquals(reader.serial, transport.ask(9, 257, byteArrayOf(0xC1.toByte()), encrypt = true).toDeviceInfo().serial)
+        runBlocking { transport.close() }
+    }
+
+    @Test
+    fun `a paired reader is woken and its stored key verified`() {
+        AndroidKeyStoreStandIn.install()
+        val reader = SimulatedReader(address = "00:11:22:33:44:66", key = ByteArray(32) { it.toByte() })
+        val storage = Storage.create(context, "device")
+        val capabilities = ReaderCapabilities(true, true, true, false, false)
+        val software = ReaderSoftwareInfo(reader.softwareVersionCode, "1.1.0.65", reader.firmwareVersion)
+        storage.readers.replace(reader.address, CardReaderInfo(ReaderModel.DatecsV3, "Reader", ReaderColor.White, reader.serial, capabilities, software))
+        storage.encryptionKeys.add(reader.address, reader.key!!)
+        val transport = connect(reader)
+
+        assertTrue(runBlocking { transport.wakeUp() } && reader.awake)
+        val encryption = storage.encryptionKeys.encryption(reader.address)!!
+        assertEquals(0, transport.ask(2, 2049, encryption.kcv).status)
+        transport.setEncryption(encryption)
+        assertEquals(reader.serial, transport.ask(3, 257, byteArrayOf(0xC1.toByte()), encrypt = true).toDeviceInfo().serial)
         runBlocking { transport.close() }
     }
 }
