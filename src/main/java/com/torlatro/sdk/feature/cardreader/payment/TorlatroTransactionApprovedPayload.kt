@@ -34,7 +34,7 @@ class TorlatroTransactionApprovedPayload(
     val mxFiid: String?,
     val mxCardType: String?,
     val mxPaymentMethodCode: Int?,
-    val reference: TransactionReference,
+    val reference: TransactionReference?,
     override val localTransactionId: String = "",
     val localTransactionTime: Long? = null,
 ) : TransactionApprovedPayload

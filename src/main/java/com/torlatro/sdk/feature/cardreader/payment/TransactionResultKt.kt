@@ -15,12 +15,13 @@ private fun TorlatroTransactionApprovedPayload.toTorlatroResult(): Transaction.R
     // A missing or non-integer value such as "12.50" gives null instead of throwing. "1250" gives
     // 1250L.
     val gratuityAmount: Long? = try {
-        reference["gratuityAmount"]?.toLong()
+        reference?.get("gratuityAmount")?.toLong()
     } catch (e: NumberFormatException) {
         null
     }
 
-    // For TransactionReferenceImpl, prepareInternal returns the same instance.
+    // For TransactionReferenceImpl, prepareInternal returns the same instance. A reply without
+    // REFERENCES gives an empty reference.
     return TransactionResultPayloadImpl(
             amount = amount(),
             gratuityAmount = gratuityAmount,
@@ -40,7 +41,7 @@ private fun TorlatroTransactionApprovedPayload.toTorlatroResult(): Transaction.R
             mxCardType = mxCardType.orEmpty(),
             mxPaymentMethodCode = mxPaymentMethodCode,
             panHash = cardHash.orEmpty(),
-            reference = reference.prepareInternal(this),
+            reference = reference?.prepareInternal(this) ?: TransactionReferenceImpl(null, emptyMap()),
             referenceNumber = referenceNumber.orEmpty(),
             transactionId = cardPaymentUUID.orEmpty(),
             localTransactionId = localTransactionId
