@@ -424,7 +424,7 @@ internal class ReaderTransactionAuthorizer(
                 request.gratuityAmount(it.amount)
             }
 
-            val supportFc = fastContactlessManager.shouldSupportFastContactlessFlow(config.method, userConfig)
+            val supportFc = userConfig?.let { fastContactlessManager.shouldSupportFastContactlessFlow(config.method, it) } == true
             if (supportFc) {
                 reader.command(TransactionAuthorizerReaderCommand.FastContactlessRequest(transactionInfo.id))
                 request.protocolFeatures(listOf("ISSUE_READER_COMMAND_AND_COMMUNICATION_FINISHED"))
@@ -705,7 +705,7 @@ internal class ReaderTransactionAuthorizer(
                 readerInfo = readerInfo,
                 transactionInfo = transactionInfo,
                 readerEvent = readerEvent,
-                descriptors = txConfig.descriptors,
+                descriptors = txConfig.descriptors.orEmpty(),
                 declinedReason = declinedReason,
                 platform = platform,
                 location = locationInfo.cachedLocation,
