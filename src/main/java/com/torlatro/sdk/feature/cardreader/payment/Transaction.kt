@@ -2,6 +2,7 @@ package com.torlatro.sdk.feature.cardreader.payment
 
 import android.os.Parcelable
 import com.torlatro.sdk.Amount
+import com.torlatro.sdk.commons.thread.EventsLoop
 import com.torlatro.sdk.feature.cardreader.payment.configuration.PaymentConfiguration
 import com.torlatro.sdk.feature.cardreader.payment.configuration.PaymentConfigurationManager
 import com.torlatro.sdk.feature.cardreader.readers.core.AccessibilityModeConfig
@@ -848,6 +849,7 @@ interface Transaction {
             offlineTransactionValidator: OfflineTransactionValidator,
             gratuityValidator: CardGratuityValidator,
             translations: Translations,
+            eventsLoop: EventsLoop,
         ): Transaction = TransactionImpl(
             id,
             reference,
@@ -860,7 +862,7 @@ interface Transaction {
             paymentMethodValidator,
             offlineTransactionValidator,
             gratuityValidator,
-            eventsLoop = TransactionsManager.eventsLoop
+            eventsLoop = eventsLoop
         )
     }
 }

@@ -168,7 +168,8 @@ abstract class TransactionsManager {
                     paymentMethodValidator,
                     offlineTransactionValidator,
                     onlyOnlineValidator,
-                    translations
+                    translations,
+                    eventsLoop
                 )
             }
 
