@@ -187,13 +187,12 @@ internal class PayPalReaderTransactionValidator(
                                 serviceInteractionStartTime
                         smartOfflineFallbackManager
                             .registerServiceInteraction(
-                                smartOfflineFallbackPaymentRecord =
                                 SmartOfflineFallbackPaymentRecord(
-                                    endServiceInteractionTimeInMilli =
+                                    endTime =
                                     endServiceInteractionTime,
-                                    durationInMilli = duration,
-                                    wasOfflineMode = false,
-                                    serviceInteractionResult =
+                                    duration = duration,
+                                    isOffline = false,
+                                    result =
                                     SmartOfflineFallbackPaymentRecord.Result.Failure(result.reason),
                                 ),
                             )
@@ -221,13 +220,12 @@ internal class PayPalReaderTransactionValidator(
                                 serviceInteractionStartTime
                         smartOfflineFallbackManager
                             .registerServiceInteraction(
-                                smartOfflineFallbackPaymentRecord =
                                 SmartOfflineFallbackPaymentRecord(
-                                    endServiceInteractionTimeInMilli =
+                                    endTime =
                                     endServiceInteractionTime,
-                                    durationInMilli = duration,
-                                    wasOfflineMode = false,
-                                    serviceInteractionResult =
+                                    duration = duration,
+                                    isOffline = false,
+                                    result =
                                     SmartOfflineFallbackPaymentRecord.Result.Success,
                                 ),
                             )
