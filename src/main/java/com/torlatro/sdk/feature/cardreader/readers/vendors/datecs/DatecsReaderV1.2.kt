@@ -1052,7 +1052,7 @@ internal class DatecsReaderV1(
      * UnexpectedActionForState whenever isConnected reports the reader as connected.
      */
     private fun throwIfConnected(current: ReaderState, action: Action): ReaderState {
-        if (isConnected(current)) throw UnexpectedActionForState(current, action)
+        if (current.isConnected()) throw UnexpectedActionForState(current, action)
         return current;
     }
 
@@ -2131,9 +2131,7 @@ internal class DatecsReaderV1(
     private fun reduce(current: ReaderState, timeout: Action.CommandTimeout): ReaderState =
         reduce(current, Action.CommandNotSent)
 
-    private fun ReaderState.throwIfConnected(action: Action): ReaderState = throwIfConnected(this, action)
 
-    private fun isConnected(current: ReaderState) = current.isConnected()
 
     /**
      * In standby no command is pending, so every response is kept as an event.
@@ -2764,7 +2762,7 @@ internal class DatecsReaderV1(
                 current.configuration,
                 amount.transaction
             )
-        else -> current.throwIfConnected(amount)
+        else -> throwIfConnected(current, amount)
     }
 
     private fun reduce(current: ReaderState, transaction: Action.InitTransaction): ReaderState = when (current) {
@@ -2777,7 +2775,7 @@ internal class DatecsReaderV1(
             context = transaction.context,
             command = transaction.command.toCroneCommand(sequence.nextValue())
         )
-        else -> current.throwIfConnected(transaction)
+        else -> throwIfConnected(current, transaction)
     }
 
     private fun reduce(current: ReaderState, auth: Action.RequestAuth): ReaderState = when {
@@ -2790,7 +2788,7 @@ internal class DatecsReaderV1(
                 auth.config,
                 auth.response
             )
-        else -> current.throwIfConnected(auth)
+        else -> throwIfConnected(current, auth)
     }
 
     private fun reduce(current: ReaderState, validation: Action.RequestValidation): ReaderState = when {
@@ -2804,7 +2802,7 @@ internal class DatecsReaderV1(
                 validation.response,
                 false
             )
-        else -> current.throwIfConnected(validation)
+        else -> throwIfConnected(current, validation)
     }
 
     private fun reduce(current: ReaderState, failed: Action.InitTransactionFailed): ReaderState = when (current) {
@@ -2824,7 +2822,7 @@ internal class DatecsReaderV1(
             null,
             failed.reason
         )
-        else -> current.throwIfConnected(failed)
+        else -> throwIfConnected(current, failed)
     }
 
     private fun reduce(current: ReaderState, batch: Action.TransactionAuthorizerBatch): ReaderState = when {
@@ -2894,7 +2892,7 @@ internal class DatecsReaderV1(
             approvedPayload = current.approvedPayload,
             declinedPayload = current.declinedPayload,
         )
-        else -> current.throwIfConnected(command)
+        else -> throwIfConnected(current, command)
     }
 
     private fun reduce(current: ReaderState, failed: Action.TransactionAuthorizerFailed): ReaderState = when {
@@ -3049,7 +3047,7 @@ internal class DatecsReaderV1(
         )
         is OnlinePinEntrance,
         is TransactionAuthBatchDone -> current
-        else -> current.throwIfConnected(done)
+        else -> throwIfConnected(current, done)
     }
 
     private fun reduce(
@@ -3124,7 +3122,7 @@ internal class DatecsReaderV1(
         )
         is OnlinePinEntrance,
         is TransactionAuthFastContactlessApproveOnHold -> current
-        else -> current.throwIfConnected(hold)
+        else -> throwIfConnected(current, hold)
     }
 
     private fun reduce(
@@ -3151,7 +3149,7 @@ internal class DatecsReaderV1(
         )
         is OnlinePinEntrance,
         is TransactionAuthFastContactlessDeclinedOnHold -> current
-        else -> current.throwIfConnected(hold)
+        else -> throwIfConnected(current, hold)
     }
 
     private fun reduce(
@@ -3245,7 +3243,7 @@ internal class DatecsReaderV1(
     private fun ReaderState.reduce(action: Action.TransactionRequireSignature): ReaderState = when (this) {
         is TransactionValidated -> SignatureCollecting(info, stats, configuration, transaction, transactionConfig, action.merchantInfo, action.payload, action.message)
         is TransactionAuthFastContactlessApproved -> SignatureCollecting(info, stats, configuration, transaction, transactionConfig, action.merchantInfo, action.payload, action.message)
-        else -> throwIfConnected(action)
+        else -> throwIfConnected(this, action)
     }
 
     // Always builds SignatureCollected with false as its last argument; a mismatched id leaves
@@ -3307,7 +3305,7 @@ else PaymentCanceledMessageShown(info, stats, configuration, transaction, reason
         is TransactionValidated -> if(transaction.id == action.id) TransactionApproved(info, stats, configuration, transaction, transactionConfig, action.payload, isDetachedFromReader) else this
         is SignatureCollected -> if(transaction.id == action.id) TransactionApproved(info, stats, configuration, transaction, transactionConfig, action.payload, isDetachedFromReader) else this
         is TransactionAuthFastContactlessApproved -> if(transaction.id == action.id) TransactionApproved(info, stats, configuration, transaction, transactionConfig, action.payload, isDetachedFromReader, isFastContactlessTx = true) else this
-        else -> throwIfConnected(action)
+        else -> throwIfConnected(this, action)
     }
 
     // The outer check applies only to transaction states with a matching id. The result depends on
@@ -3346,7 +3344,7 @@ else PaymentCanceledMessageShown(info, stats, configuration, transaction, reason
         is WaitingForAmount -> SwitchingToReady(info, stats, configuration, action.message)
         is SwitchingToReady -> this
         is SwitchingToWaitingForAmount -> this
-        else -> throwIfConnected(action)
+        else -> throwIfConnected(this, action)
     }
 
     // Mirrors SetReady: the move starts from Configured or Ready, and a switch already in progress
@@ -3356,14 +3354,14 @@ else PaymentCanceledMessageShown(info, stats, configuration, transaction, reason
         is Ready -> SwitchingToWaitingForAmount(info, stats, configuration, action.message)
         is SwitchingToReady -> this
         is SwitchingToWaitingForAmount -> this
-        else -> throwIfConnected(action)
+        else -> throwIfConnected(this, action)
     }
 
     // Only a completed transaction can be stopped. It moves on to FetchingBatteryStats, and every
     // other state goes to throwIfConnected.
     private fun ReaderState.reduce(action: Action.StopTransaction): ReaderState = when (this) {
         is TransactionCompleted -> FetchingBatteryStats(info, configuration, stats)
-        else -> throwIfConnected(action)
+        else -> throwIfConnected(this, action)
     }
 
     // An approved transaction completes here only when it is detached from the reader; an attached

@@ -1658,15 +1658,13 @@ internal class DatecsReaderV2(
         current: ReaderState,
         action: Action
     ): ReaderState {
-        return when (isConnected(current)) {
+        return when (current.isConnected()) {
             true -> throw UnexpectedActionForState(current, action)
             else -> current
         }
     }
 
-    private fun ReaderState.throwIfConnected(action: Action): ReaderState = throwIfConnected(this, action)
 
-    private fun isConnected(current: ReaderState) = current.isConnected()
 
    /**
     * Private: update internal transport state from repository.
@@ -2970,7 +2968,7 @@ internal class DatecsReaderV2(
         is UpdateBatch -> TransactionStarted(current.info, current.stats, current.configuration, startTransaction.transaction)
         is UpdateBatching -> UpdateBatching(current.info, current.stats, current.configuration, current.command, startTransaction.transaction)
         is SwitchingToWaitingForAmount -> TransactionStarted(current.info, current.stats, current.configuration, startTransaction.transaction)
-        else -> current.throwIfConnected(startTransaction)
+        else -> throwIfConnected(current, startTransaction)
     }
 
     /**
@@ -2978,12 +2976,12 @@ internal class DatecsReaderV2(
      */
     private fun reduce(current: ReaderState, descriptorFetcherBatch: Action.DescriptorFetcherBatch): ReaderState = when (current) {
         is HasFinalAmount -> FetchDescriptorsBatch(current.info, current.stats, current.configuration, current.transaction, descriptorFetcherBatch.commands, listOf())
-        else -> current.throwIfConnected(descriptorFetcherBatch)
+        else -> throwIfConnected(current, descriptorFetcherBatch)
     }
 
     private fun reduce(current: ReaderState, descriptorFetcherFailed: Action.DescriptorFetcherFailed): ReaderState = when (current) {
         is HasFinalAmount -> TransactionDeclined(current.info, current.stats, current.configuration, current.transaction, null, descriptorFetcherFailed.reason)
-        else -> current.throwIfConnected(descriptorFetcherFailed)
+        else -> throwIfConnected(current, descriptorFetcherFailed)
     }
 
     /**
@@ -2993,7 +2991,7 @@ internal class DatecsReaderV2(
     private fun reduce(current: ReaderState, setHasDescriptors: Action.SetHasDescriptors): ReaderState = when (current) {
         is FetchDescriptorsCanceled -> TransactionDeclined(current.info, current.stats, current.configuration, current.transaction, null, current.reason)
         is FetchDescriptorsBatch -> HasDescriptors(current.info, current.stats, current.configuration, current.transaction, setHasDescriptors.descriptors)
-        else -> current.throwIfConnected(setHasDescriptors)
+        else -> throwIfConnected(current, setHasDescriptors)
     }
 
     private fun reduce(current: ReaderState, requestGratuity: Action.RequestGratuity): ReaderState = when (current) {
@@ -3053,7 +3051,7 @@ internal class DatecsReaderV2(
             // than treated as out of order.
             current is TransactionDeclined || current is Failing || current is Completed -> current
 
-            else -> current.throwIfConnected(requestGratuity)
+            else -> throwIfConnected(current, requestGratuity)
         }
 
         else -> current
@@ -3064,7 +3062,7 @@ internal class DatecsReaderV2(
      */
     private fun reduce(current: ReaderState, action: Action.CancelGratuity): ReaderState = when (current) {
         is CancelGratuityRequested -> when {
-            current.transaction.id != action.id -> current.throwIfConnected(action)
+            current.transaction.id != action.id -> throwIfConnected(current, action)
             else -> CancelingGratuity(
                 current.info,
                 current.stats,
@@ -3077,21 +3075,21 @@ internal class DatecsReaderV2(
             )
         }
 
-        else -> current.throwIfConnected(action)
+        else -> throwIfConnected(current, action)
     }
 
     private fun reduce(current: ReaderState, action: Action.FailGratuity): ReaderState = when (current) {
         is TransactionStarted -> when {
-            current.transaction.id != action.id -> current.throwIfConnected(action)
+            current.transaction.id != action.id -> throwIfConnected(current, action)
             else -> TransactionDeclined(current.info, current.stats, current.configuration, current.transaction, null, action.reason)
         }
 
         is GratuityProvided -> when {
-            current.transaction.id != action.id -> current.throwIfConnected(action)
+            current.transaction.id != action.id -> throwIfConnected(current, action)
             else -> TransactionDeclined(current.info, current.stats, current.configuration, current.transaction, null, action.reason)
         }
 
-        else -> current.throwIfConnected(action)
+        else -> throwIfConnected(current, action)
     }
 
     /**
@@ -3101,26 +3099,26 @@ internal class DatecsReaderV2(
      */
     private fun reduce(current: ReaderState, action: Action.SetGratuityValue): ReaderState = when (current) {
         is TransactionStarted -> when {
-            current.transaction.id != action.transaction.id -> current.throwIfConnected(action)
+            current.transaction.id != action.transaction.id -> throwIfConnected(current, action)
             else -> HasGratuityValue(current.info, current.stats, current.configuration, action.transaction)
         }
 
         is GratuityProvided -> when {
-            current.transaction.id != action.transaction.id -> current.throwIfConnected(action)
+            current.transaction.id != action.transaction.id -> throwIfConnected(current, action)
             else -> HasGratuityValue(current.info, current.stats, current.configuration, action.transaction)
         }
 
         is GratuityTypeNotSupported -> when {
-            current.transaction.id != action.transaction.id -> current.throwIfConnected(action)
+            current.transaction.id != action.transaction.id -> throwIfConnected(current, action)
             else -> HasGratuityValue(current.info, current.stats, current.configuration, action.transaction)
         }
 
-        else -> current.throwIfConnected(action)
+        else -> throwIfConnected(current, action)
     }
 
     private fun reduce(current: ReaderState, action: Action.ShowGratuityErrorMessage): ReaderState = when (current) {
         is GratuityProvided -> when {
-            current.transaction.id != action.id -> current.throwIfConnected(action)
+            current.transaction.id != action.id -> throwIfConnected(current, action)
             else -> ShowingGratuityErrorMessage(
                 current.info,
                 current.stats,
@@ -3134,7 +3132,7 @@ internal class DatecsReaderV2(
             )
         }
 
-        else -> current.throwIfConnected(action)
+        else -> throwIfConnected(current, action)
     }
 
     /**
@@ -3143,16 +3141,16 @@ internal class DatecsReaderV2(
      */
     private fun reduce(current: ReaderState, action: Action.FailInstallment): ReaderState = when (current) {
         is HasGratuityValue -> when {
-            current.transaction.id != action.id -> current.throwIfConnected(action)
+            current.transaction.id != action.id -> throwIfConnected(current, action)
             else -> TransactionDeclined(current.info, current.stats, current.configuration, current.transaction, null, action.reason)
         }
 
         is WaitingForInstallment -> when {
-            current.transaction.id != action.id -> current.throwIfConnected(action)
+            current.transaction.id != action.id -> throwIfConnected(current, action)
             else -> TransactionDeclined(current.info, current.stats, current.configuration, current.transaction, null, action.reason)
         }
 
-        else -> current.throwIfConnected(action)
+        else -> throwIfConnected(current, action)
     }
 
     /**
@@ -3161,20 +3159,20 @@ internal class DatecsReaderV2(
      */
     private fun reduce(current: ReaderState, action: Action.WaitForInstallment): ReaderState = when (current) {
         is HasGratuityValue -> when {
-            current.transaction.id != action.id -> current.throwIfConnected(action)
+            current.transaction.id != action.id -> throwIfConnected(current, action)
             else -> ShowingWaitingForInstallmentMessage(current.info, current.stats, current.configuration, current.transaction, action.options, action.message, null)
         }
 
-        else -> current.throwIfConnected(action)
+        else -> throwIfConnected(current, action)
     }
 
     private fun reduce(current: ReaderState, action: Action.SelectInstallment): ReaderState = when (current) {
         is WaitingForInstallment -> when {
-            current.transaction.id != action.id -> current.throwIfConnected(action)
+            current.transaction.id != action.id -> throwIfConnected(current, action)
             else -> InstallmentSelected(current.info, current.stats, current.configuration, current.transaction, action.option)
         }
 
-        else -> current.throwIfConnected(action)
+        else -> throwIfConnected(current, action)
     }
 
     /**
@@ -3183,16 +3181,16 @@ internal class DatecsReaderV2(
      */
     private fun reduce(current: ReaderState, action: Action.SetFinalAmount): ReaderState = when (current) {
         is HasGratuityValue -> when {
-            current.transaction.id != action.transaction.id -> current.throwIfConnected(action)
+            current.transaction.id != action.transaction.id -> throwIfConnected(current, action)
             else -> HasFinalAmount(current.info, current.stats, current.configuration, action.transaction)
         }
 
         is InstallmentSelected -> when {
-            current.transaction.id != action.transaction.id -> current.throwIfConnected(action)
+            current.transaction.id != action.transaction.id -> throwIfConnected(current, action)
             else -> HasFinalAmount(current.info, current.stats, current.configuration, action.transaction)
         }
 
-        else -> current.throwIfConnected(action)
+        else -> throwIfConnected(current, action)
     }
 
     /**
@@ -3210,7 +3208,7 @@ internal class DatecsReaderV2(
             initTransaction.command.toCroneCommand(sequence.nextValue()),
         )
 
-        else -> current.throwIfConnected(initTransaction)
+        else -> throwIfConnected(current, initTransaction)
     }
 
     /**
@@ -3219,11 +3217,11 @@ internal class DatecsReaderV2(
      */
     private fun reduce(current: ReaderState, action: Action.RequestAuth): ReaderState = when (current) {
         is TransactionConfirmedByReader -> when {
-            current.transaction.id != action.id -> current.throwIfConnected(action)
+            current.transaction.id != action.id -> throwIfConnected(current, action)
             else -> TransactionAuthRequired(current.info, current.stats, current.configuration, current.transaction, action.config, action.response)
         }
 
-        else -> current.throwIfConnected(action)
+        else -> throwIfConnected(current, action)
     }
 
     /**
@@ -3231,11 +3229,11 @@ internal class DatecsReaderV2(
      */
     private fun reduce(current: ReaderState, action: Action.RequestValidation): ReaderState = when (current) {
         is TransactionCanceledByReader -> when {
-            current.transaction.id != action.id -> current.throwIfConnected(action)
+            current.transaction.id != action.id -> throwIfConnected(current, action)
             else -> TransactionValidating(current.info, current.stats, current.configuration, current.transaction, action.config, action.response, false)
         }
 
-        else -> current.throwIfConnected(action)
+        else -> throwIfConnected(current, action)
     }
 
     /**
@@ -3254,7 +3252,7 @@ internal class DatecsReaderV2(
     private fun reduce(current: ReaderState, action: Action.SendWakeupChain): ReaderState = when (current) {
         is WakingUp -> AwaitingAwake(action.data)
 
-        else -> current.throwIfConnected(action)
+        else -> throwIfConnected(current, action)
     }
 
     /**
@@ -3280,7 +3278,7 @@ internal class DatecsReaderV2(
             initTransactionFailed.reason,
         )
 
-        else -> current.throwIfConnected(initTransactionFailed)
+        else -> throwIfConnected(current, initTransactionFailed)
     }
 
     // Batches for another transaction or in other states leave the state unchanged.
@@ -3351,7 +3349,7 @@ internal class DatecsReaderV2(
             current.approvedPayload, current.declinedPayload,
         )
 
-        else -> current.throwIfConnected(runBatch)
+        else -> throwIfConnected(current, runBatch)
     }
 
     /**
