@@ -750,6 +750,7 @@ internal class TransactionImpl(
             val info = when (val domainPurchaseInfo = current.info) {
                 is LegacyTxPurchaseInfo -> domainPurchaseInfo.toTransactionInfo(action.config)
                 is PayPalOrderTxPurchaseInfo -> domainPurchaseInfo.toTransactionInfo(action.config)
+                else -> throw IllegalTransitionException(current, action)
             }
             // Offline validation runs before payment method validation, and its failure stops the
             // process. The failed state carries the converted info, not current.info.
@@ -2639,7 +2640,7 @@ internal class TransactionImpl(
                     current.info,
                     current.readerInfo,
                     current.cardEntryMode,
-                    CardInfo(state.payload.cardHolderName() ?: "", state.payload.cardLastDigits, state.payload.cardType),
+                    CardInfo(state.payload.cardHolderName() ?: "", state.payload.cardLastDigits ?: "", state.payload.cardType ?: ""),
                     state.merchantInfo,
                     current.reader,
                 )

@@ -11,7 +11,7 @@ private const val DB_VERSION = 1
 /**
  * Storage to keep offline payments
  */
-internal interface PayPalOfflinePaymentDatabase {
+interface PayPalOfflinePaymentDatabase {
     val offlinePaymentStorage: PayPalOfflinePaymentStorage
 
     val declinedOfflinePaymentStorage: PayPalDeclinedOfflinePaymentStorage
@@ -30,7 +30,7 @@ internal interface PayPalOfflinePaymentDatabase {
          * Callers see only this interface; the SQLiteOpenHelper-backed implementation stays
          * internal.
          */
-        fun create(
+        internal fun create(
             context: Context,
             encryptor: Encryptor
         ): PayPalOfflinePaymentDatabase = PayPalOfflinePaymentDatabaseImpl(context, encryptor)
