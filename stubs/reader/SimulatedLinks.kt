@@ -5,7 +5,8 @@
  *   rx (notifications from the reader), tx (writes to it), cn (wake-up challenge) and pw (power,
  *   "1" = on). Reading a characteristic waits for its next notification, as the platform's does.
  * - SimulatedUsbManager stands for the USB host service (UsbManager): the reader attached as a
- *   model-3 USB device; read and write need connect first, as on the device.
+ *   model-3 USB device; read and write need connect first, as on the device. A restart of the
+ *   reader (256) unplugs it and plugs it back.
  * A test either hands SimulatedBluetooth.le(reader) and SimulatedUsbManager(reader) to the classes
  * it builds (TransportReaderWriter.FactoryImpl, the discovery repositories), or calls
  * reader.plugIn() so that the SDK's own factories pick them up.
@@ -33,11 +34,13 @@ import com.torlatro.sdk.feature.cardreader.usb.UsbDevice
 import com.torlatro.sdk.feature.cardreader.usb.UsbManager
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.onSubscription
 
 internal class SimulatedBluetooth(private val reader: SimulatedReader) : ManagerWrapper {
 
@@ -120,16 +123,16 @@ class SimulatedUsbManager(private val reader: SimulatedReader, attached: Boolean
     override val deviceAttachmentEvents = MutableSharedFlow<DeviceAttachmentEvent>(extraBufferCapacity = 8)
     override val deviceConnectionEvents = MutableSharedFlow<DeviceConnectionEvent>(extraBufferCapacity = 8)
     override val connectedDevices = MutableStateFlow(emptySet<UsbDevice>())
-    private val attached = MutableStateFlow(attached)
+    @Volatile private var attached = attached
 
     override suspend fun attachmentSessionId(usbDevice: UsbDevice) = usbDevice.deviceName
 
-    override fun getAttachedDevices(hasPermission: Boolean) = if (attached.value) listOf(device) else emptyList()
+    override fun getAttachedDevices(hasPermission: Boolean) = if (attached) listOf(device) else emptyList()
 
     override suspend fun connect(usbDevice: UsbDevice): Boolean {
-        if (usbDevice != device || !attached.value) return false
+        if (usbDevice != device || !attached) return false
         if (link == null) link = reader.connect().also { opened ->
-            opened.closed.invokeOnCompletion { if (link === opened) detach() }
+            opened.closed.invokeOnCompletion { if (link === opened) { detach(); attach() } }
         }
         connectedDevices.value = setOf(device)
         deviceConnectionEvents.emit(DeviceConnectionEvent.Connected(device))
@@ -141,27 +144,30 @@ class SimulatedUsbManager(private val reader: SimulatedReader, attached: Boolean
         connectedDevices.value = emptySet()
     }
 
+    /** A read waiting when the link goes waits on; the unplugging tells of the end. */
     override suspend fun read(usbDevice: UsbDevice): ByteArray =
-        link?.read() ?: throw IOException("$usbDevice is not connected")
+        (link ?: throw IOException("$usbDevice is not connected")).read() ?: awaitCancellation()
 
     override suspend fun write(usbDevice: UsbDevice, data: ByteArray): Boolean =
         link?.write(data)?.let { true } ?: throw IOException("$usbDevice is not connected")
 
     override suspend fun waitUntilDisconnection(usbDevice: UsbDevice) {
-        attached.first { !it }
+        deviceAttachmentEvents
+            .onSubscription { if (!attached) emit(DeviceAttachmentEvent.Detached(device)) }
+            .first { it is DeviceAttachmentEvent.Detached }
     }
 
     /** Plugs the reader (back) in. */
     fun attach() {
-        attached.value = true
+        attached = true
         deviceAttachmentEvents.tryEmit(DeviceAttachmentEvent.Attached(device))
     }
 
-    /** The link closes: the reader restarted or was unplugged. */
-    private fun detach() {
-        link = null
+    /** Unplugs the reader; a restart of the reader unplugs and plugs it back. */
+    fun detach() {
+        link?.also { link = null }?.close()
         connectedDevices.value = emptySet()
-        attached.value = false
+        attached = false
         deviceConnectionEvents.tryEmit(DeviceConnectionEvent.Disconnected(device))
         deviceAttachmentEvents.tryEmit(DeviceAttachmentEvent.Detached(device))
     }
