@@ -155,10 +155,10 @@ class SimulatedReader(
             2051 -> {
                 val pairing = pairing ?: return reply(1)
                 pairing.remoteConfirmValue(appConfirm)
-                if (pairing.validate(data)) { appNonce = data; reply(payload = pairing.nonce) } else reply(1)
+                if (data.size == 16 && pairing.validate(data)) { appNonce = data; reply(payload = pairing.nonce) } else reply(1)
             }
             2052 -> {
-                val pairing = pairing ?: return reply(1)
+                val pairing = pairing?.takeIf { appNonce.isNotEmpty() } ?: return reply(1)
                 val readerX = pairing.publicKey.copyOfRange(1, 33)
                 displayedCode = (pairing.g2(appKey.copyOfRange(1, 33), readerX, appNonce, pairing.nonce) % 1000000).toInt()
                 display = "%06d".format(displayedCode)
@@ -195,6 +195,7 @@ class SimulatedReader(
         if (!pairing.remotePublicKey(appKey)) return reply(1, ByteArray(0))
         this.pairing = pairing
         this.appKey = appKey
+        appNonce = ByteArray(0)
         confirmed = false
         displayedCode = null
         reply(0, byteArrayOf(1, 33) + pairing.publicKey)
