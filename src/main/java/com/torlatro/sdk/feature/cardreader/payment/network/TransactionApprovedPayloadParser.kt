@@ -17,7 +17,7 @@ class TransactionApprovedPayloadParser : Response.Parser<TorlatroTransactionAppr
         // JSONException from the getters is rewrapped at the end, so callers only handle
         // IOException.
         try {
-            // A missing REFERENCES object gives a payload without a reference.
+            // A missing REFERENCES object gives an empty reference.
             val references = json.optJSONObject("REFERENCES")
             val emvProtocolState = json.getStringOrNull("EMV_PROTOCOL_STATE") ?:
                 throw IOException("EMV_PROTOCOL_STATE field is missed or null")
@@ -98,7 +98,7 @@ class TransactionApprovedPayloadParser : Response.Parser<TorlatroTransactionAppr
                 mxFiid,
                 mxCardType,
                 mxPaymentMethod,
-                references?.let(TransactionReference::fromJSON)
+                TransactionReference.fromJSON(references ?: JSONObject())
             )
         } catch (e: JSONException) {
             throw IOException("Syntax error", e)
