@@ -93,7 +93,7 @@ internal fun buildPayPalOrderApiRequest(
         purchaseUnit = PurchaseUnit(
             softDescriptor = purchaseInfo.softDescriptor?.descriptor,
             deviceLocalTimeOffsetSeconds = calendarFactory().offsetInSeconds.toInt(),
-            amount = purchaseInfo.amounts.toRequestAmount(purchaseInfo.gratuity()),
+            amount = purchaseInfo.amounts.toRequestAmount(purchaseInfo.gratuity),
             paymentInstruction = PaymentInstruction(null),
             storeLocation = purchaseInfo.locationAddress?.run {
                 // storeLocation stays null when the purchase has no address.
