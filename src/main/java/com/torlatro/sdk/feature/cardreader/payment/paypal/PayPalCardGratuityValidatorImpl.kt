@@ -44,7 +44,7 @@ internal class PayPalCardGratuityValidatorImpl(
         // given. With no entry, the purchase proceeds with a zero tip.
         if (gratuity == null) {
             return CardGratuityValidator.Result.Skipped(
-                transaction.mutate(transaction.amount, GratuityInfo.Value(0L)),
+                transaction.mutate(transaction.amount(), GratuityInfo.Value(0L)),
                 transaction
             )
         }
@@ -53,20 +53,20 @@ internal class PayPalCardGratuityValidatorImpl(
         // charge 1200 and tip 200, while an extra entry of 200 gives the same result.
         val chargeAmount = when (finalGratuityConfig.apiStyle) {
             is GratuityRequestType.Total -> gratuity
-            is GratuityRequestType.Extra -> transaction.amount + gratuity
-            is GratuityRequestType.Percent -> transaction.amount + gratuity
+            is GratuityRequestType.Extra -> transaction.amount() + gratuity
+            is GratuityRequestType.Percent -> transaction.amount() + gratuity
         }
         // A total-style entry includes the purchase amount, so only the excess is the tip
         val gratuityAmount = when (finalGratuityConfig.apiStyle) {
-            is GratuityRequestType.Total -> gratuity - transaction.amount
+            is GratuityRequestType.Total -> gratuity - transaction.amount()
             is GratuityRequestType.Extra -> gratuity
             is GratuityRequestType.Percent -> gratuity
         }
         // The raw entry is passed, not the derived tip, so the validator interprets it by style.
-        val gratuityAmountValidationResult = gratuityAmountValidator.validateGratuity(finalGratuityConfig.apiStyle, gratuity, transaction.amount, finalGratuityConfig.maxPercentage)
+        val gratuityAmountValidationResult = gratuityAmountValidator.validateGratuity(finalGratuityConfig.apiStyle, gratuity, transaction.amount(), finalGratuityConfig.maxPercentage)
         return when (gratuityAmountValidationResult) {
             GratuityAmountValidator.Result.Skipped -> CardGratuityValidator.Result.Skipped(
-                transaction.mutate(transaction.amount, GratuityInfo.Value(0L)),
+                transaction.mutate(transaction.amount(), GratuityInfo.Value(0L)),
                 transaction
             )
             GratuityAmountValidator.Result.TooLow -> CardGratuityValidator.Result.TooLow(chargeAmount, transaction)
