@@ -45,7 +45,7 @@ internal class StorePaymentManagerImpl : StorePaymentManager {
             .references(transaction.transactionInfo.reference)
             .referenceNumber(localReferenceNumber)
             .event(transaction.onlineAuthEvent)
-            .descriptor(transaction.txConfig.descriptors)
+            .descriptor(transaction.txConfig.descriptors.orEmpty())
             .location(transaction.location)
 
         (transaction.transactionInfo.gratuity as? GratuityInfo.Value)?.let {
