@@ -28,7 +28,7 @@ import java.util.Calendar
  */
 internal fun buildPayPalOfflineApprovedRequestJson(transactionInfo: PayPalOrderTxPurchaseInfo, txConfig: TransactionConfig, onlineAuthEvent: List<ByteArray>, location: LocationData?, calendarFactory: () -> Calendar, merchantId: String? = null): String = buildPayPalOrderApiRequest(
     purchaseInfo = transactionInfo,
-    descriptors = txConfig.descriptors,
+    descriptors = txConfig.descriptors.orEmpty(),
     readerResponse = onlineAuthEvent,
     location = location,
     cachedOrderApiData = null,
