@@ -12,5 +12,6 @@ interface ReadersConfigurations {
     val networkTimeoutSeconds: Long?
     val enabled: Boolean
     val offline: Offline?
+    val accountTypeSelectionEnabled: Boolean
     val readerSettings: Map<String, ReaderConfig?>
 }

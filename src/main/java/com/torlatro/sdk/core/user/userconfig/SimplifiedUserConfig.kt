@@ -25,7 +25,7 @@ data class SimplifiedUserConfig(
     override val readerProvisioning: ReaderProvisioning?,
     val installments: Installments?,
     val amountLimits: Map<String, Map<String, AmountRange>>?,
-    val accountTypeSelectionEnabled: Boolean,
+    override val accountTypeSelectionEnabled: Boolean,
     val offlineLimits: Offline,
     override val tokenProviderStatus: TokenProviderStatus?,
     override val readerSettings: Map<String, ReaderConfig?>,

@@ -9,7 +9,7 @@ import java.util.Locale
 import java.util.TimeZone
 
 public class CalendarFactory(
-    profile: State<UserConfig>,
+    profile: State<UserConfig?>,
     loop: EventsLoop,
     providedTimeZone: TimeZone = TimeZone.getDefault()
 ) : () -> Calendar {
@@ -24,8 +24,8 @@ public class CalendarFactory(
      * Every config update sets the zone to providedTimeZone; before the first update the system
      * default applies.
      */
-    private var profileObserver = object : StateObserver<UserConfig> {
-        override fun onNext(state: UserConfig) {
+    private var profileObserver = object : StateObserver<UserConfig?> {
+        override fun onNext(state: UserConfig?) {
             timeZone = providedTimeZone
         }
     }

@@ -17,7 +17,7 @@ public sealed interface NetworkTimeoutBetaFlagManager {
     public companion object {
 
         public fun create(
-            userConfigState: State<UserConfig>,
+            userConfigState: State<UserConfig?>,
             eventsLoop: EventsLoop,
         ): NetworkTimeoutBetaFlagManager = NetworkTimeoutBetaFlagManagerImpl(userConfigState, eventsLoop)
     }

@@ -9,7 +9,7 @@ import com.torlatro.sdk.core.user.userconfig.UserConfig
  * Caches the latest UserConfig pushed by the state and answers flag queries from that cache.
  */
 internal class NetworkTimeoutBetaFlagManagerImpl(
-    userConfigState: State<UserConfig>,
+    userConfigState: State<UserConfig?>,
     eventsLoop: EventsLoop
 ) : NetworkTimeoutBetaFlagManager {
 
@@ -18,7 +18,7 @@ internal class NetworkTimeoutBetaFlagManagerImpl(
      */
     private var userConfig: UserConfig? = null
 
-    private val userConfigObserver = StateObserver<UserConfig> {
+    private val userConfigObserver = StateObserver<UserConfig?> {
         userConfig = it
     }
 

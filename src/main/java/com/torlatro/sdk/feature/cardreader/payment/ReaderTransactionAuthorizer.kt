@@ -65,7 +65,7 @@ internal class ReaderTransactionAuthorizer(
     private val locationInfo: LocationInfo,
     private val translations: Translations,
     private val eventsLoop: EventsLoop,
-    private val profile: State<UserConfig>,
+    private val profile: State<UserConfig?>,
     private val reporter: TransactionAnalyticsReporter,
     private val fastContactlessManager: FastContactlessManager,
     private val calendarFactory: () -> Calendar,
@@ -117,7 +117,7 @@ internal class ReaderTransactionAuthorizer(
         private val platform: Platform,
         private val locationInfo: LocationInfo,
         private val translations: Translations,
-        private val userConfigState: State<UserConfig>,
+        private val userConfigState: State<UserConfig?>,
         private val responseParser: ResponseParser = ResponseParser.create(),
         private val reporter: TransactionAnalyticsReporter,
         private val fastContactlessManager: FastContactlessManager,
@@ -146,8 +146,8 @@ internal class ReaderTransactionAuthorizer(
             }
         }
 
-        private val userConfigObserver = object : StateObserver<UserConfig> {
-            override fun onNext(value: UserConfig) {
+        private val userConfigObserver = object : StateObserver<UserConfig?> {
+            override fun onNext(value: UserConfig?) {
                 userConfig = value
             }
         }

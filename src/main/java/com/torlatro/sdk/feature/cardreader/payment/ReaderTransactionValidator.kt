@@ -57,7 +57,7 @@ internal class ReaderTransactionValidator(
     private val appInfo: AppInfo,
     private val platform: Platform,
     private val locationInfo: LocationInfo,
-    private val profile: State<UserConfig>,
+    private val profile: State<UserConfig?>,
     private val translations: Translations,
     private val eventsLoop: EventsLoop,
     private val reporter: TransactionAnalyticsReporter,
@@ -90,7 +90,7 @@ internal class ReaderTransactionValidator(
                 is TransactionValidatorState.Validated -> reader.command(TransactionReaderCommands.Approved(state.transaction.id, state.payload))
             }
         }
-        private val userConfigObserver = StateObserver<UserConfig> { userConfig = it }
+        private val userConfigObserver = StateObserver<UserConfig?> { userConfig = it }
 
         fun register() {
             profile.addObserver(userConfigObserver, eventsLoop)

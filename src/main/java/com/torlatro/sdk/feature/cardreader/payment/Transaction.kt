@@ -787,21 +787,21 @@ interface Transaction {
          * may be null here.
          */
         val amount: Long
-        val authorizationCode: String
-        val localTransactionId: String
-        val cardholderVerificationMethod: String
+        val authorizationCode: String?
+        val localTransactionId: String?
+        val cardholderVerificationMethod: String?
         val transactionId: String
-        val tvr: String
-        val tsi: String
-        val maskedPan: String
-        val cardType: String
-        val cardPaymentEntryMode: String
+        val tvr: String?
+        val tsi: String?
+        val maskedPan: String?
+        val cardType: String?
+        val cardPaymentEntryMode: String?
         val referenceNumber: String?
         val gratuityAmount: Long?
-        val reference: TransactionReference
+        val reference: TransactionReference?
         val approved: Boolean?
-        val applicationIdentifier: String
-        val applicationName: String
+        val applicationIdentifier: String?
+        val applicationName: String?
     }
 
     /**
@@ -813,21 +813,21 @@ interface Transaction {
          * ResultPayload. isOffline, authorizationAdjustmentEligibility and postOnlineAuthError may
          * be null.
          */
-        val amount: Amount
-        val authorizationCode: String
-        val tvr: String
-        val tsi: String
-        val cardPaymentEntryMode: String
-        val cardholderVerificationMethod: String
-        val cardType: String
-        val applicationIdentifier: String
-        val applicationName: String
-        val maskedPan: String
+        val amount: Amount?
+        val authorizationCode: String?
+        val tvr: String?
+        val tsi: String?
+        val cardPaymentEntryMode: String?
+        val cardholderVerificationMethod: String?
+        val cardType: String?
+        val applicationIdentifier: String?
+        val applicationName: String?
+        val maskedPan: String?
         val isOffline: Boolean?
-        val maximumCaptureThreshold: Amount
+        val maximumCaptureThreshold: Amount?
         val authorizationAdjustmentEligibility: Boolean?
         val postOnlineAuthError: String?
-        val cardLastDigits: String
+        val cardLastDigits: String?
     }
 
     companion object {

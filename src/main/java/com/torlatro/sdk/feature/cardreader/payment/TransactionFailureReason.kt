@@ -253,7 +253,7 @@ sealed class TransactionFailureReason(val title: String, val description: String
      * The caller passes title and description already translated. The error string is internal and
      * is not part of toString.
      */
-    class BackendError(title: String, description: String, internal val error: String, transactionId: String? = null) :
+    class BackendError(title: String, description: String, internal val error: String?, transactionId: String? = null) :
         TransactionFailureReason(title, description) {
 
         /**
@@ -267,7 +267,7 @@ sealed class TransactionFailureReason(val title: String, val description: String
          * This pairs the unknown-error title with the purchase-canceled description. It leaves
          * transactionId null.
          */
-        constructor(translations: Translations, error: String) : this(
+        constructor(translations: Translations, error: String?) : this(
             translations.translate(Translations.LocaleSource.Device, R.string.payment_unknown_error_text),
             translations.translate(Translations.LocaleSource.Device, R.string.purchase_canceled_description),
             error

@@ -147,6 +147,7 @@ internal class PaymentsAccessibilityManagerImpl(
                         delegate.say(next.messageId, next.message)
                     }
                 }
+                else -> Unit
             }
     }
 
@@ -264,6 +265,7 @@ internal class PaymentsAccessibilityManagerImpl(
                     )
                 }
             }
+            else -> Unit
         }
 
         return context.getString(R.string.speech_payment_total_amount, sb.toString())

@@ -63,7 +63,7 @@ internal interface TransactionRequest {
         fun create(
             appInfo: AppInfo,
             platformInfo: PlatformInfo,
-            lastLocation: LocationData
+            lastLocation: LocationData?
         ): TransactionRequest = TransactionRequestImpl(appInfo, platformInfo, lastLocation)
     }
 }

@@ -28,7 +28,7 @@ import org.json.JSONObject
 internal class TransactionRequestImpl(
     appInfo: AppInfo,
     platformInfo: PlatformInfo,
-    lastLocation: LocationData
+    lastLocation: LocationData?
 ) : TransactionRequest {
 
     /**
@@ -38,7 +38,7 @@ internal class TransactionRequestImpl(
     val request = JSONObject().apply {
         putSdkInfo(appInfo)
         putPlatformInfo(platformInfo)
-        putLastLocation(lastLocation)
+        lastLocation?.let { putLastLocation(it) }
     }
     @JvmField
     val references = JSONObject()

@@ -187,7 +187,7 @@ internal class OfflinePaymentManagerImpl(
 
     override fun checkAvailability(
         amount: Long?,
-        offlineConfig: OfflineConfig
+        offlineConfig: OfflineConfig?
     ): OfflineAvailabilityValidator.ApiResult = offlineAvailabilityValidator.checkAvailability(
         amount = amount ?: 0,
         offlineConfig = offlineConfig

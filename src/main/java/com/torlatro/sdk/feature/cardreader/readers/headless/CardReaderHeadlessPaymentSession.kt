@@ -228,7 +228,7 @@ internal class CardReaderHeadlessPaymentSession(
             val internalTipping = tippingConfiguration.toInternalTippingConfiguration()
             // The schedule action takes the flag as a Long: 1 when tipping is enabled, 0
             // otherwise.
-            val isTippingEnabled = if (internalTipping.isTippingEnabled()) 1L else 0L
+            val isTippingEnabled = if (internalTipping.isTippingEnabled) 1L else 0L
 
             // Registered before ScheduleOrderTransaction is sent, so the state that first lists
             // this session's transaction reaches the observer.

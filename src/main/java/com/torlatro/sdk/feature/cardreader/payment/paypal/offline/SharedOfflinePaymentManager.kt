@@ -42,7 +42,7 @@ interface SharedOfflinePaymentManager {
     /**
      * Checks the offline availability
      */
-    fun checkAvailability(amount: Long?, offlineConfig: OfflineConfig): OfflineAvailabilityValidator.ApiResult
+    fun checkAvailability(amount: Long?, offlineConfig: OfflineConfig?): OfflineAvailabilityValidator.ApiResult
 
     fun isNetworkPrerequisite(processingMode: ProcessingMode, isOfflineConfigFound: Boolean): Boolean
 

@@ -249,8 +249,8 @@ internal class DatecsTransactionFinishedReporter(
         private fun getClientSessionId(networkClient: NetworkClient, path: String): String? =
             networkClient.getCookiesForRequest("datecs/abort")
                 .firstOrNull {
-                    it.name() == "RP-SESS"
-                }?.value()
+                    it.name == "RP-SESS"
+                }?.value
 
         /**
          * Retries are posted to the main looper, not to the eventsLoop that delivers reader
