@@ -67,7 +67,7 @@ internal interface DatecsReaderTouchV1Manager {
 
                 // Barcode scanner analytics are tagged with the terminal tag from info.
                 val scannerAnalyticsReporter = BarcodeScannerAnalyticsReporter.create(
-                    tag = info.tag,
+                    id = info.tag,
                     analytics = analytics
                 )
 
@@ -76,7 +76,7 @@ internal interface DatecsReaderTouchV1Manager {
                     accessibilityManager = manager,
                     transactionAccessibilityFactory = factory,
                     wrapper = wrapper,
-                    scannerAnalyticsReporter = scannerAnalyticsReporter,
+                    analyticsReporter = scannerAnalyticsReporter,
                     eventsLoop = eventsLoop
                 )
             } else {

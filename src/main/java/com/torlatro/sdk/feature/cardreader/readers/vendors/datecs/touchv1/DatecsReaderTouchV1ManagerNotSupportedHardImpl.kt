@@ -40,7 +40,7 @@ internal class DatecsReaderTouchV1ManagerNotSupportedHardImpl(
         override val delegate: PaymentsAccessibilityDelegate = object : PaymentsAccessibilityDelegate {
             override fun say(id: Long, message: CharSequence) = Unit
             override fun silent(id: Long) = Unit
-            override fun setAccessibilityMode(mode: AccessibilityModeType, config: AccessibilityModeConfig) = Unit
+            override fun setAccessibilityMode(mode: AccessibilityModeType?, config: AccessibilityModeConfig?) = Unit
             override fun formatNumber(number: Long): String = ""
         }
     }

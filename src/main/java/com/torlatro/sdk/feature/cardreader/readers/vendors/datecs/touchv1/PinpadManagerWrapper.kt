@@ -14,9 +14,9 @@ import java.util.concurrent.TimeUnit
 internal interface PinpadManagerWrapper: PaymentsAccessibilityDelegate {
 
     /**
-     * Waits up to `timeout`, measured in `unit`, for a socket.
+     * Waits up to `timeout`, measured in `unit`, for a socket; null when none opened.
      */
-    fun openPinpad(timeout: Long, unit: TimeUnit): PinpadSocket
+    fun openPinpad(timeout: Long, unit: TimeUnit): PinpadSocket?
 
     fun setNightMode(mode: Int)
 

@@ -82,6 +82,7 @@ internal class ReaderTouchV1TransportImpl(
                         post(Action.RequestFail)
                     }
                 }
+                else -> {}
             }
 
             is ReaderTouchV1Transport.State.Received -> when {
