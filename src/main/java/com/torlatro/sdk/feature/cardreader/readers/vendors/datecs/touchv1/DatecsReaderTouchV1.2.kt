@@ -1496,8 +1496,8 @@ internal class DatecsReaderTouchV1(
             is State.UpdateBatching -> {
                 if (oldState is State.UpdateBatching) return
                 val command = newState.command.toCroneCommand(sequence.nextValue())
-                // This is the only send given a third argument, 10L, together with false.
-                transport.command(ReaderTouchV1Transport.Command.Send(command, false, 10L))
+                // The only send with the longer file-upload timeout; its reply feeds the update batch.
+                transport.command(ReaderTouchV1Transport.Command.Send(command, timeout = FILE_UPLOAD_TIMEOUT_SEC))
             }
             is State.UpdateRebooting -> {
                 // Guarded like UpdateBatching so the reboot command goes out once per entry.
