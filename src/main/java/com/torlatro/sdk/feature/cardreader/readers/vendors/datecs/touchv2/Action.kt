@@ -41,14 +41,14 @@ import java.util.UUID
  * Subclasses declared as plain classes compare by identity, so two separately built instances with
  * equal fields are never equal; only the data objects behave as values in equals and hashCode.
  */
-sealed class Action {
+internal sealed class Action {
     data object Connect : Action()
     data object TransportReady : Action()
     /**
      * Carries both the outgoing request and the reply, so the reply arrives already paired with
      * the command that produced it; toString prints neither command.
      */
-    class Response(val request: CroneCommand, val response: CroneCommand) : Action() {
+    class Response(val request: CroneCommand?, val response: CroneCommand) : Action() {
         override fun toString() = "Response"
     }
     /**
@@ -77,7 +77,7 @@ sealed class Action {
      * Entries in result are nullable ByteArray values, so each one must be null-checked before
      * use.
      */
-    class ConfigurationBatchResult(val result: List<ByteArray?>, val context: String) : Action() {
+    class ConfigurationBatchResult(val result: List<ByteArray>, val context: String) : Action() {
         override fun toString() = "ConfigurationBatchResult"
     }
     /**
@@ -137,10 +137,10 @@ sealed class Action {
         override fun toString() = "DescriptorFetcherBatch"
     }
     /**
-     * Descriptor entries may be null, matching the List<ByteArray?> shape of
+     * Descriptor entries may be null, matching the List<ByteArray> shape of
      * ConfigurationBatchResult.
      */
-    class SetHasDescriptors(val descriptors: List<ByteArray?>) : Action() {
+    class SetHasDescriptors(val descriptors: List<ByteArray>) : Action() {
         override fun toString() = "SetHasDescriptors"
     }
     class DescriptorFetcherFailed(val reason: TransactionFailureReason) : Action() {
@@ -213,7 +213,7 @@ sealed class Action {
         override fun toString() = "SelectExtApp"
     }
     /**
-     * response is List<ByteArray> with non-null entries, unlike the List<ByteArray?> results
+     * response is List<ByteArray> with non-null entries, unlike the List<ByteArray> results
      * elsewhere; RequestValidation has exactly the same fields.
      */
     class RequestAuth(val id: UUID, val config: TransactionConfig, val response: List<ByteArray>) : Action() {
@@ -292,10 +292,10 @@ sealed class Action {
      * onlineAuthEvent allows null entries; TransactionAuthorizerParseOfflineOnlineAuth below has
      * the same two fields.
      */
-    class TransactionAuthorizerFinishOfflineAuth(val id: UUID, val onlineAuthEvent: List<ByteArray?>) : Action() {
+    class TransactionAuthorizerFinishOfflineAuth(val id: UUID, val onlineAuthEvent: List<ByteArray>) : Action() {
         override fun toString() = "TransactionAuthorizerFinishOfflineAuth[$id]"
     }
-    class TransactionAuthorizerParseOfflineOnlineAuth(val id: UUID, val onlineAuthEvent: List<ByteArray?>) : Action() {
+    class TransactionAuthorizerParseOfflineOnlineAuth(val id: UUID, val onlineAuthEvent: List<ByteArray>) : Action() {
         override fun toString() = "TransactionAuthorizerParseOfflineOnlineAuth[$id]"
     }
 

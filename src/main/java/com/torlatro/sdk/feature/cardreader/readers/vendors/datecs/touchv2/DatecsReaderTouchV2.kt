@@ -75,6 +75,9 @@ internal class DatecsReaderTouchV2(
                 is ReaderTouchV2Transport.State.Invalid -> action(Action.InvalidTransport)
 
                 is ReaderTouchV2Transport.State.NotSent -> action(Action.CommandNotSent)
+
+                is ReaderTouchV2Transport.State.Connecting, ReaderTouchV2Transport.State.Disconnecting,
+                is ReaderTouchV2Transport.State.DroppingConnection, is ReaderTouchV2Transport.State.Sent -> Unit
             }
         }
     }

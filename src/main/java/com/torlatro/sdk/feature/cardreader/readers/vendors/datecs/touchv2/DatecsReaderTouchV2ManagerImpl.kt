@@ -5,7 +5,7 @@ import com.torlatro.sdk.feature.cardreader.payment.TransactionsManager
 import com.torlatro.sdk.feature.cardreader.readers.core.Reader
 import com.torlatro.sdk.feature.cardreader.readers.manager.ReadersManager
 
-class DatecsReaderTouchV2ManagerImpl(
+internal class DatecsReaderTouchV2ManagerImpl(
     override val info: DatecsReaderTouchV2Info,
     private val wrapper: PinpadManagerWrapperV2,
     private val eventsLoop: EventsLoop

@@ -325,12 +325,12 @@ internal class DatecsReaderTouchV2SideEffects(private val reader: DatecsReaderTo
                 when (old) {
                     is DatecsReader.State.TransactionAuthBatch -> {
                         old.events
-                            .map { event -> Action.Response(command = null, event = event) }
+                            .map { event -> Action.Response(request = null, response = event) }
                             .forEach { reader.post(it) }
                     }
                     is DatecsReader.State.TransactionAuthBatchStandby -> {
                         old.events
-                            .map { event -> Action.Response(command = null, event = event) }
+                            .map { event -> Action.Response(request = null, response = event) }
                             .forEach { reader.post(it) }
                     }
                     else -> return
@@ -370,12 +370,12 @@ internal class DatecsReaderTouchV2SideEffects(private val reader: DatecsReaderTo
                 when (old) {
                     is DatecsReader.State.TransactionCanceling -> {
                         return old.completeEvent?.let { event ->
-                            reader.post(Action.Response(command = null, event = event))
+                            reader.post(Action.Response(request = null, response = event))
                         } ?: Unit
                     }
                     is DatecsReader.State.TransactionCancelingNoUI -> {
                         return old.completeEvent?.let { event ->
-                            reader.post(Action.Response(command = null, event = event))
+                            reader.post(Action.Response(request = null, response = event))
                         } ?: Unit
                     }
                     else -> return
@@ -401,11 +401,11 @@ internal class DatecsReaderTouchV2SideEffects(private val reader: DatecsReaderTo
                 if (old is DatecsReader.State.UpdateBatching) {
                     return
                 } else {
-                    // This is the only send in this method that sets awaitTimeOutMs, here to 10.
+                    // This is the only send in this method that sets a timeout, here 10 s.
                     reader.sendToTransport(
                         ReaderTouchV2Transport.Command.Send(
                             state.command.toCroneCommand(repetitionCount = sequence.nextValue()),
-                            awaitTimeOutMs = 10
+                            timeout = 10
                         )
                     )
                 }

@@ -39,9 +39,9 @@ internal class PinpadManagerWrapperV2Impl(
         // A null from openPinpad is returned as null.
         return bluepadManager.openPinpad()?.run {
             PinpadSocketV2Impl(
-                inputStream = inputStream,
-                outputStream = outputStream,
-                pinpadOffListenerProvider = ::createPinpadOffListener
+                input = inputStream,
+                output = outputStream,
+                pinpadOffListenerFactory = ::createPinpadOffListener
             )
         }
     }

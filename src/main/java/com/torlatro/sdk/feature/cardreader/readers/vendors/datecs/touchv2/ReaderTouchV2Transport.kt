@@ -85,7 +85,7 @@ internal interface ReaderTouchV2Transport {
         /**
          * Socket, send command response
          */
-        class Received(override val socket: PinpadSocketV2, val command: CroneCommand, val response: CroneCommand) : State(), TouchV2TransportStateWithConnection {
+        class Received(override val socket: PinpadSocketV2, val command: CroneCommand?, val response: CroneCommand) : State(), TouchV2TransportStateWithConnection {
             override fun toString() = "Received"
         }
 

@@ -6,5 +6,5 @@ package com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.touchv2
 
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderState
 
-class UnexpectedActionForState(current: ReaderState, action: Action) :
+internal class UnexpectedActionForState(current: ReaderState, action: Action) :
     AssertionError("Action $action is not supported in state $current")
