@@ -8,7 +8,7 @@ import com.torlatro.sdk.feature.cardreader.readers.core.Reader
 import com.torlatro.sdk.feature.cardreader.readers.manager.ReadersManager
 import com.torlatro.sdk.meta.Platform
 
-interface DatecsReaderTouchV2Manager {
+internal interface DatecsReaderTouchV2Manager {
     val info: DatecsReaderTouchV2Info
 
     fun createReader(): Reader

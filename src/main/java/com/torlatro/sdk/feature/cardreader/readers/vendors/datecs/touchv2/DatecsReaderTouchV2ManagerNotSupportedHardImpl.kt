@@ -4,7 +4,7 @@ import com.torlatro.sdk.feature.cardreader.payment.TransactionsManager
 import com.torlatro.sdk.feature.cardreader.readers.core.Reader
 import com.torlatro.sdk.feature.cardreader.readers.manager.ReadersManager
 
-class DatecsReaderTouchV2ManagerNotSupportedHardImpl(override val info: DatecsReaderTouchV2Info) :
+internal class DatecsReaderTouchV2ManagerNotSupportedHardImpl(override val info: DatecsReaderTouchV2Info) :
     DatecsReaderTouchV2Manager {
     /**
      * inject registers no observer here, so only direct callers reach this method. They must check
