@@ -1,24 +1,57 @@
-// Stand-in for the vendor system class com.android.pinpad.PinpadManager, which only exists on
-// terminals with a built-in pinpad. It has only the members the app calls. As a plain device with
-// no pinpad, it never becomes ready and opens nothing.
+/*
+ * Stand-in for the vendor system service com.android.pinpad.PinpadManager, which lives in the
+ * integrated terminal's firmware and no public registry serves: only the members the app calls.
+ * It is a plain stand-in for the device: off this terminal the readers' own feature checks never
+ * reach it, and here the pinpad stays off (status 0) and opens no link.
+ */
 package com.android.pinpad
 
 import android.content.Context
 import java.io.InputStream
 import java.io.OutputStream
 
-open class PinpadManager {
-    class Pinpad(val inputStream: InputStream, val outputStream: OutputStream)
+class PinpadManager private constructor() {
 
-    /** 1 when the pinpad is powered and ready. */
-    open val status: Int get() = 0
+    /** 1 once the pinpad is powered and ready. */
+    var status: Int = 0
+        private set
 
-    open fun turnOn() {}
+    fun turnOn() = Unit
 
-    open fun openPinpad(): Pinpad? = null
+    /** The byte link to the pinpad, or null when it cannot be opened. */
+    fun openPinpad(): PinpadConnection? = null
+
+    fun setNightMode(mode: Int) = Unit
+
+    fun setStatusBarLocked(locked: Boolean) = Unit
+
+    fun setLedLightsVisible(visible: Boolean) = Unit
+
+    /** Accessibility modes of the pinpad screen: MODE_* values. */
+    fun getAccessibilityModes(): IntArray = IntArray(0)
+
+    /** Colour schemes offered in high contrast mode, as indexes of the terminal's scheme list. */
+    fun getHighContrastSchemes(): IntArray = IntArray(0)
+
+    /** Switches the pinpad screen mode; MODE_NONE switches accessibility off. */
+    fun setAccessibilityMode(mode: Int, scheme: Int, touchAreas: ByteArray?) = Unit
+
+    /** Speaks an utterance (SSML) on the terminal, replacing any other. */
+    fun speak(id: Long, text: String) = Unit
+
+    fun stopSpeaking(id: Long) = Unit
+
+    class PinpadConnection(val inputStream: InputStream, val outputStream: OutputStream)
 
     companion object {
+        const val MODE_NONE = 0
+        const val MODE_HIGH_CONTRAST = 1
+        const val MODE_SPEECH = 2
+
+        private var instance: PinpadManager? = null
+
         @JvmStatic
-        fun getInstance(context: Context): PinpadManager = PinpadManager()
+        @Synchronized
+        fun getInstance(context: Context): PinpadManager = instance ?: PinpadManager().also { instance = it }
     }
 }
