@@ -2523,7 +2523,7 @@ internal class DatecsReaderTouchV2Reducers(
     }
 
     /**
-     * Batch and batch-standby both move to the approve-on-hold state with connectionLost reset to
+     * Batch and batch-standby both move to the approve-on-hold state, isDetachedFromReader set to
      * false, taking the payload from the action. OnlinePinEntrance and an existing on-hold state
      * are returned unchanged, so a repeated action is a no-op. Any other state is handed to
      * throwIfConnected. No transaction id is compared here.
@@ -2556,7 +2556,7 @@ internal class DatecsReaderTouchV2Reducers(
 
     /**
      * Mirrors the approve-on-hold reducer: batch or batch-standby becomes declined-on-hold with
-     * connectionLost false. OnlinePinEntrance and an existing declined-on-hold state stay as they
+     * isDetachedFromReader false. OnlinePinEntrance and an existing declined-on-hold state stay as they
      * are.
      */
     private fun reduce(
@@ -3008,7 +3008,7 @@ internal class DatecsReaderTouchV2Reducers(
             else -> current
         }
         is State.TransactionAuthFastContactlessApproved -> when {
-            // The fast contactless path is the only one that sets isFastContactless. It also
+            // The fast contactless path is the only one that sets isFastContactlessTx. It also
             // forces isDetachedFromReader to false, because the source state carries no such flag.
             current.transaction.id == action.id ->
                 State.TransactionApproved(
