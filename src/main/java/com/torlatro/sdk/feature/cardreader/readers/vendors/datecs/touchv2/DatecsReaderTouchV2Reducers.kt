@@ -2556,8 +2556,8 @@ internal class DatecsReaderTouchV2Reducers(
 
     /**
      * Mirrors the approve-on-hold reducer: batch or batch-standby becomes declined-on-hold with
-     * isDetachedFromReader false. OnlinePinEntrance and an existing declined-on-hold state stay as they
-     * are.
+     * isDetachedFromReader false. OnlinePinEntrance and an existing declined-on-hold state stay as
+     * they are.
      */
     private fun reduce(
         current: ReaderState,
