@@ -14,6 +14,10 @@
  *   holds for its serial: READY_TO_ISSUE_COMMAND gets the reader's commands under a new context;
  *   RESPONSE_FROM_READER with that context and one response per command gets COMMUNICATION_FINISHED
  *   and the named command blocks. Answers in the {"STATUS", "PAYLOAD"} envelope (404: unknown reader).
+ * - POST /datecs/readersoftware/update: a reader's firmware update (Bearer), from what [readerUpdates]
+ *   holds for its serial: the reader's first responses open a context and get its update commands
+ *   (ISSUE_READER_COMMAND); the report on that context with one result per command closes it, adds
+ *   the serial to [updated] and gets COMMUNICATION_FINISHED (404: no update for the reader).
  * More endpoints: put a handler in [routes] under "METHOD /path".
  */
 package stubs.backend
@@ -70,6 +74,9 @@ class StandInBackend : AutoCloseable {
     /** Reader serial to its setup; conversation context to the serial it was opened for. */
     val readerSetups = ConcurrentHashMap<String, ReaderSetup>()
     private val conversations = ConcurrentHashMap<String, String>()
+    /** Reader serial to the commands of its firmware update; serials whose update was reported done. */
+    val readerUpdates = ConcurrentHashMap<String, List<String>>()
+    val updated = CopyOnWriteArrayList<String>()
 
     init {
         routes["GET /authorize"] = ::authorize
@@ -84,6 +91,7 @@ class StandInBackend : AutoCloseable {
         routes["GET /v1/account"] = { signedIn(it) { a -> Reply(200, json(mapOf("account_id" to a.id, "locale" to a.locale, "country_id" to a.country))) } }
         routes["POST /attemptreport"] = { reports += it.body; Reply(200, "{}") }
         routes["POST /datecs/config"] = { signedIn(it) { _ -> readerConfig(JSONObject(it.body)) } }
+        routes["POST /datecs/readersoftware/update"] = { signedIn(it) { _ -> readerUpdate(JSONObject(it.body)) } }
         server.createContext("/") { exchange -> try { answer(exchange) } finally { exchange.close() } }
         server.start()
     }
@@ -142,6 +150,23 @@ class StandInBackend : AutoCloseable {
                 mapOf("EMV_PROTOCOL_STATE" to "COMMUNICATION_FINISHED", "NAMED_COMMAND_BLOCKS" to blocks)
             }
             else -> return Reply(200, json(mapOf("STATUS" to 400)))
+        }
+        return Reply(200, json(mapOf("STATUS" to 200, "PAYLOAD" to payload)))
+    }
+
+    private fun readerUpdate(request: JSONObject): Reply {
+        val serial = request.optString("READER_SERIAL_NUMBER")
+        val commands = readerUpdates[serial] ?: return Reply(200, json(mapOf("STATUS" to 404)))
+        val responses = request.optJSONArray("RESPONSE_PAYLOADS")?.length() ?: 0
+        if (request.optString("EMV_PROTOCOL_STATE") != "RESPONSE_FROM_READER" || responses == 0) return Reply(200, json(mapOf("STATUS" to 400)))
+        val context = request.optString("CONVERSATION_CONTEXT")
+        val payload = if (conversations[context] != serial) {
+            val opened = UUID.randomUUID().toString().also { conversations[it] = serial }
+            mapOf("EMV_PROTOCOL_STATE" to "ISSUE_READER_COMMAND", "CONVERSATION_CONTEXT" to opened, "EMV_COMMANDS" to commands)
+        } else {
+            if (responses != commands.size || !conversations.remove(context, serial)) return Reply(200, json(mapOf("STATUS" to 400)))
+            updated += serial
+            mapOf("EMV_PROTOCOL_STATE" to "COMMUNICATION_FINISHED", "CONVERSATION_CONTEXT" to context)
         }
         return Reply(200, json(mapOf("STATUS" to 200, "PAYLOAD" to payload)))
     }

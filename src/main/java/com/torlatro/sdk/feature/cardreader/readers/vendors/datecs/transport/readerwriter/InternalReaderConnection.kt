@@ -4,6 +4,7 @@ import com.torlatro.sdk.commons.util.Log
 import com.torlatro.sdk.feature.cardreader.readers.core.transport.TransportType
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.ReaderInfo
 import com.torlatro.sdk.io.toHexString
+import java.io.IOException
 import java.util.UUID
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineDispatcher
@@ -146,7 +147,9 @@ internal class InternalReaderConnection(
         // Runs until cancelled. A null read does not end the loop; it retries after 1000 ms. send
         // suspends while the buffer is full, which pauses reading until consumers catch up.
         while (true) {
-            val data = read()
+            // A link closed under the loop (USB detach) ends this loop only; the disconnection
+            // flow then removes the reader writer.
+            val data = try { read() } catch (e: IOException) { logger.e("$name closed: ${e.message}"); return@launch }
             if (data != null) {
                 logger.d("$name is received: ${data.toHexString()}")
                 channel.send(data)

@@ -153,6 +153,8 @@ internal class UsbReaderDiscoveryRepository(
         cachedReaderInfo: ReaderInfo?
     ): DiscoveryResult? {
         val usbDevice = candidate.usbDevice
+        // The link is opened here, before the first write, as the Bluetooth discovery connects.
+        if (!usbManager.connect(usbDevice)) return null
         logger.d("Fetching reader info for usb device: $candidate")
         // DatecsV3 readers get 2 seconds to answer the reader info request; every other model gets
         // 5 seconds.
