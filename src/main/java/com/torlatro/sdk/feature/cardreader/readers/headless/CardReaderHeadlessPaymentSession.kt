@@ -670,7 +670,7 @@ internal class CardReaderHeadlessPaymentSession(
         return PaymentResult(
             isOffline = result.isOffline == true,
             receiptDetails = ReceiptDetails(
-                amount = result.amount.value,
+                amount = result.amount?.value ?: 0,
                 cardType = result.cardType,
                 lastDigits = result.cardLastDigits,
                 accountNumber = result.maskedPan,
