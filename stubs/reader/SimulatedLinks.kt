@@ -176,7 +176,8 @@ class SimulatedUsbManager(private val reader: SimulatedReader, attached: Boolean
 /**
  * Plugs this reader in process-wide where the SDK's factories take their links (createBluetoothLe,
  * UsbManager.create), and drops the link repositories those factories cached, so that
- * TransportReaderWriterRepository.create(context) and what builds on it run over this reader. The
+ * TransportReaderWriterRepository.create(context), ReaderTransportRepository.create(context) and what
+ * builds on them run over this reader. The
  * USB device is attached only if [usbAttached].
  */
 fun SimulatedReader.plugIn(usbAttached: Boolean = false): SimulatedUsbManager {
@@ -186,6 +187,7 @@ fun SimulatedReader.plugIn(usbAttached: Boolean = false): SimulatedUsbManager {
     set("bluetooth.le.BluetoothLeKt", "bluetoothLE", SimulatedBluetooth.le(this))
     set("usb.UsbManager\$Companion", "instance", usb)
     set("readers.vendors.datecs.transport.readerwriter.TransportReaderWriterRepository\$Companion", "repository", null)
+    set("readers.vendors.datecs.transport.ReaderTransportRepository\$Companion", "instance", null)
     set("readers.vendors.datecs.transport.readerwriter.discovery.usb.UsbReaderDiscoveryRepository", "repository", null)
     set("readers.vendors.datecs.transport.readerwriter.discovery.bluetooth.BluetoothConnectionRequestsRepository\$Companion", "repository", null)
     return usb
