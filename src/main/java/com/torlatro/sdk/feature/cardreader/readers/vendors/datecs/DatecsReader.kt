@@ -704,7 +704,7 @@ internal interface DatecsReader : Reader {
             override val error: GratuityValueError,
             val message: String,
             val failure: TransactionFailureReason? = null,
-            val command: CroneCommand,
+            val command: CroneCommand?,
             val readerPrompt: ReaderPrompt? = null
         ) : GratuityManager.State, TransactionReaderStates.RequestingGratuity.TippingAmountError {
 
@@ -723,7 +723,7 @@ internal interface DatecsReader : Reader {
             override val requestType: GratuityRequestType,
             override val maxPercentage: Int,
             override val allowCents: Boolean,
-            val command: CroneCommand,
+            val command: CroneCommand?,
             override val error: TippingEventTagError? = null,
             override val style: TippingEventTagStyle? = null
         ) : GratuityManager.State.TippingAmountErrorReceived {
