@@ -64,7 +64,8 @@ internal class SimulatedBluetooth(private val reader: SimulatedReader) : Manager
             override val type = ScanResultType.Added
         })
 
-    private val name get() = "zalsaVel " + reader.serial.takeLast(4)
+    /** The SDK finds a bonding reader's link by the serial ending in this name (ReaderTransportRepositoryImpl). */
+    private val name get() = reader.serial.takeLast(4)
 
     private class Characteristic(override val uuid: String) : GattCharacteristicWrapper
 
