@@ -48,7 +48,7 @@ sealed class OrderApiFailureReason {
      */
     internal fun toOnlineTransactionFailureReason(
         translations: Translations,
-        traceId: String,
+        traceId: String?,
         logger: Log,
     ) : TransactionFailureReason {
         // The when is exhaustive, so adding a subclass fails compilation until it is mapped.

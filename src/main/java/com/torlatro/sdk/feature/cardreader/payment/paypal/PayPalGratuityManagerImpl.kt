@@ -331,9 +331,9 @@ internal class PayPalGratuityManagerImpl(
                     reader.command(
                         GratuityManager.Command.ShowAmountError(
                             transactionId = state.transaction.id,
-                            headerText = headerString,
-                            valueError = gratuityError,
-                            retryPrompt = ReaderPrompt.AmountTooLow
+                            message = headerString,
+                            error = gratuityError,
+                            readerPrompt = ReaderPrompt.AmountTooLow
                         )
                     )
                 }
@@ -359,12 +359,13 @@ internal class PayPalGratuityManagerImpl(
                     reader.command(
                         GratuityManager.Command.ShowAmountError(
                             transactionId = state.transaction.id,
-                            headerText = headerString,
-                            valueError = gratuityError,
-                            retryPrompt = ReaderPrompt.AmountTooHigh
+                            message = headerString,
+                            error = gratuityError,
+                            readerPrompt = ReaderPrompt.AmountTooHigh
                         )
                     )
                 }
+                else -> Unit
             }
         }
 
@@ -412,7 +413,7 @@ internal class PayPalGratuityManagerImpl(
                     if (readerState.info.capabilities.useInAppTipping && gratuityConfig != null && gratuityConfig.isEnabled) {
                         reader.command(
                             GratuityManager.Command.RequestInAppGratuity(
-                                txInfo = readerState.transaction,
+                                transaction = readerState.transaction,
                                 requestType = gratuityConfig.settingStyle,
                                 maxPercentage = gratuityConfig.maxPercentage,
                                 allowCents = gratuityConfig.settingStyle.allowCents
@@ -458,7 +459,7 @@ internal class PayPalGratuityManagerImpl(
             }
 
             val tempGratuityConfig =
-                tx.paymentConfiguration.gratuityConfigs.firstOrNull { it?.readerModel == readerInfo.model }
+                transaction.paymentConfiguration.gratuityConfigs.firstOrNull { it?.readerModel == readerInfo.model }
 
             // Without a config for this reader model no gratuity is requested.
             val gratuityConfig = if (tempGratuityConfig == null) {

@@ -97,26 +97,35 @@ internal class PayPalReaderTransactionInitializerImpl(
             val context = initCommand?.context
 
             // Only commands[0] is sent, so an empty list counts the same as a missing command.
-            if (initCommand == null || initCommand.commands.isEmpty()) return reader.command(
-                DatecsTransactionsInitializer.Command.Failed(
-                    TransactionFailureReason.NoInitTransactionCommand(translations)
+            if (initCommand == null || initCommand.commands.isEmpty()) {
+                reader.command(
+                    DatecsTransactionsInitializer.Command.Failed(
+                        TransactionFailureReason.NoInitTransactionCommand(translations)
+                    )
                 )
-            )
+                return
+            }
 
             // Checked after the command, so when both are missing the reason is
             // NoInitTransactionCommand.
-            if (context == null) return reader.command(
-                DatecsTransactionsInitializer.Command.Failed(
-                    TransactionFailureReason.EmptyContext(translations)
+            if (context == null) {
+                reader.command(
+                    DatecsTransactionsInitializer.Command.Failed(
+                        TransactionFailureReason.EmptyContext(translations)
+                    )
                 )
-            )
+                return
+            }
 
             // Amounts above Int.MAX_VALUE fail with InvalidArguments and no command is run.
-            if (state.transaction.amount > Int.MAX_VALUE) return reader.command(
-                DatecsTransactionsInitializer.Command.Failed(
-                    TransactionFailureReason.InvalidArguments(translations)
+            if (state.transaction.amount() > Int.MAX_VALUE) {
+                reader.command(
+                    DatecsTransactionsInitializer.Command.Failed(
+                        TransactionFailureReason.InvalidArguments(translations)
+                    )
                 )
-            )
+                return
+            }
 
             val calendar = calendarFactory()
 
@@ -125,7 +134,7 @@ internal class PayPalReaderTransactionInitializerImpl(
                     param("YYMMDD", calendar.YYMMDD)
                     param("HHMMSS", calendar.HHMMSS)
                     param("TIMEOUT", timeoutSec)
-                    param("AMOUNT", NumericSequence.of(state.transaction.amount))
+                    param("AMOUNT", NumericSequence.of(state.transaction.amount()))
                     // Anything other than GratuityInfo.Value is sent as 0.
                     param("GRATUITY_AMOUNT", NumericSequence.of((state.transaction.gratuity as? GratuityInfo.Value)?.amount ?: 0L))
                     // ScaChallenge sends 1; every other card entry status sends 0.
@@ -177,7 +186,7 @@ internal class PayPalReaderTransactionInitializerImpl(
             // Without gratuity support the plain command is always used, whatever the gratuity.
             if (!cardReaderInfo.capabilities.hasGratuitySupport) return namedCommands["INIT_TRANSACTION"]
 
-            val style = transaction.paymentConfiguration.gratuityConfigs.find { it.readerModel == cardReaderInfo.model }?.apiStyle
+            val style = transaction.paymentConfiguration.gratuityConfigs.find { it?.readerModel == cardReaderInfo.model }?.apiStyle
             val amount = (transaction.gratuity as? GratuityInfo.Value)?.amount ?: 0L
 
             // DatecsV3 takes the gratuity command for any non-zero gratuity, whatever the style.

@@ -158,7 +158,7 @@ internal class PayPalReaderTransactionValidator(
             if (readerState.isDetachedFromReader) return current
             if (!current.active) {
                 val reason =
-                    if (readerState.transaction.isCanceled()) {
+                    if (readerState.transaction.isCanceled) {
                         TransactionFailureReason.CanceledByReader(translations)
                     } else {
                         TransactionFailureReason.AuthRequired(translations)
@@ -237,8 +237,7 @@ internal class PayPalReaderTransactionValidator(
                                     TransactionValidatorStateReaderCommand.SetValidated(
                                         id = readerState.transaction.id,
                                         payload =
-                                        toApprovedPayload(
-                                            result = paymentResult!!,
+                                        paymentResult!!.toApprovedPayload(
                                             status = OrderStatus.ACCEPTED.value,
                                             purchaseUnit = response.purchaseUnit,
                                         ),
@@ -299,7 +298,7 @@ internal class PayPalReaderTransactionValidator(
                 reader.command(
                     TransactionValidatorStateReaderCommand.Restart(
                         transaction = transaction,
-                        reason = failureReason,
+                        failureReason = failureReason,
                     ),
                 )
             } else {
@@ -310,7 +309,7 @@ internal class PayPalReaderTransactionValidator(
                         reader.command(
                             TransactionValidatorStateReaderCommand.Restart(
                                 transaction = transaction.mutate(CardEntryStatus.ScaChallenge),
-                                reason = failureReason,
+                                failureReason = failureReason,
                             ),
                         )
                     }
@@ -340,8 +339,8 @@ internal class PayPalReaderTransactionValidator(
 
                     val datecs =
                         Datecs(
-                            descriptors = transactionConfig.descriptors,
-                            decoded = readerResponse,
+                            deviceDescriptor = transactionConfig.descriptors.orEmpty(),
+                            mainEvent = readerResponse,
                         )
 
                     val cardPresent =
@@ -354,7 +353,7 @@ internal class PayPalReaderTransactionValidator(
 
                     val request =
                         CompleteApiRequest(
-                            orderId = cachedOrderApiData.pendingOrderId,
+                            pendingOrderId = cachedOrderApiData.pendingOrderId,
                             paymentSource = paymentSource,
                         )
 
@@ -364,7 +363,7 @@ internal class PayPalReaderTransactionValidator(
 
                     transactionConfig.networkClient.requestWithNewUrl(
                         url = cachedOrderApiData.completeContactUrl,
-                        body = requestString,
+                        json = requestString,
                         headers = emptyMap(),
                         callback = OrderApiResponseCallback(logger, callback),
                     )

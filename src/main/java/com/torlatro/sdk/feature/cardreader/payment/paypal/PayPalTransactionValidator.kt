@@ -174,16 +174,16 @@ internal class PayPalTransactionValidator(
             payPalOrderTxPurchaseInfo.amounts.breakdown.order.value > maximumAmount -> {
                 return Result.Failed(AboveMaximum(
                     title = translations.translate(Device, R.string.amount_too_high_title),
-                    subtitle = translations.translate(Device, R.string.amount_too_high_message),
-                    amount = maximumAmount,
+                    description = translations.translate(Device, R.string.amount_too_high_message),
+                    maxAmount = maximumAmount,
                     currency = transactionInfo.currency,
                 ))
             }
             payPalOrderTxPurchaseInfo.amounts.breakdown.order.value < minimumAmount -> {
                 return Result.Failed(BelowMinimum(
                     title = translations.translate(Device, R.string.amount_too_low_title),
-                    subtitle = translations.translate(Device, R.string.amount_too_low_message),
-                    amount = minimumAmount,
+                    description = translations.translate(Device, R.string.amount_too_low_message),
+                    minAmount = minimumAmount,
                     currency = transactionInfo.currency,
                 ))
             }

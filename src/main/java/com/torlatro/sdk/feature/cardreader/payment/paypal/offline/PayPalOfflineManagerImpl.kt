@@ -480,7 +480,7 @@ internal class PayPalOfflineManagerImpl(
 
     override fun checkAvailability(
         amount: Long?,
-        offlineConfig: OfflineConfig,
+        offlineConfig: OfflineConfig?,
     ): OfflineAvailabilityValidator.ApiResult {
         // A null amount is checked as 0.
         return offlineAvailabilityValidator.checkAvailability(amount ?: 0L, offlineConfig)
@@ -545,7 +545,7 @@ internal class PayPalOfflineManagerImpl(
         offlineTransactionValidator.validateOfflineTransaction(
             transactionInfo = transactionInfo,
             readerModel = readerModel,
-            doReportValidationFailure = doReportValidationFailure,
+            doReportFailure = doReportValidationFailure,
         )
 
     override fun storeOfflinePayment(
