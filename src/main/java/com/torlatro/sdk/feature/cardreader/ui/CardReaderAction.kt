@@ -63,7 +63,7 @@ sealed class CardReaderAction : Action {
     @Parcelize
     data class TippingSettings(
         val readerModel: ReaderModel,
-        val marketUri: String? = null,
+        val marketUri: String,
         val showRefundTipToggle: Boolean? = null,
     ) : CardReaderAction()
 

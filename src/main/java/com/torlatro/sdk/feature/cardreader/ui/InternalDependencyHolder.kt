@@ -16,5 +16,11 @@ internal interface InternalDependencyHolder {
          */
         val instance: InternalDependencyHolder
             get() = delegate ?: throw CardReaderFeatureNotInitializedException()
+
+        /**
+         * The same as [instance], for the callers that ask for it as a call.
+         */
+        @JvmName("requireInstance")
+        fun getInstance(): InternalDependencyHolder = instance
     }
 }

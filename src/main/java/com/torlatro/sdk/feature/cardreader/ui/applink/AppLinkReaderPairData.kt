@@ -23,7 +23,7 @@ data class AppLinkReaderPairData(
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(code)
         parcel.writeInt(color)
-        parcel.writeParcelable(model, flags)
+        parcel.writeSerializable(model)
         parcel.writeString(bluetoothAddress)
         // The enum is stored by name and restored with valueOf, so a stored name that matches no
         // DirectPairType constant makes reading throw.
@@ -37,7 +37,7 @@ data class AppLinkReaderPairData(
             return AppLinkReaderPairData(
                 parcel.readString()!!,
                 parcel.readInt(),
-                parcel.readParcelable(AppLinkReaderPairData::class.java.classLoader)!!,
+                parcel.readSerializable() as ReaderModel,
                 parcel.readString(),
                 DirectPairType.valueOf(parcel.readString()!!)
             )

@@ -13,7 +13,7 @@ import com.torlatro.sdk.feature.cardreader.models.readers.ReadersSettingsViewMod
 import com.torlatro.sdk.feature.cardreader.readers.pairing.DirectPairData
 import com.torlatro.sdk.feature.cardreader.ui.CardReaderFeature
 
-class CardReadersViewModel : ViewModel(),
+internal class CardReadersViewModel : ViewModel(),
     com.torlatro.sdk.feature.cardreader.models.ViewModel<ReadersSettingsViewModel.State, ReadersSettingsViewModel.ViewIntent> {
 
     private val viewModel =
