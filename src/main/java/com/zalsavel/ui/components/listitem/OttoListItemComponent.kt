@@ -147,7 +147,7 @@ class OttoListItemComponent @JvmOverloads constructor(
         leadingPrimaryContainer.isDuplicateParentStateEnabled = isDuplicateParentStates
         leadingContainer.isDuplicateParentStateEnabled = isDuplicateParentStates
         leadingSecondaryContainer.isDuplicateParentStateEnabled = isDuplicateParentStates
-        leadingSecondaryContainer.isDuplicateParentStateEnabled = isDuplicateParentStates
+        leadingTextView.isDuplicateParentStateEnabled = isDuplicateParentStates
         leadingPrimarySecondaryContainer.isDuplicateParentStateEnabled = isDuplicateParentStates
 
         leadingPrimaryTextView.isDuplicateParentStateEnabled = isDuplicateParentStates

@@ -171,7 +171,7 @@ class OttoSelect @JvmOverloads constructor(
         // Without an AppCompat activity nothing opens. Any open dialog is dismissed first, and a
         // new one is built on every click so that it shows the current options. With no option
         // list, no dialog is shown.
-        getAppCompatActivity(context)?.supportFragmentManager?.let { fragmentManager ->
+        context.getAppCompatActivity()?.supportFragmentManager?.let { fragmentManager ->
             selectOptionsDialog?.dismiss()
             selectOptionList?.let { options ->
                 selectOptionsDialog = OttoSelectOptionsDialogFragment.newInstance(

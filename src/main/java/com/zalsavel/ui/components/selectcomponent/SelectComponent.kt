@@ -289,7 +289,7 @@ class SelectComponent @JvmOverloads constructor(
       val colors = intArrayOf(tintColor, tintColor)
       selectButtonLayout.endIconMode = TextInputLayout.END_ICON_CUSTOM
       selectButtonLayout.endIconDrawable = wrappedDrawable
-      selectButtonLayout.endIconTintList = ColorStateList(states, colors)
+      selectButtonLayout.setEndIconTintList(ColorStateList(states, colors))
       DrawableCompat.setTint(wrappedDrawable, tintColor)
     }
   }

@@ -80,7 +80,7 @@ constructor(
 
     // Looks the child up on each call, so it works only after inflateViews has added the layout.
     fun getTextInputLayout() = findViewById<TextInputLayout>(R.id.text_field_layout)
-    fun getTextInputEditText() = findViewById<TextInputEditText>(R.id.text_field_edit_text)
+    val textInputEditText: TextInputEditText get() = findViewById(R.id.text_field_edit_text)
     fun getTextInputLayoutView() = getTextInputLayout()
 
     private fun initAttributes(attrs: AttributeSet?) {
@@ -149,19 +149,19 @@ constructor(
         setDisabledState()
     }
 
-    fun getEditTextView(): TextInputEditText = getTextInputEditText()
+    val editTextView: TextInputEditText get() = textInputEditText
 
     // Converts the current Editable to a String.
-    fun getText(): String = getTextEditable().toString()
+    val text: String get() = getTextEditable().toString()
 
-    fun getTextEditable(): Editable? = getTextInputEditText().text
+    fun getTextEditable(): Editable? = textInputEditText.text
 
     // Moves the caret to the end of the new text, so with "abc" the selection becomes 3; a null
     // value leaves the field empty.
     fun setTextValue(textValue: String?) {
-        getTextInputEditText().setText(textValue)
-        getTextInputEditText().text?.let {
-            getTextInputEditText().setSelection(it.length)
+        textInputEditText.setText(textValue)
+        textInputEditText.text?.let {
+            textInputEditText.setSelection(it.length)
         }
     }
 
@@ -186,21 +186,21 @@ constructor(
     // Sensitive data turns copy and paste off on the edit text; otherwise it is turned back on.
     fun setDisableCopyPaste(sensitiveData: Boolean) {
         if (sensitiveData) {
-            getTextInputEditText().disableCopyPaste()
+            textInputEditText.disableCopyPaste()
         } else {
-            getTextInputEditText().enableCopyPaste()
+            textInputEditText.enableCopyPaste()
         }
     }
 
     fun setSandboxMode(sandboxMode: Boolean) {
         // False adds nothing, and a true value adds another watcher on each call.
         if (sandboxMode) {
-            setSandboxTextListener(getTextInputEditText())
+            setSandboxTextListener(textInputEditText)
         }
     }
 
     fun setInputType(inputType: Int) {
-        getTextInputEditText().inputType = inputType
+        textInputEditText.inputType = inputType
     }
 
     fun setHintText(hintText: String?) {
@@ -212,7 +212,7 @@ constructor(
 
     fun setEnableClearButton(enableClearButton: Boolean) {
         if (enableClearButton) {
-            setClearTextFieldButton(getTextInputEditText())
+            setClearTextFieldButton(textInputEditText)
         }
     }
 
@@ -223,7 +223,7 @@ constructor(
 
     fun setRequestFocus(requestFocus: Boolean) {
         if (requestFocus) {
-            getTextInputEditText().requestFocus()
+            textInputEditText.requestFocus()
         }
     }
 
@@ -353,7 +353,7 @@ constructor(
 
         // The clear action is wired only while the field is focused and holds text; otherwise the
         // earlier click listener stays in place.
-        if (componentAttributes.enableClearButton && getTextInputEditText().isFocused && getText().isNotEmpty()) {
+        if (componentAttributes.enableClearButton && textInputEditText.isFocused && text.isNotEmpty()) {
             getTextInputLayout().endIconContentDescription = clearIconDescription
             getTextInputLayout().setEndIconOnClickListener {
                 setTextValue("")
@@ -376,7 +376,7 @@ constructor(
         var contentDescription = rightIconDescription
 
         var rightIconId = R.drawable.otto_icon_symbols_error_s
-        if (isPasswordField && getTextInputEditText().isFocused) {
+        if (isPasswordField && textInputEditText.isFocused) {
             if (!isPasswordVisible) {
                 rightIconId = R.drawable.otto_icon_symbols_hide_s
                 contentDescription = showPasswordIconDescription
@@ -402,7 +402,7 @@ constructor(
         getTextInputLayout().setErrorIconContentDescription(contentDescription ?: resources.getString(R.string.error_icon_content_description))
 
         // The clear action takes priority over the password toggle when both could apply.
-        if (componentAttributes.enableClearButton && getTextInputEditText().isFocused && getText().isNotEmpty()) {
+        if (componentAttributes.enableClearButton && textInputEditText.isFocused && text.isNotEmpty()) {
             getTextInputLayout().setErrorIconContentDescription(clearIconDescription)
             getTextInputLayout().setErrorIconOnClickListener {
                 setTextValue("")
@@ -412,7 +412,7 @@ constructor(
 
         if (isPasswordField) {
 
-            if (getTextInputEditText().isFocused) {
+            if (textInputEditText.isFocused) {
                 getTextInputLayout().setErrorIconOnClickListener {
                     requestFocus()
                     togglePasswordVisibility()
@@ -422,7 +422,7 @@ constructor(
             // A view holds one focus listener, so this replaces the one installed by
             // setClearTextFieldButton; it redraws the error icon on every focus change while in
             // ERROR.
-            getTextInputEditText().setOnFocusChangeListener { _, _ ->
+            textInputEditText.setOnFocusChangeListener { _, _ ->
                 if (state == OttoTextFieldState.ERROR) {
                     setRightIconForErrorState(componentAttributes.rightIconResId, ContextCompat.getColor(context, R.color.iconErrorSmall))
                 }
@@ -517,7 +517,7 @@ constructor(
         // the flag is false.
         if (disabled && state != OttoTextFieldState.DISABLED) {
             state = OttoTextFieldState.DISABLED
-            getTextInputEditText().apply {
+            textInputEditText.apply {
                 // Switching off touch focus, clicks and long clicks as well as enabled keeps the
                 // edit text from taking input.
                 isFocusableInTouchMode = false
@@ -655,7 +655,7 @@ constructor(
         if (!isPasswordVisible) {
             // Masked mode sets the text class with the password variation, which is also the value
             // the password checks compare against.
-            getEditTextView().inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+            editTextView.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             if (state == OttoTextFieldState.ERROR) {
                 setRightIconForErrorState(R.drawable.otto_icon_symbols_hide_s, ContextCompat.getColor(context, R.color.iconErrorSmall))
             } else {
@@ -666,7 +666,7 @@ constructor(
             }
             getTextInputLayout().endIconContentDescription = hidePasswordIconDescription
         } else {
-            getEditTextView().inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+            editTextView.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
             if (state == OttoTextFieldState.ERROR) {
                 setRightIconForErrorState(R.drawable.otto_icon_symbols_show_s, ContextCompat.getColor(context, R.color.iconErrorSmall))
             } else {
@@ -678,7 +678,7 @@ constructor(
             getTextInputLayout().endIconContentDescription = showPasswordIconDescription
         }
         // Changing the input type can move the caret, so it is put back at the end of the text.
-        getTextInputEditText().text?.let { getTextInputEditText().setSelection(it.length) }
+        textInputEditText.text?.let { textInputEditText.setSelection(it.length) }
     }
 
     private fun togglePasswordVisibility() {
@@ -694,7 +694,7 @@ constructor(
             intArrayOf(android.R.attr.state_activated),
             intArrayOf(-android.R.attr.state_activated)
         )
-        if (getTextInputLayout().hasFocus() && getText().isNotEmpty()) {
+        if (getTextInputLayout().hasFocus() && text.isNotEmpty()) {
             val iconColor = ContextCompat.getColor(context, R.color.iconDefault)
             val iconErrorColor = intArrayOf(
                 iconColor,
@@ -869,8 +869,8 @@ constructor(
     override fun onSaveInstanceState(): Parcelable {
         val extras = Bundle().apply {
             putParcelable(PARAM_SUPER_STATE, super.onSaveInstanceState())
-            putString(PARAM_TEXT_VALUE, getText())
-            putString(PARAM_ERROR_TEXT_VALUE, getTextInputLayoutView().error.toString())
+            putString(PARAM_TEXT_VALUE, text)
+            putString(PARAM_ERROR_TEXT_VALUE, getTextInputLayoutView().error?.toString())
             putString(PARAM_STATE, state.name)
         }
         return extras
@@ -883,7 +883,7 @@ constructor(
             setTextValue(state.getString(PARAM_TEXT_VALUE))
             state.getString(PARAM_STATE)?.let {
                 // valueOf expects the same enum names that onSaveInstanceState wrote.
-                setTextFieldState(OttoTextFieldState.valueOf(it))
+                setTextFieldState(OttoTextFieldState.valueOf(it), state.getString(PARAM_ERROR_TEXT_VALUE))
             }
             super.onRestoreInstanceState(state.getParcelable(PARAM_SUPER_STATE))
         } else {

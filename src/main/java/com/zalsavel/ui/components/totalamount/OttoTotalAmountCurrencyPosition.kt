@@ -1,0 +1,7 @@
+package com.zalsavel.ui.components.totalamount
+
+/** Which side of the amount the currency symbol stands on. */
+enum class OttoTotalAmountCurrencyPosition {
+    START,
+    END
+}
