@@ -18,19 +18,19 @@ class CurrencyFormatter private constructor(
 ) {
     private val digits = if (dropCoins) 0 else currency.defaultFractionDigits.coerceAtLeast(0)
 
-    private fun major(amount: Long): BigDecimal =
-        BigDecimal.valueOf(amount, currency.defaultFractionDigits.coerceAtLeast(0))
+    private fun major(amount: Number): BigDecimal =
+        BigDecimal.valueOf(amount.toLong(), currency.defaultFractionDigits.coerceAtLeast(0))
 
     private fun NumberFormat.withDigits() = apply {
         minimumFractionDigits = digits
         maximumFractionDigits = digits
     }
 
-    fun format(amount: Long): CharSequence =
+    fun format(amount: Number): CharSequence =
         NumberFormat.getCurrencyInstance(locale).apply { currency = this@CurrencyFormatter.currency }
             .withDigits().format(major(amount))
 
-    fun formatAsOttoAmount(amount: Long): OttoAmount {
+    fun formatAsOttoAmount(amount: Number): OttoAmount {
         val pattern = (NumberFormat.getCurrencyInstance(locale) as? DecimalFormat)?.toPattern().orEmpty()
         val position = if (pattern.trimStart().startsWith('\u00A4')) {
             OttoTotalAmountCurrencyPosition.START

@@ -175,7 +175,7 @@ internal class TerminalTippingSettingsModalFragment : BottomSheetDialogFragment(
                 // matching option keep their old text.
                 state.modifiedOptions.zip(optionFields)
                     .forEachIndexed { index, (option, field) ->
-                        field.textValue = option?.toString() ?: ""
+                        field.setTextValue(option?.toString() ?: "")
 
                         field.contentDescription = getString(
                             R.string.touch_settings_tipping_modal_field_content_desc,
