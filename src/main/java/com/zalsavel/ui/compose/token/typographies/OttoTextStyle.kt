@@ -27,7 +27,7 @@ private fun defaultLineHeight(fontRes: Int, textSize: TextUnit): Int {
     val context = LocalContext.current
     val font = ResourcesCompat.getFont(context, fontRes)
     // Throws when getFont yields null; sp becomes pixels by the current density.
-    return font!!.defaultLineHeight(density.toPx(textSize))
+    return font!!.defaultLineHeight(with(density) { textSize.toPx() })
 }
 
 // Adds a pixel amount to a size given in sp and converts the sum back to sp.
