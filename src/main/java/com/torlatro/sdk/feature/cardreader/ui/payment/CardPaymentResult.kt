@@ -1,10 +1,39 @@
 package com.torlatro.sdk.feature.cardreader.ui.payment
 
 import com.torlatro.sdk.feature.cardreader.payment.OfflineTransactionFailureReason
+import com.torlatro.sdk.feature.cardreader.payment.Transaction
 import com.torlatro.sdk.feature.cardreader.payment.TransactionFailureReason
 import com.torlatro.sdk.feature.cardreader.payment.TransactionFailureReason.*
 import com.torlatro.sdk.feature.cardreader.payment.failure.CardFailureReason
 import com.torlatro.sdk.feature.cardreader.payment.failure.OfflineCardFailureReason
+import com.torlatro.sdk.ui.FailureReason
+import com.torlatro.sdk.ui.TorlatroResult
+import kotlinx.parcelize.Parcelize
+import kotlinx.parcelize.RawValue
+
+/**
+ * What a card payment screen hands back to the host, with the way the reader was connected.
+ */
+sealed class CardPaymentResult : TorlatroResult {
+
+    @Parcelize
+    class Completed(
+        override val payload: Transaction.ResultPayload,
+        val readerConnectionType: String
+    ) : CardPaymentResult(), TorlatroResult.Completed<Transaction.ResultPayload>
+
+    @Parcelize
+    class Failed(
+        override val reason: @RawValue FailureReason,
+        val readerConnectionType: String
+    ) : CardPaymentResult(), TorlatroResult.Failed
+
+    @Parcelize
+    class Canceled(
+        val transactionId: String? = null,
+        val readerConnectionType: String
+    ) : CardPaymentResult(), TorlatroResult.Cancelled
+}
 
 fun TransactionFailureReason.toPaymentResult(readerConnectionType: String) =
     when (this) {
