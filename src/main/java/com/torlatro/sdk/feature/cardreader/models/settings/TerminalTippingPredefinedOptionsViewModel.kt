@@ -28,7 +28,7 @@ val Log.Companion.TerminalTippingPredefinedOptionsViewModel by lazy { Log.get("T
  */
 private const val MAX_INPUT_LENGTH = 3
 
-class TerminalTippingPredefinedOptionsViewModel private constructor(
+internal class TerminalTippingPredefinedOptionsViewModel private constructor(
     initialOptions: List<Int>,
     currency: Currency,
     initialEditMode: EditMode,

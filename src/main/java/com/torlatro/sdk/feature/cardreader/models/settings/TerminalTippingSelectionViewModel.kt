@@ -2,8 +2,7 @@ package com.torlatro.sdk.feature.cardreader.models.settings
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.viewmodel.initializer
-import androidx.lifecycle.viewmodel.viewModelFactory
+import androidx.lifecycle.ViewModelProvider
 
 import com.torlatro.sdk.commons.ext.state.toLiveData
 import com.torlatro.sdk.commons.state.MutableState
@@ -19,6 +18,8 @@ import com.torlatro.sdk.feature.cardreader.ui.InternalDependencyHolder
 import com.torlatro.sdk.feature.tipping.core.GratuityRequestType
 
 import java.util.Currency
+
+val Log.Companion.TerminalTippingSettingsViewModel by lazy { Log.get("TerminalTippingSettingsViewModel") }
 
 internal class TerminalTippingSelectionViewModel private constructor(
     internal val readerModel: ReaderModel,
@@ -124,7 +125,7 @@ internal class TerminalTippingSelectionViewModel private constructor(
         // having no configuration.
         when (it) {
             is PaymentConfigurationManager.State.HasConfiguration -> it.configuration.gratuityConfigs.find { gratuity ->
-                gratuity.readerModel == readerModel
+                gratuity?.readerModel == readerModel
             }?.also { gratuity: PaymentConfiguration.Gratuity ->
                 intent(
                     ViewIntent.ConfigUpdated(
@@ -177,7 +178,7 @@ internal class TerminalTippingSelectionViewModel private constructor(
     private fun reduce(
         current: State.Loading,
         intent: ViewIntent
-    ) = when (intent) {
+    ): State = when (intent) {
         is ViewIntent.ConfigUpdated -> onConfigUpdate(intent)
         // Other intents are ignored until a configuration or its absence is known.
         ViewIntent.NoConfiguration -> State.TippingUnavailable
@@ -188,7 +189,7 @@ internal class TerminalTippingSelectionViewModel private constructor(
     private fun reduce(
         current: State.TippingUnavailable,
         intent: ViewIntent
-    ) = when (intent) {
+    ): State = when (intent) {
         is ViewIntent.ConfigUpdated -> onConfigUpdate(intent)
         else -> current
     }
@@ -197,7 +198,7 @@ internal class TerminalTippingSelectionViewModel private constructor(
     private fun reduce(
         current: State.TippingDisabled,
         intent: ViewIntent
-    ) = when (intent) {
+    ): State = when (intent) {
         // Here a ConfigUpdated replaces only availableStyles. The selected style, percentages,
         // currency and enabled flag keep their local values, and a config that turns unavailable
         // is not applied.
@@ -216,7 +217,7 @@ internal class TerminalTippingSelectionViewModel private constructor(
     private fun reduce(
         current: State.TippingEnabled,
         intent: ViewIntent
-    ) = when (intent) {
+    ): State = when (intent) {
         // As in the disabled state, a ConfigUpdated refreshes only availableStyles, and Loading or
         // NoConfiguration intents are ignored once a config is shown.
         ViewIntent.DisableTipping -> State.TippingDisabled(
@@ -367,12 +368,12 @@ internal class TerminalTippingSelectionViewModel private constructor(
     companion object {
         // Builds the view model for the given reader model through the private constructor, with
         // the manager taken from the global context.
-        fun factory(readerModel: ReaderModel) = viewModelFactory {
-            initializer {
+        fun factory(readerModel: ReaderModel) = object : ViewModelProvider.Factory {
+            @Suppress("UNCHECKED_CAST")
+            override fun <T : ViewModel> create(modelClass: Class<T>): T =
                 TerminalTippingSelectionViewModel(
                     readerModel
-                )
-            }
+                ) as T
         }
     }
 }

@@ -29,6 +29,8 @@ import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import com.torlatro.sdk.feature.tipping.core.KeyPadType
 import java.util.Currency
 
+private val Log.Companion.v3TippingPredefinedOptionsViewModel by lazy { Log.get("V3TippingPredefinedOptionsViewModel") }
+
 /**
  * All constructors end here with the manager wrapped in a Lazy, so it is read only when mutate
  * first needs it.
@@ -154,7 +156,7 @@ internal class V3TippingPredefinedOptionsViewModel private constructor(
      * Uses the constructor without a manager, so the manager comes from the global context.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T =
+    override fun <T : ViewModel> create(modelClass: Class<T>): T =
         V3TippingPredefinedOptionsViewModel(
             initialOptions,
             currency,

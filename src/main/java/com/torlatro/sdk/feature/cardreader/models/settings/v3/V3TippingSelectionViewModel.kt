@@ -24,6 +24,8 @@ import com.torlatro.sdk.feature.cardreader.ui.InternalDependencyHolder
 import com.torlatro.sdk.feature.tipping.core.GratuityRequestType
 import java.util.Currency
 
+private val Log.Companion.V3TippingSettingsViewModel by lazy { Log.get("V3TippingSettingsViewModel") }
+
 /**
  * All constructors feed this one, so the manager is reached only through the Lazy and nothing is
  * resolved until the first read of paymentConfigurationManager.
@@ -356,7 +358,7 @@ internal class V3TippingSelectionViewModel private constructor(
      * Reports which of the two available states was first shown, for this reader model.
      */
     private fun reportViewedTippingSettings(isTippingEnabled: Boolean) {
-        InternalDependencyHolder.getInstance().analyticsReporter.report(
+        InternalDependencyHolder.instance.analyticsReporter.report(
             InternalAnalyticsReporter.Event.ViewedTippingSettings(
                 isTippingEnabled,
                 ReaderModel.DatecsV3
@@ -365,7 +367,7 @@ internal class V3TippingSelectionViewModel private constructor(
     }
 
     private fun reportRefundTippingEnabled() {
-        InternalDependencyHolder.getInstance().analyticsReporter.report(
+        InternalDependencyHolder.instance.analyticsReporter.report(
             InternalAnalyticsReporter.Event.ActivateRefundTippingToggled(
                 isEnable = true,
                 ReaderModel.DatecsV3
@@ -374,7 +376,7 @@ internal class V3TippingSelectionViewModel private constructor(
     }
 
     private fun reportRefundTippingDisabled() {
-        InternalDependencyHolder.getInstance().analyticsReporter.report(
+        InternalDependencyHolder.instance.analyticsReporter.report(
             InternalAnalyticsReporter.Event.ActivateRefundTippingToggled(
                 isEnable = false,
                 ReaderModel.DatecsV3
