@@ -15,7 +15,7 @@ import java.util.Locale
  * View for displaying a predefined tip option which contains the option index number and the
  * corresponding value. Which is displayed either in percent or currency, depending on [EditMode].
  */
-internal class TerminalTippingPredefinedOptionView @JvmOverloads constructor(
+internal open class TerminalTippingPredefinedOptionView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyle: Int = 0,

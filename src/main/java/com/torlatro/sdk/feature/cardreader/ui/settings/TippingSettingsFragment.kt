@@ -193,7 +193,7 @@ internal class TippingSettingsFragment : TorlatroFragment() {
 
         // The event records the current switch state before the browser intent starts.
         readMore.setOnClickListener {
-            InternalDependencyHolder.getInstance()
+            InternalDependencyHolder.instance
                 .analyticsReporter
                 .report(
                     InternalAnalyticsReporter.Event.ClickedTippingSettingsReadMore(

@@ -161,11 +161,11 @@ class V3TippingPredefinedOptionsFragment : Fragment() {
      * at that index. For example, errors [NONE, e, NONE] with options [5, 40, 15] report position
      * 2 with value 40. modifiedOptions must be at least as long as editErrors.
      */
-    private fun maybeReportEditErrors(editErrors: List<EditError>, modifiedOptions: List<Int>) {
+    private fun maybeReportEditErrors(editErrors: List<EditError>, modifiedOptions: List<Int?>) {
         if (editErrors.any { it != EditError.NONE }) {
             editErrors.forEachIndexed { index, editError ->
                 if (editError != EditError.NONE) {
-                    InternalDependencyHolder.getInstance().analyticsReporter.report(
+                    InternalDependencyHolder.instance.analyticsReporter.report(
                         InternalAnalyticsReporter.Event.FailedEditTipValidation(
                             index + 1,
                             editError.name,
@@ -179,10 +179,10 @@ class V3TippingPredefinedOptionsFragment : Fragment() {
     }
 
     private fun reportClickedEditTipOptions() =
-        InternalDependencyHolder.getInstance().analyticsReporter.report(InternalAnalyticsReporter.Event.ClickedEditTipOptions(ReaderModel.DatecsV3))
+        InternalDependencyHolder.instance.analyticsReporter.report(InternalAnalyticsReporter.Event.ClickedEditTipOptions(ReaderModel.DatecsV3))
 
     private fun reportViewedPredefinedOptions() =
-        InternalDependencyHolder.getInstance().analyticsReporter.report(InternalAnalyticsReporter.Event.ViewedPredefinedTipScreen(ReaderModel.DatecsV3))
+        InternalDependencyHolder.instance.analyticsReporter.report(InternalAnalyticsReporter.Event.ViewedPredefinedTipScreen(ReaderModel.DatecsV3))
 
     private fun setSettingsImage(view: View) {
         val imageView = view.findViewById<ImageView>(R.id.tipping_pre_defined_image)

@@ -165,8 +165,8 @@ internal class V3TippingSelectionFragment : Fragment() {
         InternalDependencyHolder.instance.analyticsReporter
             .report(
                 InternalAnalyticsReporter.Event.ClickedSelectedStyle(
-                    styleName = styleName,
-                    model = ReaderModel.DatecsV3,
+                    style = styleName,
+                    readerModel = ReaderModel.DatecsV3,
                 ),
             )
     }
@@ -178,8 +178,8 @@ internal class V3TippingSelectionFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         (parentFragment as? V3TippingSettingsFragment)?.apply {
             setToolbarTitle(
-                resource = R.string.touch_settings_tipping_activity_title,
-                model = R.string.card_reader_datecs_V3,
+                titleResId = R.string.touch_settings_tipping_activity_title,
+                subtitleResId = R.string.card_reader_datecs_V3,
             )
             resetAccessibilityFocus()
         }
@@ -251,11 +251,11 @@ internal class V3TippingSelectionFragment : Fragment() {
         }
         customTip.apply {
             addOnCheckChangeListener(listener = onCheckedChangeListener)
-            hintText = getString(R.string.v3_settings_tipping_style_custom_tip_subtitle)
+            setHintText(getString(R.string.v3_settings_tipping_style_custom_tip_subtitle))
         }
         predefinedTip.apply {
             addOnCheckChangeListener(listener = onCheckedChangeListener)
-            hintText = getString(R.string.v3_settings_tipping_style_predefined_subtitle)
+            setHintText(getString(R.string.v3_settings_tipping_style_predefined_subtitle))
         }
         refundTippingSwitch.apply {
             addOnCheckChangeListener(listener = onCheckedChangeListener)

@@ -284,7 +284,7 @@ class V3TippingSettingsModalFragment : BottomSheetDialogFragment() {
                             value = key.value,
                             index = optionFields.map { selectedField -> selectedField.id }
                                 .indexOf(currentEditField.id),
-                            button = key.type
+                            type = key.type
                         )
                     )
                 }
