@@ -11,4 +11,5 @@ enum class Service(val key: String) {
     CardReaderConfiguration("CARD_READER_CONFIGURATION"),
     OrchestratorPayment("ORCHESTRATOR_ORDERS"),
     SDKSupport("PAYMENTS_SDK_SUPPORT"),
+    Qrc("QRC_SERVICE"),
 }

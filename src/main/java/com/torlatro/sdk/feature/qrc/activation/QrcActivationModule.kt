@@ -41,7 +41,7 @@ class QrcActivationModule(private val qrcPaymentType: QrcPaymentType, private va
      * pollingTimeout is in seconds; null keeps the read timeout of the shared client, while
      * polling passes 90 so each status call can wait longer for a reply.
      */
-    private val provideService = { uuid: UUID, pollingTimeout: Long? -> QrcService.create(QrcPaymentType.PayPal, uuid, okHttpClient.newBuilder().also { builder -> pollingTimeout?.let { builder.readTimeout(it, TimeUnit.SECONDS) } }.build(), Log.get("QrcActivationModule")) }
+    private val provideService = { uuid: UUID, pollingTimeout: Long? -> QrcService.create(qrcPaymentType, uuid, okHttpClient.newBuilder().also { builder -> pollingTimeout?.let { builder.readTimeout(it, TimeUnit.SECONDS) } }.build(), Log.get("QrcActivationModule")) }
     private val organizationId = userConfig?.principalId()
     private val featureQrcInStore = when (qrcPaymentType) {
         QrcPaymentType.PayPal -> "PAYPAL_QRC"

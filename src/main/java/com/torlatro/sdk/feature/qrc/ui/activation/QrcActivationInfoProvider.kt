@@ -5,9 +5,9 @@ package com.torlatro.sdk.feature.qrc.ui.activation
  */
 internal interface QrcActivationInfoProvider {
     /**
-     * Keyed by link type, so each type has at most one link.
+     * Keyed by link type, so each type has at most one link; null where the country has none.
      */
-    fun getActivationLinks(): Map<QrcLinkType, String>
+    val activationLinks: Map<QrcLinkType, String?>
 
     companion object
 }
