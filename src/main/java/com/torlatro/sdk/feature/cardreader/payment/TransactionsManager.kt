@@ -15,6 +15,7 @@ import com.torlatro.sdk.commons.Encryptor
 import com.torlatro.sdk.commons.thread.EventsLoop
 import com.torlatro.sdk.core.auth.Environment
 import com.torlatro.sdk.core.auth.merchant.MerchantConfig
+import com.torlatro.sdk.core.auth.merchant.MerchantProviderSimplifiedConfig
 import com.torlatro.sdk.core.network.NetworkModule
 import com.torlatro.sdk.core.os.LocationInfo
 import com.torlatro.sdk.feature.cardreader.payment.accessibility.TransactionAccessibilityFactory
@@ -30,7 +31,12 @@ import com.torlatro.sdk.feature.cardreader.payment.offline.api.ProcessingMode
 import com.torlatro.sdk.feature.cardreader.payment.offline.attestation.OfflineAttestation
 import com.torlatro.sdk.feature.cardreader.payment.offline.configuration.OfflineConfigurationStorage
 import com.torlatro.sdk.feature.cardreader.payment.offline.limitation.OfflineLimitationsStorage
+import com.torlatro.sdk.feature.cardreader.payment.offline.smartoffline.SmartOfflineFallbackManager
+import com.torlatro.sdk.feature.cardreader.payment.paypal.PayPalTransactionValidator
+import com.torlatro.sdk.feature.cardreader.payment.paypal.offline.PayPalOfflinePaymentManager
 import com.torlatro.sdk.feature.cardreader.payment.paypal.offline.SharedOfflinePaymentManager
+import com.torlatro.sdk.feature.cardreader.payment.paypal.offline.store.PayPalOfflinePaymentDatabase
+import com.torlatro.sdk.feature.cardreader.payment.paypal.payPalReaderStateManagers
 import com.torlatro.sdk.feature.cardreader.payment.vendors.datecs.DatecsDescriptorsFetcher
 import com.torlatro.sdk.feature.cardreader.payment.vendors.datecs.DatecsTransactionFinishedReporter
 import com.torlatro.sdk.feature.cardreader.payment.vendors.datecs.DatecsTransactionsInitializer
@@ -111,7 +117,14 @@ abstract class TransactionsManager {
             // configuration manager, so all three see one platform.
             val attestation = OfflineAttestation.create(context, platform, environment)
 
-            val offlinePaymentManager = OfflinePaymentManager.create(
+            // A merchant signed in with a connection token (simplified user config) pays with PayPal
+            // orders: the PayPal offline store, validators and reader managers replace the legacy ones.
+            val isPayPal = merchantConfig is MerchantProviderSimplifiedConfig
+            val offlinePaymentManager = if (isPayPal) PayPalOfflinePaymentManager.create(
+                workManager, merchantConfig, eventsLoop, PayPalOfflinePaymentDatabase.create(context, encryptor), limitationsStorage,
+                customLimitsStorage, attestation, networkModule, platform, offlineConfigurationStorage, translations,
+                storeAndForwardReporter, SmartOfflineFallbackManager.create(merchantConfig), datadogUtil
+            ) else OfflinePaymentManager.create(
                 workManager,
                 merchantConfig,
                 eventsLoop,
@@ -125,8 +138,8 @@ abstract class TransactionsManager {
                 storeAndForwardReporter
             )
 
-            val paymentMethodValidator = PaymentMethodValidatorImpl(translations)
-            val onlyOnlineValidator = CardGratuityValidator.createTorlatroValidator()
+            val paymentMethodValidator = if (isPayPal) PayPalTransactionValidator(translations, merchantConfig) else PaymentMethodValidatorImpl(translations)
+            val onlyOnlineValidator = if (isPayPal) CardGratuityValidator.createPaypalValidator() else CardGratuityValidator.createTorlatroValidator()
             val tippingSettingStorage = TippingSettingsStorage.create(context)
             val paymentConfigurationReporter = PaymentConfigurationAnalyticsReporter.invoke(analytics)
             val paymentConfigurationDeserializer = PaymentConfigurationManagerDeserializerImpl()
@@ -184,12 +197,16 @@ abstract class TransactionsManager {
                 eventsLoop
             )
 
-            val offlineManager = offlinePaymentManager as OfflinePaymentManager
+            val offlineManager = offlinePaymentManager as? OfflinePaymentManager
 
             // These managers need network, configuration and offline access to authorize, validate
             // and report a transaction. The managers in the list below only need translations or
             // analytics.
-            val readerStateManagers = listOf<ReaderStateManager>(
+            val readerStateManagers = if (offlineManager == null) payPalReaderStateManagers(
+                networkModule, appInfo, platform, locationInfo, translations, TransactionsManager.eventsLoop, merchantConfig,
+                autoReportAnalyticsReporter, calendarFactory, offlinePaymentManager as PayPalOfflinePaymentManager,
+                onlyOnlineValidator, offlineTransactionValidator
+            ) else listOf<ReaderStateManager>(
                 DatecsTransactionsInitializer(
                     networkModule,
                     calendarFactory,
@@ -285,7 +302,7 @@ abstract class TransactionsManager {
             return TransactionsManagerImpl(
                 stateManagers,
                 paymentConfigurationManager,
-                offlineManager,
+                offlinePaymentManager,
                 paymentConfigurationManager,
                 TransactionsManager.eventsLoop,
                 transactionFactory,

@@ -88,7 +88,7 @@ internal class PayPalReaderTransactionAuthorizer(
     private val locationInfo: LocationInfo,
     private val translations: Translations,
     private val eventsLoop: EventsLoop,
-    private val profile: State<UserConfig>,
+    private val profile: State<UserConfig?>,
     private val reporter: TransactionAnalyticsReporter,
     private val calendarFactory: () -> Calendar,
     private val offlinePaymentManager: PayPalOfflinePaymentManager,
@@ -141,7 +141,7 @@ internal class PayPalReaderTransactionAuthorizer(
         private val platform: Platform,
         private val locationInfo: LocationInfo,
         private val translations: Translations,
-        private val userConfigState: State<UserConfig>,
+        private val userConfigState: State<UserConfig?>,
         private val reporter: TransactionAnalyticsReporter,
         private val calendarFactory: () -> Calendar,
         private val offlinePaymentManager: PayPalOfflinePaymentManager,
@@ -176,8 +176,8 @@ internal class PayPalReaderTransactionAuthorizer(
          * merchant id.
          */
         private var userConfig: UserConfig? = null
-        private val userConfigObserver = object : StateObserver<UserConfig> {
-            override fun onNext(state: UserConfig) {
+        private val userConfigObserver = object : StateObserver<UserConfig?> {
+            override fun onNext(state: UserConfig?) {
                 userConfig = state
             }
         }

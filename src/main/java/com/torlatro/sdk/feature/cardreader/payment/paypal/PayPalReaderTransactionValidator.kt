@@ -49,7 +49,7 @@ internal class PayPalReaderTransactionValidator(
     private val appInfo: AppInfo,
     private val platform: Platform,
     private val locationInfo: LocationInfo,
-    private val profile: State<UserConfig>,
+    private val profile: State<UserConfig?>,
     private val translations: Translations,
     private val eventsLoop: EventsLoop,
     private val reporter: TransactionAnalyticsReporter,
@@ -102,7 +102,7 @@ internal class PayPalReaderTransactionValidator(
         private val appInfo: AppInfo,
         private val platform: Platform,
         private val locationInfo: LocationInfo,
-        private val profile: com.torlatro.sdk.commons.state.State<UserConfig>,
+        private val profile: com.torlatro.sdk.commons.state.State<UserConfig?>,
         private val translations: Translations,
         private val reporter: TransactionAnalyticsReporter,
         private val calendarFactory: () -> Calendar,
@@ -132,7 +132,7 @@ internal class PayPalReaderTransactionValidator(
                 }
             }
         private val profileObserver =
-            StateObserver<UserConfig> { userConfig ->
+            StateObserver<UserConfig?> { userConfig ->
                 this.userConfig = userConfig
 
                 state.update {
