@@ -1,6 +1,9 @@
 package com.zalsavel.ui.compose
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
 import androidx.activity.ComponentActivity
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
@@ -11,7 +14,11 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.zalsavel.ui.compose.component.button.OttoButton
+import com.zalsavel.ui.compose.component.emptystate.OttoEmptyState
+import com.zalsavel.ui.compose.component.loader.OttoLoader
+import com.zalsavel.ui.compose.component.loader.OttoLoaderSizes
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,5 +56,32 @@ class OttoComposablesTest {
 
         val disabled = show { OttoButton(onClick = {}, enabled = false) { Text("Pay") } }.clickables().single()
         assertTrue(SemanticsProperties.Disabled in disabled.config)
+    }
+
+    @Test
+    fun emptyStateShowsTitlesAndItsButtonCallsBack() {
+        var clicks = 0
+        val nodes = show {
+            OttoEmptyState(titleText = "No sales yet", subTitleText = "Sales show up here", ctaText = "New sale", ctaOnClick = { clicks++ })
+        }
+        assertEquals(listOf("No sales yet", "Sales show up here", "New sale"), nodes.texts())
+        nodes.clickables().single().click()
+        assertEquals(1, clicks)
+
+        val minimal = show { OttoEmptyState(titleText = "No sales yet", ctaOnClick = { clicks++ }) }
+        assertEquals(listOf("No sales yet"), minimal.texts())
+        assertTrue(minimal.clickables().isEmpty())
+    }
+
+    @Test
+    fun loaderShowsItsSpinnerAndCaption() {
+        val nodes = show { OttoLoader(sizes = OttoLoaderSizes.MEDIUM, text = "Loading", contentDescription = "Busy") }
+        assertEquals(listOf("Loading"), nodes.texts())
+        assertTrue(nodes.any { it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf("Busy") })
+        fun View.images(): List<ImageView> = (this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).images() } }
+            ?: listOfNotNull(this as? ImageView)
+        assertNotNull(view.images().single().drawable)
+
+        assertTrue(show { OttoLoader(text = "") }.texts().isEmpty())
     }
 }
