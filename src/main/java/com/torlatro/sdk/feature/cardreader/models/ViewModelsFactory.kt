@@ -7,7 +7,7 @@ package com.torlatro.sdk.feature.cardreader.models
 import com.torlatro.sdk.commons.thread.EventsLoop
 import com.torlatro.sdk.feature.cardreader.ui.CardReaderFeature
 
-interface ViewModelsFactory {
+internal interface ViewModelsFactory {
     fun <T : ViewModel<*, *>> create(modelClass: Class<T>): T
 
     companion object {

@@ -94,7 +94,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 @Volatile
 internal var delegate: CardReaderFeatureImpl? = null
 
-interface CardReaderFeature {
+internal interface CardReaderFeature {
 
     val bluetooth: Bluetooth
 
@@ -102,15 +102,15 @@ interface CardReaderFeature {
 
     val offlineReaderValidator: OfflineReaderValidator
 
-    internal val readersManagerState: State<ReadersManager.State>
+    val readersManagerState: State<ReadersManager.State>
 
     val transactionsManager: TransactionsManager
 
     val refundsManager: RefundsManager
 
-    internal val pairingManager: PairingManager
+    val pairingManager: PairingManager
 
-    internal val unpairedConnectedReadersRepository: UnpairedConnectedReadersRepository
+    val unpairedConnectedReadersRepository: UnpairedConnectedReadersRepository
 
     val headlessDiscoveryAnalytics: HeadlessDiscoveryAnalyticsReporter
 

@@ -108,14 +108,17 @@ internal class ReadersSettingsViewModel(
         is ReaderSettings.State.CheckingBondStatus -> State.Bonding(device, model)
         is ReaderSettings.State.Bonding -> State.Bonding(device, model)
         is ReaderSettings.State.AdvertisingStopNeeded -> State.AdvertisingStopNeeded(device, model)
-        is ReaderSettings.State.ConfirmCode -> State.ConfirmCode(code, device, model)
-        is ReaderSettings.State.ConfirmCodeOnReader -> State.ConfirmCodeOnReader(code, device, model)
+        is ReaderSettings.State.ConfirmCode -> State.ConfirmCode(code.toCode(), device, model)
+        is ReaderSettings.State.ConfirmCodeOnReader -> State.ConfirmCodeOnReader(code.toCode(), device, model)
         is ReaderSettings.State.FinalizingBonding -> State.FinalizingBonding(device, model)
         is ReaderSettings.State.BondSuccess -> State.BondSuccess(info)
         is ReaderSettings.State.BondFailed -> State.BondFailed(device, error, model)
     }
 
-    sealed class State {
+    /** The six digits of a pairing code, as both the phone and the reader show it. */
+    private fun Int.toCode() = "%06d".format(this)
+
+    abstract class State {
         override fun toString(): String = javaClass.simpleName
 
         class Readers(val readers: List<CardReaderState>, val isLoading: Boolean) : State()
@@ -128,8 +131,8 @@ internal class ReadersSettingsViewModel(
         class DirectPairFailed(val directPair: DirectPairData) : State()
         class Bonding(val device: Device, val model: ReaderModel) : State()
         class AdvertisingStopNeeded(val device: Device, val model: ReaderModel) : State()
-        class ConfirmCode(val code: Int, val device: Device, val model: ReaderModel) : State()
-        class ConfirmCodeOnReader(val code: Int, val device: Device, val model: ReaderModel) : State()
+        class ConfirmCode(val code: String, val device: Device, val model: ReaderModel) : State()
+        class ConfirmCodeOnReader(val code: String, val device: Device, val model: ReaderModel) : State()
         class FinalizingBonding(val device: Device, val model: ReaderModel) : State()
         class BondSuccess(val info: CardReaderInfo) : State()
         class BondFailed(val device: Device, val error: ReaderBonder.Error, val model: ReaderModel) : State()

@@ -131,17 +131,17 @@ internal class AvailableModelsFragment : Fragment() {
         }
 
         return AvailableModelsAdapter.ReaderInfo(
-            model = readerModel,
-            onReaderInfoClick = ::onReaderInfoClick,
-            image = readerResources.image,
-            textModelName = readerResources.textModelName,
-            textConnectionType = R.string.card_reader_connection_type_bt,
-            textDetected = when {
+            readerModel = readerModel,
+            onClick = ::onReaderInfoClick,
+            readerImage = readerResources.image,
+            readerModelName = readerResources.textModelName,
+            connectionTypeName = R.string.card_reader_connection_type_bt,
+            detectedReaders = when {
                 detectedReaders.isEmpty() -> null
                 else -> detectedReaders.size
                     .toString() + " " + resources.getQuantityString(R.plurals.pairing_select_reader_detected, detectedReaders.size)
             },
-            bullet = bullet)
+            detectedReadersDrawable = bullet)
     }
 
     /**

@@ -94,7 +94,7 @@ class BondStatusFragment : Fragment() {
             else -> R.string.pairing_bonding_failed_connection_problem
         }
         requireContext().getAccessibilityManager().announceText(getString(messageId))
-        toolbar.title = failed.model.toReaderResources(failed.device.color).textModelName
+        toolbar.setTitle(failed.model.toReaderResources(failed.device.color).textModelName)
         statusImage.setImageResource(R.drawable.pairing_bonding_failed_cross)
         titleText.setText(messageId)
         // Posting runs the transition after this layout pass, so it animates the text and image
@@ -111,7 +111,7 @@ class BondStatusFragment : Fragment() {
     }
 
     private fun onBondSuccess(success: ReadersSettingsViewModel.State.BondSuccess) {
-        toolbar.title = success.info.model.toReaderResources(success.info.color).textModelName
+        toolbar.setTitle(success.info.model.toReaderResources(success.info.color).textModelName)
         statusImage.setImageResource(R.drawable.pairing_bonding_success_check)
         titleText.setText(R.string.pairing_bonding_success_title)
         titleText.post { startPostponedEnterTransition() }

@@ -97,12 +97,12 @@ class BondingCodeFragment : Fragment(),
             isTransitionPostponed = false
         }
 
-        override fun onTransitionCancel(transition: Transition?) {
+        override fun onTransitionCancel(transition: Transition) {
             super.onTransitionCancel(transition)
             performPostponedTransition()
         }
 
-        override fun onTransitionEnd(transition: Transition?) {
+        override fun onTransitionEnd(transition: Transition) {
             super.onTransitionEnd(transition)
             performPostponedTransition()
         }

@@ -104,7 +104,7 @@ internal class DirectPairScanningFragment : Fragment(), TransitionController {
 
     private fun onScanning(it: ReadersSettingsViewModel.State.DirectPairScanning) {
         val readerResources = it.model.toReaderResources(it.directPair.readerColor)
-        toolbar.title = readerResources.textModelName
+        toolbar.setTitle(readerResources.textModelName)
         readerImage.setImageResource(readerResources.image)
         subTitle.text = it.directPair.code
         val bluetoothCardReader =

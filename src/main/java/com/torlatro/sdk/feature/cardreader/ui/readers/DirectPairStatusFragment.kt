@@ -102,7 +102,7 @@ class DirectPairStatusFragment : Fragment() {
         // The colour is passed as Unknown because only the model name is read from these
         // resources.
         val resources = model.toReaderResources(ReaderColor.Unknown)
-        toolbar.title = resources.getTextModelName()
+        toolbar.setTitle(resources.textModelName)
 
         statusImage.setImageResource(R.drawable.pairing_bonding_failed_cross)
         titleText.setText(R.string.pairing_bonding_failed_connection_problem)

@@ -134,7 +134,7 @@ internal class PairSetupFragment : Fragment(), TransitionController {
         val animDuration =
                 resources.getInteger(R.integer.pairing_enter_animation_duration_half).toLong()
 
-        val resources = toReaderResources(state.model, ReaderColor.Unknown)
+        val resources = state.model.toReaderResources(ReaderColor.Unknown)
 
         // Runs before any view is changed, so an unsupported model throws with the screen
         // untouched.
@@ -199,7 +199,7 @@ internal class PairSetupFragment : Fragment(), TransitionController {
         val animDuration =
             resources.getInteger(R.integer.pairing_enter_animation_duration_half).toLong()
 
-        val resources = toReaderResources(state.model, ReaderColor.Unknown)
+        val resources = state.model.toReaderResources(ReaderColor.Unknown)
 
         when (state.model) {
             ReaderModel.DatecsV1 -> onDatecsV1PairMode(animDuration)

@@ -8,8 +8,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
-import androidx.lifecycle.viewmodel.initializer
-import androidx.lifecycle.viewmodel.viewModelFactory
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import androidx.activity.viewModels
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 import com.google.android.material.progressindicator.CircularProgressIndicator
@@ -103,13 +103,14 @@ internal open class ReaderUsbDeviceAttachedActivity : UsbDeviceAttachedActivity(
      * Creates the factory for [ReaderUsbDeviceAttachedViewModel].
      */
     fun getViewModelFactory(readerWithConnection: ReaderConnection) =
-        viewModelFactory {
-            initializer { ReaderUsbDeviceAttachedViewModel(
+        object : ViewModelProvider.Factory {
+            @Suppress("UNCHECKED_CAST")
+            override fun <T : ViewModel> create(modelClass: Class<T>): T = ReaderUsbDeviceAttachedViewModel(
                 readerWithConnection,
                 ::getActiveTransaction,
                 ::hasActiveReader,
                 ::getPairedReaders
-            ) }
+            ) as T
         }
 
     private fun handleDirectPairUriState(model: ReaderUsbDeviceAttachedViewModel) {
