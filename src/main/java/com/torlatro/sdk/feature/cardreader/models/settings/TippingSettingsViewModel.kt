@@ -113,7 +113,7 @@ internal class TippingSettingsViewModel private constructor(
      * Both refund reports are tagged with DatecsV2.
      */
     private fun reportRefundTippingDisabled() {
-        InternalDependencyHolder.instance.analyticsReporter.report(
+        InternalDependencyHolder.getInstance().analyticsReporter.report(
             InternalAnalyticsReporter.Event.ActivateRefundTippingToggled(
                 false,
                 ReaderModel.DatecsV2
@@ -122,7 +122,7 @@ internal class TippingSettingsViewModel private constructor(
     }
 
     private fun reportRefundTippingEnabled() {
-        InternalDependencyHolder.instance.analyticsReporter.report(
+        InternalDependencyHolder.getInstance().analyticsReporter.report(
             InternalAnalyticsReporter.Event.ActivateRefundTippingToggled(
                 true,
                 ReaderModel.DatecsV2
@@ -135,7 +135,7 @@ internal class TippingSettingsViewModel private constructor(
      * the new state.
      */
     private fun reportViewedTippingSettings(isTippingEnabled: Boolean) {
-        InternalDependencyHolder.instance.analyticsReporter.report(
+        InternalDependencyHolder.getInstance().analyticsReporter.report(
             InternalAnalyticsReporter.Event.ViewedTippingSettings(
                 isTippingEnabled,
                 ReaderModel.DatecsV2

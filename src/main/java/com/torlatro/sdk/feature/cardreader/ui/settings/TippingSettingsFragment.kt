@@ -193,7 +193,7 @@ internal class TippingSettingsFragment : TorlatroFragment() {
 
         // The event records the current switch state before the browser intent starts.
         readMore.setOnClickListener {
-            InternalDependencyHolder.instance
+            InternalDependencyHolder.getInstance()
                 .analyticsReporter
                 .report(
                     InternalAnalyticsReporter.Event.ClickedTippingSettingsReadMore(
@@ -270,6 +270,7 @@ internal class TippingSettingsFragment : TorlatroFragment() {
                 is GratuityRequestType.Extra,
                 is GratuityRequestType.Total -> tippingStyleAmount.isChecked = true
                 is GratuityRequestType.Percent -> tippingStylePercentage.isChecked = true
+                null -> Unit
             }
         }
     }

@@ -358,7 +358,7 @@ internal class V3TippingSelectionViewModel private constructor(
      * Reports which of the two available states was first shown, for this reader model.
      */
     private fun reportViewedTippingSettings(isTippingEnabled: Boolean) {
-        InternalDependencyHolder.instance.analyticsReporter.report(
+        InternalDependencyHolder.getInstance().analyticsReporter.report(
             InternalAnalyticsReporter.Event.ViewedTippingSettings(
                 isTippingEnabled,
                 ReaderModel.DatecsV3
@@ -367,18 +367,18 @@ internal class V3TippingSelectionViewModel private constructor(
     }
 
     private fun reportRefundTippingEnabled() {
-        InternalDependencyHolder.instance.analyticsReporter.report(
+        InternalDependencyHolder.getInstance().analyticsReporter.report(
             InternalAnalyticsReporter.Event.ActivateRefundTippingToggled(
-                isEnable = true,
+                isRefundTippingOn = true,
                 ReaderModel.DatecsV3
             )
         )
     }
 
     private fun reportRefundTippingDisabled() {
-        InternalDependencyHolder.instance.analyticsReporter.report(
+        InternalDependencyHolder.getInstance().analyticsReporter.report(
             InternalAnalyticsReporter.Event.ActivateRefundTippingToggled(
-                isEnable = false,
+                isRefundTippingOn = false,
                 ReaderModel.DatecsV3
             )
         )

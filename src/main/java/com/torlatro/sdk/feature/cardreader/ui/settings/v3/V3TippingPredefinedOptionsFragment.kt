@@ -165,7 +165,7 @@ class V3TippingPredefinedOptionsFragment : Fragment() {
         if (editErrors.any { it != EditError.NONE }) {
             editErrors.forEachIndexed { index, editError ->
                 if (editError != EditError.NONE) {
-                    InternalDependencyHolder.instance.analyticsReporter.report(
+                    InternalDependencyHolder.getInstance().analyticsReporter.report(
                         InternalAnalyticsReporter.Event.FailedEditTipValidation(
                             index + 1,
                             editError.name,
@@ -179,10 +179,10 @@ class V3TippingPredefinedOptionsFragment : Fragment() {
     }
 
     private fun reportClickedEditTipOptions() =
-        InternalDependencyHolder.instance.analyticsReporter.report(InternalAnalyticsReporter.Event.ClickedEditTipOptions(ReaderModel.DatecsV3))
+        InternalDependencyHolder.getInstance().analyticsReporter.report(InternalAnalyticsReporter.Event.ClickedEditTipOptions(ReaderModel.DatecsV3))
 
     private fun reportViewedPredefinedOptions() =
-        InternalDependencyHolder.instance.analyticsReporter.report(InternalAnalyticsReporter.Event.ViewedPredefinedTipScreen(ReaderModel.DatecsV3))
+        InternalDependencyHolder.getInstance().analyticsReporter.report(InternalAnalyticsReporter.Event.ViewedPredefinedTipScreen(ReaderModel.DatecsV3))
 
     private fun setSettingsImage(view: View) {
         val imageView = view.findViewById<ImageView>(R.id.tipping_pre_defined_image)

@@ -78,7 +78,7 @@ class V3TippingSettingsFragment : TorlatroFragment() {
     private fun reportReadMoreClicked() {
         val fragment = childFragmentManager.findFragmentById(R.id.tipping_settings_container)
         val isTippingEnabled = fragment?.arguments?.getBoolean(TIPPING_ENABLED_KEY) ?: false
-        val analytics = InternalDependencyHolder.instance.analyticsReporter
+        val analytics = InternalDependencyHolder.getInstance().analyticsReporter
         analytics.report(
             InternalAnalyticsReporter.Event.ClickedTippingSettingsReadMore(
                 isTippingEnabled,

@@ -31,7 +31,7 @@ internal interface V3TippingSettingsImageRepository {
                 repository = V3TippingSettingsImageRepositoryImpl(
                     Dispatchers.IO,
                     imageUtil,
-                    InternalDependencyHolder.instance.userConfigRepository
+                    InternalDependencyHolder.getInstance().userConfigRepository
                 )
             }
 
