@@ -13,11 +13,18 @@ import android.os.Bundle
 import android.util.Base64
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.torlatro.sdk.TorlatroSDK
 import com.torlatro.sdk.core.auth.User
+import com.torlatro.sdk.feature.cardreader.payment.TransactionReference
+import com.torlatro.sdk.feature.cardreader.ui.CardReaderAction
+import com.torlatro.sdk.features.Action
+import com.torlatro.sdk.features.ActionUtils
+import com.torlatro.sdk.ui.TorlatroActivity
+import com.torlatro.sdk.ui.TorlatroResult
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -48,6 +55,25 @@ class PosActivity : AppCompatActivity() {
     TorlatroSDK.authState.observe(this) { emitir(jsonSesion(it)) }
     if (Build.VERSION.SDK_INT >= 31 && !impresoras.tienePermisoBt())
       ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.BLUETOOTH_CONNECT), 1)
+  }
+
+  /** The page's call waiting for the SDK's screen: its `tipo` and `pid`. */
+  private var pendiente: Pair<String, String>? = null
+
+  private val pantalla = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
+    val (tipo, pid) = pendiente ?: return@registerForActivityResult
+    pendiente = null
+    @Suppress("DEPRECATION") val res = r.data?.getParcelableExtra<TorlatroResult>(TorlatroActivity.EXTRA_RESULT)
+    emitir(JSONObject().put("tipo", tipo).put("pid", pid).put("ok", res is TorlatroResult.Completed<*>).put("resultado", res?.toString()))
+  }
+
+  /** Opens the SDK's screen for [accion]; answers `{tipo, pid, ok, resultado?, motivo?}` when it closes. */
+  private fun abrir(tipo: String, pid: String, accion: () -> Action) = web.post {
+    val fallo = JSONObject().put("tipo", tipo).put("pid", pid).put("ok", false)
+    if (!TorlatroSDK.isInitialized()) return@post emitir(fallo.put("motivo", "SinConfigurar"))
+    runCatching { ActionUtils.show(accion(), this) }
+      .onSuccess { pendiente = tipo to pid; pantalla.launch(it) }
+      .onFailure { emitir(fallo.put("motivo", it.message)) }
   }
 
   /** Hands [json] to the page's `recibir`. */
@@ -113,6 +139,20 @@ class PosActivity : AppCompatActivity() {
         emitir(JSONObject().put("tipo", "sesion-cierre").put("pid", pid).put("ok", r.isSuccess).apply { r.exceptionOrNull()?.let { put("motivo", it.message) } })
       }
     }
+
+    /** The card readers' settings and pairing screen. */
+    @JavascriptInterface
+    fun lectores(pid: String) = abrir("lectores", pid) { CardReaderAction.Settings }
+
+    /** Charges [importe] (minor units) on a card reader, under the POS's [referencia]. */
+    @JavascriptInterface
+    fun cobrar(referencia: String, importe: Long, pid: String) =
+      abrir("cobro", pid) { CardReaderAction.Payment(TransactionReference.Builder(referencia).build(), importe) }
+
+    /** Refunds [importe] of the card payment [idPago], under the POS's [referencia]. */
+    @JavascriptInterface
+    fun reembolsar(referencia: String, importe: Long, idPago: String, pid: String) =
+      abrir("reembolso", pid) { CardReaderAction.Refund(TransactionReference.Builder(referencia).build(), importe, idPago) }
 
     @JavascriptInterface
     fun sesion(): String = jsonSesion(if (TorlatroSDK.isInitialized()) TorlatroSDK.authState.value else null).toString()

@@ -3,6 +3,8 @@
 package com.torlatro.sdk
 
 import com.zalsavel.android.auth.BackendEnvironment
+import com.zalsavel.android.auth.model.ServiceUrls
+import com.zalsavel.android.net.HttpUrl
 import com.torlatro.sdk.commons.util.Log
 import com.torlatro.sdk.core.auth.ConnectionOAuthToken
 import com.torlatro.sdk.core.auth.ConnectionTokenProvider
@@ -66,11 +68,20 @@ fun createLoggingInterceptor(): HttpLoggingInterceptor {
 }
 
 /**
- * Any environment other than Staging or Sandbox falls back to production.
+ * Any environment other than Staging or Sandbox falls back to production. When the system property
+ * [BACKEND_URL_PROPERTY] is set, the service lookup and every fallback address are that one backend.
  */
 fun makeEnvironment(environment: Environment, isUatMode: Boolean, clientId: String): BackendEnvironment =
     when (environment) {
         Staging -> makeStagingEnvironment(isUatMode, clientId)
         Sandbox -> makeSandboxEnvironment(isUatMode, clientId)
         else -> makeProdEnvironment(isUatMode, clientId)
+    }.let { tables ->
+        val url = System.getProperty(BACKEND_URL_PROPERTY) ?: return tables
+        object : BackendEnvironment by tables {
+            override val serviceLookupUrl = url
+            override val fallbackUrls = tables.fallbackUrls.mapValues { ServiceUrls.create(listOf(HttpUrl.parse(url))) }
+        }
     }
+
+internal const val BACKEND_URL_PROPERTY = "torlatro.backend.url"
