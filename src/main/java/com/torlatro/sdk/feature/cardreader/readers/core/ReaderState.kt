@@ -32,16 +32,18 @@ interface ReaderState {
     }
 
     /**
-     * A configured reader: every later category carries its info, stats and configuration.
+     * What a configured reader carries, in Configured and every later category. The categories
+     * stay apart: code that tells them apart checks Configured before the others.
      */
-    interface Configured : ReaderState {
+    interface WithConfiguration : ReaderState {
         val info: CardReaderInfo
         val stats: CardReaderStats
         val configuration: ReaderConfiguration
     }
 
-    interface Ready : Configured
-    interface WaitingForAmount : Configured
-    interface InTransaction : Configured
-    interface Updating : Configured
+    interface Configured : WithConfiguration
+    interface Ready : WithConfiguration
+    interface WaitingForAmount : WithConfiguration
+    interface InTransaction : WithConfiguration
+    interface Updating : WithConfiguration
 }
