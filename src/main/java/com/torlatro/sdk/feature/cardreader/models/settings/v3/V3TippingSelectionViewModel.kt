@@ -24,6 +24,8 @@ import com.torlatro.sdk.feature.cardreader.ui.InternalDependencyHolder
 import com.torlatro.sdk.feature.tipping.core.GratuityRequestType
 import java.util.Currency
 
+private val Log.Companion.V3TippingSettingsViewModel by lazy { Log.get("V3TippingSettingsViewModel") }
+
 /**
  * All constructors feed this one, so the manager is reached only through the Lazy and nothing is
  * resolved until the first read of paymentConfigurationManager.
@@ -367,7 +369,7 @@ internal class V3TippingSelectionViewModel private constructor(
     private fun reportRefundTippingEnabled() {
         InternalDependencyHolder.getInstance().analyticsReporter.report(
             InternalAnalyticsReporter.Event.ActivateRefundTippingToggled(
-                isEnable = true,
+                isRefundTippingOn = true,
                 ReaderModel.DatecsV3
             )
         )
@@ -376,7 +378,7 @@ internal class V3TippingSelectionViewModel private constructor(
     private fun reportRefundTippingDisabled() {
         InternalDependencyHolder.getInstance().analyticsReporter.report(
             InternalAnalyticsReporter.Event.ActivateRefundTippingToggled(
-                isEnable = false,
+                isRefundTippingOn = false,
                 ReaderModel.DatecsV3
             )
         )

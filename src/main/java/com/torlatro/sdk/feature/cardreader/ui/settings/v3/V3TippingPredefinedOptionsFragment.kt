@@ -161,7 +161,7 @@ class V3TippingPredefinedOptionsFragment : Fragment() {
      * at that index. For example, errors [NONE, e, NONE] with options [5, 40, 15] report position
      * 2 with value 40. modifiedOptions must be at least as long as editErrors.
      */
-    private fun maybeReportEditErrors(editErrors: List<EditError>, modifiedOptions: List<Int>) {
+    private fun maybeReportEditErrors(editErrors: List<EditError>, modifiedOptions: List<Int?>) {
         if (editErrors.any { it != EditError.NONE }) {
             editErrors.forEachIndexed { index, editError ->
                 if (editError != EditError.NONE) {
