@@ -9,6 +9,6 @@ import androidx.transition.Transition
 internal class FragmentContainer(
     val tag: Class<out Fragment>,
     val factory: () -> Fragment,
-    val enterTransition: Transition,
-    val exitTransition: (to: Class<out Fragment>) -> Transition
+    val enterTransition: Transition?,
+    val exitTransition: (to: Class<out Fragment>) -> Transition?
 )

@@ -8,7 +8,7 @@ import android.content.Context
 import androidx.fragment.app.Fragment
 import com.torlatro.sdk.feature.cardreader.models.payment.PaymentViewModel
 
-interface PaymentsFragmentsFactory {
+internal interface PaymentsFragmentsFactory {
 
     companion object {
 
@@ -21,7 +21,7 @@ interface PaymentsFragmentsFactory {
      * transition. The result is null if no provider supports the state.
      */
     fun onCreateFragmentContainer(context: Context,
-                                  current: Class<out Fragment>,
+                                  current: Class<out Fragment>?,
                                   state: PaymentViewModel.State): FragmentContainer?
 
 }

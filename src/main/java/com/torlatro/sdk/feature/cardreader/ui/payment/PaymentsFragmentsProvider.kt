@@ -20,7 +20,7 @@ interface PaymentsFragmentsProvider {
     /**
      * Enter transition for given fragments
      */
-    fun onCreateEnterTransition(context: Context, from: Class<out Fragment>, to: Class<out Fragment>): Transition?
+    fun onCreateEnterTransition(context: Context, from: Class<out Fragment>?, to: Class<out Fragment>): Transition?
 
     /**
      * Exit transition for given fragments
