@@ -13,7 +13,8 @@
  * - POST /datecs/config: a reader's configuration conversation (Bearer), from what [readerSetups]
  *   holds for its serial: READY_TO_ISSUE_COMMAND gets the reader's commands under a new context;
  *   RESPONSE_FROM_READER with that context and one response per command gets COMMUNICATION_FINISHED
- *   and the named command blocks. Answers in the {"STATUS", "PAYLOAD"} envelope (404: unknown reader).
+ *   and the named command blocks, each under a context that takes its commands' responses the same
+ *   way, with the software update the reader still needs. Answers in the {"STATUS", "PAYLOAD"} envelope (404: unknown reader).
  * - POST /datecs/readersoftware/update: a reader's firmware update (Bearer), from what [readerUpdates]
  *   holds for its serial: the reader's first responses open a context and get its update commands
  *   (ISSUE_READER_COMMAND); the report on that context with one result per command closes it, adds
@@ -52,8 +53,12 @@ class StandInBackend : AutoCloseable {
         }
     }
 
-    /** What the backend holds for a reader: the commands run while configuring it, then its named command blocks. */
-    class ReaderSetup(val commands: List<String>, val namedCommands: Map<String, List<String>>)
+    /**
+     * What the backend holds for a reader: the commands run while configuring it, then its named
+     * command blocks, and the software update it needs ("AVAILABLE" or "NECESSARY") until one is
+     * reported done for it.
+     */
+    class ReaderSetup(val commands: List<String>, val namedCommands: Map<String, List<String>>, val softwareUpdate: String? = null)
 
     private class Grant(val challenge: String, val clientId: String, val redirectUri: String, val session: Session)
 
@@ -71,9 +76,13 @@ class StandInBackend : AutoCloseable {
     val reports = CopyOnWriteArrayList<String>()
     val received = CopyOnWriteArrayList<Call>()
     val routes = ConcurrentHashMap<String, (Call) -> Reply>()
-    /** Reader serial to its setup; conversation context to the serial it was opened for. */
+    /**
+     * Reader serial to its setup; conversation context to the serial it was opened for (updates),
+     * or to the serial and the number of responses it waits for (configuration).
+     */
     val readerSetups = ConcurrentHashMap<String, ReaderSetup>()
     private val conversations = ConcurrentHashMap<String, String>()
+    private val configurations = ConcurrentHashMap<String, Pair<String, Int>>()
     /** Reader serial to the commands of its firmware update; serials whose update was reported done. */
     val readerUpdates = ConcurrentHashMap<String, List<String>>()
     val updated = CopyOnWriteArrayList<String>()
@@ -139,15 +148,21 @@ class StandInBackend : AutoCloseable {
         val setup = readerSetups[serial] ?: return Reply(200, json(mapOf("STATUS" to 404)))
         val payload = when (request.optString("EMV_PROTOCOL_STATE")) {
             "READY_TO_ISSUE_COMMAND" -> {
-                val context = UUID.randomUUID().toString().also { conversations[it] = serial }
+                val context = UUID.randomUUID().toString().also { configurations[it] = serial to setup.commands.size }
                 mapOf("EMV_PROTOCOL_STATE" to "ISSUE_READER_COMMAND", "CONVERSATION_CONTEXT" to context, "EMV_COMMANDS" to setup.commands)
             }
             "RESPONSE_FROM_READER" -> {
                 val context = request.optString("CONVERSATION_CONTEXT")
-                val answered = request.optJSONArray("RESPONSE_PAYLOADS")?.length() == setup.commands.size
-                if (!answered || !conversations.remove(context, serial)) return Reply(200, json(mapOf("STATUS" to 400)))
-                val blocks = setup.namedCommands.mapValues { (_, commands) -> mapOf("COMMANDS" to commands.map { mapOf("HEX" to it) }) }
-                mapOf("EMV_PROTOCOL_STATE" to "COMMUNICATION_FINISHED", "NAMED_COMMAND_BLOCKS" to blocks)
+                val open = configurations[context]
+                val answered = open?.first == serial && request.optJSONArray("RESPONSE_PAYLOADS")?.length() == open.second
+                if (!answered || !configurations.remove(context, open)) return Reply(200, json(mapOf("STATUS" to 400)))
+                // A block's context opens a conversation on its commands' responses (the reader replays its CONFIGURATION block).
+                val blocks = setup.namedCommands.mapValues { (name, commands) ->
+                    val block = "$name-${UUID.randomUUID()}".also { configurations[it] = serial to commands.size }
+                    mapOf("COMMANDS" to commands.map { mapOf("HEX" to it) }, "CONVERSATION_CONTEXT" to block)
+                }
+                mapOf("EMV_PROTOCOL_STATE" to "COMMUNICATION_FINISHED", "NAMED_COMMAND_BLOCKS" to blocks) +
+                    listOfNotNull(setup.softwareUpdate?.takeIf { serial !in updated }?.let { "READER_SOFTWARE_UPDATE" to it })
             }
             else -> return Reply(200, json(mapOf("STATUS" to 400)))
         }

@@ -41,7 +41,8 @@ class SimulatedReader(
     /** AES key of an earlier pairing, if any. */
     @Volatile var key: ByteArray? = null,
     val softwareVersionCode: Long = 0x01010041,
-    val firmwareVersion: String = "1.4.2",
+    /** Reported in device info; a test sets the one an update installs. */
+    @Volatile var firmwareVersion: String = "1.4.2",
 ) {
     /** Every command received, in order. */
     val received = CopyOnWriteArrayList<CroneCommand>()

@@ -20,6 +20,7 @@ import com.torlatro.sdk.core.auth.ConnectionTokenProviderSuspending
 import com.torlatro.sdk.core.auth.Environment
 import com.torlatro.sdk.core.auth.ServiceProvider
 import com.torlatro.sdk.core.auth.merchant.MerchantConfig
+import com.torlatro.sdk.core.context.KeyTag
 import com.torlatro.sdk.core.context.TorlatroGlobalContext
 import com.torlatro.sdk.core.network.NetworkModule
 import com.torlatro.sdk.core.os.LocationInfoController
@@ -86,6 +87,7 @@ internal class ReaderJobs(val backend: StandInBackend) {
                 datadogUtil = store.fetch(DatadogUtil.TYPE) as DatadogUtil,
             )
             notifications = UpdateNotificationManager(appContext, readersManager, NotificationFactory.create(appContext))
+            globalContext.single(KeyTag(UpdateNotificationManager::class.java)) { _, _ -> notifications }
         }
         override fun start() = readersManager.action(ReadersManager.Action.Start)
         override fun stop() = readersManager.action(ReadersManager.Action.Stop)
