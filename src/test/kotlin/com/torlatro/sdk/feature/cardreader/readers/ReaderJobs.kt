@@ -51,7 +51,7 @@ import stubs.reader.SimulatedReader
 /**
  * The SDK configured against [backend] and signed in with a connection token, the reader layer
  * joined to it as CardReaderFeature joins it (ReadersManager.create, UpdateNotificationManager) and
- * started with the SDK. The merchant may use model-3 readers.
+ * started with the SDK. The merchant may use model-2 and model-3 readers.
  */
 internal class ReaderJobs(val backend: StandInBackend) {
     val context: Context = RuntimeEnvironment.getApplication()
@@ -102,7 +102,7 @@ internal class ReaderJobs(val backend: StandInBackend) {
         WorkManager.initialize(context, WorkConfiguration.Builder().build())
         backend.addAccount(StandInBackend.Account("merchant")).documents.apply {
             put("v1/experiments", """{"experiments":[]}""")
-            put("v1/card_reader", """{"enabled":true,"currency":"USD","offline":{},"gratuity":null,"reader_provisioning":{"available":["DATECS_DEVICE_3"]}}""")
+            put("v1/card_reader", """{"enabled":true,"currency":"USD","offline":{},"gratuity":null,"reader_provisioning":{"available":["DATECS_DEVICE_2","DATECS_DEVICE_3"]}}""")
         }
         val token = backend.issueToken("merchant")
         TorlatroSDK.configure(config(context) {
