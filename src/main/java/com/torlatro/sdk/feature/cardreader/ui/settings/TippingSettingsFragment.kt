@@ -270,6 +270,7 @@ internal class TippingSettingsFragment : TorlatroFragment() {
                 is GratuityRequestType.Extra,
                 is GratuityRequestType.Total -> tippingStyleAmount.isChecked = true
                 is GratuityRequestType.Percent -> tippingStylePercentage.isChecked = true
+                null -> Unit
             }
         }
     }
