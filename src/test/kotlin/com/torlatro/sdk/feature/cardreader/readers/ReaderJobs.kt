@@ -20,6 +20,7 @@ import com.torlatro.sdk.core.auth.ConnectionTokenProviderSuspending
 import com.torlatro.sdk.core.auth.Environment
 import com.torlatro.sdk.core.auth.ServiceProvider
 import com.torlatro.sdk.core.auth.merchant.MerchantConfig
+import com.torlatro.sdk.core.context.KeyTag
 import com.torlatro.sdk.core.context.TorlatroGlobalContext
 import com.torlatro.sdk.core.network.NetworkModule
 import com.torlatro.sdk.core.os.LocationInfoController
@@ -50,7 +51,7 @@ import stubs.reader.SimulatedReader
 /**
  * The SDK configured against [backend] and signed in with a connection token, the reader layer
  * joined to it as CardReaderFeature joins it (ReadersManager.create, UpdateNotificationManager) and
- * started with the SDK. The merchant may use model-3 readers.
+ * started with the SDK. The merchant may use model-2 and model-3 readers.
  */
 internal class ReaderJobs(val backend: StandInBackend) {
     val context: Context = RuntimeEnvironment.getApplication()
@@ -86,6 +87,7 @@ internal class ReaderJobs(val backend: StandInBackend) {
                 datadogUtil = store.fetch(DatadogUtil.TYPE) as DatadogUtil,
             )
             notifications = UpdateNotificationManager(appContext, readersManager, NotificationFactory.create(appContext))
+            globalContext.single(KeyTag(UpdateNotificationManager::class.java)) { _, _ -> notifications }
         }
         override fun start() = readersManager.action(ReadersManager.Action.Start)
         override fun stop() = readersManager.action(ReadersManager.Action.Stop)
@@ -100,7 +102,7 @@ internal class ReaderJobs(val backend: StandInBackend) {
         WorkManager.initialize(context, WorkConfiguration.Builder().build())
         backend.addAccount(StandInBackend.Account("merchant")).documents.apply {
             put("v1/experiments", """{"experiments":[]}""")
-            put("v1/card_reader", """{"enabled":true,"currency":"USD","offline":{},"gratuity":null,"reader_provisioning":{"available":["DATECS_DEVICE_3"]}}""")
+            put("v1/card_reader", """{"enabled":true,"currency":"USD","offline":{},"gratuity":null,"reader_provisioning":{"available":["DATECS_DEVICE_2","DATECS_DEVICE_3"]}}""")
         }
         val token = backend.issueToken("merchant")
         TorlatroSDK.configure(config(context) {
