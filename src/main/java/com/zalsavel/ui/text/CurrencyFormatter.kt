@@ -2,6 +2,7 @@ package com.zalsavel.ui.text
 
 import com.zalsavel.ui.components.totalamount.OttoTotalAmountCurrencyPosition
 import java.math.BigDecimal
+import java.math.RoundingMode
 import java.text.DecimalFormat
 import java.text.NumberFormat
 import java.util.Currency
@@ -9,7 +10,7 @@ import java.util.Locale
 
 /**
  * Formats amounts given in minor units (cents) of [currency] as the [locale] writes them, e.g.
- * 1234 EUR in Locale.GERMANY is "12,34 €". With dropCoins the fraction is left out.
+ * 1234 EUR in Locale.GERMANY is "12,34 €". With dropCoins the cents are dropped (1299 is "12 €").
  */
 class CurrencyFormatter private constructor(
     private val currency: Currency,
@@ -24,6 +25,7 @@ class CurrencyFormatter private constructor(
     private fun NumberFormat.withDigits() = apply {
         minimumFractionDigits = digits
         maximumFractionDigits = digits
+        if (dropCoins) roundingMode = RoundingMode.DOWN
     }
 
     fun format(amount: Number): CharSequence =

@@ -1,0 +1,95 @@
+package com.zalsavel.ui.components
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.view.ContextThemeWrapper
+import com.google.android.material.datepicker.MaterialDatePicker
+import com.torlatro.internallibgenerator.R
+import com.zalsavel.ui.components.datepicker.OttoDatePickerBuilder
+import com.zalsavel.ui.components.datepicker.OttoDatePickerComponent
+import com.zalsavel.ui.components.select.OttoSelect
+import com.zalsavel.ui.components.select.OttoSelectOption
+import com.zalsavel.ui.components.select.OttoSelectOptionList
+import com.zalsavel.ui.components.select.OttoSelectOptionState
+import com.zalsavel.ui.components.select.OttoSelectOptionsDialogFragment
+import com.zalsavel.ui.components.totalamount.OttoTotalAmountComponent
+import com.zalsavel.ui.text.CurrencyFormatter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+import java.text.SimpleDateFormat
+import java.util.Currency
+import java.util.Locale
+import java.util.TimeZone
+
+@RunWith(RobolectricTestRunner::class)
+class AmountAndSelectTest {
+    private val context = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_MaterialComponents_Light)
+
+    @Test
+    fun `amounts in cents are formatted as the locale writes them and shown with the symbol on its side`() {
+        val euro = CurrencyFormatter.Builder().currency(Currency.getInstance("EUR")).locale(Locale.GERMANY)
+        assertEquals("1.234,50 €", euro.build().format(123450L).toString().replace('\u00A0', ' '))
+        assertEquals("1.234", euro.dropCoins().build().formatAsOttoAmount(123499L).value)
+        val dollars = CurrencyFormatter.Builder().currency(Currency.getInstance("USD")).locale(Locale.US).build().formatAsOttoAmount(599)
+        assertEquals("$5.99", dollars.toString())
+
+        val total = OttoTotalAmountComponent(context)
+        total.setOttoAmount(euro.build().formatAsOttoAmount(500))
+        assertEquals(listOf("5", "€"), (0..1).map { (total.getChildAt(it) as android.widget.TextView).text.toString() })
+        total.ottoAmount = dollars
+        assertEquals(listOf("$", "5.99"), (0..1).map { (total.getChildAt(it) as android.widget.TextView).text.toString() })
+    }
+
+    @Test
+    fun `a select shows its preselected option and the option picked in its dialog`() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val select = OttoSelect(ContextThemeWrapper(activity, R.style.Theme_MaterialComponents_Light),
+            Robolectric.buildAttributeSet().addAttribute(R.attr.sc_label, "Country").build())
+        activity.setContentView(select)
+        val options = listOf("Spain", "France").map { OttoSelectOption(it, null, null) }
+        options[0].state = OttoSelectOptionState.SELECTED
+        select.setSelectOptionList(OttoSelectOptionList(options))
+        assertEquals("Spain", select.selectTextField.text)
+        val picked = mutableListOf<String>()
+        select.setOnSingleItemClickedListener(object : OttoSelect.OnSingleItemClicked {
+            override fun singleItemClicked(option: OttoSelectOption) { picked += option.name }
+        })
+
+        select.selectTextField.editTextView.performClick()
+        ShadowLooper.idleMainLooper()
+        val dialog = activity.supportFragmentManager.findFragmentByTag("OttoSelectOptionsDialogFragment") as OttoSelectOptionsDialogFragment
+        dialog.adapter.select(1)
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf("France"), picked)
+        assertEquals("France" to listOf(options[1]), select.selectTextField.text to select.getSelectedOptions())
+        assertTrue(dialog.isRemoving || !dialog.isAdded)
+
+        options.forEach { it.state = OttoSelectOptionState.SELECTED }
+        assertThrows(IllegalArgumentException::class.java) { select.setSelectOptionList(OttoSelectOptionList(options)) }
+    }
+
+    @Test
+    fun `a date picker opens on the typed date and writes back the picked one`() {
+        val component = OttoDatePickerComponent(context)
+        val format = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+        component.setDueDateText("2026-03-01")
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java)
+            .apply { get().setTheme(R.style.Theme_MaterialComponents_Light) }.setup().get()
+        val picked = mutableListOf<Long>()
+        val picker = OttoDatePickerBuilder().setDatePickerComponent(component).setDateFormat(format)
+            .setSingleDatePickerListener(object : OttoDatePickerBuilder.SingleDatePickerListener {
+                override fun onSingleDatePicked(datePickerComponent: OttoDatePickerComponent, epochTimeStamp: Long) { picked += epochTimeStamp }
+            }).build(context) as MaterialDatePicker<Long>
+        picker.show(activity.supportFragmentManager, "picker")
+        ShadowLooper.idleMainLooper()
+        assertEquals(format.parse("2026-03-01")!!.time, picker.selection)
+        picker.requireView().findViewById<android.view.View>(com.google.android.material.R.id.confirm_button).performClick()
+        assertEquals(listOf(format.parse("2026-03-01")!!.time), picked)
+    }
+}
