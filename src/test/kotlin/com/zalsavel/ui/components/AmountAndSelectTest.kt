@@ -11,6 +11,9 @@ import com.zalsavel.ui.components.select.OttoSelectOption
 import com.zalsavel.ui.components.select.OttoSelectOptionList
 import com.zalsavel.ui.components.select.OttoSelectOptionState
 import com.zalsavel.ui.components.select.OttoSelectOptionsDialogFragment
+import com.zalsavel.ui.components.selectcomponent.SelectComponent
+import com.zalsavel.ui.components.selectcomponent.SelectOption
+import com.zalsavel.ui.components.selectcomponent.SelectOptionList
 import com.zalsavel.ui.components.totalamount.OttoTotalAmountComponent
 import com.zalsavel.ui.text.CurrencyFormatter
 import org.junit.Assert.assertEquals
@@ -72,6 +75,26 @@ class AmountAndSelectTest {
 
         options.forEach { it.state = OttoSelectOptionState.SELECTED }
         assertThrows(IllegalArgumentException::class.java) { select.setSelectOptionList(OttoSelectOptionList(options)) }
+    }
+
+    @Test
+    fun `the older select takes several options through its dialog's CTA`() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val select = SelectComponent(ContextThemeWrapper(activity, R.style.Theme_MaterialComponents_Light),
+            Robolectric.buildAttributeSet().addAttribute(R.attr.sc_type, "multi").build())
+        val options = listOf("Cash", "Card", "QR").map { SelectOption(it, null, null) }
+        select.selectOptionList = SelectOptionList(options)
+        val picked = mutableListOf<List<String>>()
+        select.setOnMultipleItemsSelectedListener(object : SelectComponent.OnMultipleItemsSelected {
+            override fun multipleItemsSelected(selectedOptions: List<SelectOption>) { picked += selectedOptions.map { it.name } }
+        })
+        val dialog = select.selectComponentDialog!!.apply { show(activity.supportFragmentManager, "d") }
+        ShadowLooper.idleMainLooper()
+        dialog.adapter.select(0)
+        dialog.adapter.select(2)
+        dialog.requireView().findViewById<android.view.View>(R.id.select_dialog_cta).performClick()
+        assertEquals(listOf(listOf("Cash", "QR")), picked)
+        assertEquals(listOf("Cash", "QR"), select.getSelectedOptions().map { it.name })
     }
 
     @Test
