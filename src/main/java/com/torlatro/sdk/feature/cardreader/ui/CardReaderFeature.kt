@@ -237,7 +237,10 @@ internal interface CardReaderFeature {
                     val offlineConfig = transactionsManager.paymentConfigurationManager.readerV3OfflineConfiguration
                     // Every result except Failed counts as supported, so a new success-like result
                     // type is reported as Completed(true).
-                    when (val result = transactionsManager.offlinePaymentManager.checkAccountEligible(offlineConfig)) {
+                    // Without a configuration the account is not eligible, as the validator finds.
+                    val eligibility = offlineConfig?.let { transactionsManager.offlinePaymentManager.checkAccountEligible(it) }
+                        ?: OfflineAvailabilityValidator.ApiResult.Failed(OfflineCardFailureReason.NotEligible())
+                    when (val result = eligibility) {
                         is OfflineAvailabilityValidator.ApiResult.Failed -> {
                             VerifyOfflinePaymentSupportResult.Failed(result.reason)
                         }
