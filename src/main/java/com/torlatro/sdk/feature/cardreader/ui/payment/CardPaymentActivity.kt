@@ -14,7 +14,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -214,7 +213,7 @@ public class CardPaymentActivity : TorlatroFragment() {
             PaymentViewModel.ViewIntent.Start(
                 getAmount(),
                 getReference(),
-                getTippingConfiguration(),
+                getTippingConfiguration() ?: InternalTippingConfiguration(),
                 getFeatures(),
                 getReaderPaymentProperties(),
                 getProcessingMode()
@@ -231,10 +230,8 @@ public class CardPaymentActivity : TorlatroFragment() {
         super.onViewCreated(view, savedInstanceState)
         viewModel.transactionState.observe(viewLifecycleOwner, transactionStateObserver)
         viewModel.state.observe(viewLifecycleOwner, promptStateObserver)
-        // The callback is added in the disabled state and is tied to the view lifecycle, so it is
-        // removed together with the view.
-        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, false) {
-            Log.d("#####", "In here?")
+        // The callback is tied to the view lifecycle, so it is removed together with the view.
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner) {
             viewModel.intent(CardPaymentViewModel.ViewIntent.Cancel)
         }
     }
@@ -291,7 +288,7 @@ public class CardPaymentActivity : TorlatroFragment() {
         val fragment = container.factory.invoke()
 
         val cardReaderFragment =
-            childFragmentManager.findFragmentById(R.id.container) as? PaymentFragment
+            childFragmentManager.findFragmentById(R.id.cardreader_root_container) as? PaymentFragment
 
         // The outgoing page builds its exit transition based on the tag of the incoming page.
         val exitTransition = lastPage?.exitTransition?.invoke(token)

@@ -93,17 +93,17 @@ abstract class PaymentFragment : Fragment() {
     /**
      * Used to get installment option display text. Returns null if its absent
      *
-     * @receiver Transaction information holding current payment details
+     * @param info Transaction information holding current payment details
      * @return Formatted installment option if available null otherwise. Examples
      * - ( 3 x SEK 33,33 ) - SEK is just for example, will reflect currency passed to Payment
      */
-    fun TransactionInfo.formatInstallments(): String? = installmentOption?.run {
+    fun formatInstallments(info: TransactionInfo): String? = info.installmentOption?.run {
         // The total amount is split evenly over the instalment count, so the example (3 x SEK
         // 33,33) comes from a total of 100 over 3 instalments.
-        val amount = amount() / installments
+        val amount = info.amount() / installments
         // Formats with the transaction's own currency, so the text follows whatever currency the
         // payment was started with.
-        val formattedAmount = formatCurrency(currency, amount)
+        val formattedAmount = formatCurrency(info.currency, amount)
         "( $installments x $formattedAmount )"
     }
 
@@ -117,10 +117,10 @@ abstract class PaymentFragment : Fragment() {
 
     internal open fun onDetaching() {}
 
-    internal fun Bundle.prepareArguments() {
-        // Call this on the Bundle of the next fragment's arguments, so that fragment's
+    internal fun prepareArguments(arguments: Bundle) {
+        // Call this with the Bundle of the next fragment's arguments, so that fragment's
         // previousReaderBackground returns this fragment's code.
-        putInt(ARGUMENT_PREVIOUS_BACKGROUND, currentReaderBackground())
+        arguments.putInt(ARGUMENT_PREVIOUS_BACKGROUND, currentReaderBackground())
     }
 
     /**

@@ -422,8 +422,9 @@ class RefundsActivity : TorlatroFragment() {
 
 
             // The returned value comes from ActionUtils.refund with an action built from the
-            // reference, the payment's full amount and its referenceId.
-            val action = CardReaderAction.Refund(reference, cardPayment.amount, cardPayment.referenceId)
+            // reference, the refund amount (the payment's full amount when none is set), the
+            // payment's referenceId, the tax amount and the receipt number.
+            val action = CardReaderAction.Refund(reference, refundInfo.amount, cardPayment.referenceId, taxAmount, receiptNumber)
 
             return ActionUtils.refund(action, context)
         }
