@@ -1,6 +1,8 @@
 package com.torlatro.sdk.feature.cardreader.models.settings
 
+import android.graphics.Bitmap
 import android.os.Looper
+import com.sun.net.httpserver.HttpServer
 import com.torlatro.sdk.commons.state.MutableState
 import com.torlatro.sdk.commons.thread.EventsLoop
 import com.torlatro.sdk.core.network.Connection
@@ -20,18 +22,24 @@ import com.torlatro.sdk.feature.cardreader.payment.configuration.TippingSettings
 import com.torlatro.sdk.feature.cardreader.payment.offline.configuration.OfflineConfigurationStorage
 import com.torlatro.sdk.feature.cardreader.payment.paypal.offline.SharedOfflinePaymentManager
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
+import com.torlatro.sdk.feature.cardreader.ui.settings.v3.ImageUtilImpl
 import com.torlatro.sdk.feature.tipping.core.GratuityRequestType
 import com.torlatro.sdk.feature.tipping.core.KeyPadType
 import com.torlatro.sdk.meta.AppInfo
 import com.torlatro.sdk.meta.Platform
 import com.torlatro.sdk.meta.create
+import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
+import java.net.InetSocketAddress
 import java.io.File
 import java.lang.reflect.Proxy
 import java.util.Currency
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -125,5 +133,31 @@ class TippingSettingsTest {
         assertEquals(listOf(10, 18, 20), (gratuity(manager, ReaderModel.DatecsTouchV1).settingStyle as GratuityRequestType.Percent).options)
         assertEquals(listOf(10, 18, 20), storage.getCustomPercentages(ReaderModel.DatecsTouchV1, user.userUUID))
         assertEquals(listOf(10, 15, 25), storage.getCustomPercentages(ReaderModel.DatecsV3, user.userUUID))
+    }
+
+    @Test
+    fun v3TippingImagesAreDownloadedOnceAndReadFromTheCache() = runBlocking {
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        var fetched = 0
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                val found = ex.requestURI.path.endsWith("percent.png").also { if (it) fetched++ }
+                ex.sendResponseHeaders(if (found) 200 else 404, if (found) png.size.toLong() else -1)
+                if (found) ex.responseBody.write(png)
+                ex.close()
+            }
+            start()
+        }
+        val images = ImageUtilImpl(Dispatchers.IO, app)
+        val base = "http://127.0.0.1:${server.address.port}/"
+        try {
+            repeat(2) { images.downloadAndCacheImage(base + "percent.png", "percent") }
+            images.downloadAndCacheImage(base + "missing.png", "missing")
+        } finally {
+            server.stop(0)
+        }
+        assertEquals(1, fetched)
+        assertEquals(4 to 6, images.getCachedBitmap("percent")!!.let { it.width to it.height })
+        assertNull(images.getCachedBitmap("missing"))
     }
 }
