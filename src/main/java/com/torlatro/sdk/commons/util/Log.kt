@@ -7,20 +7,23 @@ package com.torlatro.sdk.commons.util
  */
 class Log private constructor(val tag: String) {
 
+    /** Whether this logger writes; a switched-off logger drops every message. */
+    var enabled: Boolean = true
+
     fun d(message: String, exception: Throwable? = null) {
-        android.util.Log.d(tag, message, exception)
+        if (enabled) android.util.Log.d(tag, message, exception)
     }
 
     fun i(message: String, exception: Throwable? = null) {
-        android.util.Log.i(tag, message, exception)
+        if (enabled) android.util.Log.i(tag, message, exception)
     }
 
     fun w(message: String, exception: Throwable? = null) {
-        android.util.Log.w(tag, message, exception)
+        if (enabled) android.util.Log.w(tag, message, exception)
     }
 
     fun e(message: String, exception: Throwable? = null) {
-        android.util.Log.e(tag, message, exception)
+        if (enabled) android.util.Log.e(tag, message, exception)
     }
 
     /**
