@@ -4,6 +4,7 @@ import com.torlatro.sdk.commons.thread.EventsLoop
 import com.torlatro.sdk.feature.cardreader.models.readers.ReadersSettingsViewModel.State
 import com.torlatro.sdk.feature.cardreader.models.readers.ReadersSettingsViewModel.ViewIntent
 import com.torlatro.sdk.feature.cardreader.readers.ReaderJobs
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,7 +21,7 @@ import stubs.reader.plugIn
 class ReadersSettingsViewModelTest {
 
     @Test
-    fun `no reader paired, the only model is scanned, the reader bonded, listed, selected and forgotten`(): Unit = StandInBackend().use { backend ->
+    fun `no reader paired, model 3 is picked and scanned, the reader bonded, listed, selected and forgotten`(): Unit = StandInBackend().use { backend ->
         val jobs = ReaderJobs(backend)
         jobs.start()
         val reader = SimulatedReader().apply { plugIn() }
@@ -28,7 +29,8 @@ class ReadersSettingsViewModelTest {
         fun <T : State> await(type: Class<T>, done: (T) -> Boolean = { true }) = jobs.await { type.cast(model.state.value.takeIf(type::isInstance))?.takeIf(done) }
 
         model.intent(ViewIntent.Start(null))
-        // The merchant may use one model only, so the wizard skips the model choice.
+        await(State.SelectModel::class.java)
+        model.intent(ViewIntent.SelectModel(ReaderModel.DatecsV3))
         val scanning = await(State.Scanning::class.java) { it.devices.isNotEmpty() }
         model.intent(ViewIntent.BondDevice(scanning.devices.single().address))
         val code = await(State.ConfirmCode::class.java).code
@@ -46,7 +48,7 @@ class ReadersSettingsViewModelTest {
         model.intent(ViewIntent.Return)
         await(State.Readers::class.java)
         model.intent(ViewIntent.ForgetReader(reader.address))
-        // With no reader left the wizard offers to pair one again.
-        await(State.Scanning::class.java)
+        // With no reader left the wizard offers the models again.
+        await(State.SelectModel::class.java)
     }
 }
