@@ -86,7 +86,7 @@ class AuthorizingFragment : OnReaderPaymentFragment() {
         // The currency comes from the transaction, but the number format follows the device's
         // default locale.
         viewAmount.setOttoAmount(CurrencyFormatter.Builder().currency(info.currency).locale(Locale.getDefault()).build()
-            .formatAsOttoAmount(info.amount))
+            .formatAsOttoAmount(info.amount()))
     }
 
     override fun onAuthorizing(state: PaymentViewModel.State.Authorizing) {

@@ -256,7 +256,7 @@ internal class PresentCardFragment : OnReaderPaymentFragment(),
             val grid3x = requireContext().resources.getDimensionPixelSize(R.dimen.grid_3x)
             connect(cancel.id, ConstraintSet.BOTTOM, barrier.id, ConstraintSet.TOP, grid3x)
             connect(accb.id, ConstraintSet.BOTTOM, barrier.id, ConstraintSet.TOP, grid3x)
-        }.applyTo(root) else Unit
+        }.applyTo(root as ConstraintLayout) else Unit
 
         else -> Unit
     }
