@@ -88,6 +88,7 @@ internal class InAppTippingFragment: PaymentFragment() {
                 is CardPaymentViewModel.State.PromptNeeded -> {
                     tippingViewModel.intent(TippingViewModel.ViewIntent.Continue)
                 }
+                else -> {}
             }
         }
     }
