@@ -76,10 +76,9 @@ class ConnectReaderFragment : PaymentFragment() {
         // card readers fragment is being launch as a fragment inside the fragment container (will replace it)
         // -> add the required arguments
         val arguments = Bundle()
-        // Arguments from prepareArguments are merged into the new fragment's own bundle; if that
-        // fragment has no bundle, nothing is copied.
+        // Arguments from prepareArguments become the new fragment's own bundle (it has none yet).
         prepareArguments(arguments)
-        cardReadersFragment.arguments?.putAll(arguments)
+        cardReadersFragment.arguments = arguments
         onDetaching()
         // Allowing reordering lets the manager optimise the replace. Committing now runs it
         // synchronously and does not throw if state has already been saved.

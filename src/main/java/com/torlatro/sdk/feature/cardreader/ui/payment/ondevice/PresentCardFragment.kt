@@ -123,7 +123,7 @@ internal class PresentCardFragment : PaymentFragment() {
         appListOverlay.isGone = true
         appListDialog.isGone = true
 
-        readerImage.setImageResource(toReaderResources(state.cardReaderInfo.model, state.cardReaderInfo.color).image)
+        readerImage.setImageResource(state.cardReaderInfo.model.toReaderResources(state.cardReaderInfo.color).image)
 
         readerPreviousBackground.isVisible = true
 
@@ -168,7 +168,7 @@ internal class PresentCardFragment : PaymentFragment() {
         appListOverlay.isGone = true
         appListDialog.isGone = true
 
-        readerImage.setImageResource(toReaderResources(state.cardReaderInfo.model, state.cardReaderInfo.color).image)
+        readerImage.setImageResource(state.cardReaderInfo.model.toReaderResources(state.cardReaderInfo.color).image)
         readerPreviousBackground.isVisible = true
         viewAmount.setOttoAmount(formatCurrencyAsOttoAmount(state.info.currency, state.info.amount()))
         setInstallments(state.info)
@@ -217,7 +217,7 @@ internal class PresentCardFragment : PaymentFragment() {
      * front view emptied so nothing animates behind the dialog.
      */
     override fun onPaymentAppsList(state: PaymentViewModel.State.PaymentAppsList) {
-        readerImage.setImageResource(toReaderResources(state.cardReaderInfo.model, state.cardReaderInfo.color).image)
+        readerImage.setImageResource(state.cardReaderInfo.model.toReaderResources(state.cardReaderInfo.color).image)
         readerPreviousBackground.isVisible = true
         frontAnimationView.setImageDrawable(null)
 
