@@ -7,7 +7,7 @@ import com.torlatro.sdk.TorlatroSDKLifecycle
 import com.torlatro.sdk.config
 import com.torlatro.sdk.feature.cardreader.ui.CardReaderFeature
 
-class TelnoroApp : MultiDexApplication() {
+open class TelnoroApp : MultiDexApplication() {
 
     /**
      * Application.onCreate runs once per process before any activity, so the SDK is configured

@@ -5,10 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.work.Configuration as WorkConfiguration
-import androidx.work.WorkManager
 import com.torlatro.sdk.TorlatroSDK
-import com.torlatro.sdk.config
 import com.torlatro.sdk.core.error.TorlatroSDKFailureReason
 import com.torlatro.sdk.feature.cardreader.ui.CardReaderAction
 import com.torlatro.sdk.ui.SdkFailure
@@ -20,21 +17,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.StandInBackend
-import stubs.backend.environment
 
 /** The card reader calls of PosActivity's `pos` bridge: each opens the SDK's screen and hands its result to the page. */
 @RunWith(RobolectricTestRunner::class)
 class PantallasPuenteTest {
 
-  @Test fun chargeOpensTheSdkScreenAndAnswersItsResult(): Unit = StandInBackend().use { backend ->
-    val ctx = RuntimeEnvironment.getApplication()
-    WorkManager.initialize(ctx, WorkConfiguration.Builder().build())
-    TorlatroSDK.configure(config(ctx) {
-      auth { clientId = "telnoro-pos"; redirectUrl = "telnoropos://oauth" }
-    }.apply { backendEnvironment = backend.environment("telnoro-pos") })
+  @Test fun chargeOpensTheSdkScreenAndAnswersItsResult(): Unit = with(TestTelnoroApp.backend) {
     val activity = Robolectric.buildActivity(PosActivity::class.java).setup().get()
     val web = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
     val pos = shadowOf(web).getJavascriptInterface("pos") as PosActivity.Puente

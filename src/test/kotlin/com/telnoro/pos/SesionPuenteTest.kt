@@ -3,33 +3,23 @@ package com.telnoro.pos
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.work.Configuration as WorkConfiguration
-import androidx.work.WorkManager
 import com.torlatro.sdk.TorlatroSDK
-import com.torlatro.sdk.config
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.StandInBackend
-import stubs.backend.environment
 
 /** The sign-in calls of PosActivity's `pos` bridge, answered to the page as JSON. */
 @RunWith(RobolectricTestRunner::class)
 class SesionPuenteTest {
 
-  @Test fun signsInWithATokenAndOut(): Unit = StandInBackend().use { backend ->
-    val ctx = RuntimeEnvironment.getApplication()
-    WorkManager.initialize(ctx, WorkConfiguration.Builder().build())
-    backend.addAccount(StandInBackend.Account("comercio-1"))
-    backend.refreshTokens["r1"] = StandInBackend.Session("comercio-1")
-    TorlatroSDK.configure(config(ctx) {
-      auth { clientId = "telnoro-pos"; redirectUrl = "telnoropos://oauth" }
-    }.apply { backendEnvironment = backend.environment("telnoro-pos") })
+  @Test fun signsInWithATokenAndOut(): Unit = with(TestTelnoroApp.backend) {
+    addAccount(StandInBackend.Account("comercio-1"))
+    refreshTokens["r1"] = StandInBackend.Session("comercio-1")
     val activity = Robolectric.buildActivity(PosActivity::class.java).setup().get()
     val web = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
     val pos = shadowOf(web).getJavascriptInterface("pos") as PosActivity.Puente

@@ -5,11 +5,13 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import com.torlatro.sdk.TorlatroSDK
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -25,6 +27,7 @@ import java.io.File
 class StartScreenTest {
 
   @Test fun launcherActivityHostsThePosPage() {
+    assertEquals(true, RuntimeEnvironment.getApplication() is TelnoroApp && TorlatroSDK.isInitialized())
     val activity = Robolectric.buildActivity(PosActivity::class.java).setup().get()
     val root = activity.window.decorView
     val web = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
