@@ -45,12 +45,70 @@ class StandInBackend : AutoCloseable {
 
     class Reply(val code: Int, val body: String = "", val headers: Map<String, String> = mapOf("Content-Type" to "application/json"))
 
-    class Account(val id: String, val locale: String = "en_US", val country: String = "US", val currency: String = "USD") {
-        /** Documents served to this account's tokens by path, e.g. "v1/experiments" to its JSON; "userconfig" starts as its user config. */
+    class Account(
+        val id: String, val locale: String = "en_US", val country: String = "US", val currency: String = "USD",
+        val card: CardSettings = CardSettings(),
+    ) {
+        /**
+         * Documents served to this account's tokens by path, e.g. "v1/experiments" to its JSON;
+         * "userconfig" and "v1/card_reader" start as its user config (signed in in the browser, or
+         * with a connection token), both with its [card] settings.
+         */
         val documents = ConcurrentHashMap<String, String>().apply {
-            val info = mapOf("userUUID" to id, "organizationUUID" to id, "publicName" to id, "currency" to currency, "countryId" to country, "terminalLocaleString" to locale)
-            put("userconfig", json(mapOf("userInfo" to info)))
+            val info = mapOf("userUUID" to id, "organizationUUID" to id, "publicName" to id, "currency" to currency, "countryId" to country,
+                "terminalLocaleString" to locale, "gratuityAmountMaxPercentage" to card.maxTipPercentage.toString())
+            val limits = mapOf(currency to mapOf("EMV" to mapOf("MIN_TRANSACTION_AMOUNT" to card.minAmount, "MAX_TRANSACTION_AMOUNT" to card.maxAmount)))
+            put("userconfig", json(mapOf("userInfo" to info, "transactionConfig" to mapOf("CONFIG_BY_CURRENCY" to limits))))
+            put("v1/card_reader", json(card.cardReader(currency)))
         }
+    }
+
+    /**
+     * What an account may do with card readers: take card payments in its currency between
+     * [minAmount] and [maxAmount] with the reader [models]; tips in [tipStyles] ("EXTRA_AMOUNT",
+     * "TOTAL_AMOUNT", "PERCENTAGE"; none: no tipping) up to [maxTipPercentage], asked for on the
+     * reader, or in the app where the reader has no tipping of its own (the merchant turns tipping
+     * on in the app's settings); [instalments] (numbers of payments) from [instalmentsFrom];
+     * [offline] payments with a model-3 reader up to [offlineLimit] each.
+     */
+    data class CardSettings(
+        val minAmount: Long = 100, val maxAmount: Long = 1_000_000,
+        val models: List<String> = listOf("DATECS_DEVICE_3"),
+        val tipStyles: List<String> = emptyList(), val maxTipPercentage: Int = 25,
+        val instalments: List<Int> = emptyList(), val instalmentsFrom: Long = 0,
+        val offline: Boolean = false, val offlineLimit: Long = 10_000,
+    ) {
+        /** The account's card reader document (v1/card_reader). */
+        fun cardReader(currency: String): Map<String, Any?> = mapOf(
+            "enabled" to true, "currency" to currency, "reader_provisioning" to mapOf("available" to models),
+            "amount_limits" to mapOf(currency to mapOf("EMV" to mapOf("min" to minAmount, "max" to maxAmount))),
+            "installments" to instalments.takeIf { it.isNotEmpty() }?.let { mapOf("min_amount" to instalmentsFrom, "options" to it) },
+            "offline" to if (offline) mapOf("cache_ttl" to 86_400, "max_time" to 86_400, "retention_seconds" to 432_000) else emptyMap<String, Any>(),
+            "gratuity" to mapOf("max_percentage" to maxTipPercentage),
+            "reader_settings" to mapOf("DATECS_DEVICE_3" to mapOf(
+                "gratuity" to tipStyles.takeIf { it.isNotEmpty() }?.let { styles ->
+                    mapOf("available" to true, "type" to styles.first(), "types" to styles.map { mapOf("type" to it, "predefined_percentages" to listOf(10, 15, 20)) })
+                },
+                "offline" to mapOf("available" to offline, "storage_policy" to mapOf("count_limit" to 50, "amount_limit" to 50 * offlineLimit),
+                    "approve_policy" to mapOf("amount_max" to offlineLimit, "tvr_mask" to "0000000000", "tsi_mask" to "0000",
+                        "card_entry_modes" to listOf("EMV", "CONTACTLESS_EMV"), "disallowed_aid" to emptyList<String>(), "unexpired_application" to false)),
+            )),
+        )
+
+        /** The same as the payment configuration (cardpayment/getconfig, settings) of a browser-signed-in account. */
+        fun paymentConfiguration(): Map<String, Any?> = mapOf(
+            "readersPaymentConfiguration" to mapOf("DATECS_DEVICE_3" to mapOf(
+                "gratuity" to tipStyles.takeIf { it.isNotEmpty() }?.let { styles ->
+                    mapOf("isGratuityAvailable" to true, "style" to styles.first(), "currencyExponent" to "02",
+                        "availableStyles" to styles.map { mapOf("style" to it, "defaultPercentages" to listOf(10, 15, 20)) })
+                },
+                "offline" to mapOf("isAvailable" to offline, "storagePolicy" to mapOf("countLimit" to 50, "amountLimit" to 50 * offlineLimit),
+                    "approvePolicy" to mapOf("amountMin" to minAmount, "amountMax" to offlineLimit, "tvrMask" to "0000000000", "tsiMask" to "0000",
+                        "entryModes" to listOf("EMV", "CONTACTLESS_EMV"), "disallowedAids" to emptyList<String>(), "unexpiredApplication" to false)),
+            )),
+            "installments" to mapOf("options" to instalments, "minAmount" to instalmentsFrom),
+            "offlineConfiguration" to if (offline) mapOf("cacheTTL" to 86_400, "maxTime" to 86_400, "retentionTime" to 432_000) else null,
+        )
     }
 
     /**
@@ -159,7 +217,7 @@ class StandInBackend : AutoCloseable {
                 // A block's context opens a conversation on its commands' responses (the reader replays its CONFIGURATION block).
                 val blocks = setup.namedCommands.mapValues { (name, commands) ->
                     val block = "$name-${UUID.randomUUID()}".also { configurations[it] = serial to commands.size }
-                    mapOf("COMMANDS" to commands.map { mapOf("HEX" to it) }, "CONVERSATION_CONTEXT" to block)
+                    mapOf("COMMANDS" to commands.map(::template), "CONVERSATION_CONTEXT" to block)
                 }
                 mapOf("EMV_PROTOCOL_STATE" to "COMMUNICATION_FINISHED", "NAMED_COMMAND_BLOCKS" to blocks) +
                     listOfNotNull(setup.softwareUpdate?.takeIf { serial !in updated }?.let { "READER_SOFTWARE_UPDATE" to it })
@@ -201,6 +259,35 @@ class StandInBackend : AutoCloseable {
     }
 
     companion object {
+        /** Byte sizes of the values the SDK puts into a named command's [NAME] placeholders. */
+        val PARAMETER_SIZES = mapOf(
+            "YYMMDD" to 3, "HHMMSS" to 3, "TIMEOUT" to 1, "AMOUNT" to 6, "GRATUITY_AMOUNT" to 6, "TYPE" to 1,
+            "GRATUITY_TYPE" to 1, "CURRENCY_EXPONENT" to 1, "MAX_PERCENTAGE" to 1,
+        )
+
+        /**
+         * A model-3 reader's named command blocks for payments (what the configuration must name),
+         * each one command: header [code, sequence, status, size] then its placeholders. Codes:
+         * 0x0A01 configuration steps, 0x0A02 the descriptors query, 0x0401 init transaction (date,
+         * time, timeout, amount, tip, type), 0x0409 tip on the reader (capture: timeout, amount; from
+         * version 3: type, amount, timeout, maximum percentage, exponent).
+         */
+        val PAYMENT_COMMANDS = mapOf(
+            "CONFIGURATION" to listOf("0A0100000000"), "SOFTWARE_UPDATE" to listOf("0A0100000000"), "RESET_DEVICE" to listOf("0A0100000000"),
+            "DESCRIPTORS_RESPONSE" to listOf("0A0200000000"),
+            "INIT_TRANSACTION" to listOf("040100000014[YYMMDD][HHMMSS][TIMEOUT][AMOUNT][GRATUITY_AMOUNT][TYPE]"),
+            "INIT_TRANSACTION_GRATUITY" to listOf("040100000014[YYMMDD][HHMMSS][TIMEOUT][AMOUNT][GRATUITY_AMOUNT][TYPE]"),
+            "CAPTURE_GRATUITY" to listOf("040900000007[TIMEOUT][AMOUNT]"),
+            "INIT_GRATUITY_V3" to listOf("04090000000A[GRATUITY_TYPE][AMOUNT][TIMEOUT][MAX_PERCENTAGE][CURRENCY_EXPONENT]"),
+        )
+
+        /** A command block entry: its HEX, with the FIXED_LENGTH (hex digits) of each placeholder in it. */
+        fun template(hex: String): Map<String, Any> {
+            val names = Regex("\\[(\\w+)]").findAll(hex).map { it.groupValues[1] }.toList()
+            return if (names.isEmpty()) mapOf("HEX" to hex)
+            else mapOf("HEX" to hex, "PARAMETERS" to names.associateWith { mapOf("FIXED_LENGTH" to 2 * PARAMETER_SIZES.getValue(it)) })
+        }
+
         fun challenge(verifier: String): String =
             Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray()))
 

@@ -12,9 +12,14 @@
  *   code in [displayedCode] and takes the user's answer on the reader from [pressOnReader] (event
  *   32932). FinalizeBonding with the KCV of the derived key keeps the key; VerifyKey (2049 with a
  *   3-byte KCV) checks a kept key. From either on, traffic is AES encrypted both ways.
- * - Payment: init (1025) is followed by card inserted (33171) and online auth required (1153 with
- *   the EMV TLV in [card]); the first other command after that (the issuer's answer) is followed by
- *   transaction completed (1154).
+ * - Payment, with the customer's [card] (see [Card]): a tip request (1033) is answered with the
+ *   customer's pick, [tip], as tipping completed (1712); init transaction (1025: date, time,
+ *   timeout, amount, tip, type) is followed by the card presented (33171 inserted, 33174 tapped,
+ *   33173 swiped), an offline PIN taken on the keypad (1178 PIN entry, 1183 per digit), a
+ *   verification on the customer's phone (33182), then online auth required (1153, the card's EMV
+ *   TLV). The issuer's answer (0x0402, tag 8A "00" approved) is followed by transaction completed
+ *   (1154, 8A added); a PIN capture (0x0403, for an online PIN) by the PIN taken and online PIN
+ *   completed (1155). The amounts and the answer are kept in [payments].
  */
 package stubs.reader
 
@@ -50,7 +55,25 @@ class SimulatedReader(
     @Volatile var display: String? = null
     @Volatile var displayedCode: Int? = null
     @Volatile var cardInserted = false
-    var card: ByteArray = tlv(0xCF, byteArrayOf(0)) + tlv(0xC8, byteArrayOf(2)) + tlv(0x5A, byteArrayOf(0x41, 0x11, 0x11, 0x11))
+
+    /**
+     * A card as the reader reads it: entry mode (0 chip, 1 contactless, 2 swipe), verification
+     * method (1 offline PIN, 2 online PIN, 3 signature, 4 none, 5 on the customer's device), PAN.
+     */
+    class Card(val entryMode: Int, val cvm: Int, val pan: String = "4111111111111111") {
+        fun tlv(): ByteArray = tlv(0xCF, byteArrayOf(entryMode.toByte())) + tlv(0xC8, byteArrayOf(cvm.toByte())) +
+            tlv(0x5A, (pan + "F".repeat(pan.length % 2)).chunked(2).map { it.toInt(16).toByte() }.toByteArray())
+    }
+
+    /** One payment as the reader saw it: amount and tip from init (minor units), the issuer's answer (8A) once given. */
+    class Payment(val amount: Long, val tip: Long) {
+        @Volatile var answer: String? = null
+    }
+
+    @Volatile var card = Card(0, 1)
+    /** The tip the customer picks when the reader asks for one, in minor units. */
+    @Volatile var tip = 0L
+    val payments = CopyOnWriteArrayList<Payment>()
 
     /** Wake-up challenge on the cn characteristic; the app answers with it AES encrypted. */
     val cn = ByteArray(16).also { SecureRandom().nextBytes(it) }
@@ -178,18 +201,44 @@ class SimulatedReader(
             }
             1025 -> {
                 reply()
+                payments += Payment(bcd(data, 7, 6), bcd(data, 13, 6))
                 paying = true
-                cardInserted = true
-                event(33171)
-                event(1153, payload = card)
+                cardInserted = card.entryMode == 0
+                event(when (card.entryMode) { 1 -> 33174; 2 -> 33173; else -> 33171 })
+                when (card.cvm) {
+                    1 -> enterPin()
+                    5 -> event(33182)
+                }
+                event(1153, payload = card.tlv())
+            }
+            1033 -> {
+                reply()
+                // Picked on the reader's button: method 1, predefined options screen, style, option 1; then the amount.
+                event(1712, payload = byteArrayOf(1, 1, data.firstOrNull() ?: 0, 1) + ByteArray(4) { (tip shr (24 - 8 * it)).toByte() })
             }
             1027, 1034 -> { paying = false; reply() }
-            else -> {
+            0x0402 -> {
                 reply()
-                if (paying && request.command != 510) { paying = false; event(1154, payload = card) }
+                val answer = String(data.copyOfRange(2, data.size))
+                payments.lastOrNull()?.answer = answer
+                if (paying) { paying = false; event(1154, payload = card.tlv() + tlv(0x8A, answer.toByteArray())) }
             }
+            0x0403 -> {
+                reply()
+                enterPin()
+                event(1155, payload = tlv(0x99, ByteArray(8)))
+            }
+            else -> reply()
         }
     }
+
+    private fun enterPin() {
+        event(1178)
+        (1..4).forEach { event(1183, payload = byteArrayOf(it.toByte())) }
+    }
+
+    private fun bcd(data: ByteArray, from: Int, size: Int): Long =
+        (from until minOf(data.size, from + size)).fold(0L) { n, i -> n * 100 + (data[i].toInt() shr 4 and 0xF) * 10 + (data[i].toInt() and 0xF) }
 
     private fun startPairing(appKey: ByteArray, reply: (Int, ByteArray) -> Unit) {
         val pairing = DatecsSecretGeneratorImpl()
@@ -223,5 +272,9 @@ class SimulatedReader(
         else -> ByteArray(0)
     }
 
-    private fun tlv(tag: Int, value: ByteArray) = byteArrayOf(tag.toByte(), value.size.toByte()) + value
+    private fun tlv(tag: Int, value: ByteArray) = Companion.tlv(tag, value)
+
+    companion object {
+        fun tlv(tag: Int, value: ByteArray) = byteArrayOf(tag.toByte(), value.size.toByte()) + value
+    }
 }

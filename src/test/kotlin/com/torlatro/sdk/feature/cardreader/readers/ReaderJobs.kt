@@ -51,9 +51,12 @@ import stubs.reader.SimulatedReader
 /**
  * The SDK configured against [backend] and signed in with a connection token, the reader layer
  * joined to it as CardReaderFeature joins it (ReadersManager.create, UpdateNotificationManager) and
- * started with the SDK. The merchant may use model-2 and model-3 readers.
+ * started with the SDK. The merchant has the [card] settings (by default: model-2 and model-3 readers).
  */
-internal class ReaderJobs(val backend: StandInBackend) {
+internal class ReaderJobs(
+    val backend: StandInBackend,
+    card: StandInBackend.CardSettings = StandInBackend.CardSettings(models = listOf("DATECS_DEVICE_2", "DATECS_DEVICE_3")),
+) {
     val context: Context = RuntimeEnvironment.getApplication()
     lateinit var readersManager: ReadersManager
     lateinit var notifications: UpdateNotificationManager
@@ -100,10 +103,7 @@ internal class ReaderJobs(val backend: StandInBackend) {
     init {
         AndroidKeyStoreStandIn.install()
         WorkManager.initialize(context, WorkConfiguration.Builder().build())
-        backend.addAccount(StandInBackend.Account("merchant")).documents.apply {
-            put("v1/experiments", """{"experiments":[]}""")
-            put("v1/card_reader", """{"enabled":true,"currency":"USD","offline":{},"gratuity":null,"reader_provisioning":{"available":["DATECS_DEVICE_2","DATECS_DEVICE_3"]}}""")
-        }
+        backend.addAccount(StandInBackend.Account("merchant", card = card)).documents.put("v1/experiments", """{"experiments":[]}""")
         val token = backend.issueToken("merchant")
         TorlatroSDK.configure(config(context) {
             customAuth { tokenProvider = object : ConnectionTokenProviderSuspending {
