@@ -56,7 +56,8 @@ class StandInBackend : AutoCloseable {
          */
         val documents = ConcurrentHashMap<String, String>().apply {
             val info = mapOf("userUUID" to id, "organizationUUID" to id, "publicName" to id, "currency" to currency, "countryId" to country,
-                "terminalLocaleString" to locale, "gratuityAmountMaxPercentage" to card.maxTipPercentage.toString())
+                "terminalLocaleString" to locale, "gratuityAmountMaxPercentage" to card.maxTipPercentage.toString(),
+                "betaFeatures" to listOfNotNull("android-sdk-store-and-forward".takeIf { card.offline }))
             val limits = mapOf(currency to mapOf("EMV" to mapOf("MIN_TRANSACTION_AMOUNT" to card.minAmount, "MAX_TRANSACTION_AMOUNT" to card.maxAmount)))
             put("userconfig", json(mapOf("userInfo" to info, "transactionConfig" to mapOf("CONFIG_BY_CURRENCY" to limits))))
             put("v1/card_reader", json(card.cardReader(currency)))
@@ -69,7 +70,8 @@ class StandInBackend : AutoCloseable {
      * "TOTAL_AMOUNT", "PERCENTAGE"; none: no tipping) up to [maxTipPercentage], asked for on the
      * reader, or in the app where the reader has no tipping of its own (the merchant turns tipping
      * on in the app's settings); [instalments] (numbers of payments) from [instalmentsFrom];
-     * [offline] payments with a model-3 reader up to [offlineLimit] each.
+     * [offline] payments with a model-3 reader up to [offlineLimit] each (with the store-and-forward
+     * beta feature a browser-signed-in merchant needs for them).
      */
     data class CardSettings(
         val minAmount: Long = 100, val maxAmount: Long = 1_000_000,

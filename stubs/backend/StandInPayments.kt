@@ -20,7 +20,8 @@
  *   for AMOUNT, POS reference REFERENCES.apiReference; answers ISSUE_READER_COMMAND_AND_
  *   COMMUNICATION_FINISHED with the issuer's answer and TRANSACTION_APPROVED and the payment, or
  *   COMMUNICATION_FINISHED with the decline.
- * - POST /cardpayment/approved {sessionId}: whether the order of that conversation was approved.
+ * - POST /cardpayment/approved {sessionId}: whether the order of that client session (the
+ *   Client-Session-Id its conversation was held under) was approved.
  * - POST /datecs/signature: keeps the signature (or that it was skipped) on the order.
  * - POST /datecs/finalize, /datecs/abort: the app's word that the payment ended on the reader
  *   (finalized) or was given up (aborted: an approved order is reversed, so the lookup no longer
@@ -52,7 +53,7 @@ class StandInPayments(private val backend: StandInBackend, val cardPayments: Sta
         @Volatile var signature: String? = null
     }
 
-    /** Orders by id (the authorization request id, or the card payment UUID of a browser-signed-in merchant's payment). */
+    /** Orders by id: the authorization request id, or the local id of a browser-signed-in merchant's payment (its card payment UUID). */
     val orders = ConcurrentHashMap<String, Order>()
     private val conversations = ConcurrentHashMap<String, String>()
 
@@ -61,7 +62,7 @@ class StandInPayments(private val backend: StandInBackend, val cardPayments: Sta
         backend.routes["POST /v1/orders/complete"] = backend.routes.getValue("POST /v1/orders")
         backend.routes["POST /v1/orders/deferred"] = { call -> signedIn(call) { deferredOrder(JSONObject(call.body)) } }
         listOf("chip", "swipe", "contactless").forEach { method ->
-            backend.routes["POST /datecs/$method"] = { call -> signedIn(call) { Reply(200, json(envelope(cardPayment(JSONObject(call.body))))) } }
+            backend.routes["POST /datecs/$method"] = { call -> signedIn(call) { Reply(200, json(envelope(cardPayment(JSONObject(call.body), call.headers["client-session-id"])))) } }
         }
         backend.routes["POST /cardpayment/approved"] = { call ->
             signedIn(call) {
@@ -72,7 +73,7 @@ class StandInPayments(private val backend: StandInBackend, val cardPayments: Sta
         backend.routes["POST /datecs/signature"] = { call ->
             signedIn(call) {
                 val request = JSONObject(call.body)
-                val order = conversations[request.optString("CONVERSATION_CONTEXT")]?.let { orders[it] }
+                val order = orderOf(request)
                 order?.signature = request.optString("SIGNATURE_POINTS").ifEmpty { "skipped" }
                 Reply(200, json(envelope(mapOf("CARD_PAYMENT_UUID" to order?.id))))
             }
@@ -83,6 +84,10 @@ class StandInPayments(private val backend: StandInBackend, val cardPayments: Sta
         backend.routes["POST /cardpayment/getconfig"] = { call -> signedIn(call) { a -> Reply(200, json(envelope(a.card.paymentConfiguration()))) } }
         backend.routes["GET /settings"] = backend.routes.getValue("POST /cardpayment/getconfig")
     }
+
+    /** The order a request of the Datecs conversation is about: by the payment's local id, or its conversation. */
+    private fun orderOf(request: JSONObject): Order? =
+        request.optJSONObject("REFERENCES")?.optString("localUUID")?.let { orders[it] } ?: conversations[request.optString("CONVERSATION_CONTEXT")]?.let { orders[it] }
 
     /** The decline rule. */
     fun isApproved(amount: Long) = amount % 100 != 13L
@@ -121,16 +126,17 @@ class StandInPayments(private val backend: StandInBackend, val cardPayments: Sta
         return Reply(200, json(mapOf("status" to order.status, "pending_order_id" to order.id)))
     }
 
-    private fun cardPayment(request: JSONObject): Map<String, Any?> {
+    private fun cardPayment(request: JSONObject, clientSession: String?): Map<String, Any?> {
         val context = request.optString("CONVERSATION_CONTEXT")
         val events = request.optJSONArray("RESPONSE_PAYLOADS") ?: JSONArray()
         val reference = request.optJSONObject("REFERENCES")?.optString("apiReference").orEmpty()
-        val id = conversations[context] ?: UUID.randomUUID().toString()
+        val id = conversations[context] ?: request.optJSONObject("REFERENCES")?.optString("localUUID")?.ifEmpty { null } ?: UUID.randomUUID().toString()
         val order = orders.getOrPut(id) {
             Order(id, reference, request.getLong("AMOUNT"), request.optJSONObject("REFERENCES")?.optLong("gratuityAmount") ?: 0,
                 request.optString("currency"), (0 until events.length()).firstNotNullOfOrNull { card(events.getString(it)) })
         }
         val session = UUID.randomUUID().toString().also { conversations[it] = id }
+        clientSession?.let { conversations[it] = id }
         decide(order)
         return if (order.status == "APPROVED") {
             mapOf("EMV_PROTOCOL_STATE" to "ISSUE_READER_COMMAND_AND_COMMUNICATION_FINISHED", "CONVERSATION_CONTEXT" to session,
@@ -149,8 +155,7 @@ class StandInPayments(private val backend: StandInBackend, val cardPayments: Sta
     )
 
     private fun ended(request: JSONObject, aborted: Boolean): Reply {
-        val order = conversations[request.optString("CONVERSATION_CONTEXT")]?.let { orders[it] }
-            ?: request.optJSONObject("REFERENCES")?.optString("localUUID")?.let { orders[it] }
+        val order = orderOf(request)
         if (order != null) {
             order.finalized = !aborted
             if (aborted && order.status == "APPROVED") { order.status = "REVERSED"; cardPayments.payments.remove(order.id) }
@@ -195,8 +200,8 @@ class StandInPayments(private val backend: StandInBackend, val cardPayments: Sta
         call.bearer?.let { backend.accessTokens[it] }?.let { backend.accounts[it] }?.let(block) ?: Reply(401, """{"error":"invalid_token"}""")
 
     companion object {
-        /** What the reader is asked to do for an online PIN (0x0403): take the PIN on its keypad. */
-        const val READER_CAPTURE_PIN = "040300000000"
+        /** What the reader is asked to do for an online PIN (0x0420): take the PIN on its keypad. */
+        const val READER_CAPTURE_PIN = "042000000000"
 
         /**
          * The card in a reader event (hex of the whole frame): EMV TLV after the 6-byte header, with

@@ -18,7 +18,7 @@
  *   33173 swiped), an offline PIN taken on the keypad (1178 PIN entry, 1183 per digit), a
  *   verification on the customer's phone (33182), then online auth required (1153, the card's EMV
  *   TLV). The issuer's answer (0x0402, tag 8A "00" approved) is followed by transaction completed
- *   (1154, 8A added); a PIN capture (0x0403, for an online PIN) by the PIN taken and online PIN
+ *   (1154, 8A added); a PIN capture (0x0420, for an online PIN) by the PIN taken and online PIN
  *   completed (1155). The amounts and the answer are kept in [payments].
  */
 package stubs.reader
@@ -36,6 +36,7 @@ import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.frame
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.u16
 import java.security.SecureRandom
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
 import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.channels.Channel
@@ -86,7 +87,8 @@ class SimulatedReader(
     private var appConfirm = ByteArray(0)
     private var appNonce = ByteArray(0)
     private var confirmed = false
-    private var paying = false
+    @Volatile private var paying = false
+    private val customer = Executors.newSingleThreadExecutor { Thread(it, "customer").apply { isDaemon = true } }
 
     /** One open link (a USB connection or a GATT connection); it carries whole containers. */
     inner class Link {
@@ -203,18 +205,20 @@ class SimulatedReader(
                 reply()
                 payments += Payment(bcd(data, 7, 6), bcd(data, 13, 6))
                 paying = true
-                cardInserted = card.entryMode == 0
-                event(when (card.entryMode) { 1 -> 33174; 2 -> 33173; else -> 33171 })
-                when (card.cvm) {
-                    1 -> enterPin()
-                    5 -> event(33182)
+                customer {
+                    cardInserted = card.entryMode == 0
+                    event(when (card.entryMode) { 1 -> 33174; 2 -> 33173; else -> 33171 })
+                    when (card.cvm) {
+                        1 -> enterPin()
+                        5 -> event(33182)
+                    }
+                    event(1153, payload = card.tlv())
                 }
-                event(1153, payload = card.tlv())
             }
             1033 -> {
                 reply()
                 // Picked on the reader's button: method 1, predefined options screen, style, option 1; then the amount.
-                event(1712, payload = byteArrayOf(1, 1, data.firstOrNull() ?: 0, 1) + ByteArray(4) { (tip shr (24 - 8 * it)).toByte() })
+                customer { event(1712, payload = byteArrayOf(1, 1, data.firstOrNull() ?: 0, 1) + ByteArray(4) { (tip shr (24 - 8 * it)).toByte() }) }
             }
             1027, 1034 -> { paying = false; reply() }
             0x0402 -> {
@@ -223,18 +227,23 @@ class SimulatedReader(
                 payments.lastOrNull()?.answer = answer
                 if (paying) { paying = false; event(1154, payload = card.tlv() + tlv(0x8A, answer.toByteArray())) }
             }
-            0x0403 -> {
+            0x0420 -> {
                 reply()
-                enterPin()
-                event(1155, payload = tlv(0x99, ByteArray(8)))
+                customer {
+                    enterPin()
+                    event(1155, payload = tlv(0x99, ByteArray(8)))
+                }
             }
             else -> reply()
         }
     }
 
+    /** The customer's part (presenting the card, typing the PIN, picking a tip) happens a moment after the reader asks for it. */
+    private fun customer(steps: () -> Unit) = customer.execute { Thread.sleep(STEP_MILLIS); steps() }
+
     private fun enterPin() {
         event(1178)
-        (1..4).forEach { event(1183, payload = byteArrayOf(it.toByte())) }
+        (1..4).forEach { Thread.sleep(STEP_MILLIS); event(1183, payload = byteArrayOf(it.toByte())) }
     }
 
     private fun bcd(data: ByteArray, from: Int, size: Int): Long =
@@ -275,6 +284,8 @@ class SimulatedReader(
     private fun tlv(tag: Int, value: ByteArray) = Companion.tlv(tag, value)
 
     companion object {
+        private const val STEP_MILLIS = 50L
+
         fun tlv(tag: Int, value: ByteArray) = byteArrayOf(tag.toByte(), value.size.toByte()) + value
     }
 }

@@ -12,8 +12,8 @@ import com.torlatro.sdk.feature.cardreader.readers.ReaderJobs
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderState
 import java.util.Currency
 import java.util.UUID
-import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,13 +23,16 @@ import stubs.backend.StandInPayments
 import stubs.reader.SimulatedReader
 import stubs.reader.plugIn
 
+/**
+ * Card payments as the SDK starts them (TransactionsManager, as the headless payment session
+ * schedules an order) for a merchant signed in with a connection token, on a paired model-3 reader.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class CardPaymentJobTest {
 
     @Test
     fun `a card payment is approved and one is declined by the backend's rule`() = StandInBackend().use { backend ->
-        org.robolectric.shadows.ShadowLog.stream = System.out
         val simulated = SimulatedReader(key = ByteArray(32) { it.toByte() }).also { it.plugIn() }
         backend.readerSetups[simulated.serial] = StandInBackend.ReaderSetup(emptyList(), StandInBackend.PAYMENT_COMMANDS)
         val payments = StandInPayments(backend)
@@ -39,32 +42,42 @@ class CardPaymentJobTest {
         jobs.await { (jobs.reader as? CardReaderState.Connected)?.takeIf { it.reader.state.value is ReaderState.Ready } }
         val transactions = jobs.readersManager.transactionsManager
 
-        fun pay(amount: Long): Transaction.State {
+        fun pay(amount: Long, posReference: UUID): Transaction.State {
             val usd = Currency.getInstance("USD")
-            val states = CopyOnWriteArrayList<Transaction.State>()
             transactions.action(TransactionsManager.Action.ScheduleOrderTransaction(
                 amounts = TotalAmounts(Amount(amount, usd), AmountBreakdown(Amount(amount, usd), Gratuity.None)),
-                reference = TransactionReference.Builder("pos-$amount").build(),
-                authorizationRequestId = UUID.randomUUID(),
+                reference = TransactionReference.Builder(posReference.toString()).build(),
+                authorizationRequestId = posReference,
                 tippingConfiguration = InternalTippingConfiguration(),
                 readerPaymentProperties = ReaderPaymentProperties.default(),
                 processingMode = ProcessingMode.AUTO,
                 offlineFallbackTimeout = 10,
             ))
-            val transaction = jobs.await { transactions.activeTransactions.value.firstOrNull { it.reference.id == "pos-$amount" } }
+            val transaction = jobs.await { transactions.activeTransactions.value.firstOrNull { it.reference.id == posReference.toString() } }
+            // The caller takes the reader it is offered, as the headless payment session does.
             transaction.state.addObserver(object : StateObserver<Transaction.State> {
                 override fun onNext(state: Transaction.State) {
-                    states += state
-                    println("TX STATE $state")
                     if (state is Transaction.State.SelectReader) transaction.action(Transaction.Action.SelectReader(state.readers.first().tag))
                 }
             })
-            return jobs.await(60) { states.lastOrNull()?.takeIf { it is Transaction.State.Completed || it is Transaction.State.Failed } }
+            return jobs.await(60) { transaction.state.value.takeIf { it is Transaction.State.Completed || it is Transaction.State.Failed } }
         }
 
-        val approved = pay(1500)
-        println("APPROVED $approved " + payments.orders.values.map { listOf(it.amount, it.reference, it.status, it.card?.maskedPan) })
-        val declined = pay(1013)
-        println("DECLINED $declined " + payments.orders.values.map { listOf(it.amount, it.reference, it.status, it.card?.maskedPan) })
+        // A chip card with its PIN typed on the reader: approved, and the backend keeps the order.
+        val approved = UUID.randomUUID()
+        assertTrue(pay(1500, approved) is Transaction.State.Completed)
+        val order = payments.orders.getValue(approved.toString())
+        assertEquals(listOf(1500L, approved.toString(), "APPROVED", "EMV", "************1111"),
+            listOf(order.amount, order.reference, order.status, order.card?.entryMode, order.card?.maskedPan))
+        assertEquals(1500L, payments.cardPayments.payments.values.single { it.reference == approved.toString() }.amount)
+        assertEquals(1500L, simulated.payments.last().amount)
+
+        // A tapped card that asks for an online PIN, for an amount ending in 13: declined.
+        simulated.card = SimulatedReader.Card(entryMode = 1, cvm = 2)
+        val declined = UUID.randomUUID()
+        val failed = pay(1013, declined) as Transaction.State.Failed
+        assertTrue("${failed.reason}", failed.reason is TransactionFailureReason.BackendError)
+        assertEquals(listOf(1013L, "DECLINED", "ONLINE_PIN"), payments.orders.getValue(declined.toString()).let { listOf(it.amount, it.status, it.card?.cvm) })
+        assertEquals(1, payments.cardPayments.payments.size)
     }
 }
