@@ -7,6 +7,7 @@ import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import androidx.startup.InitializationProvider
 import com.torlatro.stubs.AndroidKeyStoreStandIn
 import stubs.backend.StandInBackend
+import stubs.backend.StandInPayments
 import stubs.backend.environment
 
 /**
@@ -29,6 +30,9 @@ class TestTelnoroApp : TelnoroApp() {
     }
 
     companion object {
-        val backend: StandInBackend by lazy { StandInBackend().apply { environment("telnoro-pos") } }
+        val backend = StandInBackend().apply { environment("telnoro-pos") }
+
+        /** The stand-in's card payment endpoints (orders, their decline rule, lookups). */
+        val payments = StandInPayments(backend)
     }
 }

@@ -1,0 +1,25 @@
+package com.telnoro.pos
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.reader.SimulatedReader
+
+/** `cobrar` from the page: a card payment on the paired reader, through the SDK's payment screens. */
+@RunWith(RobolectricTestRunner::class)
+class CobroPuenteTest {
+
+    @Test
+    fun chargesAreApprovedOrDeclinedByTheBackend() {
+        val lector = emparejar(SimulatedReader(key = ByteArray(32) { it.toByte() }))
+        val caja = Caja().apply { entrar("READ:PAYMENT WRITE:PAYMENT READ:USERINFO") }
+        val pagos = TestTelnoroApp.payments
+
+        caja.pos.cobrar("venta-1", 1500, "p1")
+        val aprobado = caja.cerrada(caja.pantalla(), "p1")
+        assertEquals("cobro true", "${aprobado.getString("tipo")} ${aprobado.getBoolean("ok")}")
+        assertEquals(1500L, pagos.cardPayments.payments.values.single { it.reference == "venta-1" }.amount)
+        assertEquals(1500L, lector.payments.last().amount)
+    }
+}
