@@ -19,7 +19,8 @@
  *   verification on the customer's phone (33182), then online auth required (1153, the card's EMV
  *   TLV). The issuer's answer (0x0402, tag 8A "00" approved) is followed by transaction completed
  *   (1154, 8A added); a PIN capture (0x0420, for an online PIN) by the PIN taken and online PIN
- *   completed (1155). The amounts and the answer are kept in [payments].
+ *   completed (1155). A cancel (1027, 1034) of a transaction in progress is followed by transaction
+ *   completed (1154) without an issuer's answer. The amounts and the answer are kept in [payments].
  */
 package stubs.reader
 
@@ -220,7 +221,11 @@ class SimulatedReader(
                 // Picked on the reader's button: method 1, predefined options screen, style, option 1; then the amount.
                 customer { event(1712, payload = byteArrayOf(1, 1, data.firstOrNull() ?: 0, 1) + ByteArray(4) { (tip shr (24 - 8 * it)).toByte() }) }
             }
-            1027, 1034 -> { paying = false; reply() }
+            1027, 1034 -> {
+                reply()
+                // Cancelled mid-payment, the reader ends the transaction and reports it completed.
+                if (paying) { paying = false; event(1154, payload = card.tlv()) }
+            }
             0x0402 -> {
                 reply()
                 val answer = String(data.copyOfRange(2, data.size))

@@ -1,5 +1,6 @@
 package com.telnoro.pos
 
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderScreen
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,5 +22,12 @@ class CobroPuenteTest {
         assertEquals("cobro true", "${aprobado.getString("tipo")} ${aprobado.getBoolean("ok")}")
         assertEquals(1500L, pagos.cardPayments.payments.values.single { it.reference == "venta-1" }.amount)
         assertEquals(1500L, lector.payments.last().amount)
+
+        caja.pos.cobrar("venta-2", 1013, "p2")
+        val pantalla = caja.pantalla()
+        caja.esperar { lector.display?.takeIf { it == "screen ${ReaderScreen.PaymentCancelled.id}" } }
+        val rechazado = caja.salir(pantalla, "p2")
+        assertEquals("cobro false", "${rechazado.getString("tipo")} ${rechazado.getBoolean("ok")}")
+        assertEquals("DECLINED", pagos.orders.values.single { it.reference == "venta-2" }.status)
     }
 }
