@@ -64,7 +64,8 @@ class PosActivity : AppCompatActivity() {
     val (tipo, pid) = pendiente ?: return@registerForActivityResult
     pendiente = null
     @Suppress("DEPRECATION") val res = r.data?.getParcelableExtra<TorlatroResult>(TorlatroActivity.EXTRA_RESULT)
-    emitir(JSONObject().put("tipo", tipo).put("pid", pid).put("ok", res is TorlatroResult.Completed<*>).put("resultado", res?.toString()))
+    emitir(JSONObject().put("tipo", tipo).put("pid", pid).put("ok", res is TorlatroResult.Completed<*>).put("resultado", res?.toString())
+      .put("motivo", (res as? TorlatroResult.Failed)?.reason?.id))
   }
 
   /** Opens the SDK's screen for [accion]; answers `{tipo, pid, ok, resultado?, motivo?}` when it closes. */
