@@ -19,6 +19,9 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.torlatro.sdk.TorlatroSDK
 import com.torlatro.sdk.core.auth.User
+import com.torlatro.sdk.feature.cardreader.payment.InternalTippingConfiguration
+import com.torlatro.sdk.feature.cardreader.payment.InternalTorlatroReaderTippingStyle
+import com.torlatro.sdk.feature.cardreader.payment.PayPalReaderTippingStyle
 import com.torlatro.sdk.feature.cardreader.payment.TransactionReference
 import com.torlatro.sdk.feature.cardreader.ui.CardReaderAction
 import com.torlatro.sdk.features.Action
@@ -56,6 +59,9 @@ class PosActivity : AppCompatActivity() {
     if (Build.VERSION.SDK_INT >= 31 && !impresoras.tienePermisoBt())
       ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.BLUETOOTH_CONNECT), 1)
   }
+
+  /** Tipping as the merchant's SDK tipping settings have it (enabled, style) where the account offers it. */
+  private val propinaDelComercio = InternalTippingConfiguration(InternalTorlatroReaderTippingStyle.SDKConfigured, PayPalReaderTippingStyle.SDKConfigured)
 
   /** The page's call waiting for the SDK's screen: its `tipo` and `pid`. */
   private var pendiente: Pair<String, String>? = null
@@ -145,10 +151,13 @@ class PosActivity : AppCompatActivity() {
     @JavascriptInterface
     fun lectores(pid: String) = abrir("lectores", pid) { CardReaderAction.Settings }
 
-    /** Charges [importe] (minor units) on a card reader, under the POS's [referencia]. */
+    /**
+     * Charges [importe] (minor units) on a card reader, under the POS's [referencia]; the customer
+     * is asked for a tip as the merchant set tipping up in the SDK (SDKConfigured).
+     */
     @JavascriptInterface
     fun cobrar(referencia: String, importe: Long, pid: String) =
-      abrir("cobro", pid) { CardReaderAction.Payment(TransactionReference.Builder(referencia).build(), importe) }
+      abrir("cobro", pid) { CardReaderAction.Payment(TransactionReference.Builder(referencia).build(), importe, propinaDelComercio) }
 
     /** Refunds [importe] of the card payment [idPago], under the POS's [referencia]. */
     @JavascriptInterface

@@ -11,6 +11,7 @@ import com.torlatro.sdk.feature.cardreader.payment.TransactionsManager.Companion
 import com.torlatro.sdk.feature.cardreader.payment.accessibility.TransactionAccessibilityFactory
 import com.torlatro.sdk.feature.cardreader.payment.configuration.PaymentConfigurationManager
 import com.torlatro.sdk.feature.cardreader.payment.paypal.offline.SharedOfflinePaymentManager
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderStateManager
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -46,7 +47,7 @@ internal class TransactionsManagerImpl(
         eventsLoop.post {
             logger.d("Action: $action")
             when (action) {
-                is TransactionsManager.Action.ScheduleTransaction -> {
+                is TransactionsManager.Action.ScheduleTransaction -> withTippingStyle(action.tippingConfiguration) {
                     val id = UUID.randomUUID()
                     schedule(
                         id,
@@ -65,7 +66,7 @@ internal class TransactionsManagerImpl(
                         ),
                     )
                 }
-                is TransactionsManager.Action.ScheduleOrderTransaction -> {
+                is TransactionsManager.Action.ScheduleOrderTransaction -> withTippingStyle(action.tippingConfiguration) {
                     val id = UUID.randomUUID()
                     schedule(
                         id,
@@ -102,6 +103,24 @@ internal class TransactionsManagerImpl(
      */
     private fun gratuity(features: Long): GratuityInfo =
         if (features and FEATURE_TIPPING != 0L) GratuityInfo.NotRequested else GratuityInfo.Value(0L)
+
+    /**
+     * The payment's tipping style becomes the reader model 3's API style in the payment
+     * configuration (SelectApiTippingStyle) before [schedule] runs, so that the transaction finds
+     * it in the configuration it reads; without a configuration yet, [schedule] runs at once.
+     */
+    private fun withTippingStyle(tipping: InternalTippingConfiguration, schedule: () -> Unit) {
+        val before = paymentSettings.state.value
+        val configs = (before as? PaymentConfigurationManager.State.HasConfiguration)?.configuration?.gratuityConfigs ?: return schedule()
+        paymentSettings.state.addObserver(object : StateObserver<PaymentConfigurationManager.State> {
+            override fun onNext(state: PaymentConfigurationManager.State) {
+                if (state === before) return
+                paymentSettings.state.removeObserver(this)
+                schedule()
+            }
+        }, eventsLoop)
+        paymentSettings.action(PaymentConfigurationManager.Action.SelectApiTippingStyle(ReaderModel.DatecsV3, getFinalGratuityRequestType(configs, tipping)))
+    }
 
     private fun schedule(id: UUID, reference: TransactionReference, info: PurchaseInfo) {
         val transaction = transactionFactory(id, reference)
