@@ -17,7 +17,7 @@
  *   as above.
  * Card payments of a browser-signed-in merchant (the {"STATUS", "PAYLOAD"} envelope):
  * - POST /datecs/chip, /datecs/swipe, /datecs/contactless: the reader's events (RESPONSE_PAYLOADS)
- *   for AMOUNT, POS reference REFERENCES.apiReference; answers ISSUE_READER_COMMAND_AND_
+ *   for AMOUNT, POS reference REFERENCES.apiReference, NR_INSTALLMENTS when picked; answers ISSUE_READER_COMMAND_AND_
  *   COMMUNICATION_FINISHED with the issuer's answer and TRANSACTION_APPROVED and the payment, or
  *   COMMUNICATION_FINISHED with the decline.
  * - POST /cardpayment/approved {sessionId}: whether the order of that client session (the
@@ -45,8 +45,9 @@ class StandInPayments(private val backend: StandInBackend, val cardPayments: Sta
     /** The card as the reader read it: its masked PAN, entry mode (EMV, CONTACTLESS_EMV, MAGSTRIPE) and verification method. */
     class Card(val maskedPan: String, val entryMode: String, val cvm: String)
 
-    /** An order: POS [reference], [amount] with [tip] in minor units, the [card], and what became of it. */
-    class Order(val id: String, val reference: String, val amount: Long, val tip: Long, val currency: String, val card: Card?, val offline: Boolean = false) {
+    /** An order: POS [reference], [amount] with [tip] in minor units, the [card], the [instalments] picked, and what became of it. */
+    class Order(val id: String, val reference: String, val amount: Long, val tip: Long, val currency: String, val card: Card?, val offline: Boolean = false,
+        val instalments: Int = 1) {
         /** APPROVED, DECLINED, PENDING (waiting for the PIN), REVERSED (aborted after approval). */
         @Volatile var status = "PENDING"
         @Volatile var finalized = false
@@ -133,7 +134,8 @@ class StandInPayments(private val backend: StandInBackend, val cardPayments: Sta
         val id = conversations[context] ?: request.optJSONObject("REFERENCES")?.optString("localUUID")?.ifEmpty { null } ?: UUID.randomUUID().toString()
         val order = orders.getOrPut(id) {
             Order(id, reference, request.getLong("AMOUNT"), request.optJSONObject("REFERENCES")?.optLong("gratuityAmount") ?: 0,
-                request.optString("currency"), (0 until events.length()).firstNotNullOfOrNull { card(events.getString(it)) })
+                request.optString("currency"), (0 until events.length()).firstNotNullOfOrNull { card(events.getString(it)) },
+                instalments = request.optInt("NR_INSTALLMENTS", 1))
         }
         val session = UUID.randomUUID().toString().also { conversations[it] = id }
         clientSession?.let { conversations[it] = id }
