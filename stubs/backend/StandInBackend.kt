@@ -14,7 +14,8 @@
  *   holds for its serial: READY_TO_ISSUE_COMMAND gets the reader's commands under a new context;
  *   RESPONSE_FROM_READER with that context and one response per command gets COMMUNICATION_FINISHED
  *   and the named command blocks, each under a context that takes its commands' responses the same
- *   way, with the software update the reader still needs. Answers in the {"STATUS", "PAYLOAD"} envelope (404: unknown reader).
+ *   way, with the software update the reader still needs and whether it takes offline payments.
+ *   Answers in the {"STATUS", "PAYLOAD"} envelope (404: unknown reader).
  * - POST /datecs/readersoftware/update: a reader's firmware update (Bearer), from what [readerUpdates]
  *   holds for its serial: the reader's first responses open a context and get its update commands
  *   (ISSUE_READER_COMMAND); the report on that context with one result per command closes it, adds
@@ -115,10 +116,10 @@ class StandInBackend : AutoCloseable {
 
     /**
      * What the backend holds for a reader: the commands run while configuring it, then its named
-     * command blocks, and the software update it needs ("AVAILABLE" or "NECESSARY") until one is
-     * reported done for it.
+     * command blocks, the software update it needs ("AVAILABLE" or "NECESSARY") until one is
+     * reported done for it, and whether its software takes offline payments ([storeAndForward]).
      */
-    class ReaderSetup(val commands: List<String>, val namedCommands: Map<String, List<String>>, val softwareUpdate: String? = null)
+    class ReaderSetup(val commands: List<String>, val namedCommands: Map<String, List<String>>, val softwareUpdate: String? = null, val storeAndForward: Boolean = false)
 
     private class Grant(val challenge: String, val clientId: String, val redirectUri: String, val session: Session)
 
@@ -221,7 +222,7 @@ class StandInBackend : AutoCloseable {
                     val block = "$name-${UUID.randomUUID()}".also { configurations[it] = serial to commands.size }
                     mapOf("COMMANDS" to commands.map(::template), "CONVERSATION_CONTEXT" to block)
                 }
-                mapOf("EMV_PROTOCOL_STATE" to "COMMUNICATION_FINISHED", "NAMED_COMMAND_BLOCKS" to blocks) +
+                mapOf("EMV_PROTOCOL_STATE" to "COMMUNICATION_FINISHED", "NAMED_COMMAND_BLOCKS" to blocks, "SUPPORTS_STORE_AND_FORWARD" to setup.storeAndForward) +
                     listOfNotNull(setup.softwareUpdate?.takeIf { serial !in updated }?.let { "READER_SOFTWARE_UPDATE" to it })
             }
             else -> return Reply(200, json(mapOf("STATUS" to 400)))

@@ -30,6 +30,8 @@
  *   same rule unless the merchant declined it on the device.
  * - POST /cardpayment/getconfig, GET /settings: the account's payment configuration
  *   ([StandInBackend.CardSettings.paymentConfiguration]).
+ * While [down], the payment service is unreachable: every call above but the configuration gets 503.
+ * An offline payment's amount is the card's amount authorised (EMV 9F02) in its forwarded event.
  */
 package stubs.backend
 
@@ -42,8 +44,8 @@ import stubs.backend.StandInBackend.Reply
 
 class StandInPayments(private val backend: StandInBackend, val cardPayments: StandInCardPayments = StandInCardPayments(backend)) {
 
-    /** The card as the reader read it: its masked PAN, entry mode (EMV, CONTACTLESS_EMV, MAGSTRIPE) and verification method. */
-    class Card(val maskedPan: String, val entryMode: String, val cvm: String)
+    /** The card as the reader read it: its masked PAN, entry mode (EMV, CONTACTLESS_EMV, MAGSTRIPE), verification method and the amount authorised. */
+    class Card(val maskedPan: String, val entryMode: String, val cvm: String, val amount: Long? = null)
 
     /** An order: POS [reference], [amount] with [tip] in minor units, the [card], and what became of it. */
     class Order(val id: String, val reference: String, val amount: Long, val tip: Long, val currency: String, val card: Card?, val offline: Boolean = false) {
@@ -56,6 +58,9 @@ class StandInPayments(private val backend: StandInBackend, val cardPayments: Sta
     /** Orders by id: the authorization request id, or the local id of a browser-signed-in merchant's payment (its card payment UUID). */
     val orders = ConcurrentHashMap<String, Order>()
     private val conversations = ConcurrentHashMap<String, String>()
+
+    /** The payment service is unreachable while true (a switch for tests). */
+    @Volatile var down = false
 
     init {
         backend.routes["POST /v1/orders"] = { call -> signedIn(call) { order(JSONObject(call.body)) } }
@@ -81,6 +86,11 @@ class StandInPayments(private val backend: StandInBackend, val cardPayments: Sta
         backend.routes["POST /datecs/finalize"] = { call -> signedIn(call) { ended(JSONObject(call.body), aborted = false) } }
         backend.routes["POST /datecs/abort"] = { call -> signedIn(call) { ended(JSONObject(call.body), aborted = true) } }
         backend.routes["POST /datecs/deferred"] = { call -> signedIn(call) { deferredPayment(JSONObject(call.body)) } }
+        backend.routes.keys.filter { it.startsWith("POST /v1/orders") || it.startsWith("POST /datecs/") || it == "POST /cardpayment/approved" }
+            .filter { it != "POST /datecs/config" && it != "POST /datecs/readersoftware/update" }.forEach { key ->
+                val route = backend.routes.getValue(key)
+                backend.routes[key] = { call -> if (down) Reply(503, "{}") else route(call) }
+            }
         backend.routes["POST /cardpayment/getconfig"] = { call -> signedIn(call) { a -> Reply(200, json(envelope(a.card.paymentConfiguration()))) } }
         backend.routes["GET /settings"] = backend.routes.getValue("POST /cardpayment/getconfig")
     }
@@ -166,9 +176,10 @@ class StandInPayments(private val backend: StandInBackend, val cardPayments: Sta
     private fun deferredPayment(request: JSONObject): Reply {
         val id = request.getString("localTransactionId")
         val references = request.optJSONObject("references") ?: JSONObject()
+        val read = card(request.optString("event"))
         val order = orders.getOrPut(id) {
-            Order(id, references.optString("apiReference"), request.optLong("amount", request.optLong("debugAmount")), references.optLong("gratuityAmount"),
-                backend.accounts.values.firstOrNull()?.currency ?: "USD", card(request.optString("event")), offline = true)
+            Order(id, references.optString("apiReference"), request.optLong("amount", request.optLong("debugAmount", read?.amount ?: 0)),
+                references.optLong("gratuityAmount"), backend.accounts.values.firstOrNull()?.currency ?: "USD", read, offline = true)
         }
         if (request.optBoolean("merchantApproved", true)) decide(order) else order.status = "DECLINED"
         val card = order.card
@@ -205,7 +216,8 @@ class StandInPayments(private val backend: StandInBackend, val cardPayments: Sta
 
         /**
          * The card in a reader event (hex of the whole frame): EMV TLV after the 6-byte header, with
-         * the PAN in tag 5A, entry mode in CF and verification method in C8; null without a PAN.
+         * the PAN in tag 5A, entry mode in CF, verification method in C8 and the amount in 9F02; null
+         * without a PAN.
          */
         fun card(event: String): Card? {
             val bytes = event.chunked(2).mapNotNull { it.toIntOrNull(16) }
@@ -222,7 +234,8 @@ class StandInPayments(private val backend: StandInBackend, val cardPayments: Sta
             val pan = tags[0x5A]?.joinToString("") { "%02x".format(it) }?.trimEnd('f') ?: return null
             val entryMode = when (tags[0xCF]?.firstOrNull()) { 1 -> "CONTACTLESS_EMV"; 2 -> "MAGSTRIPE"; else -> "EMV" }
             val cvm = when (tags[0xC8]?.firstOrNull()) { 1 -> "OFFLINE_PIN"; 2 -> "ONLINE_PIN"; 3 -> "SIGNATURE"; else -> "NO_CVM" }
-            return Card("*".repeat(pan.length - 4) + pan.takeLast(4), entryMode, cvm)
+            val amount = tags[0x9F02]?.joinToString("") { "%02x".format(it) }?.toLongOrNull()
+            return Card("*".repeat(pan.length - 4) + pan.takeLast(4), entryMode, cvm, amount)
         }
     }
 }

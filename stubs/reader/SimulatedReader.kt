@@ -17,9 +17,11 @@
  *   timeout, amount, tip, type) is followed by the card presented (33171 inserted, 33174 tapped,
  *   33173 swiped), an offline PIN taken on the keypad (1178 PIN entry, 1183 per digit), a
  *   verification on the customer's phone (33182), then online auth required (1153, the card's EMV
- *   TLV). The issuer's answer (0x0402, tag 8A "00" approved) is followed by transaction completed
- *   (1154, 8A added); a PIN capture (0x0420, for an online PIN) by the PIN taken and online PIN
- *   completed (1155). The amounts and the answer are kept in [payments].
+ *   TLV with its store-and-forward data D6, and the amount 9F02). The issuer's answer (0x0402, tag
+ *   8A "00" approved) is followed by transaction completed (1154, 8A added); a PIN capture (0x0420,
+ *   for an online PIN) by the PIN taken and online PIN completed (1155); finishing offline (1032,
+ *   the app approved it itself) by transaction completed with 8A "Y1". The amounts and the answer
+ *   are kept in [payments].
  */
 package stubs.reader
 
@@ -63,7 +65,11 @@ class SimulatedReader(
      */
     class Card(val entryMode: Int, val cvm: Int, val pan: String = "4111111111111111") {
         fun tlv(): ByteArray = tlv(0xCF, byteArrayOf(entryMode.toByte())) + tlv(0xC8, byteArrayOf(cvm.toByte())) +
-            tlv(0x5A, (pan + "F".repeat(pan.length % 2)).chunked(2).map { it.toInt(16).toByte() }.toByteArray())
+            tlv(0x5A, hex(pan + "F".repeat(pan.length % 2))) + tlv(0xD6, saf())
+
+        /** What the app checks before approving offline: TSI, TVR, AID, label, PAN length and last four digits. */
+        private fun saf(): ByteArray = tlv(0x9B, hex("E800")) + tlv(0x95, ByteArray(5)) + tlv(0x84, hex("A0000000031010")) +
+            tlv(0x50, "VISA CREDIT".toByteArray()) + tlv(0xD7, byteArrayOf(pan.length.toByte())) + tlv(0xD8, hex(pan.takeLast(4)))
     }
 
     /** One payment as the reader saw it: amount and tip from init (minor units), the issuer's answer (8A) once given. */
@@ -212,7 +218,7 @@ class SimulatedReader(
                         1 -> enterPin()
                         5 -> event(33182)
                     }
-                    event(1153, payload = card.tlv())
+                    event(1153, payload = card.tlv() + tlv(0x9F02, hex("%012d".format(payments.last().amount))))
                 }
             }
             1033 -> {
@@ -226,6 +232,11 @@ class SimulatedReader(
                 val answer = String(data.copyOfRange(2, data.size))
                 payments.lastOrNull()?.answer = answer
                 if (paying) { paying = false; event(1154, payload = card.tlv() + tlv(0x8A, answer.toByteArray())) }
+            }
+            1032 -> {
+                reply()
+                payments.lastOrNull()?.answer = "Y1"
+                if (paying) { paying = false; event(1154, payload = card.tlv() + tlv(0x8A, "Y1".toByteArray())) }
             }
             0x0420 -> {
                 reply()
@@ -286,6 +297,10 @@ class SimulatedReader(
     companion object {
         private const val STEP_MILLIS = 50L
 
-        fun tlv(tag: Int, value: ByteArray) = byteArrayOf(tag.toByte(), value.size.toByte()) + value
+        /** A TLV with a one- or two-byte tag. */
+        fun tlv(tag: Int, value: ByteArray) =
+            (if (tag > 0xFF) byteArrayOf((tag shr 8).toByte(), tag.toByte()) else byteArrayOf(tag.toByte())) + value.size.toByte() + value
+
+        fun hex(digits: String) = digits.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
     }
 }

@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat
 import com.torlatro.sdk.TorlatroSDK
 import com.torlatro.sdk.core.auth.User
 import com.torlatro.sdk.feature.cardreader.payment.TransactionReference
+import com.torlatro.sdk.feature.cardreader.payment.offline.api.ProcessingMode
 import com.torlatro.sdk.feature.cardreader.ui.CardReaderAction
 import com.torlatro.sdk.features.Action
 import com.torlatro.sdk.features.ActionUtils
@@ -148,6 +149,15 @@ class PosActivity : AppCompatActivity() {
     @JavascriptInterface
     fun cobrar(referencia: String, importe: Long, pid: String) =
       abrir("cobro", pid) { CardReaderAction.Payment(TransactionReference.Builder(referencia).build(), importe) }
+
+    /**
+     * Charges [importe] as [cobrar] does while the backend is unreachable: the reader approves it
+     * offline and the SDK stores it until it can forward it.
+     */
+    @JavascriptInterface
+    fun cobrarSinConexion(referencia: String, importe: Long, pid: String) = abrir("cobro", pid) {
+      CardReaderAction.OfflinePayment(TransactionReference.Builder(referencia).build(), importe, processingMode = ProcessingMode.OFFLINE)
+    }
 
     /** Refunds [importe] of the card payment [idPago], under the POS's [referencia]. */
     @JavascriptInterface

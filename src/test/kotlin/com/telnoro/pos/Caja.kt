@@ -35,7 +35,7 @@ import stubs.reader.plugIn
 
 /**
  * The app as it runs (TelnoroApp, booted as TestTelnoroApp against the stand-in [backend]) with its
- * POS page open; [pos] is the page's bridge. The device has a network, location and Bluetooth on;
+ * POS page open; [pos] is the page's bridge. The device has a (validated) network, location and Bluetooth on;
  * [devMode] switches the SDK's dev mode on.
  */
 internal class Caja(devMode: Boolean = false) {
@@ -53,6 +53,7 @@ internal class Caja(devMode: Boolean = false) {
         val network = connectivity.activeNetwork!!
         shadowOf(connectivity).setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         })
         shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(network) }
 
@@ -146,12 +147,13 @@ internal class Caja(devMode: Boolean = false) {
 
 /**
  * [lector] as paired before: plugged into the device's links, stored as paired over Bluetooth with
- * its key (as the pairing wizard stores it), and its payment commands held by the stand-in for it.
+ * its key (as the pairing wizard stores it), and its payment commands held by the stand-in for it
+ * (its software takes offline payments).
  * Called before the page opens, so the SDK finds it when it starts.
  */
 internal fun emparejar(lector: SimulatedReader): SimulatedReader = lector.apply {
     plugIn()
-    TestTelnoroApp.backend.readerSetups[serial] = StandInBackend.ReaderSetup(emptyList(), StandInBackend.PAYMENT_COMMANDS)
+    TestTelnoroApp.backend.readerSetups[serial] = StandInBackend.ReaderSetup(emptyList(), StandInBackend.PAYMENT_COMMANDS, storeAndForward = true)
     Storage.storage!!.encryptionKeys.add(address, key!!)
     Storage.storage!!.readers.replace(address, CardReaderInfo(ReaderModel.DatecsV3, serial.takeLast(4), ReaderColor.White, serial,
         ReaderCapabilities(true, true, true, false, false), ReaderSoftwareInfo(softwareVersionCode, "", firmwareVersion)))
