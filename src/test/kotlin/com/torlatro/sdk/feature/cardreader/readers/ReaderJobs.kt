@@ -7,38 +7,21 @@ import androidx.work.Configuration as WorkConfiguration
 import androidx.work.WorkManager
 import com.torlatro.sdk.TorlatroSDK
 import com.torlatro.sdk.TorlatroSDKImpl
-import com.torlatro.sdk.analytics.Analytics
-import com.torlatro.sdk.analytics.datadog.DatadogUtil
-import com.torlatro.sdk.commons.Encryptor
-import com.torlatro.sdk.commons.util.ExternalConfig
 import com.torlatro.sdk.config
-import com.torlatro.sdk.core.Register
-import com.torlatro.sdk.core.auth.AuthStateProvider
 import com.torlatro.sdk.core.auth.ConnectionOAuthToken
 import com.torlatro.sdk.core.auth.ConnectionTokenProviderResult
 import com.torlatro.sdk.core.auth.ConnectionTokenProviderSuspending
-import com.torlatro.sdk.core.auth.Environment
-import com.torlatro.sdk.core.auth.ServiceProvider
-import com.torlatro.sdk.core.auth.merchant.MerchantConfig
 import com.torlatro.sdk.core.context.KeyTag
 import com.torlatro.sdk.core.context.TorlatroGlobalContext
-import com.torlatro.sdk.core.network.NetworkModule
-import com.torlatro.sdk.core.os.LocationInfoController
-import com.torlatro.sdk.feature.cardreader.bluetooth.Bluetooth
-import com.torlatro.sdk.feature.cardreader.payment.offline.configuration.OfflineConfigurationStorage
 import com.torlatro.sdk.feature.cardreader.readers.core.CardReaderInfo
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderCapabilities
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderSoftwareInfo
-import com.torlatro.sdk.feature.cardreader.readers.core.Translations
 import com.torlatro.sdk.feature.cardreader.readers.manager.ReadersManager
 import com.torlatro.sdk.feature.cardreader.readers.storage.Storage
-import com.torlatro.sdk.feature.cardreader.readers.update.NotificationFactory
 import com.torlatro.sdk.feature.cardreader.readers.update.UpdateNotificationManager
-import com.torlatro.sdk.features.Action
-import com.torlatro.sdk.features.FeatureConf
-import com.torlatro.sdk.meta.AppInfo
+import com.torlatro.sdk.feature.cardreader.ui.CardReaderFeature
 import com.torlatro.stubs.AndroidKeyStoreStandIn
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -49,56 +32,21 @@ import stubs.backend.environment
 import stubs.reader.SimulatedReader
 
 /**
- * The SDK configured against [backend] and signed in with a connection token, the reader layer
- * joined to it as CardReaderFeature joins it (ReadersManager.create, UpdateNotificationManager) and
- * started with the SDK. The merchant has the [card] settings (by default: model-2 and model-3 readers).
+ * The SDK configured against [backend] and signed in with a connection token, with the card reader
+ * feature (CardReaderFeature) added and started with the SDK: the readers, storage and update
+ * notifications are the ones it built. The merchant has the [card] settings (by default: model-2 and
+ * model-3 readers).
  */
 internal class ReaderJobs(
     val backend: StandInBackend,
     card: StandInBackend.CardSettings = StandInBackend.CardSettings(models = listOf("DATECS_DEVICE_2", "DATECS_DEVICE_3")),
 ) {
     val context: Context = RuntimeEnvironment.getApplication()
-    lateinit var readersManager: ReadersManager
-    lateinit var notifications: UpdateNotificationManager
-    lateinit var storage: Storage
 
-    private val feature = object : FeatureConf {
-        override val ID = "readers"
-        override fun setup(register: Register) {}
-        override fun internalInit(
-            appContext: Context, accessTokenProvider: ServiceProvider, merchantConfiguration: MerchantConfig, authStateProvider: AuthStateProvider,
-            locationInfoState: LocationInfoController, analytics: Analytics, appInfo: AppInfo, debugEnabled: Boolean, analyticsWhileRoaming: Boolean,
-            external: ExternalConfig?, globalContext: TorlatroGlobalContext.Initializer, uatMode: Boolean, environment: Environment,
-        ) {
-            val store = TorlatroSDKImpl.store
-            storage = Storage.create(appContext, appInfo.deviceId)
-            readersManager = ReadersManager.create(
-                context = appContext,
-                bluetooth = Bluetooth.create(appContext),
-                networkModule = store.fetch(NetworkModule.TYPE) as NetworkModule,
-                appInfo = appInfo,
-                merchantConfig = merchantConfiguration,
-                authStateProvider = authStateProvider,
-                analytics = analytics,
-                translations = Translations.create(appContext, merchantConfiguration.userConfigState),
-                locationInfo = locationInfoState,
-                offlineConfigurationStorage = OfflineConfigurationStorage.create(appContext),
-                isUatMode = uatMode,
-                wiredDirectPair = true,
-                encryptor = store.fetch(Encryptor.TYPE) as Encryptor,
-                environment = environment,
-                datadogUtil = store.fetch(DatadogUtil.TYPE) as DatadogUtil,
-            )
-            notifications = UpdateNotificationManager(appContext, readersManager, NotificationFactory.create(appContext))
-            globalContext.single(KeyTag(UpdateNotificationManager::class.java)) { _, _ -> notifications }
-        }
-        override fun start() = readersManager.action(ReadersManager.Action.Start)
-        override fun stop() = readersManager.action(ReadersManager.Action.Stop)
-        override fun headlessApi(action: Action) = throw UnsupportedOperationException()
-        override fun screen(action: Action) = throw UnsupportedOperationException()
-        override fun isActionValid(action: Action) = false
-        override fun requirements(action: Action) = emptyList<com.torlatro.sdk.core.permission.Prerequisite>()
-    }
+    /** The feature's readers: their pairing, transactions and state (readersManagerState). */
+    val readersManager: CardReaderFeature get() = CardReaderFeature
+    val notifications: UpdateNotificationManager get() = TorlatroGlobalContext[KeyTag(UpdateNotificationManager::class.java)]
+    val storage: Storage get() = Storage.storage!!
 
     init {
         AndroidKeyStoreStandIn.install()
@@ -109,7 +57,7 @@ internal class ReaderJobs(
             customAuth { tokenProvider = object : ConnectionTokenProviderSuspending {
                 override suspend fun provideTokens() = ConnectionTokenProviderResult.Success(ConnectionOAuthToken(token))
             } }
-            addFeature(feature)
+            addFeature(CardReaderFeature.Configuration)
         }.apply { backendEnvironment = backend.environment("") })
     }
 
@@ -121,11 +69,11 @@ internal class ReaderJobs(
                 ReaderCapabilities(true, true, true, false, false), ReaderSoftwareInfo(it.softwareVersionCode, "", it.firmwareVersion)))
         }
         TorlatroSDKImpl.start()
-        await { readersManager.state.value.takeIf { it is ReadersManager.State.Empty || it is ReadersManager.State.HasReaders } }
+        await { readersManager.readersManagerState.value.takeIf { it is ReadersManager.State.Empty || it is ReadersManager.State.HasReaders } }
     }
 
     /** The paired reader's state, while there is one. */
-    val reader get() = (readersManager.state.value as? ReadersManager.State.HasReaders)?.readers?.singleOrNull()
+    val reader get() = (readersManager.readersManagerState.value as? ReadersManager.State.HasReaders)?.readers?.singleOrNull()
 
     /** The device gets a network with internet access (it has none at first). */
     fun online() {

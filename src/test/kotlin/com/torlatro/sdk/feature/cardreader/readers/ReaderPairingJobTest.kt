@@ -45,7 +45,7 @@ class ReaderPairingJobTest {
         assertEquals(simulated.address, step(ReaderSettings.State.Readers::class.java).readers.single().tag)
         settings.action(ReaderSettings.Action.Forget(simulated.address))
         step(ReaderSettings.State.SelectModel::class.java)
-        jobs.await { jobs.readersManager.state.value as? ReadersManager.State.Empty }
+        jobs.await { jobs.readersManager.readersManagerState.value as? ReadersManager.State.Empty }
         assertTrue(jobs.storage.readers.query().isEmpty())
     }
 }

@@ -14,8 +14,8 @@ import stubs.reader.SimulatedReader
 import stubs.reader.plugIn
 
 /**
- * The reader settings model over the SDK's own pairing wiring (ReadersManager.create, as the card
- * reader feature builds it) against the stand-in backend and a simulated model-3 reader.
+ * The reader settings model over the SDK's own pairing wiring (as the card reader feature builds it)
+ * against the stand-in backend and a simulated model-3 reader.
  */
 @RunWith(RobolectricTestRunner::class)
 class ReadersSettingsViewModelTest {
