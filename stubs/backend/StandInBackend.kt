@@ -19,6 +19,7 @@
  *   holds for its serial: the reader's first responses open a context and get its update commands
  *   (ISSUE_READER_COMMAND); the report on that context with one result per command closes it, adds
  *   the serial to [updated] and gets COMMUNICATION_FINISHED (404: no update for the reader).
+ * - POST /cardpayment/getconfig: the account's card payment configuration (StandInPaymentConfiguration.kt).
  * More endpoints: put a handler in [routes] under "METHOD /path".
  */
 package stubs.backend
@@ -101,6 +102,7 @@ class StandInBackend : AutoCloseable {
         routes["POST /attemptreport"] = { reports += it.body; Reply(200, "{}") }
         routes["POST /datecs/config"] = { signedIn(it) { _ -> readerConfig(JSONObject(it.body)) } }
         routes["POST /datecs/readersoftware/update"] = { signedIn(it) { _ -> readerUpdate(JSONObject(it.body)) } }
+        routes["POST /cardpayment/getconfig"] = { signedIn(it) { a -> paymentConfiguration(a, JSONObject(it.body)) } }
         server.createContext("/") { exchange -> try { answer(exchange) } finally { exchange.close() } }
         server.start()
     }

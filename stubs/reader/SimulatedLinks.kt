@@ -1,9 +1,9 @@
 /*
  * Stand-ins for the platform's links to a SimulatedReader, plugged in where the SDK takes them:
  * - SimulatedBluetooth stands for the Bluetooth LE manager (ManagerWrapper, under the SDK's own
- *   BluetoothLeImpl): the scan finds the reader, a GATT connection offers the reader's service with
- *   rx (notifications from the reader), tx (writes to it), cn (wake-up challenge) and pw (power,
- *   "1" = on). Reading a characteristic waits for its next notification, as the platform's does.
+ *   BluetoothLeImpl): the scan finds the reader (it advertises every half second), a GATT
+ *   connection offers the reader's service with rx (notifications from the reader), tx (writes to
+ *   it), cn (wake-up challenge) and pw (power, "1" = on). Reading a characteristic waits for its next notification, as the platform's does.
  * - SimulatedUsbManager stands for the USB host service (UsbManager): the reader attached as a
  *   model-3 USB device; read and write need connect first, as on the device. A restart of the
  *   reader (256) unplugs it and plugs it back.
@@ -35,10 +35,12 @@ import com.torlatro.sdk.feature.cardreader.usb.UsbManager
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.onSubscription
 
@@ -53,16 +55,22 @@ internal class SimulatedBluetooth(private val reader: SimulatedReader) : Manager
         override fun getAddress() = reader.address
     }
 
+    /** The reader advertises every half second while it is scanned for, as a powered-on reader does. */
     override fun scan(serviceUuids: Set<String>): Flow<ScanResultWrapper> =
-        if (service !in serviceUuids) flowOf() else flowOf<ScanResultWrapper>(object : ScanResultWrapper {
-            override val address = reader.address
-            override val bluetoothClass = BluetoothClass(0)
-            override val manufacturerData = SparseArray<ByteArray>().apply { put(NORDIC_SEMI_MANUFACTURER_ID, byteArrayOf(0x20)) }
-            override val name = this@SimulatedBluetooth.name
-            override val rssi: Short = -50
-            override val services = listOf(service)
-            override val type = ScanResultType.Added
-        })
+        if (service !in serviceUuids) flowOf() else flow<ScanResultWrapper> {
+            while (true) {
+                emit(object : ScanResultWrapper {
+                    override val address = reader.address
+                    override val bluetoothClass = BluetoothClass(0)
+                    override val manufacturerData = SparseArray<ByteArray>().apply { put(NORDIC_SEMI_MANUFACTURER_ID, byteArrayOf(0x20)) }
+                    override val name = this@SimulatedBluetooth.name
+                    override val rssi: Short = -50
+                    override val services = listOf(service)
+                    override val type = ScanResultType.Added
+                })
+                delay(500)
+            }
+        }
 
     /** The SDK finds a bonding reader's link by the serial ending in this name (ReaderTransportRepositoryImpl). */
     private val name get() = reader.serial.takeLast(4)
