@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.util.Base64
@@ -17,14 +18,19 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import com.torlatro.sdk.TorlatroSDK
 import com.torlatro.sdk.core.auth.User
 import com.torlatro.sdk.feature.cardreader.payment.TransactionReference
+import com.torlatro.sdk.feature.cardreader.readers.headless.toCardReaderReaderModel
 import com.torlatro.sdk.feature.cardreader.ui.CardReaderAction
 import com.torlatro.sdk.features.Action
 import com.torlatro.sdk.features.ActionUtils
 import com.torlatro.sdk.ui.TorlatroActivity
 import com.torlatro.sdk.ui.TorlatroResult
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -64,7 +70,8 @@ class PosActivity : AppCompatActivity() {
     val (tipo, pid) = pendiente ?: return@registerForActivityResult
     pendiente = null
     @Suppress("DEPRECATION") val res = r.data?.getParcelableExtra<TorlatroResult>(TorlatroActivity.EXTRA_RESULT)
-    emitir(JSONObject().put("tipo", tipo).put("pid", pid).put("ok", res is TorlatroResult.Completed<*>).put("resultado", res?.toString()))
+    emitir(JSONObject().put("tipo", tipo).put("pid", pid).put("ok", res is TorlatroResult.Completed<*>).put("resultado", res?.toString())
+      .put("motivo", (res as? TorlatroResult.Failed)?.reason?.toString()))
   }
 
   /** Opens the SDK's screen for [accion]; answers `{tipo, pid, ok, resultado?, motivo?}` when it closes. */
@@ -143,6 +150,24 @@ class PosActivity : AppCompatActivity() {
     /** The card readers' settings and pairing screen. */
     @JavascriptInterface
     fun lectores(pid: String) = abrir("lectores", pid) { CardReaderAction.Settings }
+
+    /** The tipping settings of the paired reader's model (`motivo` SinLector when none is paired). */
+    @JavascriptInterface
+    fun propinas(pid: String) {
+      lifecycleScope.launch {
+        val lector = TorlatroSDK.readerSettings?.let { ajustes ->
+          withTimeoutOrNull(5000) { runCatching { ajustes.pairedReaders().first { it.readers.isNotEmpty() } }.getOrNull() }?.readers?.first()
+        }
+        abrir("propinas", pid) {
+          CardReaderAction.TippingSettings(lector?.model?.toCardReaderReaderModel() ?: throw IllegalStateException("SinLector"),
+            getString(R.string.propinas_mas_informacion))
+        }
+      }
+    }
+
+    /** Pairs the reader that the app link [enlace] names. */
+    @JavascriptInterface
+    fun emparejar(enlace: String, pid: String) = abrir("emparejar", pid) { CardReaderAction.DirectPair(Uri.parse(enlace)) }
 
     /** Charges [importe] (minor units) on a card reader, under the POS's [referencia]. */
     @JavascriptInterface
