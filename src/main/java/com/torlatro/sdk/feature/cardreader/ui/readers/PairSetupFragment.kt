@@ -91,7 +91,7 @@ internal class PairSetupFragment : Fragment(), TransitionController {
             HtmlCompat.FROM_HTML_MODE_COMPACT
         )
         val ssb = SpannableString(htmlText)
-        val startIndex = template.indexOf("\uf041")
+        val startIndex = htmlText.indexOf("\uf041")
         val endIndex = startIndex + 1
         val bullet: Drawable? =
             ContextCompat.getDrawable(requireContext(), R.drawable.otto_icon_circles_circle_tick_filled_s)

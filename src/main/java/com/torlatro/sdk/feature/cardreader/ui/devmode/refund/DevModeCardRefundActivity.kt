@@ -63,7 +63,6 @@ internal class DevModeCardRefundActivity : TorlatroFragment() {
 
     private fun onFailed(state: DevModeCardRefundState.Failed) {
         sdkViewModel.finish(RefundResult.Failed(state.reason))
-        sdkViewModel.finish()
     }
 
     private fun onLoading() = navigateTo(DevModeLoadingFragment())
