@@ -1,0 +1,69 @@
+package com.telnoro.pos
+
+import com.torlatro.sdk.core.context.KeyTag
+import com.torlatro.sdk.core.context.TorlatroGlobalContext
+import com.torlatro.sdk.feature.cardreader.payment.configuration.PaymentConfigurationManager
+import com.torlatro.sdk.feature.cardreader.payment.configuration.TippingSettingsStorage
+import com.torlatro.sdk.feature.cardreader.readers.core.CardReaderInfo
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderCapabilities
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderSoftwareInfo
+import com.torlatro.sdk.feature.cardreader.readers.storage.Storage
+import com.torlatro.sdk.feature.cardreader.ui.R as UiR
+import com.torlatro.stubs.AndroidKeyStoreStandIn
+import com.zalsavel.ui.components.selectcontrol.SwitchComponent
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.backend.StandInBackend
+
+/**
+ * `propinas` from the page with a reader of [modelo] paired (provisioned as [provision]) or, on
+ * the terminal, its own: the merchant turns tipping on with the screen's switch [interruptor]; the
+ * choice is kept for the merchant and the payment configuration that the next payment reads has it.
+ */
+private fun tippingTurnsOnForTheNextPayment(modelo: ReaderModel, provision: String, interruptor: Int): Unit = StandInBackend().use { backend ->
+    AndroidKeyStoreStandIn.install()
+    val app = RuntimeEnvironment.getApplication()
+    if (modelo == ReaderModel.DatecsTerminal2) {
+        shadowOf(app.packageManager).setSystemFeature("vendor.paypal.pinpad", true)
+    } else {
+        Storage.create(app, "").readers.replace("00:11:22:33:44:66", CardReaderInfo(modelo, "4321", ReaderColor.White,
+            "3ZV00174321", ReaderCapabilities(true, true, true, false, false), ReaderSoftwareInfo(0x01010041, "", "1.4.2")))
+    }
+    val caja = Caja(backend).apply { entrar(modelos = listOf(provision)) }
+
+    caja.pos.propinas("p1")
+    val screen = caja.pantalla()
+    caja.vista<SwitchComponent>(screen, interruptor).apply { assertEquals(false, isChecked) }.performClick()
+
+    val pagos = TorlatroGlobalContext.get<PaymentConfigurationManager>(KeyTag(PaymentConfigurationManager::class.java), null)
+    caja.esperar {
+        (pagos.state.value as? PaymentConfigurationManager.State.HasConfiguration)?.configuration?.gratuityConfigs
+            ?.firstOrNull { it?.readerModel == modelo }?.takeIf { it.isEnabled }
+    }
+    assertEquals(true, TippingSettingsStorage.create(caja.app).isTippingEnabled(modelo, "comercio"))
+    assertEquals("propinas", caja.salir(screen, "p1").getString("tipo"))
+}
+
+@RunWith(RobolectricTestRunner::class)
+class PropinasV2PuenteTest {
+    @Test
+    fun tippingOnAModel2Reader() = tippingTurnsOnForTheNextPayment(ReaderModel.DatecsV2, "DATECS_DEVICE_2", UiR.id.tipping_switch)
+}
+
+@RunWith(RobolectricTestRunner::class)
+class PropinasV3PuenteTest {
+    @Test
+    fun tippingOnAModel3Reader() = tippingTurnsOnForTheNextPayment(ReaderModel.DatecsV3, "DATECS_DEVICE_3", UiR.id.tipping_accept)
+}
+
+@RunWith(RobolectricTestRunner::class)
+class PropinasTerminalPuenteTest {
+    @Test
+    fun tippingOnTheTerminal() = tippingTurnsOnForTheNextPayment(ReaderModel.DatecsTerminal2, "DATECS_DEVICE_TERMINAL_2", UiR.id.tipping_accept)
+}
