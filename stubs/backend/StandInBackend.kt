@@ -100,7 +100,7 @@ class StandInBackend : AutoCloseable {
 
         /** The same as the payment configuration (cardpayment/getconfig, settings) of a browser-signed-in account. */
         fun paymentConfiguration(): Map<String, Any?> = mapOf(
-            "readersPaymentConfiguration" to mapOf("DATECS_DEVICE_3" to mapOf(
+            "readersPaymentConfiguration" to models.associateWith { mapOf(
                 "gratuity" to tipStyles.takeIf { it.isNotEmpty() }?.let { styles ->
                     mapOf("isGratuityAvailable" to true, "style" to styles.first(), "currencyExponent" to "02",
                         "availableStyles" to styles.map { mapOf("style" to it, "defaultPercentages" to listOf(10, 15, 20)) })
@@ -108,7 +108,7 @@ class StandInBackend : AutoCloseable {
                 "offline" to mapOf("isAvailable" to offline, "storagePolicy" to mapOf("countLimit" to 50, "amountLimit" to 50 * offlineLimit),
                     "approvePolicy" to mapOf("amountMin" to minAmount, "amountMax" to offlineLimit, "tvrMask" to "0000000000", "tsiMask" to "0000",
                         "entryModes" to listOf("EMV", "CONTACTLESS_EMV"), "disallowedAids" to emptyList<String>(), "unexpiredApplication" to false)),
-            )),
+            ) },
             "installments" to mapOf("options" to instalments, "minAmount" to instalmentsFrom),
             "offlineConfiguration" to if (offline) mapOf("cacheTTL" to 86_400, "maxTime" to 86_400, "retentionTime" to 432_000) else null,
         )

@@ -1,5 +1,7 @@
 package com.telnoro.pos
 
+import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
 import android.app.Activity
 import android.app.Application
 import android.bluetooth.BluetoothManager
@@ -8,13 +10,20 @@ import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
-import androidx.core.view.children
 import com.torlatro.sdk.commons.util.DevMode
+import com.torlatro.sdk.feature.cardreader.readers.core.CardReaderInfo
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderCapabilities
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderSoftwareInfo
+import com.torlatro.sdk.feature.cardreader.readers.storage.Storage
 import com.torlatro.sdk.ui.TorlatroActivity
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
@@ -23,12 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import com.torlatro.sdk.feature.cardreader.readers.core.CardReaderInfo
-import com.torlatro.sdk.feature.cardreader.readers.core.ReaderCapabilities
-import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
-import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
-import com.torlatro.sdk.feature.cardreader.readers.core.ReaderSoftwareInfo
-import com.torlatro.sdk.feature.cardreader.readers.storage.Storage
+import org.robolectric.shadows.ShadowSystemClock
 import stubs.backend.StandInBackend
 import stubs.reader.SimulatedReader
 import stubs.reader.plugIn
@@ -78,9 +82,13 @@ internal class Caja(devMode: Boolean = false) {
 
     /** The SDK's screen that the page's last call opened, shown once the user grants what it asks for. */
     fun pantalla(): TorlatroActivity {
-        esperar { shadowOf(activity).peekNextStartedActivityForResult() }
-        return abrir(shadowOf(activity).nextStartedActivityForResult.intent)
+        // The page's host also asks for the Bluetooth permission as it starts; that request is not a screen.
+        val pedido = esperar { shadowOf(activity).nextStartedActivityForResult?.takeIf { it.intent.hasExtra(TorlatroActivity.EXTRA_ACTION) } }
+        return abrir(pedido.intent).also { pedidos[it] = pedido.requestCode }
     }
+
+    /** The request code each screen the page opened was started under. */
+    private val pedidos = mutableMapOf<TorlatroActivity, Int>()
 
     /** Opens the SDK's host screen on [intent]; the user grants the permissions it asks for. */
     fun abrir(intent: Intent): TorlatroActivity {
@@ -102,19 +110,31 @@ internal class Caja(devMode: Boolean = false) {
     fun cerrada(screen: TorlatroActivity, pid: String): JSONObject {
         esperar { screen.takeIf { it.isFinishing } }
         val shadow = shadowOf(screen)
-        shadowOf(activity).receiveResult(screen.intent, shadow.resultCode, shadow.resultIntent ?: Intent())
+        activity.activityResultRegistry.dispatchResult(pedidos.getValue(screen), shadow.resultCode, shadow.resultIntent)
         return recibido { it.optString("pid") == pid }
     }
 
     /** The user goes back on [screen] until it closes; returns what the page got for [pid]. */
     fun salir(screen: TorlatroActivity, pid: String): JSONObject {
-        esperar { screen.takeIf { it.isFinishing } ?: null.also { screen.onBackPressedDispatcher.onBackPressed() } }
+        esperar(en = screen) { screen.takeIf { it.isFinishing } ?: null.also { screen.onBackPressedDispatcher.onBackPressed() } }
         return cerrada(screen, pid)
     }
 
     /** Runs the main looper until the page has been handed a message that [es] accepts. */
-    fun recibido(es: (JSONObject) -> Boolean): JSONObject = esperar {
-        shadowOf(web).lastEvaluatedJavascript?.removePrefix("recibir(")?.removeSuffix(")")?.let(::JSONObject)?.takeIf(es)
+    fun recibido(es: (JSONObject) -> Boolean): JSONObject {
+        val main = shadowOf(Looper.getMainLooper())
+        fun visto() = shadowOf(web).lastEvaluatedJavascript?.removePrefix("recibir(")?.removeSuffix(")")?.let(::JSONObject)?.takeIf(es)
+        repeat(400) {
+            // One task at a time, so that no message is missed behind a later one.
+            while (!main.isIdle) {
+                main.runOneTask()
+                visto()?.let { return it }
+            }
+            visto()?.let { return it }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(50))
+            Thread.sleep(50)
+        }
+        throw AssertionError("nothing for the page; it last got ${shadowOf(web).lastEvaluatedJavascript}")
     }
 
     /** Runs the main looper (its clock too) until [valor] is had. */
@@ -133,10 +153,10 @@ internal class Caja(devMode: Boolean = false) {
         (v as? ViewGroup)?.children?.forEach { textos(it, out) }
     }
 
-    /** The view of [screen] showing [texto], or the list row holding it, once it shows. */
+    /** The view of [screen] showing [texto] (the list row holding it, unless it takes clicks itself), once it shows. */
     fun vista(screen: Activity, texto: String): View = esperar(en = screen) {
         buscar(screen.window.decorView) { it is TextView && it.text.toString() == texto && it.isShown }
-            ?.let { v -> generateSequence(v) { it.parent as? View }.firstOrNull { it.parent is androidx.recyclerview.widget.RecyclerView } ?: v }
+            ?.let { v -> v.takeIf { it.isClickable } ?: generateSequence(v) { it.parent as? View }.firstOrNull { it.parent is RecyclerView } ?: v }
     }
 
     fun <V : View> vista(screen: Activity, id: Int): V = esperar(en = screen) { screen.findViewById<V>(id)?.takeIf { it.isShown } }

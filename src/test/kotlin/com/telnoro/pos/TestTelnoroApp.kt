@@ -9,6 +9,9 @@ import com.torlatro.stubs.AndroidKeyStoreStandIn
 import stubs.backend.StandInBackend
 import stubs.backend.StandInPayments
 import stubs.backend.environment
+import stubs.reader.SimulatedReader
+import stubs.reader.SimulatedUsbManager
+import stubs.reader.plugIn
 
 /**
  * TelnoroApp as Robolectric boots it for the app's tests and the start command (Robolectric picks
@@ -16,12 +19,14 @@ import stubs.backend.environment
  * Application.onCreate and Robolectric does not: it installs the device's AndroidKeyStore (a
  * stand-in) and creates the manifest's content providers (lifecycle-process, and androidx.startup's
  * WorkManager initializer). It also starts the stand-in backend ([backend], one per test process)
- * and points the SDK at it with `torlatro.backend.url`.
+ * and points the SDK at it with `torlatro.backend.url`, and plugs the simulated card reader of the
+ * room ([lector]) into the device's links.
  */
-class TestTelnoroApp : TelnoroApp() {
+open class TestTelnoroApp : TelnoroApp() {
 
     override fun onCreate() {
         AndroidKeyStoreStandIn.install()
+        usb = lector.plugIn(usbAttached = false)
         System.setProperty("torlatro.backend.url", backend.url)
         listOf<ContentProvider>(ProcessLifecycleOwnerInitializer(), InitializationProvider()).forEach {
             it.attachInfo(this, packageManager.getProviderInfo(ComponentName(this, it.javaClass), PackageManager.GET_META_DATA))
@@ -31,6 +36,10 @@ class TestTelnoroApp : TelnoroApp() {
 
     companion object {
         val backend = StandInBackend().apply { environment("telnoro-pos") }
+
+        /** The card reader in the room, unpaired, on the device's Bluetooth and USB links from boot. */
+        val lector = SimulatedReader()
+        lateinit var usb: SimulatedUsbManager
 
         /** The stand-in's card payment endpoints (orders, their decline rule, lookups). */
         val payments = StandInPayments(backend)
