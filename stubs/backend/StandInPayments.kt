@@ -17,9 +17,12 @@
  *   as above.
  * Card payments of a browser-signed-in merchant (the {"STATUS", "PAYLOAD"} envelope):
  * - POST /datecs/chip, /datecs/swipe, /datecs/contactless: the reader's events (RESPONSE_PAYLOADS)
- *   for AMOUNT, POS reference REFERENCES.apiReference, NR_INSTALLMENTS when picked; answers ISSUE_READER_COMMAND_AND_
- *   COMMUNICATION_FINISHED with the issuer's answer and TRANSACTION_APPROVED and the payment, or
- *   COMMUNICATION_FINISHED with the decline.
+ *   for AMOUNT, POS reference REFERENCES.apiReference, NR_INSTALLMENTS when picked. Approved: the
+ *   issuer's answer for the reader, as ISSUE_READER_COMMAND_AND_COMMUNICATION_FINISHED with
+ *   TRANSACTION_APPROVED and the payment when the app lists that state in EMV_PROTOCOL_FEATURES,
+ *   else as ISSUE_READER_COMMAND, and the reader's word on it (RESPONSE_FROM_READER in that
+ *   conversation) then gets COMMUNICATION_FINISHED with TRANSACTION_APPROVED and the payment.
+ *   Declined: COMMUNICATION_FINISHED with the decline.
  * - POST /cardpayment/approved {sessionId}: whether the order of that client session (the
  *   Client-Session-Id its conversation was held under) was approved.
  * - POST /datecs/signature: keeps the signature (or that it was skipped) on the order.
@@ -147,15 +150,20 @@ class StandInPayments(private val backend: StandInBackend, val cardPayments: Sta
                 request.optString("currency"), (0 until events.length()).firstNotNullOfOrNull { card(events.getString(it)) },
                 instalments = request.optInt("NR_INSTALLMENTS", 1))
         }
+        val answered = conversations.containsKey(context)
         val session = UUID.randomUUID().toString().also { conversations[it] = id }
         clientSession?.let { conversations[it] = id }
         decide(order)
-        return if (order.status == "APPROVED") {
-            mapOf("EMV_PROTOCOL_STATE" to "ISSUE_READER_COMMAND_AND_COMMUNICATION_FINISHED", "CONVERSATION_CONTEXT" to session,
-                "EMV_COMMANDS" to listOf(issuerAnswer(order)), "EMV_CONVERSATION_RESULT" to "TRANSACTION_APPROVED") + approvedPayload(order)
-        } else {
-            mapOf("EMV_PROTOCOL_STATE" to "COMMUNICATION_FINISHED", "EMV_CONVERSATION_RESULT" to "TRANSACTION_DECLINED", "CARD_PAYMENT_UUID" to order.id,
-                "TITLE" to "Payment declined", "DESCRIPTION" to "The card issuer declined the payment.")
+        val features = request.optJSONArray("EMV_PROTOCOL_FEATURES")?.let { f -> List(f.length()) { f.getString(it) } }.orEmpty()
+        return when {
+            order.status != "APPROVED" ->
+                mapOf("EMV_PROTOCOL_STATE" to "COMMUNICATION_FINISHED", "EMV_CONVERSATION_RESULT" to "TRANSACTION_DECLINED", "CARD_PAYMENT_UUID" to order.id,
+                    "TITLE" to "Payment declined", "DESCRIPTION" to "The card issuer declined the payment.")
+            answered -> mapOf("EMV_PROTOCOL_STATE" to "COMMUNICATION_FINISHED", "EMV_CONVERSATION_RESULT" to "TRANSACTION_APPROVED") + approvedPayload(order)
+            "ISSUE_READER_COMMAND_AND_COMMUNICATION_FINISHED" in features ->
+                mapOf("EMV_PROTOCOL_STATE" to "ISSUE_READER_COMMAND_AND_COMMUNICATION_FINISHED", "CONVERSATION_CONTEXT" to session,
+                    "EMV_COMMANDS" to listOf(issuerAnswer(order)), "EMV_CONVERSATION_RESULT" to "TRANSACTION_APPROVED") + approvedPayload(order)
+            else -> mapOf("EMV_PROTOCOL_STATE" to "ISSUE_READER_COMMAND", "CONVERSATION_CONTEXT" to session, "EMV_COMMANDS" to listOf(issuerAnswer(order)))
         }
     }
 

@@ -4,6 +4,8 @@
  *   BluetoothLeImpl): the scan finds the reader (it advertises every half second), a GATT
  *   connection offers the reader's service with rx (notifications from the reader), tx (writes to
  *   it), cn (wake-up challenge) and pw (power, "1" = on). Reading a characteristic waits for its next notification, as the platform's does.
+ * - SimulatedPinpad stands for the integrated terminal's pinpad link (PinpadManager.openPinpad):
+ *   the reader's plain link as the byte streams the pinpad socket reads and writes.
  * - SimulatedUsbManager stands for the USB host service (UsbManager): the reader attached as a
  *   model-3 USB device; read and write need connect first, as on the device. A restart of the
  *   reader (256) unplugs it and plugs it back.
@@ -32,7 +34,11 @@ import com.torlatro.sdk.feature.cardreader.usb.DeviceAttachmentEvent
 import com.torlatro.sdk.feature.cardreader.usb.DeviceConnectionEvent
 import com.torlatro.sdk.feature.cardreader.usb.UsbDevice
 import com.torlatro.sdk.feature.cardreader.usb.UsbManager
+import android.content.Context
+import com.android.pinpad.PinpadManager
 import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.delay
@@ -43,6 +49,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.onSubscription
+import kotlinx.coroutines.runBlocking
 
 internal class SimulatedBluetooth(private val reader: SimulatedReader) : ManagerWrapper {
 
@@ -200,4 +207,38 @@ fun SimulatedReader.plugIn(usbAttached: Boolean = false): SimulatedUsbManager {
     set("readers.vendors.datecs.transport.readerwriter.discovery.usb.UsbReaderDiscoveryRepository", "repository", null)
     set("readers.vendors.datecs.transport.readerwriter.discovery.bluetooth.BluetoothConnectionRequestsRepository\$Companion", "repository", null)
     return usb
+}
+
+/** The terminal's pinpad link to this reader: a read blocks until the reader sends, and ends (-1) once the link is closed. */
+internal class SimulatedPinpad(private val link: SimulatedReader.Link) {
+    private var pending = ByteArray(0)
+    private var at = 0
+
+    val input = object : InputStream() {
+        override fun read(): Int = ByteArray(1).let { if (read(it, 0, 1) < 0) -1 else it[0].toInt() and 0xFF }
+
+        override fun read(b: ByteArray, off: Int, len: Int): Int {
+            if (at == pending.size) {
+                pending = runBlocking { link.read() } ?: return -1
+                at = 0
+            }
+            val n = minOf(len, pending.size - at)
+            pending.copyInto(b, off, at, at + n)
+            at += n
+            return n
+        }
+
+        override fun close() = link.close()
+    }
+
+    val output = object : OutputStream() {
+        override fun write(b: Int) = link.write(byteArrayOf(b.toByte()))
+        override fun write(b: ByteArray, off: Int, len: Int) = link.write(b.copyOfRange(off, off + len))
+        override fun close() = link.close()
+    }
+}
+
+/** Builds this reader into the terminal as its pinpad: each open of the pinpad is a new plain link. */
+fun SimulatedReader.plugInPinpad(context: Context) {
+    PinpadManager.getInstance(context).pinpad = { SimulatedPinpad(connect(plain = true)).run { PinpadManager.PinpadConnection(input, output) } }
 }

@@ -1,6 +1,7 @@
 /*
  * Stands in for the device: a model-3 card reader ("zalsaVel Card Reader Three") as the SDK meets it
- * over USB and Bluetooth LE (the fake links are in SimulatedLinks.kt). It reads the containers and
+ * over USB and Bluetooth LE, or the integrated terminal's card reader behind its pinpad link, which
+ * carries bare commands (no containers, no key) (the fake links are in SimulatedLinks.kt). It reads the containers and
  * commands the app sends with the SDK's own crone classes and answers from what it is sent; replies
  * carry the request's code and sequence, events sequence 0, one container per read.
  * - 257 device info: TLV with the tags asked for; 258 card status; 510 heartbeat; 1281/1289/1296
@@ -14,8 +15,8 @@
  *   3-byte KCV) checks a kept key. From either on, traffic is AES encrypted both ways.
  * - Payment, with the customer's [card] (see [Card]): a tip request (1033) is answered with the
  *   customer's pick, [tip], as tipping completed (1712); init transaction (1025: date, time,
- *   timeout, amount, tip, type) is followed by the card presented (33171 inserted, 33174 tapped,
- *   33173 swiped), an offline PIN taken on the keypad (1178 PIN entry, 1183 per digit), a
+ *   timeout, amount, tip, type) is followed, once [holdCard] is clear, by the card presented
+ *   (33171 inserted, 33174 tapped, 33173 swiped), an offline PIN taken on the keypad (1178 PIN entry, 1183 per digit), a
  *   verification on the customer's phone (33182), then online auth required (1153, the card's EMV
  *   TLV with its store-and-forward data D6, and the amount 9F02). The issuer's answer (0x0402, tag
  *   8A "00" approved) is followed by transaction completed (1154, 8A added); a PIN capture (0x0420,
@@ -79,6 +80,8 @@ class SimulatedReader(
     }
 
     @Volatile var card = Card(0, 1)
+    /** While set, the customer holds the card back (using the payment screen first); cleared, the card is presented. */
+    @Volatile var holdCard = false
     /** The tip the customer picks when the reader asks for one, in minor units. */
     @Volatile var tip = 0L
     val payments = CopyOnWriteArrayList<Payment>()
@@ -97,8 +100,11 @@ class SimulatedReader(
     @Volatile private var paying = false
     private val customer = Executors.newSingleThreadExecutor { Thread(it, "customer").apply { isDaemon = true } }
 
-    /** One open link (a USB connection or a GATT connection); it carries whole containers. */
-    inner class Link {
+    /**
+     * One open link (a USB connection or a GATT connection); it carries whole containers, or, as
+     * the integrated terminal's pinpad link ([plain]), bare commands.
+     */
+    inner class Link(internal val plain: Boolean = false) {
         internal val out = Channel<ByteArray>(Channel.UNLIMITED)
         val closed = CompletableDeferred<Unit>()
         private var buffer = ByteArray(0)
@@ -124,7 +130,7 @@ class SimulatedReader(
     }
 
     /** Opens a link; a new link starts a new session, unencrypted until the key is checked. */
-    fun connect(): Link = Link().also { links += it; session = null }
+    fun connect(plain: Boolean = false): Link = Link(plain).also { links += it; session = null }
 
     /** Drops every link, as the reader does when it restarts. */
     fun restart() = links.forEach { it.close() }
@@ -149,6 +155,7 @@ class SimulatedReader(
     private fun encryption(key: ByteArray): ChannelEncryption = ChannelEncryptionImpl(SecretKeySpec(key, "AES"))
 
     private fun send(link: Link, command: CroneCommand, encrypted: Boolean) {
+        if (link.plain) { link.out.trySend(command.rawData()); return }
         val encryption = if (encrypted) session ?: key?.let(::encryption) else null
         val container = encryption?.let { RequestContainer.wrap(it, 0, command.sequence, command.rawData()) }
             ?: RequestContainer.wrap(command.rawData())
@@ -156,10 +163,10 @@ class SimulatedReader(
     }
 
     private fun handle(link: Link, bytes: ByteArray) {
-        val container = ResponseContainer.wrap(bytes)
-        if (!container.isValid()) return
+        val container = if (link.plain) null else ResponseContainer.wrap(bytes).takeIf { it.isValid() } ?: return
         val encrypted = container is EncryptedResponseContainer
         val request = when (container) {
+            null -> CroneCommand(bytes)
             is PlainResponseContainer -> container.toCommand()
             is EncryptedResponseContainer ->
                 container.decrypt(session ?: key?.let(::encryption) ?: return).takeIf { it.isValid() }?.toCommand() ?: return
@@ -210,9 +217,12 @@ class SimulatedReader(
             }
             1025 -> {
                 reply()
-                payments += Payment(bcd(data, 7, 6), bcd(data, 13, 6))
+                val payment = Payment(bcd(data, 7, 6), bcd(data, 13, 6)).also { payments += it }
                 paying = true
                 customer {
+                    while (holdCard) Thread.sleep(STEP_MILLIS)
+                    // A transaction stopped meanwhile (its init given again) gets no card.
+                    if (payments.last() !== payment || !paying) return@customer
                     cardInserted = card.entryMode == 0
                     event(when (card.entryMode) { 1 -> 33174; 2 -> 33173; else -> 33171 })
                     when (card.cvm) {

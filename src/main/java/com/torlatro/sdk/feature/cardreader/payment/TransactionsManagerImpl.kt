@@ -105,21 +105,30 @@ internal class TransactionsManagerImpl(
         if (features and FEATURE_TIPPING != 0L) GratuityInfo.NotRequested else GratuityInfo.Value(0L)
 
     /**
-     * The payment's tipping style becomes the reader model 3's API style in the payment
-     * configuration (SelectApiTippingStyle) before [schedule] runs, so that the transaction finds
-     * it in the configuration it reads; without a configuration yet, [schedule] runs at once.
+     * The payment's tipping style becomes the API style in the payment configuration
+     * (SelectApiTippingStyle) before [schedule] runs, so that the transaction finds it in the
+     * configuration it reads: the reader model 3's from the PayPal reader style, and the integrated
+     * terminals' (which tip in the app) their settings' style while tipping is on. Without a
+     * configuration yet, [schedule] runs at once.
      */
     private fun withTippingStyle(tipping: InternalTippingConfiguration, schedule: () -> Unit) {
         val before = paymentSettings.state.value
         val configs = (before as? PaymentConfigurationManager.State.HasConfiguration)?.configuration?.gratuityConfigs ?: return schedule()
+        val styles = listOf(ReaderModel.DatecsV3 to getFinalGratuityRequestType(configs, tipping)) + configs.filterNotNull()
+            .filter { it.readerModel == ReaderModel.DatecsTouchV1 || it.readerModel == ReaderModel.DatecsTerminal2 }
+            .map { it.readerModel to it.settingStyle.takeIf { tipping.isTippingEnabled } }
         paymentSettings.state.addObserver(object : StateObserver<PaymentConfigurationManager.State> {
+            private var scheduled = false
+
             override fun onNext(state: PaymentConfigurationManager.State) {
-                if (state === before) return
+                val selected = (state as? PaymentConfigurationManager.State.HasConfiguration)?.configuration?.gratuityConfigs.orEmpty()
+                if (scheduled || styles.any { (model, style) -> selected.any { it?.readerModel == model && it.apiStyle != style } }) return
+                scheduled = true
                 paymentSettings.state.removeObserver(this)
                 schedule()
             }
         }, eventsLoop)
-        paymentSettings.action(PaymentConfigurationManager.Action.SelectApiTippingStyle(ReaderModel.DatecsV3, getFinalGratuityRequestType(configs, tipping)))
+        styles.forEach { (model, style) -> paymentSettings.action(PaymentConfigurationManager.Action.SelectApiTippingStyle(model, style)) }
     }
 
     private fun schedule(id: UUID, reference: TransactionReference, info: PurchaseInfo) {
