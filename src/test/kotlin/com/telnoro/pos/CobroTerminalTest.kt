@@ -56,6 +56,7 @@ class CobroTerminalTest {
         val caja = caja()
         val ajustes = caja.abrir(ActionUtils.show(CardReaderAction.TippingSettings(ReaderModel.DatecsTouchV1, ""), caja.activity))
         caja.vista<SwitchComponent>(ajustes, R.id.tipping_accept).performClick()
+        caja.vista<View>(ajustes, R.id.tipping_selection)
 
         caja.pos.cobrar("venta-7", 1500, "p7")
         val screen = caja.pantalla()

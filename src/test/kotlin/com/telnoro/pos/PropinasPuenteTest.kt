@@ -38,11 +38,12 @@ private fun tippingTurnsOnForTheNextPayment(modelo: ReaderModel, provision: Stri
     caja.vista<SwitchComponent>(screen, interruptor).apply { assertEquals(false, isChecked) }.performClick()
 
     val pagos = TorlatroGlobalContext.get<PaymentConfigurationManager>(KeyTag(PaymentConfigurationManager::class.java), null)
+    val guardado = TippingSettingsStorage.create(caja.app)
+    // The configuration changes first; the choice is saved as the change is handed on.
     caja.esperar {
         (pagos.state.value as? PaymentConfigurationManager.State.HasConfiguration)?.configuration?.gratuityConfigs
-            ?.firstOrNull { it?.readerModel == modelo }?.takeIf { it.isEnabled }
+            ?.firstOrNull { it?.readerModel == modelo }?.takeIf { it.isEnabled && guardado.isTippingEnabled(modelo, "comercio") }
     }
-    assertEquals(true, TippingSettingsStorage.create(caja.app).isTippingEnabled(modelo, "comercio"))
     assertEquals("propinas", caja.salir(screen, "p1").getString("tipo"))
 }
 
