@@ -1,9 +1,10 @@
 /*
  * Stands in for the device: a model-3 card reader ("zalsaVel Card Reader Three") as the SDK meets it
  * over USB and Bluetooth LE, or the integrated terminal's card reader behind its pinpad link, which
- * carries bare commands (no containers, no key) (the fake links are in SimulatedLinks.kt). It reads the containers and
- * commands the app sends with the SDK's own crone classes and answers from what it is sent; replies
- * carry the request's code and sequence, events sequence 0, one container per read.
+ * carries bare commands, without containers or key (the fake links are in SimulatedLinks.kt). It
+ * reads the containers and commands the app sends with the SDK's own crone classes and answers
+ * from what it is sent; replies carry the request's code and sequence, events sequence 0, one
+ * container per read.
  * - 257 device info: TLV with the tags asked for; 258 card status; 510 heartbeat; 1281/1289/1296
  *   display (kept in [display]; once a payment is over, the card is taken out: event 33172);
  *   256 reset: replies, then drops every link. Any other command
@@ -16,14 +17,14 @@
  * - Payment, with the customer's [card] (see [Card]): a tip request (1033) is answered with the
  *   customer's pick, [tip], as tipping completed (1712); init transaction (1025: date, time,
  *   timeout, amount, tip, type) is followed, once [holdCard] is clear, by the card presented
- *   (33171 inserted, 33174 tapped, 33173 swiped), an offline PIN taken on the keypad (1178 PIN entry, 1183 per digit), a
- *   verification on the customer's phone (33182), then online auth required (1153, the card's EMV
- *   TLV with its store-and-forward data D6, and the amount 9F02). The issuer's answer (0x0402, tag
- *   8A "00" approved) is followed by transaction completed (1154, 8A added); a PIN capture (0x0420,
- *   for an online PIN) by the PIN taken and online PIN completed (1155); finishing offline (1032,
- *   the app approved it itself) by transaction completed with 8A "Y1". A cancel (1027, 1034) of a
- *   transaction in progress is followed by transaction completed (1154) without an issuer's
- *   answer. The amounts and the answer are kept in [payments].
+ *   (33171 inserted, 33174 tapped, 33173 swiped), an offline PIN taken on the keypad (1178 PIN
+ *   entry, 1183 per digit), a verification on the customer's phone (33182), then online auth
+ *   required (1153, the card's EMV TLV with its store-and-forward data D6, and the amount 9F02).
+ *   The issuer's answer (0x0402, tag 8A "00" approved) is followed by transaction completed (1154,
+ *   8A added); a PIN capture (0x0420, for an online PIN) by the PIN taken and online PIN completed
+ *   (1155); finishing offline (1032, the app approved it itself) by transaction completed with 8A
+ *   "Y1". A cancel (1027, 1034) of a transaction in progress is followed by transaction completed
+ *   (1154) without an issuer's answer. The amounts and the answer are kept in [payments].
  */
 package stubs.reader
 
