@@ -29,5 +29,10 @@ class CobroPuenteTest {
         val rechazado = caja.salir(pantalla, "p2")
         assertEquals("cobro false", "${rechazado.getString("tipo")} ${rechazado.getBoolean("ok")}")
         assertEquals("DECLINED", pagos.orders.values.single { it.reference == "venta-2" }.status)
+
+        // The declined payment leaves the reader free for the next one.
+        caja.pos.cobrar("venta-3", 600, "p3")
+        assertEquals(true, caja.cerrada(caja.pantalla(), "p3").getBoolean("ok"))
+        assertEquals(600L, lector.payments.last().amount)
     }
 }

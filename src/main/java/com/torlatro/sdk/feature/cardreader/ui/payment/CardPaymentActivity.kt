@@ -104,7 +104,13 @@ public class CardPaymentActivity : TorlatroFragment() {
     }
     private val promptStateObserver = Observer<CardPaymentViewModel.State> { state ->
         when (state) {
-            is CardPaymentViewModel.State.Finished -> sdkViewModel.finish()
+            is CardPaymentViewModel.State.Finished -> {
+                // Leaving a failed payment completes it, which frees its reader for the next one.
+                if (viewModel.transactionState.value is PaymentViewModel.State.Failed) {
+                    viewModel.intent(PaymentViewModel.ViewIntent.CompleteFailedTransaction)
+                }
+                sdkViewModel.finish()
+            }
             is CardPaymentViewModel.State.PromptVisible -> {
                 if (dialog == null) {
                     dialog = cancelPaymentPrompt(
