@@ -118,12 +118,10 @@ internal class TransactionsManagerImpl(
             .filter { it.readerModel == ReaderModel.DatecsTouchV1 || it.readerModel == ReaderModel.DatecsTerminal2 }
             .map { it.readerModel to it.settingStyle.takeIf { tipping.isTippingEnabled } }
         paymentSettings.state.addObserver(object : StateObserver<PaymentConfigurationManager.State> {
-            private var scheduled = false
-
             override fun onNext(state: PaymentConfigurationManager.State) {
                 val selected = (state as? PaymentConfigurationManager.State.HasConfiguration)?.configuration?.gratuityConfigs.orEmpty()
-                if (scheduled || styles.any { (model, style) -> selected.any { it?.readerModel == model && it.apiStyle != style } }) return
-                scheduled = true
+                if (styles.any { (model, style) -> selected.any { it?.readerModel == model && it.apiStyle != style } }) return
+                // Removed on its loop, the observer gets none of the deliveries still queued there.
                 paymentSettings.state.removeObserver(this)
                 schedule()
             }
