@@ -105,6 +105,10 @@ class Impresoras(
     lateinit var rx: BroadcastReceiver
     rx = object : BroadcastReceiver() {
       override fun onReceive(c: Context, i: Intent) {
+        // Replies for another device are ignored; this receiver waits for its own.
+        @Suppress("DEPRECATION")
+        val dev = i.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)
+        if (dev != null && dev.deviceName != d.deviceName) return
         // One-shot receiver. runCatching covers the case where it is already unregistered.
         runCatching { ctx.unregisterReceiver(rx) }
         if (i.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
@@ -158,7 +162,8 @@ class Impresoras(
     runCatching {
       val s = d.createRfcommSocketToServiceRecord(SPP)
       // connect() blocks, which is why conectarBt only runs on hilo.
-      s.connect(); s
+      try { s.connect() } catch (e: Throwable) { runCatching { s.close() }; throw e }
+      s
     }.onSuccess { s ->
       abiertas[d.address] = Conexion.Bt(s, s.outputStream)
       resultado(pid, true, infoBt(d))
@@ -203,7 +208,7 @@ class Impresoras(
       // The connection is dropped and impresora-caida is sent before the failed result.
       if (!ok) {
         // Se da por caída: se cierra y se avisa.
-        cerrar(id)
+        cerrarEnHilo(id)
         emitir(JSONObject().put("tipo", "impresora-caida").put("id", id))
       }
       resultado(pid, ok, motivo = if (ok) null else "fallo_envio")
@@ -211,6 +216,10 @@ class Impresoras(
   }
 
   fun cerrar(id: String) {
+    hilo.execute { cerrarEnHilo(id) }
+  }
+
+  private fun cerrarEnHilo(id: String) {
     // Removing first makes a second cerrar for the same id a no-op.
     when (val c = abiertas.remove(id)) {
       is Conexion.Usb -> runCatching { c.con.releaseInterface(c.intf); c.con.close() }
@@ -224,9 +233,11 @@ class Impresoras(
   fun usbDesconectado(d: UsbDevice) {
     val id = idUsb(d)
     // Devices that were never opened produce no notice.
-    if (abiertas.containsKey(id)) {
-      cerrar(id)
-      emitir(JSONObject().put("tipo", "impresora-caida").put("id", id))
+    hilo.execute {
+      if (abiertas.containsKey(id)) {
+        cerrarEnHilo(id)
+        emitir(JSONObject().put("tipo", "impresora-caida").put("id", id))
+      }
     }
   }
 
