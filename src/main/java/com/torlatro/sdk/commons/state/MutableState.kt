@@ -26,12 +26,20 @@ private class MutableStateImpl<T>(initial: T, private val mutate: ((T, T) -> Uni
         @Volatile
         var active = true
 
-        fun deliver(value: T) {
-            if (loop == null) {
-                if (active) observer.onNext(value)
-            } else {
-                loop.post { if (active) observer.onNext(value) }
+        private var heard = false
+
+        fun deliver(value: T, initial: Boolean = false) {
+            // Only the check and the post are under the lock: a direct observer is called outside
+            // it, so an observer that waits on another thread can't block that thread's delivery.
+            synchronized(this) {
+                if (initial && heard) return
+                heard = true
+                if (loop != null) {
+                    loop.post { if (active) observer.onNext(value) }
+                    return
+                }
             }
+            if (active) observer.onNext(value)
         }
     }
 
@@ -57,7 +65,7 @@ private class MutableStateImpl<T>(initial: T, private val mutate: ((T, T) -> Uni
             observers += entry
             current
         }
-        entry.deliver(snapshot)
+        entry.deliver(snapshot, initial = true)
     }
 
     override fun removeObserver(observer: StateObserver<T>) {
