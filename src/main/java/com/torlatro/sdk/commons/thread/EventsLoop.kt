@@ -51,8 +51,13 @@ class EventsLoop private constructor(looper: Looper) : Executor {
          * A loop on a new thread of the given java.lang.Thread priority.
          */
         fun sequential(name: String, priority: Int): EventsLoop {
-            val thread = HandlerThread(name)
-            thread.priority = priority
+            // HandlerThread.run resets the thread to its default priority after publishing the
+            // looper, so the priority is set in onLooperPrepared, which runs after that reset.
+            val thread = object : HandlerThread(name) {
+                override fun onLooperPrepared() {
+                    this.priority = priority
+                }
+            }
             thread.start()
             return EventsLoop(thread.looper)
         }
