@@ -83,7 +83,7 @@ internal class AuthModuleImpl(
         refresher?.cancel()
         refresher = TorlatroScope.sdk.launch {
             while (true) {
-                val held = tokens[Scope.Payment]
+                val held = mutex.withLock { tokens[Scope.Payment] }
                 val wait = held?.takeIf { it.expiresInSeconds > 0 }
                     ?.let { it.receivedAtMs + (it.expiresInSeconds - REFRESH_MARGIN_SECONDS) * 1000 - System.currentTimeMillis() }
                 if (wait != null && wait <= 0) {
