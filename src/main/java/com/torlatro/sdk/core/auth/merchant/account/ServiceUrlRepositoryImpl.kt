@@ -42,7 +42,7 @@ internal class ServiceUrlRepositoryImpl(
 
                 else -> {
                     warn("Cannot fetch service urls $result. Returning fallback url")
-                    fallbackUrl(service)
+                    fallbackUrl(serviceName)
                 }
             }
         }
