@@ -105,7 +105,7 @@ internal class NetworkModuleImpl(
             val body = request.body?.let { it.inputStream.use { s -> s.readBytes() }.toRequestBody(it.contentType.toString().toMediaType()) }
             val builder = Request.Builder().url(request.url.url).method(request.method.value, body)
             headers.forEach { (name, value) -> builder.header(name, value) }
-            request.headers.forEach { (name, values) -> values.forEach { builder.header(name, it) } }
+            request.headers.forEach { (name, values) -> builder.removeHeader(name); values.forEach { builder.addHeader(name, it) } }
             client.newCall(builder.build()).execute().use { response ->
                 val text = response.body?.string()
                 val responseHeaders = Headers().apply { putAll(response.headers.toMultimap()) }
