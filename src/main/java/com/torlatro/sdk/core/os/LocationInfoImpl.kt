@@ -238,7 +238,11 @@ class LocationInfoImpl(
 
             locationManager.requestSingleUpdate(criteria, receiver, Looper.getMainLooper())
 
-            return receiver.waitForResult(timeout)
+            return receiver.waitForResult(timeout).also {
+                // Removes a still-registered listener after a timeout. Once a result has arrived,
+                // removing has no further effect.
+                locationManager.removeUpdates(receiver)
+            }
         }
     }
 
