@@ -45,7 +45,7 @@ fun UserConfig.terminalLocal(): Locale? =
     (this as? TerminalSettings)?.terminalLocaleString?.let {
         // Expected format: language_COUNTRY
         val locale = it.split("_".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-        Locale(locale[0], locale[1])
+        Locale(locale[0], locale.getOrElse(1) { "" })
     }
 fun UserConfig.terminalLocalString(): String? =
     (this as? TerminalSettings)?.terminalLocaleString
