@@ -161,10 +161,11 @@ internal class BluetoothImpl(
     }
 
     /**
-     * Denied is left only through PermissionChange. Resume, Pause, TurnOn and TurnOff leave it
-     * Denied.
+     * Denied is left through PermissionChange, or through Pause to Stopped. Resume, TurnOn and
+     * TurnOff leave it Denied.
      */
     private fun reduce(current: Bluetooth.State.Denied, action: BluetoothController.Action) = when (action) {
+        BluetoothController.Action.Pause -> Bluetooth.State.Stopped
         BluetoothController.Action.PermissionChange -> if (isAllowed()) {
             if (platform.bluetooth.isEnabled) Bluetooth.State.Working else Bluetooth.State.Disabled
         } else {
