@@ -71,6 +71,11 @@ internal class RfcommCharacteristic(
     }
 
     @Synchronized
+    private fun release(owner: BluetoothSocket) {
+        if (owner === socket) release()
+    }
+
+    @Synchronized
     override fun close() {
         users = 0
         socket?.close()
@@ -78,7 +83,8 @@ internal class RfcommCharacteristic(
     }
 
     override fun newReader(): CharacteristicValueReader {
-        val input = use().inputStream
+        val owner = use()
+        val input = owner.inputStream
         return object : CharacteristicValueReader {
             private val buffer = ByteArray(READ_BUFFER_SIZE)
             private var closed = false
@@ -92,14 +98,15 @@ internal class RfcommCharacteristic(
             override fun close() {
                 if (!closed) {
                     closed = true
-                    release()
+                    release(owner)
                 }
             }
         }
     }
 
     override fun newWriter(): CharacteristicValueWriter {
-        val output = use().outputStream
+        val owner = use()
+        val output = owner.outputStream
         return object : CharacteristicValueWriter {
             private var closed = false
 
@@ -111,7 +118,7 @@ internal class RfcommCharacteristic(
             override fun close() {
                 if (!closed) {
                     closed = true
-                    release()
+                    release(owner)
                 }
             }
         }
