@@ -13,6 +13,7 @@ import java.util.concurrent.CancellationException
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.Flow
@@ -77,11 +78,12 @@ internal class BluetoothLeImpl(
      * Once the link reports disconnected, the connection is removed, which also releases
      * waitUntilDisconnection.
      */
-    private fun GattWrapper.deleteOnDisconnect(device: Device) = launch {
+    private fun GattWrapper.deleteOnDisconnect(device: Device) = launch(start = CoroutineStart.UNDISPATCHED) {
+        val connection = connections.value[device]
         connectedState.first { !it }
         mutex.withLock {
             disconnect()
-            connections.value -= device
+            if (connections.value[device] === connection) connections.value -= device
         }
     }
 
