@@ -113,8 +113,8 @@ internal class GattCallbackWrapper(
     }
 
     private suspend fun <T> waitForGattOperationValue(channel: Channel<T>, action: () -> Boolean): T? {
-        // One GATT operation at a time; close() takes the same lock, so it waits for an operation
-        // in progress.
+        // One GATT operation at a time; close() does not take this lock, so it can end a waiting
+        // operation by closing its channel.
         return mutex.withLock {
             channel.tryReceive() // remove a stale previous value from the channel
             // A false return means the request was never queued, so no callback is awaited and the
@@ -132,7 +132,7 @@ internal class GattCallbackWrapper(
         // Runs to completion even if the caller is cancelled, so the receiver is unregistered and
         // channels closed.
         withContext(NonCancellable) {
-            mutex.withLock {
+            synchronized(this@GattCallbackWrapper) {
                 // Guards against a second unregisterReceiver, which Android rejects with an
                 // exception.
                 if (!isClosed) {
@@ -233,7 +233,6 @@ internal class GattCallbackWrapper(
 
     override fun onServicesDiscovered(gatt: BluetoothGatt?, status: Int) {
         logger.d("onServicesDiscovered, status: $status")
-        discoverServicesResult.trySend(status)
         // Pending getCharacteristicChange calls on the old channels resume with null.
         closeCharacteristicChanges()
         // One unbounded channel per characteristic UUID; a UUID repeated across services gets a
@@ -245,6 +244,7 @@ internal class GattCallbackWrapper(
         }?.associateWith {
             Channel<ByteArray>(Channel.UNLIMITED)
         } ?: emptyMap()
+        discoverServicesResult.trySend(status)
     }
 
     /**
