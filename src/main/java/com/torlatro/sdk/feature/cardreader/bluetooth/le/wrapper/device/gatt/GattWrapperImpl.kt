@@ -48,9 +48,11 @@ internal class GattWrapperImpl(
                 if (!closed) {
                     logger.d("Disconnecting")
                     gatt.disconnect()
-                    // Suspends until the callback reports the link as down, so close runs only
-                    // after the platform has confirmed the disconnect.
-                    callback.getConnectedState().first { connected -> !connected }
+                    // Suspends until the callback reports the link as down, or at most 5000 ms,
+                    // so close normally runs after the platform has confirmed the disconnect.
+                    withTimeoutOrNull(5000) {
+                        callback.getConnectedState().first { connected -> !connected }
+                    }
                     gatt.close()
                     callback.close()
                     // The 2000 ms pause runs while the mutex is held, so a concurrent disconnect
