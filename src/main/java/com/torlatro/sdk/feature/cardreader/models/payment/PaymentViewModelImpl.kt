@@ -54,6 +54,7 @@ internal class PaymentViewModelImpl(private val transactionsManager: Transaction
             ViewIntent.Cancel -> action(Transaction.Action.Cancel)
             ViewIntent.CancelActiveTransactions -> {
                 pendingStart = null
+                transactionsManager.state.removeObserver(managerObserver)
                 transactionsManager.activeTransactions.value.forEach { it.action(Transaction.Action.Cancel) }
             }
             is ViewIntent.UploadSignature -> action(Transaction.Action.UploadSignature(intent.signature))
