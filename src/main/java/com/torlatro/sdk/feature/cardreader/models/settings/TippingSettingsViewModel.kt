@@ -200,6 +200,11 @@ internal class TippingSettingsViewModel private constructor(
         paymentConfigurationManager.state.addObserver(observer)
     }
 
+    override fun onCleared() {
+        paymentConfigurationManager.state.removeObserver(observer)
+        super.onCleared()
+    }
+
     /**
      * The next state is computed by reduce() inside update, from the state current at that moment.
      * The log line records the old state, the new state and the intent.
