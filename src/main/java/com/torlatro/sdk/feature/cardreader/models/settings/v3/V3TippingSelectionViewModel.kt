@@ -434,4 +434,11 @@ internal class V3TippingSelectionViewModel private constructor(
      * The public read-only view of _state. State changes only through intent.
      */
     val state: LiveData<State> = _state.toLiveData()
+
+    override fun onCleared() {
+        if (paymentConfigurationManagerDelegate.isInitialized()) {
+            paymentConfigurationManager.state.removeObserver(paymentConfigurationObserver)
+        }
+        super.onCleared()
+    }
 }
