@@ -10,11 +10,15 @@ sealed class AccessibilityMode {
     class HighContrast(val type: HighContrastModeType) : AccessibilityMode() {
         override fun equals(other: Any?): Boolean =
             other is HighContrast && other.type == type
+
+        override fun hashCode(): Int = type.hashCode()
     }
 
     class SpeechMode(val type: HighContrastModeType) : AccessibilityMode() {
         override fun equals(other: Any?): Boolean =
             other is SpeechMode && other.type == type
+
+        override fun hashCode(): Int = type.hashCode()
     }
 
     object Requested : AccessibilityMode() {
