@@ -370,6 +370,7 @@ internal class GratuityManagerImpl(
 
         fun unregister() {
             reader.state.removeObserver(readerStateObserver)
+            eventsLoop.cancel(messageTaskTag)
         }
     }
 }
