@@ -145,6 +145,7 @@ internal class InstallmentManagerImpl(private val translations: Translations,
 
         fun unregister() {
             reader.state.removeObserver(readerStateObserver)
+            eventsLoop.cancel(taskTag)
         }
     }
 }
