@@ -90,11 +90,11 @@ internal class ReaderTransactionPinEntranceAnalyticsReporter(
         private val readerStateObserver = object : StateObserver<ReaderState> {
             override fun onNext(readerState: ReaderState) {
                 // Only PinEntrance states are reduced; every other reader state returns the
-                // current state as it is.
+                // state to Initial so a later transaction can report again.
                 state.update { state ->
                     when (readerState) {
                         is TransactionReaderStates.PinEntrance -> reduce(readerState, state)
-                        else -> state
+                        else -> State.Initial
                     }
                 }
             }
