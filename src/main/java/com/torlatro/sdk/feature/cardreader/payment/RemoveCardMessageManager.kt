@@ -119,6 +119,7 @@ class RemoveCardMessageManager internal constructor(
 
         fun unregister() {
             reader.state.removeObserver(readerStateObserver)
+            eventsLoop.cancel(taskTag)
         }
     }
 
