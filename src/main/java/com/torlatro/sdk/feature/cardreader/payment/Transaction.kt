@@ -342,7 +342,7 @@ interface Transaction {
             internal val reader: Reader
         ) : State() {
             override fun toString(): String {
-                return "AccessibilityConfiguration"
+                return "ConfiguringAccessibilityMode"
             }
         }
 
