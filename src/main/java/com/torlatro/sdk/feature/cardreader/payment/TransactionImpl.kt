@@ -269,6 +269,14 @@ internal class TransactionImpl(
         if (!old.observeReadersProvider && new.observeReadersProvider) {
             readersProviderHolder.state.addObserver(availableReadersObserver, eventsLoop)
         }
+        // LoadingReaders moves on only with a reader list, so leaving a wait for the reader the
+        // observer is added again and the current list is delivered.
+        if (new is Transaction.State.LoadingReaders &&
+            (old is Transaction.State.WaitingReaderConnected || old is Transaction.State.WaitingReaderTurnedOn)
+        ) {
+            readersProviderHolder.state.removeObserver(availableReadersObserver)
+            readersProviderHolder.state.addObserver(availableReadersObserver, eventsLoop)
+        }
 
         if (old.observeReadersProvider && !new.observeReadersProvider) {
             readersProviderHolder.state.removeObserver(availableReadersObserver)
@@ -381,6 +389,8 @@ internal class TransactionImpl(
             is Transaction.State.SelectReader -> true
             is Transaction.State.NoReaderAvailable -> true
             is Transaction.State.ReservingReader -> true
+            is Transaction.State.WaitingReaderConnected -> true
+            is Transaction.State.WaitingReaderTurnedOn -> true
             else -> false
         }
 
