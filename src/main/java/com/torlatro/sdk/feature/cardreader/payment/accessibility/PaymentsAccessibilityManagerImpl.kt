@@ -143,7 +143,7 @@ internal class PaymentsAccessibilityManagerImpl(
                     // Speaks on entering Speaking from any other state, or when the message
                     // differs from the one already spoken. A change to the transaction list alone
                     // never repeats speech.
-                    if (old !is State.Speaking || old.message != next.message) {
+                    if (old !is State.Speaking || old.message.toString() != next.message.toString()) {
                         delegate.say(next.messageId, next.message)
                     }
                 }
