@@ -288,8 +288,9 @@ internal class PaymentConfigurationManagerImpl(
         Action.IsOnline -> State.Loading(user = current.user)
         is Action.UserUpdate, is Action.RequestFailed ->
             current
-        Action.IsOffline, Action.UserLogout, is Action.Retry ->
+        Action.IsOffline, is Action.Retry ->
             current
+        Action.UserLogout -> State.Offline
         is Action.ConfigData -> {
             // Data produced for a user whose UUID or info hash no longer matches is dropped.
             if (isUserDataChanged(current.user, action.user)) current
