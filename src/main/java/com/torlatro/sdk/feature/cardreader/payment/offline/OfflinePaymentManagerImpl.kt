@@ -135,10 +135,11 @@ internal class OfflinePaymentManagerImpl(
     }
 
     private fun onLoggedOut() {
-        // orgId is cleared only when jobs had been started; otherwise it keeps the last principal.
+        // orgId and the beta flag are always cleared; jobs are stopped only when they had been started.
+        orgId = null
+        betaFlagEnabled = false
         if (isJobStarted) {
             stopJobs()
-            orgId = null
             isJobStarted = false
         }
     }
