@@ -427,10 +427,11 @@ class ForwardPaymentManagerImpl internal constructor(
         }
     }
 
+    @Synchronized
     private fun startForwardQueue() {
-        // The queue restarts when the job has ended or the state is not ACTIVE. stopForwardQueue
-        // sets CANCELLED, which forces a fresh start here.
-        if (forwardQueueJob?.isActive == true && queueReadiness.value == QueueState.ACTIVE) {
+        // The queue restarts when the job has ended. stopForwardQueue cancels and clears the
+        // job, which forces a fresh start here.
+        if (forwardQueueJob?.isActive == true) {
             return
         }
 
