@@ -46,8 +46,8 @@ internal class RetryForwardWorker(
                 else -> return Result.failure()
             }.handleForwardWorkResult()
         } catch (e: Exception) {
-            // Any exception ends the work for good; WorkManager does not retry it.
-            Result.failure()
+            // An exception may be temporary, so WorkManager reschedules the work with backoff.
+            Result.retry()
         }
     }
 
