@@ -536,6 +536,7 @@ internal class PayPalGratuityManagerImpl(
 
         fun unregister() {
             reader.state.removeObserver(readerStateObserver)
+            eventsLoop.cancel(messageTaskTag)
         }
     }
 }
