@@ -41,6 +41,7 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -49,7 +50,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapMerge
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.launchIn
-import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.flow.onSubscription
 
 /**
  * Forwards payments stored offline, both approved and declined, to the deferred-orders endpoint.
@@ -83,7 +84,7 @@ internal class PayPalForwardPaymentManagerImpl(
      * can be restarted.
      */
     override val coroutineContext: CoroutineContext =
-        ioDispatcher + Job()
+        ioDispatcher + SupervisorJob()
 
     /**
      * Has no replay and no buffer. An item emitted while nothing collects is lost.
@@ -151,9 +152,9 @@ internal class PayPalForwardPaymentManagerImpl(
     }
 
     private fun startForwardQueue() {
-        // Skips only when the job is running and has already reported ACTIVE. In every other case
-        // a fresh collector is launched.
-        if (forwardQueueJob?.isActive == true && queueReadiness.value == QueueState.ACTIVE) {
+        // Skips whenever the job is running, even before it has reported ACTIVE. Otherwise a
+        // fresh collector is launched.
+        if (forwardQueueJob?.isActive == true) {
             logger.d("[SAF] startForwardQueue() - Queue already active, skipping")
             return
         }
@@ -161,9 +162,9 @@ internal class PayPalForwardPaymentManagerImpl(
         logger.d("[SAF] startForwardQueue() - Starting queue")
 
         forwardQueueJob = forwardQueue
-            .onStart {
-                // Marks the queue ready as collection begins. enqueueForwardWork waits on this
-                // before emitting.
+            .onSubscription {
+                // Marks the queue ready once the subscriber is registered. enqueueForwardWork waits
+                // on this before emitting.
                 queueReadiness.value = QueueState.ACTIVE
             }
             .flatMapMerge(10) { work ->
