@@ -74,6 +74,15 @@ internal class PayPalForwardResponseCallback(
                         )
                         callback(PayPalForwardPaymentResult.Accepted(authorizationRequestId, traceId))
                     }
+                    else -> {
+                        callback(
+                            Failed(
+                                authorizationRequestId,
+                                traceId,
+                                reason = UnsuccessfulResponse(response.code.toString())
+                            )
+                        )
+                    }
                 }
             } else {
                 logger.d("$logPrefix App <- Backend [${response.code}] ${response.errorBody()}")
