@@ -141,13 +141,15 @@ internal class RefundImpl(
         }
 
     /**
-     * Only Confirm moves on; any other action, Cancel included, leaves the refund waiting.
+     * Confirm moves on and Cancel ends in Failed; any other action leaves the refund waiting.
      */
     private fun Refund.State.WaitingConfirmation.reduce(action: Refund.Action): Refund.State =
 
         when (action) {
 
             is Refund.Action.Confirm -> Refund.State.Refunding(refundInfo)
+
+            is Refund.Action.Cancel -> Refund.State.Failed(refundInfo, RefundFailureReason.Failed(translations))
 
             else -> this
         }
