@@ -88,7 +88,7 @@ internal class ConfigPayloadParser : Response.Parser<ConfigPayload> {
                     // carries its own optional context.
                     name to List(array.length()) { array.getJSONObject(it) }
                         .map { ParametrisedCommand.parse(it) }
-                        .let { NamedCommand.create(it, block.optString("CONVERSATION_CONTEXT", null)) }
+                        .let { NamedCommand.create(it, if (block.isNull("CONVERSATION_CONTEXT")) null else block.getString("CONVERSATION_CONTEXT")) }
                 }
                 .forEach { namedCommands[it.first] = it.second }
         }
