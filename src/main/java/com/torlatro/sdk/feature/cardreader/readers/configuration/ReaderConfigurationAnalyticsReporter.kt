@@ -199,10 +199,10 @@ internal class ReaderConfigurationAnalyticsReporter(
         // Reports analytics events for the configuration state transitions
         internal fun mutate(old: State, state: State) {
             // The three checks are independent, and each fires only for its own transition.
-            // Nothing is sent for a change between two states of the same kind, from Initial to
-            // Failed or Finished, or from Failed or Finished to Started.
+            // Nothing is sent for a change between two states of the same kind, or from Initial,
+            // Failed or Finished to Failed or Finished.
             when {
-                old is State.Initial && state is State.ReaderConfigurationStarted -> {
+                old !is State.ReaderConfigurationStarted && state is State.ReaderConfigurationStarted -> {
                     JSONObject().also { payload ->
                         payload.put(KEY_SESSION_ID, state.sessionId)
                         payload.put("serialNumber", state.serial)
