@@ -121,6 +121,7 @@ internal class CardReaderHeadlessPaymentSession(
      */
     override val internalEvents: Flow<PaymentFlowEvent> = _internalEvents.asSharedFlow()
 
+    @Volatile
     private var currentTransaction: Transaction? = null
     private var transactionObserver: StateObserver<Transaction.State>? = null
     private var transactionsManagerObserver: StateObserver<TransactionsManager.State>? = null
@@ -187,6 +188,9 @@ internal class CardReaderHeadlessPaymentSession(
         } else {
             // Transaction not yet created; the cancellation is applied once it is found
             cancellationRequested.set(true)
+            currentTransaction?.let { adopted ->
+                if (cancellationRequested.compareAndSet(true, false)) adopted.action(Transaction.Action.Cancel)
+            }
         }
     }
 
@@ -248,7 +252,7 @@ internal class CardReaderHeadlessPaymentSession(
 
                             // A cancellation requested before the transaction existed is applied
                             // only after observeTransaction, so the resulting states are observed.
-                            if (cancellationRequested.get()) {
+                            if (cancellationRequested.compareAndSet(true, false)) {
                                 myTransaction.action(Transaction.Action.Cancel)
                             }
                         }
@@ -531,7 +535,7 @@ internal class CardReaderHeadlessPaymentSession(
         // Signature is not supported in the headless flow
         is Transaction.State.RequireSignature,
         is Transaction.State.UploadingSignature,
-        -> throw IllegalStateException("Should not happen. Not supported in API use")
+        -> event
 
         // Authorization states
         is Transaction.State.Authorizing -> PaymentEvent.AuthorizePayment.Authorizing
