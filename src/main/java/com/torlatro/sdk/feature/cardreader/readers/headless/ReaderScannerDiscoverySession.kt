@@ -68,12 +68,15 @@ internal class ReaderScannerDiscoverySession(
     private val scannerObservers = mutableMapOf<ReaderScanner, StateObserver<ReaderScanner.State>>()
     private var usbReaderConnections: List<ReaderConnection> = emptyList()
 
+    // Guards the scanner, device and registry collections shared with the caller's thread.
+    private val lock = Any()
+
     /**
      * Discovery begins as soon as the session is constructed.
      */
     init {
         if (_isActive.get()) {
-            startDiscovery()
+            synchronized(lock) { startDiscovery() }
         }
     }
 
@@ -87,30 +90,32 @@ internal class ReaderScannerDiscoverySession(
      * compareAndSet lets only the first call tear down and notify; later calls do nothing.
      */
     override fun stop() {
-        if (_isActive.compareAndSet(true, false)) {
-            // Observers are detached before Stop is sent, so the states emitted while stopping are
-            // not delivered to this session.
-            readerScanners.forEach { scanner ->
-                scannerObservers[scanner]?.let { observer ->
-                    scanner.state.removeObserver(observer)
+        synchronized(lock) {
+            if (_isActive.compareAndSet(true, false)) {
+                // Observers are detached before Stop is sent, so the states emitted while stopping are
+                // not delivered to this session.
+                readerScanners.forEach { scanner ->
+                    scannerObservers[scanner]?.let { observer ->
+                        scanner.state.removeObserver(observer)
+                    }
                 }
-            }
-            readerScanners.forEach { scanner ->
-                scanner.action(ReaderScanner.Action.Stop)
-            }
-            readerScanners.clear()
-            scannerObservers.clear()
-            currentDevices.clear()
-            scannerToModel.clear()
-            deviceRegistry.clear()
-            // Collectors see an empty set once the session stops.
-            _discoveredReaders.value = emptySet()
-            // Ends USB collection; no further emissions update the list.
-            usbScanningJob?.cancel()
+                readerScanners.forEach { scanner ->
+                    scanner.action(ReaderScanner.Action.Stop)
+                }
+                readerScanners.clear()
+                scannerObservers.clear()
+                currentDevices.clear()
+                scannerToModel.clear()
+                deviceRegistry.clear()
+                // Collectors see an empty set once the session stops.
+                _discoveredReaders.value = emptySet()
+                // Ends USB collection; no further emissions update the list.
+                usbScanningJob?.cancel()
 
-            // Cleared after the call, so the callback runs at most once.
-            onStopped?.invoke()
-            onStopped = null
+                // Cleared after the call, so the callback runs at most once.
+                onStopped?.invoke()
+                onStopped = null
+            }
         }
     }
 
@@ -119,7 +124,7 @@ internal class ReaderScannerDiscoverySession(
      * the session has stopped.
      */
     fun getDiscoveredReader(readerId: ReaderId): DiscoveredReader? {
-        return deviceRegistry[readerId]
+        return synchronized(lock) { deviceRegistry[readerId] }
     }
 
     private fun startDiscovery() {
@@ -153,7 +158,7 @@ internal class ReaderScannerDiscoverySession(
     private fun startUsbDiscovery() {
         usbScanningJob = unpairedConnectedReadersRepository
             .unpairedReaders()
-            .onEach { usbReaderConnections = it; updateDiscoveredReaders() }
+            .onEach { synchronized(lock) { usbReaderConnections = it; updateDiscoveredReaders() } }
             .launchIn(this)
     }
 
@@ -169,25 +174,27 @@ internal class ReaderScannerDiscoverySession(
             private val sessionId: String = UUID.randomUUID().toString()
 
             override fun onNext(state: ReaderScanner.State) {
-                // Ignores callbacks that arrive after stop.
-                if (!_isActive.get()) return
+                synchronized(lock) {
+                    // Ignores callbacks that arrive after stop.
+                    if (!_isActive.get()) return
 
-                discoveryAnalyticsReporter.report(sessionId, prevState, state)
+                    discoveryAnalyticsReporter.report(sessionId, prevState, state)
 
-                // Any state other than Scanning drops that scanner's devices from the list.
-                when (state) {
-                    is ReaderScanner.State.Scanning -> {
-                        currentDevices[scanner] = state.devices
-                        updateDiscoveredReaders()
+                    // Any state other than Scanning drops that scanner's devices from the list.
+                    when (state) {
+                        is ReaderScanner.State.Scanning -> {
+                            currentDevices[scanner] = state.devices
+                            updateDiscoveredReaders()
+                        }
+
+                        else -> {
+                            // Clear devices when not scanning
+                            currentDevices[scanner] = emptyList()
+                            updateDiscoveredReaders()
+                        }
                     }
-
-                    else -> {
-                        // Clear devices when not scanning
-                        currentDevices[scanner] = emptyList()
-                        updateDiscoveredReaders()
-                    }
+                    prevState = state
                 }
-                prevState = state
             }
         }
     }
