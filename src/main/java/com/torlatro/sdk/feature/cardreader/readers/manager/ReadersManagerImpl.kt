@@ -241,6 +241,8 @@ internal class ReadersManagerImpl(
                 current
             }
             is ReadersManager.Action.Stop -> ReadersManager.State.Paused(current.user)
+            // A late state for a reader stopped on the way here is dropped.
+            is ReadersManager.Action.ReaderStateChanged -> current
             else -> throw IllegalTransitionException(current, action)
         }
     }
@@ -254,7 +256,12 @@ internal class ReadersManagerImpl(
             )
             is ReadersManager.Action.Stop -> ReadersManager.State.Paused(current.user)
             is ReadersManager.Action.ProfileStateChanged -> if (action.user != null) {
-                ReadersManager.State.Empty(action.user)
+                // A different user reloads from storage, as in HasReaders.
+                if (action.user.userUUID == current.user.userUUID) {
+                    ReadersManager.State.Empty(action.user)
+                } else {
+                    ReadersManager.State.Loading(action.user)
+                }
             } else {
                 ReadersManager.State.NoUserProfile
             }
@@ -288,7 +295,12 @@ internal class ReadersManagerImpl(
                     current
                 }
             is ReadersManager.Action.ReaderStateChanged -> {
-                val newReaders = updateStates(current.readers, action.state)
+                // A late state for a reader that no longer has an observer leaves the readers as they are.
+                val newReaders = if (current.observers.containsKey(action.state.tag)) {
+                    updateStates(current.readers, action.state)
+                } else {
+                    current.readers
+                }
 
                 // A disabled, non-integrated reader is dropped together with its observer
                 val (newObservers, readers) = if (action.state is CardReaderState.Disconnected && action.state.disabled && !action.state.info.capabilities.isIntegratedReader) {
