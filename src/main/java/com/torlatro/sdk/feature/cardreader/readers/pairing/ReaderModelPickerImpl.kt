@@ -109,6 +109,19 @@ internal class ReaderModelPickerImpl(
                     it.stop()
                 }
             }
+            // Scanners whose model is no longer offered are stopped, and those of a model offered
+            // again or newly are started, while selection goes on.
+            old is State.SelectModel && state is State.SelectModel -> scanners.forEach {
+                val wasOffered = old.availableModels.any { m -> m.readerModel == it.readerModel }
+                val isOffered = state.availableModels.any { m -> m.readerModel == it.readerModel }
+                if (wasOffered && !isOffered) {
+                    it.state.removeObserver(scannerObserver)
+                    it.stop()
+                } else if (!wasOffered && isOffered) {
+                    it.state.addObserver(scannerObserver, eventsLoop)
+                    it.start()
+                }
+            }
         }
     }
 
