@@ -132,10 +132,17 @@ internal class ReadersInfoLoaderImpl constructor(
         }
 
 
-        (old as? ReadersInfoLoader.State.Readers)?.let {
+        if (old is ReadersInfoLoader.State.Readers || old is ReadersInfoLoader.State.BluetoothDisabled) {
             (newState as? ReadersInfoLoader.State.Forgetting)?.let {
                 // start forgetting when switching to this state
                 readersManager.action(ReadersManager.Action.Forget(it.tag))
+                if (old is ReadersInfoLoader.State.BluetoothDisabled) {
+                    // subscribe again so the current availability is reported to the new state
+                    readerConnectionAvailabilityChecker?.let { checker ->
+                        checker.state.removeObserver(readerConnectionAvailabilityObserver)
+                        checker.state.addObserver(readerConnectionAvailabilityObserver, eventsLoop)
+                    }
+                }
             }
         }
     }
