@@ -192,7 +192,7 @@ internal class ReaderUpdateAnalyticsReporterImpl(
         }
 
         // disconnected while during update
-        if (oldConnected && (old.updateState is ReaderSoftwareUpdateState.InProgress || old.updateState is ReaderSoftwareUpdateState.Rebooting || old.updateState is ReaderSoftwareUpdateState.Failed) && state !is CardReaderState.Connected) {
+        if (oldConnected && (old.updateState is ReaderSoftwareUpdateState.InProgress || old.updateState is ReaderSoftwareUpdateState.Rebooting) && state !is CardReaderState.Connected) {
             var progress: Double? = null
             var time: Long? = null
             if (old.updateState is ReaderSoftwareUpdateState.InProgress) {
