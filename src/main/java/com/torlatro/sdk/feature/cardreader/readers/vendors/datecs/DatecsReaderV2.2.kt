@@ -1674,7 +1674,7 @@ internal class DatecsReaderV2(
       // Each call starts another collector in scope that runs until scope is cancelled.
       readerTransportRepository.readerTransportTypeState(name)
          .onEach { transportType ->
-            previousTransportType = activeTransportType.value
+            previousActiveTransportType = activeTransportType.value
             activeTransportType.value = transportType
          }
          .launchIn(scope)
@@ -2077,7 +2077,7 @@ internal class DatecsReaderV2(
 
             is PinEntranceCanceledByApp,
             is OnlinePinEntranceCanceledByApp -> when (old) {
-                is PinEntranceCanceledByApp -> Unit
+                is PinEntranceCanceledByApp, is OnlinePinEntranceCanceledByApp -> Unit
                 else -> sendCommandToTransport(CommandBuilder(sequence.nextValue(), 0x0403).build())
             }
 
