@@ -2659,9 +2659,10 @@ internal class DatecsReaderV3(
             }
             is DatecsReader.State.PinEntranceCanceledByApp,
             is DatecsReader.State.OnlinePinEntranceCanceledByApp -> {
-                // Both app-cancel states share this branch. The repeat check looks only for
-                // PinEntranceCanceledByApp as the previous state.
-                val isCanceled = old is DatecsReader.State.PinEntranceCanceledByApp
+                // Both app-cancel states share this branch. The repeat check looks for either
+                // app-cancel state as the previous state.
+                val isCanceled = old is DatecsReader.State.PinEntranceCanceledByApp ||
+                    old is DatecsReader.State.OnlinePinEntranceCanceledByApp
 
                 if (!isCanceled) {
                     sendCommandToTransport(
@@ -3323,6 +3324,7 @@ internal class DatecsReaderV3(
         results = current.results,
         events = current.events + response,
         approvedPayload = current.approvedPayload,
+        declinedPayload = current.declinedPayload,
         cachedOrderApiData = current.cachedOrderApiData
     )
 
