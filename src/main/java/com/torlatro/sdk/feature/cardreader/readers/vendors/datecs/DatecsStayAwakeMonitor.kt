@@ -59,6 +59,7 @@ internal class DatecsStayAwakeMonitor(
 
         fun unregister() {
             reader.state.removeObserver(this)
+            notUpdating()
         }
     }
 
