@@ -95,7 +95,7 @@ internal class ReaderV1TransportImpl(
             }
         } catch (e: DeviceIsNotBondedException) {
             // Applied synchronously rather than posted, so the state is Invalid before the
-            // Disconnected posted below; reduce accepts NotPaired only while Connecting.
+            // Disconnected posted below; reduce turns NotPaired into Invalid only while Connecting.
             action(Action.NotPaired)
         } catch (e: SecurityException) {
             logger.e("BLUETOOTH_CONNECT permission is denied", e)
@@ -179,10 +179,11 @@ internal class ReaderV1TransportImpl(
         } else when {
             state is ReaderV1Transport.State.Sent -> {
                 when {
-                    // Writing happens only on the Ready-to-Sent transition. A Sent reached from
-                    // any other state, as ListenFor produces, writes nothing and schedules no new
-                    // timeout.
-                    old is ReaderV1Transport.State.Ready -> {
+                    // Writing happens on a transition to Sent from Ready or from a Received with no
+                    // command. A Sent reached from a Received with a pending command, as ListenFor
+                    // produces, writes nothing and schedules no new timeout.
+                    old is ReaderV1Transport.State.Ready ||
+                        (old is ReaderV1Transport.State.Received && old.command == null) -> {
                         logger.d("App -> Reader ${state.command}")
                         try {
                             state.command.write(state.writer)
@@ -359,10 +360,10 @@ internal class ReaderV1TransportImpl(
         current: ReaderV1Transport.State,
         response: Action.Response
     ): ReaderV1Transport.State = when {
-        // Frames come only from the worker after Connected, so a state without streams here is
-        // treated as fatal.
+        // Frames queued by the worker before a disconnect may arrive once the streams are gone;
+        // they are dropped.
         current !is TransportStateWithConnection ->
-            throw AssertionError("Received command in unappropriated state")
+            current
 
         else -> {
             logger.d("App <- Reader ${response.command}")
@@ -447,10 +448,10 @@ internal class ReaderV1TransportImpl(
                         current
                 }
 
-                // For the remaining states that hold streams, an event is accepted only in Ready;
-                // any other frame is dropped.
+                // For the remaining states that hold streams, an event is accepted only in Ready
+                // or Timeout; any other frame is dropped.
                 response.command.isEvent -> when {
-                    current is ReaderV1Transport.State.Ready ->
+                    current is ReaderV1Transport.State.Ready || current is ReaderV1Transport.State.Timeout ->
                         ReaderV1Transport.State.Received(
                             current.reader,
                             current.writer,
@@ -521,6 +522,7 @@ internal class ReaderV1TransportImpl(
             else
                 current
 
+        current is ReaderV1Transport.State.Timeout -> current
         current is ReaderV1Transport.State.Disconnecting -> current
         current is ReaderV1Transport.State.Disconnected -> current
         current is ReaderV1Transport.State.Invalid -> current
@@ -553,6 +555,10 @@ internal class ReaderV1TransportImpl(
         current is ReaderV1Transport.State.Sent && current.command === timeout.command ->
             ReaderV1Transport.State.Timeout(current.reader, current.writer, current.command)
 
+        current is ReaderV1Transport.State.Received && current.command === timeout.command &&
+            timeout.command.sequence != current.response.sequence ->
+            ReaderV1Transport.State.Timeout(current.reader, current.writer, timeout.command)
+
         else -> current
     }
 
@@ -582,9 +588,11 @@ internal class ReaderV1TransportImpl(
         current: ReaderV1Transport.State,
         paired: Action.NotPaired
     ): ReaderV1Transport.State = when {
-        // Bonding failure is reported only by the worker during setup, while Connecting; Invalid
-        // lasts until the Disconnected the worker posts right after.
+        // Bonding failure is reported only by the worker during setup, while Connecting or, after
+        // a Disconnect, Disconnecting; Invalid lasts until the Disconnected the worker posts right
+        // after.
         current is ReaderV1Transport.State.Connecting -> ReaderV1Transport.State.Invalid
+        current is ReaderV1Transport.State.Disconnecting -> current
         else -> throw UnexpectedActionForState(current, paired)
     }
 
