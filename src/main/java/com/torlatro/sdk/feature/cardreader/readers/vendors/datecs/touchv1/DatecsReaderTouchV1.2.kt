@@ -1628,6 +1628,8 @@ internal class DatecsReaderTouchV1(
         current.commands,
         current.results,
         current.events + response,
+        current.approvedPayload,
+        current.declinedPayload,
         cachedOrderApiData = current.cachedOrderApiData
     )
 
