@@ -57,9 +57,11 @@ internal class ReaderTouchV1TransportImpl(
                     }
             }
 
-            is ReaderTouchV1Transport.State.Sent -> when (old) {
-                is ReaderTouchV1Transport.State.Ready -> {
-                    // Writes happen only when the previous state was Ready. A Sent reached from
+            is ReaderTouchV1Transport.State.Sent -> when {
+                old is ReaderTouchV1Transport.State.Ready ||
+                    (old is ReaderTouchV1Transport.State.Received && old.command == null) -> {
+                    // Writes happen only when the previous state was Ready, or Received holding an
+                    // unsolicited event with no pending command. A Sent reached from
                     // Received through ListenFor is waiting on a command already written. A
                     // fire-and-forget command posts Ready with the same object, which
                     // reduce(Ready) matches by identity. A timeout of 0 or less schedules nothing
