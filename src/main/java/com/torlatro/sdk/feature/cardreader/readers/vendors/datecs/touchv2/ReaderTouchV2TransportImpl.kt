@@ -81,9 +81,10 @@ internal class ReaderTouchV2TransportImpl constructor(private val loop: EventsLo
 
             is State.Sent -> {
 
-                // Only a Sent entered from Ready writes. The Sent that ListenFor re-enters from
-                // Received keeps waiting on the command already written.
-                if (old !is State.Ready) return
+                // Only a Sent entered from Ready, or from a Received holding an idle event, writes.
+                // The Sent that ListenFor re-enters from Received keeps waiting on the command
+                // already written.
+                if (old !is State.Ready && !(old is State.Received && old.command == null)) return
 
                 logger.d("App -> Reader ${state.command}")
 
@@ -290,7 +291,7 @@ internal class ReaderTouchV2TransportImpl constructor(private val loop: EventsLo
             is State.Sent -> when {
                 // Events are taken even while a request is pending. A response with another
                 // sequence is ignored.
-                response.command.isEvent -> State.Received(current.socket, current.command, response.command)
+                response.command.isEvent -> State.Received(current.socket, if (current.waitForResponse) current.command else null, response.command)
                 response.command.sequence == current.command.sequence -> State.Received(current.socket, current.command, response.command)
                 else -> current
             }
@@ -313,6 +314,7 @@ internal class ReaderTouchV2TransportImpl constructor(private val loop: EventsLo
             else -> when {
                 response.command.isEvent -> when (current) {
                     is State.Ready -> State.Received(current.socket, null, response.command)
+                    is State.Timeout -> State.Received(current.socket, null, response.command)
                     else -> throw UnexpectedActionForState(current, response)
                 }
                 else -> current
