@@ -83,13 +83,13 @@ internal class CroneCommandParserImpl : CroneCommandParser {
         var found = false
         while (!peekSource.exhausted() && !found) {
             // A lone 0x11 at the end counts as 0 bytes, so it stays buffered and can pair with the
-            // next read. A 0x11 followed by another byte drops both.
+            // next read. A 0x11 followed by another byte drops only the 0x11.
             totalBytesRead += when (peekSource.readByte()) {
                 0x11.toByte() -> {
                     if (peekSource.exhausted()) {
                         0L
                     } else {
-                        when (peekSource.readByte()) {
+                        when (peekSource.peek().readByte()) {
                             0x00.toByte(),
                             0x80.toByte(),
                             -> {
@@ -98,7 +98,7 @@ internal class CroneCommandParserImpl : CroneCommandParser {
                                 0L
                             }
 
-                            else -> 2L
+                            else -> 1L
                         }
                     }
                 }
