@@ -32,6 +32,7 @@ import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapNotNull
+import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.runningFold
 import kotlinx.coroutines.flow.stateIn
@@ -126,10 +127,11 @@ internal class ReaderTransportRepositoryImpl(
             // Each new transport map restarts the search. The 10-second timeout makes this return
             // null rather than suspend forever when no reader reports the given USB device.
             transports.map { it.values }
-                .transformLatest { transports -> emitAll(transports.asFlow()) }
-                .transformLatest { transport ->
+                .transformLatest { transports ->
                     emitAll(
-                        transport.readerConnection.transportTypes.map { activeConnections -> transport.readerConnection to activeConnections }
+                        transports.map { transport ->
+                            transport.readerConnection.transportTypes.map { activeConnections -> transport.readerConnection to activeConnections }
+                        }.merge()
                     )
                 }.firstOrNull { (_, activeConnections) ->
                     activeConnections.containsUsbDevice(usbDevice)
