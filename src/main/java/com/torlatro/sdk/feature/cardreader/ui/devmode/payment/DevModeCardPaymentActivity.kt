@@ -33,6 +33,8 @@ internal class DevModeCardPaymentActivity : TorlatroFragment() {
 
     private val handler = Handler(Looper.getMainLooper())
 
+    private var chosenCase: Case? = null
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.dev_mode_card_payment_activity, container, false)
 
@@ -42,6 +44,7 @@ internal class DevModeCardPaymentActivity : TorlatroFragment() {
         toolbar.title = getString(R.string.dev_mode_card_payment_title)
         toolbar.setNavigationOnClickListener { activity?.onBackPressed() }
         if (savedInstanceState == null) show(SelectionFragment())
+        else savedInstanceState.getString(KEY_CASE)?.let { onCaseClicked(Case.valueOf(it)) }
     }
 
     override fun onDestroy() {
@@ -49,7 +52,13 @@ internal class DevModeCardPaymentActivity : TorlatroFragment() {
         handler.removeCallbacksAndMessages(null)
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        chosenCase?.let { outState.putString(KEY_CASE, it.name) }
+    }
+
     private fun onCaseClicked(case: Case) {
+        chosenCase = case
         val mocks = DevModeTransactionResult()
         val context = requireContext()
         val result: TorlatroResult = when (case) {
@@ -83,5 +92,6 @@ internal class DevModeCardPaymentActivity : TorlatroFragment() {
     private companion object {
         const val CONNECTION_TYPE = "DevMode"
         const val MOCK_DELAY_MS = 1000L
+        const val KEY_CASE = "dev_mode_card_payment_case"
     }
 }
