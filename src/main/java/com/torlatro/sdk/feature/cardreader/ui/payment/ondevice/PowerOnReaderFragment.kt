@@ -38,6 +38,7 @@ internal class PowerOnReaderFragment : PaymentFragment() {
      * one is stopped before this field is replaced.
      */
     private var animation: AnimatedVectorDrawableCompat? = null
+    private var enterTransitionEnded = false
 
     private fun onNotReaderIsSwitchedOff() {
         animation?.clearAnimationCallbacks()
@@ -49,10 +50,12 @@ internal class PowerOnReaderFragment : PaymentFragment() {
         // enterTransition is untyped, so the safe cast leaves t null when no androidx Transition
         // is set, and then no listener is attached.
         val t = enterTransition as? Transition
+        enterTransitionEnded = t == null
         t?.addListener(object : TransitionListenerAdapter() {
             override fun onTransitionEnd(transition: Transition) {
                 // Reads the field when the transition ends, so it starts whichever drawable
                 // onReaderIsSwitchedOff installed last, or does nothing if there is none yet.
+                enterTransitionEnded = true
                 animation?.start()
             }
         })
@@ -98,6 +101,7 @@ internal class PowerOnReaderFragment : PaymentFragment() {
                 powerOnAnimationV3.setImageDrawable(animation)
             }
         }
+        if (enterTransitionEnded) animation?.start()
         // The postponed transition is released only now that the image and animation are in place.
         startPostponedEnterTransition()
     }
