@@ -205,8 +205,10 @@ internal class PresentCardFragment : PaymentFragment() {
             }
             startPostponedEnterTransition()
         } else {
-            if (!hasContactless) {
-                showBatteryIconIfNeeded(state.cardReaderInfo)
+            showBatteryIconIfNeeded(state.cardReaderInfo)
+            if (hasContactless) {
+                showContactlessAimation(state.cardReaderInfo)
+            } else {
                 showInsertCardAnimation(state.cardReaderInfo)
             }
         }
@@ -363,6 +365,11 @@ internal class PresentCardFragment : PaymentFragment() {
                 R.drawable.payment_contactless_card_white_animation
             }
         }
+        // Stops the loops of an earlier present-card state so they don't keep restarting unseen.
+        frontAnimation?.clearAnimationCallbacks()
+        frontAnimation?.stop()
+        backgroundAnimation?.clearAnimationCallbacks()
+        backgroundAnimation?.stop()
         // create can return null, so the ?.apply blocks skip starting and callback registration in
         // that case.
         frontAnimation = AnimatedVectorDrawableCompat.create(requireContext(), animationId)
