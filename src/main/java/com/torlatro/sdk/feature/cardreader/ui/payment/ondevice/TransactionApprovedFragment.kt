@@ -45,10 +45,11 @@ class TransactionApprovedFragment : PaymentFragment() {
      */
     private var transactionApprovedAnimation: AnimatedVectorDrawableCompat? = null
     /**
-     * Set by onWaitingCardRemoval and read only when the approved animation ends, where it decides
+     * Set by onWaitingCardRemoval and read once the approved icon has finished, where it decides
      * whether showRemoveCard runs.
      */
     private var shouldShowRemoveCard = false
+    private var approvedAnimationDone = false
 
     /**
      * Lets a plain lambda run on animation end; the callback stays registered until
@@ -129,6 +130,7 @@ class TransactionApprovedFragment : PaymentFragment() {
             // The same resource id is used both ways: as a static drawable in high contrast, and
             // as an animated vector otherwise.
             if (context.theme.isHighContrast) {
+                approvedAnimationDone = true
                 icon.setImageDrawable(
                     ResourcesCompat.getDrawable(
                         resources,
@@ -139,9 +141,11 @@ class TransactionApprovedFragment : PaymentFragment() {
             } else {
                 // create may return null, in which case the icon and the end callback are both
                 // skipped.
+                approvedAnimationDone = false
                 transactionApprovedAnimation = AnimatedVectorDrawableCompat.create(context, it)
                 transactionApprovedAnimation?.let { vectorDrawable ->
                     vectorDrawable.doOnEnd {
+                        approvedAnimationDone = true
                         if (shouldShowRemoveCard) {
                             showRemoveCard()
                         }
@@ -159,11 +163,17 @@ class TransactionApprovedFragment : PaymentFragment() {
             getString(R.string.payment_tips_thankyou_text)
         // Releases the entry transition postponed in onCreate.
         startPostponedEnterTransition()
+        if (approvedAnimationDone && shouldShowRemoveCard) {
+            showRemoveCard()
+        }
     }
 
     override fun onWaitingCardRemoval(state: PaymentViewModel.State.WaitingCardRemoval) {
-        // This only records the state; the prompt appears when the approved animation ends.
+        // The prompt appears now if the approved icon has finished, else when its animation ends.
         shouldShowRemoveCard = true
+        if (approvedAnimationDone) {
+            showRemoveCard()
+        }
     }
 
     override fun onDestroyView() {
