@@ -234,10 +234,10 @@ class BondingCodeFragment : Fragment(),
             18f,
             resources.displayMetrics,
         )
-        codeText.textSize = codeSizePixel
+        codeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, codeSizePixel)
         codeText.text = code
 
-        v3CodeText.textSize = codeSizePixel
+        v3CodeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, codeSizePixel)
         v3CodeText.text = code
 
         // Posting defers the start until the queued runnable runs, after the images and texts
