@@ -161,7 +161,7 @@ internal class PairSetupFragment : Fragment(), TransitionController {
         scenePowerOn.setEnterAction {
             val tvDescription =
                     scenePowerOn.sceneRoot.findViewById<TextView>(R.id.pairing_pair_setup_scene_description)!!
-            tvDescription.visibility = View.INVISIBLE
+            tvDescription.visibility = View.VISIBLE
 
             tvDescription.requestAccessibilityFocus()
 
