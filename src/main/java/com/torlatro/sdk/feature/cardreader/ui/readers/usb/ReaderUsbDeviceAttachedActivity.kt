@@ -207,7 +207,7 @@ internal open class ReaderUsbDeviceAttachedActivity : UsbDeviceAttachedActivity(
                 val readersManagerState = CardReaderFeature.Configuration.readersManagerState
 
                 suspendCancellableCoroutine<List<CardReaderInfo>> { cont ->
-                    readersManagerState.addObserver(object : StateObserver<ReadersManager.State> {
+                    val observer = object : StateObserver<ReadersManager.State> {
                         override fun onNext(state: ReadersManager.State) {
                             // Only a state past Initial and Loading ends the wait. Any such state
                             // that is not HasReaders yields an empty list. The observer is removed
@@ -218,7 +218,9 @@ internal open class ReaderUsbDeviceAttachedActivity : UsbDeviceAttachedActivity(
                                 cont.resume((state as? ReadersManager.State.HasReaders)?.readers?.map { it.info } ?: emptyList())
                             }
                         }
-                    })
+                    }
+                    readersManagerState.addObserver(observer)
+                    cont.invokeOnCancellation { readersManagerState.removeObserver(observer) }
                 }
             } catch (ex: RuntimeException) {
                 // In case readers manager state is not initialised
