@@ -173,7 +173,9 @@ class TerminalTippingPredefinedOptionsFragment : Fragment() {
                 // LiveData delivers the current state again on each new observer, for example
                 // after the view is recreated. This check keeps a repeated EditPredefinedOptions
                 // from stacking a second sheet, and `!= true` also covers a null reference.
-                if (selectionBottomSheet?.isVisible != true) {
+                if (selectionBottomSheet?.isVisible != true &&
+                    childFragmentManager.findFragmentByTag(TerminalTippingSettingsModalFragment.TAG) == null
+                ) {
                     TerminalTippingSettingsModalFragment().also {
                         it.show(childFragmentManager, TerminalTippingSettingsModalFragment.TAG)
                         selectionBottomSheet = it
