@@ -104,9 +104,11 @@ class TerminalTippingSettingsFragment : TorlatroFragment() {
             }
         }
 
-        childFragmentManager.beginTransaction().apply {
-            add(R.id.tipping_settings_container, TerminalTippingSelectionFragment.newInstance(model))
-        }.commit()
+        if (childFragmentManager.findFragmentById(R.id.tipping_settings_container) == null) {
+            childFragmentManager.beginTransaction().apply {
+                add(R.id.tipping_settings_container, TerminalTippingSelectionFragment.newInstance(model))
+            }.commit()
+        }
     }
 
     /**
