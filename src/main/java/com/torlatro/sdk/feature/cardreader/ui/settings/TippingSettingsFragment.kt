@@ -93,6 +93,7 @@ internal class TippingSettingsFragment : TorlatroFragment() {
     private lateinit var tippingStylesGroup: RadiobuttonGroupComponent
     private lateinit var tippingStyleAmount: RadiobuttonComponent
     private lateinit var tippingStylePercentage: RadiobuttonComponent
+    private var styleListenersAdded = false
 
     private lateinit var readMore: View
     private lateinit var title: View
@@ -145,6 +146,7 @@ internal class TippingSettingsFragment : TorlatroFragment() {
         tippingStylesGroup = view.findViewById(R.id.tipping_styles_group)
         tippingStyleAmount = view.findViewById(R.id.tipping_style_amount)
         tippingStylePercentage = view.findViewById(R.id.tipping_style_percentage)
+        styleListenersAdded = false
 
         readMore = view.findViewById(R.id.tipping_read_more)
         title = view.findViewById(R.id.enable_tipping_title)
@@ -251,17 +253,22 @@ internal class TippingSettingsFragment : TorlatroFragment() {
             tippingStyleAmount.setHintText(getString(R.string.tipping_settings_amounts_subtitle))
             // Only a button that becomes checked sends an intent, so the uncheck of the other
             // button sends nothing.
-            tippingStyleAmount.addOnCheckChangeListener { _, isChecked ->
-                if (isChecked) {
-                    viewModel.intent(ViewIntent.SelectAmountStyle)
+            if (!styleListenersAdded) {
+                tippingStyleAmount.addOnCheckChangeListener { _, isChecked ->
+                    if (isChecked) {
+                        viewModel.intent(ViewIntent.SelectAmountStyle)
+                    }
                 }
             }
             tippingStylePercentage.isEnabled = state.isTippingEnabled
             tippingStylePercentage.setHintText(getString(R.string.tipping_settings_percentage_subtitle))
-            tippingStylePercentage.addOnCheckChangeListener { _, isChecked ->
-                if (isChecked) {
-                    viewModel.intent(ViewIntent.SelectPercentageStyle)
+            if (!styleListenersAdded) {
+                tippingStylePercentage.addOnCheckChangeListener { _, isChecked ->
+                    if (isChecked) {
+                        viewModel.intent(ViewIntent.SelectPercentageStyle)
+                    }
                 }
+                styleListenersAdded = true
             }
 
             // Both Extra and Total map to the amount button, and Percent maps to the percentage
