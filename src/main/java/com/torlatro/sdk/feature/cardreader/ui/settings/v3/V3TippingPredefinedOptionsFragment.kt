@@ -131,8 +131,11 @@ class V3TippingPredefinedOptionsFragment : Fragment() {
                 is V3TippingPredefinedOptionsViewModel.State.EditPredefinedOptions -> {
                     maybeReportEditErrors(state.editErrors, state.modifiedOptions)
                     // A result of not true covers both cases, no sheet created yet and a sheet
-                    // that has been dismissed.
-                    if (selectionBottomSheet?.isVisible != true) {
+                    // that has been dismissed. A sheet restored by the fragment manager is found
+                    // by its tag.
+                    if (selectionBottomSheet?.isVisible != true &&
+                        childFragmentManager.findFragmentByTag(V3TippingSettingsModalFragment.TAG) == null
+                    ) {
                         V3TippingSettingsModalFragment().also {
                             it.show(childFragmentManager, V3TippingSettingsModalFragment.TAG)
                             selectionBottomSheet = it
