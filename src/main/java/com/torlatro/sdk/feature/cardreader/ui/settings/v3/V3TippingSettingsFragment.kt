@@ -156,9 +156,11 @@ class V3TippingSettingsFragment : TorlatroFragment() {
 
         // The first child screen receives the refund-tip flag; later screens are swapped in
         // through replaceFragment.
-        childFragmentManager.beginTransaction().apply {
-            add(R.id.tipping_settings_container, V3TippingSelectionFragment.newInstance(showRefundTipToggle))
-        }.commit()
+        if (childFragmentManager.findFragmentById(R.id.tipping_settings_container) == null) {
+            childFragmentManager.beginTransaction().apply {
+                add(R.id.tipping_settings_container, V3TippingSelectionFragment.newInstance(showRefundTipToggle))
+            }.commit()
+        }
 
     }
 
