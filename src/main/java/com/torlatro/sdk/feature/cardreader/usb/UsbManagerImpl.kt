@@ -71,17 +71,22 @@ internal class UsbManagerImpl(
             .filter { !hasPermission || usbManagerWrapper.hasPermission(it) }
             .map { it.toUsbDevice() }
 
-    override suspend fun connect(usbDevice: UsbDevice): Boolean = mutex.withLock {
-        if (connections.containsKey(usbDevice)) return@withLock true
+    override suspend fun connect(usbDevice: UsbDevice): Boolean {
+        if (mutex.withLock { connections.containsKey(usbDevice) }) return true
         val connection = withContext(ioDispatcher) { open(usbDevice) }
         if (connection == null) {
             _deviceConnectionEvents.emit(DeviceConnectionEvent.ConnectionFailed(usbDevice))
-            return@withLock false
+            return false
         }
-        connections[usbDevice] = connection
-        _connectedDevices.update { it + usbDevice }
-        _deviceConnectionEvents.emit(DeviceConnectionEvent.Connected(usbDevice))
-        true
+        val added = mutex.withLock {
+            if (connections.containsKey(usbDevice)) return@withLock false
+            connections[usbDevice] = connection
+            _connectedDevices.update { it + usbDevice }
+            _deviceConnectionEvents.emit(DeviceConnectionEvent.Connected(usbDevice))
+            true
+        }
+        if (!added) connection.close()
+        return true
     }
 
     override suspend fun close(usbDevice: UsbDevice) {
