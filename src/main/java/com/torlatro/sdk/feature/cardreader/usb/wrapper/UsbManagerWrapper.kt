@@ -55,6 +55,7 @@ class UsbManagerWrapperImpl(context: Context) : UsbManagerWrapper {
                 }
             }
             ContextCompat.registerReceiver(context, receiver, IntentFilter(ACTION_USB_PERMISSION), ContextCompat.RECEIVER_NOT_EXPORTED)
+            continuation.invokeOnCancellation { runCatching { context.unregisterReceiver(receiver) } }
             val intent = PendingIntent.getBroadcast(
                 context, 0, Intent(ACTION_USB_PERMISSION).setPackage(context.packageName), PendingIntent.FLAG_MUTABLE
             )
