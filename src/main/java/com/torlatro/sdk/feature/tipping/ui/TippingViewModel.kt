@@ -126,7 +126,7 @@ internal class TippingViewModel : ViewModel() {
             ViewIntent.Continue -> page?.let { _state.value = it }
             ViewIntent.Cancel -> outcome(State.Cancelled)
             ViewIntent.AcceptTippingOffer -> show(entry(start))
-            ViewIntent.DeclineTippingOffer -> outcome(State.TipAmountEntered(0, start.mode, false))
+            ViewIntent.DeclineTippingOffer -> outcome(State.TipAmountEntered(requested(start, 0), start.mode, false))
             is ViewIntent.KeypadEvent -> edit { value -> typed(value, intent.key) }
             ViewIntent.PlusButtonClicked -> edit { value -> value + 1 }
             ViewIntent.MinusButtonClicked -> edit { value -> (value - 1).coerceAtLeast(0) }
