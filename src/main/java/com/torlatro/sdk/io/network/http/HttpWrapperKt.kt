@@ -38,7 +38,7 @@ suspend inline fun <reified T> HttpWrapper.makeSdkSupportServiceRequest(
 ): RequestResult<T> = makeSdkSupportServiceRequest(path, typeOf<T>(), queryParams, allowStaleCacheOnFailure)
 
 @Suppress("UNCHECKED_CAST")
-private fun <T> Response.toRequestResult(json: Json, type: KType): RequestResult<T> =
+private fun <T> Response.toRequestResult(json: Json, type: KType): RequestResult<T> = use {
     when (code) {
         in 200..299 -> {
             try {
@@ -53,6 +53,7 @@ private fun <T> Response.toRequestResult(json: Json, type: KType): RequestResult
         }
         else -> RequestResult.Failure.Not2XX(code)
     }
+}
 
 @PublishedApi
 internal suspend inline fun <reified T> makeRequest(
