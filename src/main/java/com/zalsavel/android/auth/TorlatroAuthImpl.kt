@@ -232,7 +232,13 @@ internal class TorlatroAuthImpl(private val services: TorlatroAuthServices) : To
     override fun refreshAccessToken(): Result<OAuthTokens, Throwable> {
         val refreshToken = tokenStorage.load()?.refreshToken
             ?: return Failure(IllegalStateException("Not logged in"))
-        val result = tokenGrant("grant_type" to "refresh_token", "refresh_token" to refreshToken)
+        // A refresh answer that names no new refresh token leaves the current one in use.
+        val result: Result<OAuthTokens, Throwable> = when (val granted = tokenGrant("grant_type" to "refresh_token", "refresh_token" to refreshToken)) {
+            is Success -> granted.value.let { t ->
+                Success(OAuthTokens(accessToken = t.accessToken, refreshToken = t.refreshToken ?: refreshToken, expirationDate = t.expirationDate, scopes = t.scopes))
+            }
+            is Failure -> granted
+        }
         when {
             result is Success -> tokenStorage.save(result.value)
             (result as Failure).error is RefusedException -> signOutLocally()
