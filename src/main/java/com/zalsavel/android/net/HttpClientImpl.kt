@@ -93,16 +93,11 @@ internal class HttpClientImpl(
 
         if (inputStream == null) return null
 
-        // Line terminators are dropped, so "a\nb" comes back as "ab".
+        // Line terminators are kept, so "a\nb" comes back as "a\nb".
         val buffer = StringBuffer()
-        var line: String?
 
         BufferedReader(InputStreamReader(inputStream)).use {
-            line = it.readLine()
-            while (line != null) {
-                buffer.append(line)
-                line = it.readLine()
-            }
+            buffer.append(it.readText())
         }
 
         return buffer.toString()
@@ -140,7 +135,7 @@ internal class HttpClientImpl(
         // This runs after the request headers, and setRequestProperty replaces values. Stored
         // cookie headers therefore win over a caller header of the same name.
         cookieManager?.get(connection.url.toURI(), emptyMap())?.forEach {
-            connection.setRequestProperty(it.key, it.value.joinToString(","))
+            if (it.value.isNotEmpty()) connection.setRequestProperty(it.key, it.value.joinToString("; "))
         }
 
         request.body?.let {
@@ -275,7 +270,7 @@ internal class HttpClientImpl(
         override fun build(): HttpClient = HttpClientImpl(
                 connectTimeout ?: 15000L,
                 readTimeout ?: 15000L,
-                interceptors,
+                interceptors.toMutableList(),
                 sslSocketFactory,
                 trustManager,
                 cookiesStorage,
