@@ -32,6 +32,7 @@ internal fun String.readEscapeCharacter(position: Int): Pair<Char, Int> {
         return when {
             next == 't' -> '\t' to 1
             next == 'b' -> '\b' to 1
+            next == 'f' -> '\u000C' to 1
             next == 'n' -> '\n' to 1
             next == 'r' -> '\r' to 1
             (next == '\'') || (next == '"') || (next == '\\') || (next == '/') || (next == '\n') -> next to 1
