@@ -51,7 +51,7 @@ class JsonPrimitive private constructor(private val value: Any) : JsonElement() 
      */
     override fun toString(): String {
         return when (value) {
-            is String -> "\"${value.replace("\\", "\\\\").replace("\"", "\\\"")}\""
+            is String -> "\"${value.replace("\\", "\\\\").replace("\"", "\\\"").replace(Regex("[\\u0000-\\u001f]")) { "\\u%04x".format(it.value[0].code) }}\""
             else -> value.toString()
         }
     }
