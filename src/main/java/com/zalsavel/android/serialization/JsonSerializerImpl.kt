@@ -51,8 +51,8 @@ class JsonSerializerImpl : JsonSerializer {
                 clazz.isArray -> {
                     val arrayValue = JsonArray()
 
-                    (obj as Array<*>)
-                        .forEach { arrayValue.push(serializeToJson(it)) }
+                    (0 until java.lang.reflect.Array.getLength(obj))
+                        .forEach { arrayValue.push(serializeToJson(java.lang.reflect.Array.get(obj, it))) }
                     arrayValue
                 }
                 // Keys are written through toString, so a null key becomes "null".
