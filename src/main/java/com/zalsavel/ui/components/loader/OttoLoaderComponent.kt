@@ -140,6 +140,16 @@ class OttoLoaderComponent @JvmOverloads constructor(
         spinnerAVD?.stop()
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // Re-registering the loop callback and starting again lets the spinner run after re-attach.
+        if (areAnimationsEnabled()) {
+            spinnerAVD?.unregisterAnimationCallback(spinnerAnimationCallback)
+            spinnerAVD?.registerAnimationCallback(spinnerAnimationCallback)
+            if (spinnerAVD?.isRunning != true) spinnerAVD?.start()
+        }
+    }
+
     fun setSpinnerContentDescription(contentDescription: String?) {
         spinnerView.contentDescription = contentDescription
     }
