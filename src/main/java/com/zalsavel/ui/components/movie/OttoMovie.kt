@@ -48,6 +48,7 @@ class OttoMovie @JvmOverloads constructor(
         // Clears any earlier animation view, so repeated calls replace it rather than stack; a
         // null animation leaves the layout empty.
         removeAllViews()
+        lottieAnimationView = null
         animation?.let { anim ->
             val motionVideoLayout = LottieAnimationView(context).apply {
                 // Loops forever, restarting from the first frame each time.
