@@ -50,6 +50,7 @@ class OttoSelect @JvmOverloads constructor(
      */
     init {
         attributes = context.obtainStyledAttributes(attrs, R.styleable.OttoSelect)
+        attributes.recycle()
         initAttributes(attrs)
         inflateViews(context)
         initUI()
