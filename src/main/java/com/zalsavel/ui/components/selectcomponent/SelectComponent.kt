@@ -185,9 +185,9 @@ class SelectComponent @JvmOverloads constructor(
   private fun initSelectListDialogFragment() {
     val activity = context.getAppCompatActivity()
     activity?.supportFragmentManager?.run fragmentManager@{
+      executePendingTransactions()
       selectComponentDialog?.run {
         if (isAdded.not()) {
-          executePendingTransactions()
           show(this@fragmentManager, DIALOG)
         }
       }
@@ -261,6 +261,7 @@ class SelectComponent @JvmOverloads constructor(
 
   private fun setPopulatedState() {
     selectButtonLayout.error = null
+    if (state == State.DISABLED) return
     setIconWithTint(iconResId, ContextCompat.getColor(context, R.color.iconDefault))
     state = State.POPULATED
   }
