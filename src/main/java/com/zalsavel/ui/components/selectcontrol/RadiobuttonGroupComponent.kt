@@ -88,13 +88,21 @@ class RadiobuttonGroupComponent @JvmOverloads constructor(
     }
 
     /**
-     * Attached to every RadiobuttonComponent child. An unguarded change updates the previous
-     * button, records the new id and notifies onCheckedChangeListener.
+     * Attached to every RadiobuttonComponent child. An unguarded check updates the previous
+     * button, records the new id and notifies onCheckedChangeListener. Unchecking the checked
+     * button clears checkedId and notifies with NO_ID.
      */
     private inner class CheckedStateTracker : SelectControlComponent.OnCheckedChangeListener {
         override fun onCheckedChanged(button: View, isChecked: Boolean) {
             // prevents from infinite recursion XD
             if (protectFromCheckedChange) {
+                return
+            }
+            if (!isChecked) {
+                if (button.id == checkedId) {
+                    setCheckedId(NO_ID)
+                    onCheckedChangeListener?.onCheckedChanged(this@RadiobuttonGroupComponent, NO_ID)
+                }
                 return
             }
             protectFromCheckedChange = true
