@@ -146,6 +146,7 @@ constructor(
         }
 
         // Returns at once unless the disabled attribute was true.
+        if (disabled && state == OttoTextFieldState.DISABLED) state = OttoTextFieldState.DEFAULT
         setDisabledState()
     }
 
@@ -456,9 +457,9 @@ constructor(
         getTextInputLayout().setBoxStrokeColor(ContextCompat.getColor(context, R.color.borderSuccess))
         getTextInputLayout().setHintTextAppearance(R.style.OttoTextField_Hint_Success)
         getTextInputLayout().setHelperTextTextAppearance(R.style.OttoTextField_Helper_Success)
-        // Calls setRightIcon directly, so the configured icon is shown with no password check and
-        // without storing it again.
-        setRightIcon(componentAttributes.rightIconResId, ContextCompat.getColor(context, R.color.iconSuccessSmall))
+        // Passes false, so the configured icon is shown without storing it again; password fields
+        // keep the visibility toggle.
+        setRightIconWithTint(componentAttributes.rightIconResId, ContextCompat.getColor(context, R.color.iconSuccessSmall), false)
         setLeftIconWithTint(componentAttributes.leftIconResId, ContextCompat.getColor(context, R.color.iconSuccessSmall))
     }
 
