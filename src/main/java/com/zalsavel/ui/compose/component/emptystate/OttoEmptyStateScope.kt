@@ -58,7 +58,7 @@ object OttoEmptyStateScope {
 
     @Composable
     fun Title(text: String, modifier: Modifier = Modifier) {
-        Text(text, modifier, OttoTheme.typography.title2.copy(textAlign = TextAlign.Center))
+        Text(text, modifier, style = OttoTheme.typography.title2.copy(textAlign = TextAlign.Center))
     }
 
     @Composable
@@ -66,7 +66,7 @@ object OttoEmptyStateScope {
         Text(
             text,
             modifier.padding(top = OttoTheme.dimensions.grid1x),
-            OttoTheme.typography.regularSecondary.copy(textAlign = TextAlign.Center),
+            style = OttoTheme.typography.regularSecondary.copy(textAlign = TextAlign.Center),
         )
     }
 
