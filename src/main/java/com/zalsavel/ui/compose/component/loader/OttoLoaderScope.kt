@@ -15,6 +15,6 @@ object OttoLoaderScope {
      */
     @Composable
     fun Label(message: String, modifier: Modifier = Modifier) {
-        Text(message, modifier, OttoTheme.typography.regularSecondary.copy(textAlign = TextAlign.Center))
+        Text(message, modifier, style = OttoTheme.typography.regularSecondary.copy(textAlign = TextAlign.Center))
     }
 }
