@@ -50,6 +50,9 @@ class UsbManagerWrapperImpl(context: Context) : UsbManagerWrapper {
         if (hasPermission(device)) true else suspendCancellableCoroutine { continuation ->
             val receiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
+                    // A reply for another device leaves this receiver waiting for its own.
+                    val replied = intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)
+                    if (replied != null && replied.deviceName != device.deviceName) return
                     context.unregisterReceiver(this)
                     if (continuation.isActive) continuation.resume(intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
                 }
