@@ -153,6 +153,11 @@ internal class TerminalTippingSelectionViewModel private constructor(
         this.paymentConfigurationManager.state.addObserver(paymentConfigurationObserver)
     }
 
+    override fun onCleared() {
+        this.paymentConfigurationManager.state.removeObserver(paymentConfigurationObserver)
+        super.onCleared()
+    }
+
     /** Maps an updated configuration to a state  */
     private fun onConfigUpdate(configUpdated: ViewIntent.ConfigUpdated) = when {
         // Availability is checked first, so an unavailable config yields TippingUnavailable even
