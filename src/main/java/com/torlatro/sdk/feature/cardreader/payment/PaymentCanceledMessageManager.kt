@@ -86,6 +86,7 @@ class PaymentCanceledMessageManager(
 
         fun unregister() {
             reader.state.removeObserver(readerStateObserver)
+            eventsLoop.cancel(taskTag)
         }
 
         private fun onDisconnected() {

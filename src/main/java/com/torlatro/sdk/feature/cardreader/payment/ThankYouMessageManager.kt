@@ -93,6 +93,7 @@ class ThankYouMessageManager internal constructor(
 
         fun unregister() {
             reader.state.removeObserver(readerStateObserver)
+            eventsLoop.cancel(taskTag)
         }
     }
 

@@ -144,6 +144,7 @@ internal class TransactionApprovedMessageManager(
 
         fun unregister() {
             reader.state.removeObserver(readerStateObserver)
+            eventsLoop.cancel(taskTag)
         }
 
     }
