@@ -15,10 +15,10 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Returns null for an absent key instead of throwing as getString does.
+ * Returns null for an absent key or a JSON null instead of throwing as getString does.
  */
 internal fun JSONObject.getStringOrNull(key: String): String? =
-    optString(key, null)
+    if (isNull(key)) null else optString(key)
 
 internal fun JSONObject.getArrayOrNull(key: String): JSONArray? =
     optJSONArray(key)
