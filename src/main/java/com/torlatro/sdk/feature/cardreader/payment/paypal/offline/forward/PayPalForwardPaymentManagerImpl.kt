@@ -151,6 +151,7 @@ internal class PayPalForwardPaymentManagerImpl(
         }
     }
 
+    @Synchronized
     private fun startForwardQueue() {
         // Skips whenever the job is running, even before it has reported ACTIVE. Otherwise a
         // fresh collector is launched.
