@@ -96,7 +96,7 @@ internal class PayPalRetryForwardWorker(
             return handleForwardWorkResult(result, localTxId)
         } catch (e: Exception) {
             logger.e("$LOG_PREFIX exception tx=$localTxId ${e.message}", e)
-            Result.failure()
+            Result.retry()
         }
     }
 
