@@ -29,6 +29,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -37,7 +38,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapMerge
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.launchIn
-import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.flow.onSubscription
 import org.json.JSONException
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -68,7 +69,7 @@ class ForwardPaymentManagerImpl internal constructor(
      * stopForwardQueue cancels only forwardQueueJob, not this Job, so the scope stays usable for a
      * later startForwardQueue.
      */
-    override val coroutineContext: CoroutineContext = ioDispatcher + Job()
+    override val coroutineContext: CoroutineContext = ioDispatcher + SupervisorJob()
     private val forwardQueue = MutableSharedFlow<ForwardWork>()
 
     @VisibleForTesting
@@ -436,10 +437,10 @@ class ForwardPaymentManagerImpl internal constructor(
         }
 
         logger.d("[SAF] startForwardQueue() - Starting queue")
-        // onStart marks the queue ACTIVE, which releases waiters in enqueueForwardWork.
+        // onSubscription marks the queue ACTIVE once subscribed, which releases waiters in enqueueForwardWork.
         // flatMapMerge(10) keeps at most 10 forwards in flight at once.
         forwardQueueJob = forwardQueue
-            .onStart { queueReadiness.value = QueueState.ACTIVE }
+            .onSubscription { queueReadiness.value = QueueState.ACTIVE }
             .flatMapMerge(10) { work ->
                 flow {
                     when (work) {
