@@ -120,6 +120,7 @@ internal class ReaderV1TransportImpl(
                     logger.d("Reader is in wrong state. Closing SPP")
                     reader.close()
                     writer.close()
+                    post(Action.Disconnected)
                     return
                 }
 

@@ -333,7 +333,7 @@ internal class ReaderTouchV1TransportImpl(
                 else -> if (response.command.isEvent) {
                     // Outside Sent, Received and NotSent, events are valid only in Ready;
                     // non-events there are dropped.
-                    if (this !is ReaderTouchV1Transport.State.Ready) {
+                    if (this !is ReaderTouchV1Transport.State.Ready && this !is ReaderTouchV1Transport.State.Timeout) {
                         throw UnexpectedActionForState(this, response)
                     } else {
                         ReaderTouchV1Transport.State.Received(socket, null, response.command)
@@ -391,6 +391,10 @@ internal class ReaderTouchV1TransportImpl(
                     socket,
                     command
                 ) else this
+            is ReaderTouchV1Transport.State.Received ->
+                if (command === timeout.command && timeout.command.sequence != response.sequence)
+                    ReaderTouchV1Transport.State.Timeout(socket, timeout.command)
+                else this
             else -> this
         }
 
@@ -407,6 +411,7 @@ internal class ReaderTouchV1TransportImpl(
                     this
                 }
             }
+            is ReaderTouchV1Transport.State.Timeout,
             is ReaderTouchV1Transport.State.Disconnected,
             is ReaderTouchV1Transport.State.Disconnecting,
             is ReaderTouchV1Transport.State.Invalid

@@ -355,6 +355,7 @@ internal class ReaderTouchV2TransportImpl constructor(private val loop: EventsLo
 
     private fun reduce(current: State, lf: Action.ListenFor): State = when (current) {
         is State.Received -> if (current.response === lf.response) State.Sent(current.socket, lf.command, true, 0) else current
+        is State.Timeout -> current
         is State.Disconnecting -> current
         State.Disconnected -> current
         State.Invalid -> current
@@ -377,6 +378,7 @@ internal class ReaderTouchV2TransportImpl constructor(private val loop: EventsLo
      */
     private fun reduce(current: State, timeout: Action.Timeout) = when (current) {
         is State.Sent -> if (current.command === timeout.command) State.Timeout(current.socket, current.command) else current
+        is State.Received -> if (current.command === timeout.command && timeout.command.sequence != current.response.sequence) State.Timeout(current.socket, timeout.command) else current
         else -> current
     }
 
