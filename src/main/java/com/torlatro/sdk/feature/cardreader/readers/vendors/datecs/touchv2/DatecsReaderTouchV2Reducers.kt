@@ -1586,6 +1586,8 @@ internal class DatecsReaderTouchV2Reducers(
         current.commands,
         current.results,
         current.events + response,
+        current.approvedPayload,
+        current.declinedPayload,
         cachedOrderApiData = current.cachedOrderApiData,
     )
 
