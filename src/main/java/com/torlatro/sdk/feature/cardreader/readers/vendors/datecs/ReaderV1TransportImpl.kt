@@ -377,7 +377,7 @@ internal class ReaderV1TransportImpl(
                         ReaderV1Transport.State.Received(
                             current.reader,
                             current.writer,
-                            current.command,
+                            if (current.waitForResponse) current.command else null,
                             response.command
                         )
 

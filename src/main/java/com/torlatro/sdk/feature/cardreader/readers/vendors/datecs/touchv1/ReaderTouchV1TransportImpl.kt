@@ -304,7 +304,7 @@ internal class ReaderTouchV1TransportImpl(
             when (this) {
                 is ReaderTouchV1Transport.State.Sent ->
                     if (response.command.isEvent || response.command.sequence == command.sequence) {
-                        ReaderTouchV1Transport.State.Received(socket, this.command, response.command)
+                        ReaderTouchV1Transport.State.Received(socket, if (waitForResponse || !response.command.isEvent) this.command else null, response.command)
                     } else {
                         this
                     }
