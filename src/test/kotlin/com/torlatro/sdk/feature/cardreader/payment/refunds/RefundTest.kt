@@ -41,14 +41,14 @@ class RefundTest {
         val context = RuntimeEnvironment.getApplication()
         val loop = EventsLoop.create("refund-test")
         val translations = Translations.create(context, MutableState.create<UserConfig?>(null))
-        fun refund(amount: Long, refundable: Boolean = true): Refund.State {
+        fun refund(amount: Long, refundable: Boolean = true, then: Refund.Action = Refund.Action.Confirm): Refund.State {
             val payment = CardPaymentPayload("order-7", "card-1", 1500, Currency.getInstance("USD"), null, "VISA", "0119", refundable)
             val info = RefundInfo.Builder(payment).reference(TransactionReference.Builder("order-7").build()).amount(amount).build()
             val refund = RefundImpl(network, translations, info, AppInfo.create(context, "device"), Platform.info, LocationInfoImpl(context, Platform, loop), loop)
             val end = CompletableFuture<Refund.State>()
             refund.state.addObserver({ if (it is Refund.State.Completed || it is Refund.State.Failed) end.complete(it) }, loop)
             refund.action(Refund.Action.Start)
-            refund.action(Refund.Action.Confirm)
+            refund.action(then)
             return end.get(10, TimeUnit.SECONDS)
         }
 
@@ -59,6 +59,8 @@ class RefundTest {
         // The backend's result codes become reasons; a payment that is not refundable is never sent.
         assertEquals("AmountTooHigh", (refund(1100) as Refund.State.Failed).reason.toString())
         assertEquals("NotRefundable", (refund(100, refundable = false) as Refund.State.Failed).reason.toString())
+        // Cancel while the refund waits for confirmation ends it as Failed, and nothing is sent.
+        assertEquals("Failed", (refund(100, then = Refund.Action.Cancel) as Refund.State.Failed).reason.toString())
         assertEquals(2, backend.received.count { it.path == "/refund" })
     }
 }
