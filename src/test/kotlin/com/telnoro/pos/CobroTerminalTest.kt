@@ -40,24 +40,28 @@ class TactilTelnoroApp : TestTelnoroApp() {
     }
 }
 
+/** The merchant signed in on the touch terminal, the account asking for tips as [tipStyle]. */
+private fun caja(tipStyle: String = "EXTRA_AMOUNT") = Caja().apply {
+    entrar("READ:PAYMENT WRITE:PAYMENT READ:USERINFO", listOf("DATECS_DEVICE_TOUCH_1"),
+        StandInBackend.CardSettings(models = listOf("DATECS_DEVICE_TOUCH_1"), tipStyles = listOf(tipStyle)))
+}
+
+/** The merchant switches tipping on in the app's settings. */
+private fun Caja.propinaActivada() = apply {
+    val ajustes = abrir(ActionUtils.show(CardReaderAction.TippingSettings(ReaderModel.DatecsTouchV1, ""), activity))
+    vista<SwitchComponent>(ajustes, R.id.tipping_accept).performClick()
+    vista<View>(ajustes, R.id.tipping_selection)
+}
+
 /** `cobrar` on the touch terminal, the merchant signed in on it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TactilTelnoroApp::class)
 class CobroTerminalTest {
 
-    private fun caja() = Caja().apply {
-        entrar("READ:PAYMENT WRITE:PAYMENT READ:USERINFO", listOf("DATECS_DEVICE_TOUCH_1"),
-            StandInBackend.CardSettings(models = listOf("DATECS_DEVICE_TOUCH_1"), tipStyles = listOf("EXTRA_AMOUNT")))
-    }
-
     /** The merchant switched tipping on: the customer adds 2.00 in the app. */
     @Test
     fun theCustomerTipsInTheApp() {
-        val caja = caja()
-        val ajustes = caja.abrir(ActionUtils.show(CardReaderAction.TippingSettings(ReaderModel.DatecsTouchV1, ""), caja.activity))
-        caja.vista<SwitchComponent>(ajustes, R.id.tipping_accept).performClick()
-        caja.vista<View>(ajustes, R.id.tipping_selection)
-
+        val caja = caja().propinaActivada()
         caja.pos.cobrar("venta-7", 1500, "p7")
         val screen = caja.pantalla()
         caja.vista<View>(screen, R.id.tipping_add_tip).performClick()
@@ -86,5 +90,26 @@ class CobroTerminalTest {
         assertEquals(HighContrastModeType.HighContrastBlackOnYellow.ordinal, pinpad.highContrastScheme)
         terminal.holdCard = false
         assertEquals(true, caja.cerrada(screen, "p8").getBoolean("ok"))
+    }
+}
+
+/**
+ * `cobrar` on the touch terminal where the account asks for tips as the new total. A class of its
+ * own: the SDK, set up once per process, keeps the tipping settings an earlier test chose.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = TactilTelnoroApp::class)
+class CobroTerminalTotalTest {
+
+    /** The customer skips the tip: the bill is paid as it is. */
+    @Test
+    fun theCustomerSkipsTheTip() {
+        val caja = caja("TOTAL_AMOUNT").propinaActivada()
+        caja.pos.cobrar("venta-9", 1500, "p9")
+        val screen = caja.pantalla()
+        caja.vista<View>(screen, R.id.tipping_skip_tip).performClick()
+        val pagado = caja.cerrada(screen, "p9")
+        val pedido = TestTelnoroApp.payments.orders.values.single { it.reference == "venta-9" }
+        assertEquals("true 1500 0", "${pagado.getBoolean("ok")} ${pedido.amount} ${pedido.tip}")
     }
 }
