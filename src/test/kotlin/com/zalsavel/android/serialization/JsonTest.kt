@@ -31,6 +31,14 @@ class JsonTest {
     }
 
     @Test
+    fun `control characters and primitive arrays are written as valid JSON and the form-feed escape is read`() {
+        val json = JsonSerializer.serializeToString(mapOf("note" to "a\nb\u000Cc", "ids" to intArrayOf(1, 2)))
+
+        assertEquals("""{"note":"a\u000ab\u000cc","ids":[1,2]}""", json)
+        assertEquals(json, JsonParser.parse("""{"note":"a\nb\fc","ids":[1,2]}""").toString())
+    }
+
+    @Test
     fun `the parser reads lenient JSON and rejects malformed input`() {
         val tree = JsonParser.parse("""{ key: 'it\'s', "n": 12, "big": 3000000000, "u": "\u00e9", "bs": "a\\", "l": [ [1 ], {} ,true,null] }""")
 
