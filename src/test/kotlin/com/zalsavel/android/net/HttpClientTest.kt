@@ -9,6 +9,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
+import java.net.HttpCookie
 import java.net.InetAddress
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
@@ -84,5 +85,27 @@ class HttpClientTest {
         assertFalse(error.isSuccessful)
         assertEquals(500 to "boom", error.code to error.errorBody)
         assertNull(error.body)
+    }
+
+    @Test
+    fun `a body keeps its line breaks and the Cookie header is the caller's or the stored cookies joined by semicolons`() {
+        val client = httpClient {
+            cookiesStorage = object : CookiesStorage {
+                var cookies = emptyList<HttpCookie>()
+                override fun load() = cookies
+                override fun save(cookies: List<HttpCookie>) { this.cookies = cookies }
+            }
+        }
+        server.enqueue(MockResponse().setBody("a\nb\n").addHeader("Set-Cookie", "s=1; Path=/v1").addHeader("Set-Cookie", "t=2; Path=/"))
+        server.enqueue(MockResponse())
+
+        // Stored cookies are found by domain, so the address names the server by IP; the longer cookie path goes first.
+        val account = HttpUrl.parse("http://127.0.0.1:${server.port}/v1/account")
+        val response = client.executeRequest(request { setUrl(account); header("Cookie", "c=3") })
+        client.executeRequest(request { setUrl(account) })
+
+        assertEquals("a\nb\n", response.body)
+        assertEquals("c=3", server.takeRequest().getHeader("Cookie"))
+        assertEquals("s=1; t=2", server.takeRequest().getHeader("Cookie"))
     }
 }
