@@ -60,6 +60,11 @@ class BrowserLoginTest {
         assertNotEquals(data.tokens.accessToken, refreshed.accessToken)
         assertFalse(backend.refreshTokens.containsKey(data.tokens.refreshToken))
         assertEquals(refreshed.accessToken, auth.getAccessTokenOrNull(arrayOf("payments")))
+        // A refresh answer without a new refresh token keeps the current one.
+        val grant = backend.routes.put("POST /token") { StandInBackend.Reply(200, """{"access_token":"${backend.issueToken("a1")}","token_type":"Bearer","expires_in":3600}""") }!!
+        assertTrue(auth.refreshAccessToken() is Success)
+        backend.routes["POST /token"] = grant
+        assertEquals(refreshed.refreshToken, auth.getRefreshTokenOrNull())
 
         assertEquals(Success(Unit), auth.logout())
         assertFalse(auth.isLoggedIn())
