@@ -78,7 +78,7 @@ internal class ReaderTransactionPinEntranceAnalyticsReporter(
                             // carries a reference only when the transaction has one.
                             putOpt(KEY_REFERENCE, new.transaction.reference.id)
                             put(KEY_AMOUNT, new.transaction.amount())
-                            put(KEY_REASON, "CardNotPresent")
+                            put(KEY_REASON, FAILURE_CARD_NOT_PRESENT)
                             put(KEY_SDK_VERSION, "2.52.0")
                             put("uiMode", "Headful")
                         }.let(::dispatch)
@@ -103,10 +103,10 @@ internal class ReaderTransactionPinEntranceAnalyticsReporter(
         private fun dispatch(payload: JSONObject) {
             analytics.dispatch(
                 Gdp.Event(
-                    domain = "Payments",
-                    subdomain = "Card",
-                    page = "Background",
-                    action = "AbortedPayment",
+                    domain = DOMAIN,
+                    subdomain = SUBDOMAIN,
+                    page = PAGE,
+                    action = ACTION_REQUESTED_ABORTED_PAYMENT,
                     payload = payload
                 )
             )
