@@ -73,15 +73,12 @@ internal fun OrderApiRequest.toJson() = OrderApiJson.json.encodeToString(this)
 internal inline fun Amount.toApiAmount() = com.torlatro.sdk.Amount(value, Currency.getInstance(currencyCode))
 
 internal fun Amount.extractGratuityAmount(): com.torlatro.sdk.Amount? = breakdown?.gratuity?.let {
-    val value = it.value
-    val currency = Currency.getInstance(it.currencyCode)
-    com.torlatro.sdk.Amount(value, currency)
+    com.torlatro.sdk.Amount(it.value, Currency.getInstance(it.currencyCode))
 }
 
 internal fun TotalAmounts.toRequestAmount(gratuityInfo: GratuityInfo?): Amount {
-    val networkAmount: com.torlatro.sdk.Amount = total
     // Order, tax and gratuity are all tagged with the total's currency code, not their own.
-    val currencyCode = networkAmount.currency.currencyCode
+    val currencyCode = total.currency.currencyCode
     // Reader tipping adds a gratuity only when gratuityInfo is a GratuityInfo.Value; any other
     // info, or none, leaves gratuity null.
     val gratuityAmount = when (val tipping = breakdown.tip) {
@@ -91,7 +88,7 @@ internal fun TotalAmounts.toRequestAmount(gratuityInfo: GratuityInfo?): Amount {
     }?.let { AmountComponent(it, currencyCode) }
 
     return Amount(
-        value = networkAmount.value,
+        value = total.value,
         currencyCode = currencyCode,
         breakdown = AmountBreakdown(
             itemTotal = AmountComponent(breakdown.order.value, currencyCode),
