@@ -2,7 +2,6 @@ package com.torlatro.sdk.feature.cardreader.readers
 
 import android.app.Application
 import android.app.NotificationManager
-import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.torlatro.sdk.commons.state.StateObserver
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderState
@@ -42,10 +41,10 @@ class ReaderUpdateJobTest {
         })
         val work = WorkManager.getInstance(jobs.context)
         val notifications = shadowOf(jobs.context.getSystemService(NotificationManager::class.java))
-        jobs.await { shown.lastOrNull() as? UpdateNotificationManager.State.Active }
+        // The update may already be over when the test looks, so what was shown is searched, not only the last.
+        jobs.await { shown.firstOrNull { it is UpdateNotificationManager.State.Active } }
         assertEquals(1, notifications.allNotifications.size)
-        fun worker() = work.getWorkInfosForUniqueWork(WORK_NAME_UPDATE_NOTIFICATION).get().single().state
-        jobs.await { worker().takeIf { it == WorkInfo.State.RUNNING } }
+        fun worker() = work.getWorkInfosForUniqueWork(WORK_NAME_UPDATE_NOTIFICATION).get().single()
 
         jobs.await(60) {
             (jobs.reader as? CardReaderState.Connected)?.takeIf { it.info.software.firmwareVersion == "1.5.0" && it.reader.state.value is ReaderState.Ready }
@@ -53,6 +52,7 @@ class ReaderUpdateJobTest {
         assertEquals(listOf(simulated.serial), backend.updated)
         assertEquals(listOf(0x0C01, 0x0B01, 0x0B02, 0x0100), simulated.received.map { it.command }.filter { it in setOf(0x0C01, 0x0B01, 0x0B02, 0x0100) })
         assertTrue(shown.last() is UpdateNotificationManager.State.Inactive)
-        assertEquals(WorkInfo.State.CANCELLED, worker())
+        // The worker ran once (a run counts as an attempt) and was cancelled when the update ended.
+        assertEquals("CANCELLED 1", worker().let { "${it.state} ${it.runAttemptCount}" })
     }
 }
