@@ -11,8 +11,7 @@ internal class SignaturePayloadParser : Response.Parser<SignaturePayload> {
         // A missing or null CARD_PAYMENT_UUID throws IOException directly, without passing through
         // the catch.
         SignaturePayload(
-            cardPaymentUUID = json.takeUnless { it.isNull("CARD_PAYMENT_UUID") }
-                ?.optString("CARD_PAYMENT_UUID", null)
+            cardPaymentUUID = json.getStringOrNull("CARD_PAYMENT_UUID")
                 ?: throw IOException("CARD_PAYMENT_UUID field is missed or null"),
         )
     } catch (e: JSONException) {

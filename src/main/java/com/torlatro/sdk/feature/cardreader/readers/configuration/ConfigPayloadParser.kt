@@ -7,6 +7,7 @@
 package com.torlatro.sdk.feature.cardreader.readers.configuration
 
 import com.torlatro.sdk.commons.network.Response
+import com.torlatro.sdk.feature.cardreader.payment.network.getStringOrNull
 import com.torlatro.sdk.feature.cardreader.readers.core.NamedCommand
 import com.torlatro.sdk.feature.cardreader.readers.core.ParametrisedCommand
 import com.torlatro.sdk.feature.cardreader.readers.core.configuration.PinByPassSupported
@@ -88,7 +89,7 @@ internal class ConfigPayloadParser : Response.Parser<ConfigPayload> {
                     // carries its own optional context.
                     name to List(array.length()) { array.getJSONObject(it) }
                         .map { ParametrisedCommand.parse(it) }
-                        .let { NamedCommand.create(it, if (block.isNull("CONVERSATION_CONTEXT")) null else block.getString("CONVERSATION_CONTEXT")) }
+                        .let { NamedCommand.create(it, block.getStringOrNull("CONVERSATION_CONTEXT")) }
                 }
                 .forEach { namedCommands[it.first] = it.second }
         }
