@@ -234,9 +234,7 @@ internal class TorlatroAuthImpl(private val services: TorlatroAuthServices) : To
             ?: return Failure(IllegalStateException("Not logged in"))
         // A refresh answer that names no new refresh token leaves the current one in use.
         val result: Result<OAuthTokens, Throwable> = when (val granted = tokenGrant("grant_type" to "refresh_token", "refresh_token" to refreshToken)) {
-            is Success -> granted.value.let { t ->
-                Success(OAuthTokens(accessToken = t.accessToken, refreshToken = t.refreshToken ?: refreshToken, expirationDate = t.expirationDate, scopes = t.scopes))
-            }
+            is Success -> Success(granted.value.copy(refreshToken = granted.value.refreshToken ?: refreshToken))
             is Failure -> granted
         }
         when {
