@@ -393,8 +393,8 @@ internal object TorlatroSDKImpl : TorlatroSDK, Loggable by loggable("SDK") {
                 )
                 // The unified branch leaves both authModule and mobileAuth null, so neither case
                 // of the authenticator selection below matches and authenticator stays
-                // uninitialized. login() then throws UninitializedPropertyAccessException.
-                // logout() checks isInitialized first.
+                // uninitialized: the unified auth signs in and out itself, and login() and
+                // logout() check isInitialized first.
                 authModule = null
                 authStateProvider = auth
 
@@ -685,18 +685,21 @@ internal object TorlatroSDKImpl : TorlatroSDK, Loggable by loggable("SDK") {
     }
 
     override fun login(activity: Activity, toolbarColor: Int?) {
+        if (!this::authenticator.isInitialized) return
         authenticator.login(activity, toolbarColor) { result ->
             debug("Login result is -> $result")
         }
     }
 
     override fun login(activity: Activity, toolbarColor: Int?, enforcedUserAccount: String) {
+        if (!this::authenticator.isInitialized) return
         authenticator.login(activity, toolbarColor, enforcedUserAccount) { result ->
             debug("Login result is -> $result")
         }
     }
 
     override fun login(token: String) {
+        if (!this::authenticator.isInitialized) return
         authenticator.login(token) { result ->
             debug("Login result is -> $result")
         }
