@@ -93,7 +93,11 @@ internal class ManagerWrapperImpl(private val context: Context) : ManagerWrapper
     }
 
     override fun scan(serviceUuids: Set<String>): Flow<ScanResultWrapper> = callbackFlow {
-        if (!canScan()) return@callbackFlow
+        // Without the permissions the flow ends empty: a callbackFlow block closes before it returns.
+        if (!canScan()) {
+            close()
+            return@callbackFlow
+        }
 
         // A malformed UUID string throws here, and an empty set gives no filters, so unfiltered
         // results are reported.
