@@ -103,8 +103,8 @@ internal fun CardGratuityValidator.Result.toReaderCommand(
 
         is CardGratuityValidator.Result.TooHigh -> {
             // The body text depends on the request type. Any other type, including null, throws
-            // AssertionError. The shown amount is old.amount() plus gratuity, e.g. 1000 + 300 =
-            // 1300.
+            // AssertionError. The validators already report the whole amount, e.g. 1000 + 300 =
+            // 1300, which is shown as it is, like TooLow's.
             GratuityManager.Command.ShowErrorMessage(
                 old.id,
                 translations.translate(
@@ -119,7 +119,7 @@ internal fun CardGratuityValidator.Result.toReaderCommand(
                         is Percent -> R.string.gratuity_percent_over_limit_body
                         else -> throw AssertionError("Gratuity request type expected")
                     },
-                    old.amount() + gratuity
+                    gratuity
                 ),
                 ReaderPrompt.AmountTooHigh
             )
