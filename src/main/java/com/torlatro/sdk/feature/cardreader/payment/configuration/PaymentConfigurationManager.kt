@@ -293,7 +293,7 @@ internal fun PaymentConfigurationResponse.ReaderPaymentConfiguration?.toConfig(
         } catch (exception: NumberFormatException) {
             null
         } ?: 25,
-        allowCents = !gratuityConfig.currencyExponent.equals("02", true)
+        allowCents = gratuityConfig.currencyExponent.equals("02", true)
     )
 }
 

@@ -787,8 +787,8 @@ internal class PaymentConfigurationManagerImpl(
             // null.
             val availableStyles = mapAvailableStyles(availableStyles) ?: return null
             val maxPercentage = getGratuityMaxPercentage(user)
-            // allowCents is false only when currencyExponent is exactly "02".
-            val allowCents = currencyExponent != "02"
+            // allowCents is true only when currencyExponent is exactly "02", a currency with cents.
+            val allowCents = currencyExponent == "02"
 
             return createGratuityConfig(
                 readerModel = readerModel,
