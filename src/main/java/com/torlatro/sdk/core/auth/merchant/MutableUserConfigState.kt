@@ -51,10 +51,12 @@ class MutableUserConfigState(
             ?: User.AuthState.LoggedOut
 
         publicApis.forEach {
-            // Posting is skipped when the current value already equals the new state. A post that
-            // has not yet been applied is not seen in value.
-            if (it.value != authState) {
-                it.postValue(authState)
+            // Setting is skipped when the value already equals the new state. The check runs on the
+            // main thread after the states posted before it, so it sees their values.
+            EventsLoop.main.post {
+                if (it.value != authState) {
+                    it.value = authState
+                }
             }
         }
     }
@@ -73,8 +75,10 @@ class MutableUserConfigState(
         }
 
         publicApis.forEach {
-            if (it.value != state) {
-                it.postValue(state)
+            EventsLoop.main.post {
+                if (it.value != state) {
+                    it.value = state
+                }
             }
         }
     }
