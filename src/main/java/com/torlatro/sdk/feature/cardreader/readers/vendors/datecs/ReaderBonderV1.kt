@@ -208,6 +208,8 @@ internal class ReaderBonderV1(
         }
         if (current is StateWithReader && next !is StateWithReader) {
             current.reader.state.removeObserver(readerStateObserver)
+            // A failure disconnects the reader that was told to connect; Done leaves it to the manager.
+            if (next is Failed) current.reader.command(ManagerReaderCommand.Disconnect)
         }
 
         // The public state is updated last, after the side effects of the transition.
