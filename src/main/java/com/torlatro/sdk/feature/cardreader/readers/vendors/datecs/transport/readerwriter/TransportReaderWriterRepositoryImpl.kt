@@ -128,6 +128,7 @@ internal class TransportReaderWriterRepositoryImpl(
 
                     if (!prepareReadersForDiscovery(request.candidate, connection)) {
                         logger.w("Discovery for $request is skipped")
+                        request.skip()
                         return@lockReadersForDiscovery
                     }
 

@@ -53,7 +53,8 @@ internal abstract class BaseReaderDiscoveryRepository<K, D : DiscoveryCandidate,
 
             try {
                 emit(
-                    DiscoveryRequest(candidate) { cachedReaderInfo ->
+                    // A skipped request gives no result, like a failed discovery.
+                    DiscoveryRequest(candidate, { deferredDiscoveryResult.complete(null) }) { cachedReaderInfo ->
                         flow {
                             discover(candidate, readerWriter, cachedReaderInfo)
                                 .let {

@@ -5,9 +5,11 @@ import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.Read
 import kotlinx.coroutines.flow.Flow
 
 /**
- * Discovery request.
+ * Discovery request. A request that is not discovered is handed back through [skip], so that its
+ * candidate is tried again.
  */
 internal data class DiscoveryRequest(
     val candidate: DiscoveryCandidate,
+    val skip: () -> Unit,
     val discoveryFlow: (readerInfo: ReaderInfo?) -> Flow<DiscoveryResult>
 )
