@@ -27,6 +27,12 @@ class SelectComponentDialogFragment : AutoSizeDialogFragment(), SelectComponentA
 
     override fun getMergeLayoutRes() = R.layout.dialog_select_options
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The options and listeners are not kept when the dialog is recreated, so a restored one closes.
+        if (savedInstanceState != null) dismiss()
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         adapter = SelectComponentAdapter(requireContext(), options.selectOptions, this, type, this)
