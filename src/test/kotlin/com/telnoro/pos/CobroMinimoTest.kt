@@ -1,5 +1,7 @@
 package com.telnoro.pos
 
+import androidx.lifecycle.ViewModelProvider
+import com.torlatro.sdk.ui.SdkViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,7 +19,10 @@ class CobroMinimoTest {
         val caja = Caja().apply { entrar("READ:PAYMENT WRITE:PAYMENT READ:USERINFO", tarjeta = StandInBackend.CardSettings(minAmount = 500)) }
 
         caja.pos.cobrar("venta-3", 300, "p3")
-        val fallo = caja.salir(caja.pantalla(), "p3")
+        val pantalla = caja.pantalla()
+        // The user goes back once the payment has failed; going back earlier cancels it.
+        caja.esperar { ViewModelProvider(pantalla).get(SdkViewModel::class.java).result }
+        val fallo = caja.salir(pantalla, "p3")
         assertEquals(fallo.toString(), "false BelowMinimum", "${fallo.getBoolean("ok")} ${fallo.optString("motivo")}")
         assertEquals(0, lector.payments.size)
     }
