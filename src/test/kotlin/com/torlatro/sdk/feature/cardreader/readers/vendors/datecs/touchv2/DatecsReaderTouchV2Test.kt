@@ -16,7 +16,7 @@ class DatecsReaderTouchV2Test {
 
     @Test(timeout = 10_000)
     fun `connect asks the transport to connect and disconnect asks it to disconnect`() {
-        val sent = mutableListOf<ReaderTouchV2Transport.Command>()
+        val sent = java.util.Collections.synchronizedList(mutableListOf<ReaderTouchV2Transport.Command>())
         val transport = object : ReaderTouchV2Transport {
             override val state = MutableState.create<ReaderTouchV2Transport.State>(ReaderTouchV2Transport.State.Disconnected)
             override fun command(command: ReaderTouchV2Transport.Command) { sent += command }
@@ -24,8 +24,9 @@ class DatecsReaderTouchV2Test {
         val reader = DatecsReaderTouchV2("T2", EventsLoop.create("touchv2-test"), transport)
 
         assertTrue(reader.command(ManagerReaderCommand.Connect))
-        // The transport reports it is down, so the attached reader asks it to connect.
-        while (reader.state.value !is DatecsReader.State.Connecting) Thread.sleep(10)
+        // The transport reports it is down, so the attached reader asks it to connect; the state
+        // shows Connecting before the reader's loop has sent the command.
+        while (reader.state.value !is DatecsReader.State.Connecting || sent.isEmpty()) Thread.sleep(10)
         assertEquals(listOf(ReaderTouchV2Transport.Command.Connect), sent)
 
         reader.command(ManagerReaderCommand.Disconnect)
