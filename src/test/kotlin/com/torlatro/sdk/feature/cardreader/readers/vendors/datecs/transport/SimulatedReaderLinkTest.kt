@@ -5,6 +5,7 @@ import com.torlatro.sdk.feature.cardreader.readers.core.ReaderCapabilities
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderSoftwareInfo
+import com.torlatro.sdk.feature.cardreader.readers.core.transport.TransportType
 import com.torlatro.sdk.feature.cardreader.readers.storage.ChannelEncryptionImpl
 import com.torlatro.sdk.feature.cardreader.readers.storage.Storage
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsSecretGeneratorImpl
@@ -16,6 +17,7 @@ import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.read
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.readerwriter.discovery.bluetooth.BluetoothConnectionRequestsRepository
 import com.torlatro.stubs.AndroidKeyStoreStandIn
 import javax.crypto.spec.SecretKeySpec
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -28,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 import stubs.reader.SimulatedReader
 import stubs.reader.plugIn
 
@@ -96,5 +99,25 @@ class SimulatedReaderLinkTest {
         transport.setEncryption(encryption)
         assertEquals(reader.serial, transport.ask(3, 257, byteArrayOf(0xC1.toByte()), encrypt = true).toDeviceInfo().serial)
         runBlocking { transport.close() }
+    }
+
+    @Test
+    fun `a reader connected over USB comes back over Bluetooth once unplugged`() {
+        val reader = SimulatedReader()
+        val usb = reader.plugIn(usbAttached = true)
+        val connections = TransportReaderWriterRepository.create(context).connections
+        fun transports() = connections.value.values.singleOrNull()?.transportTypes?.value?.map { it.transportType }
+        fun skipped() = ShadowLog.getLogsForTag("TransportReaderWriterRepository").any { "Bluetooth" in it.msg && it.msg.endsWith("is skipped") }
+        runBlocking {
+            withTimeout(10_000) { connections.first { it.isNotEmpty() } }
+            assertEquals(listOf(TransportType.Usb), transports())
+            // Also asked for over Bluetooth: skipped while USB, of higher priority, is connected.
+            launch { BluetoothConnectionRequestsRepository.create().requests.send(BluetoothConnectionRequest.Add(reader.address, ReaderModel.DatecsV3)) }
+            withTimeout(10_000) { while (!skipped()) delay(50) }
+            usb.detach()
+            // The skipped Bluetooth candidate is tried again and the reader comes back over it.
+            withTimeout(15_000) { while (transports() != listOf(TransportType.Bluetooth)) delay(50) }
+        }
+        assertEquals(reader.serial, connections.value.values.single().info.serialNumber)
     }
 }
