@@ -12,6 +12,7 @@ import com.zalsavel.ui.components.select.OttoSelectOptionList
 import com.zalsavel.ui.components.select.OttoSelectOptionState
 import com.zalsavel.ui.components.select.OttoSelectOptionsDialogFragment
 import com.zalsavel.ui.components.selectcomponent.SelectComponent
+import com.zalsavel.ui.components.selectcomponent.SelectComponentDialogFragment
 import com.zalsavel.ui.components.selectcomponent.SelectOption
 import com.zalsavel.ui.components.selectcomponent.SelectOptionList
 import com.zalsavel.ui.components.totalamount.OttoTotalAmountComponent
@@ -95,6 +96,28 @@ class AmountAndSelectTest {
         dialog.requireView().findViewById<android.view.View>(R.id.select_dialog_cta).performClick()
         assertEquals(listOf(listOf("Cash", "QR")), picked)
         assertEquals(listOf("Cash", "QR"), select.getSelectedOptions().map { it.name })
+    }
+
+    @Test
+    fun `a select's dialog recreated with its activity closes, as its options and listeners are gone`() {
+        val controller = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        val themed = ContextThemeWrapper(controller.get(), R.style.Theme_MaterialComponents_Light)
+        val select = OttoSelect(themed, Robolectric.buildAttributeSet().addAttribute(R.attr.sc_label, "Country").build())
+        select.setSelectOptionList(OttoSelectOptionList(listOf("Spain", "France").map { OttoSelectOption(it, null, null) }))
+        val older = SelectComponent(themed, Robolectric.buildAttributeSet().build())
+        older.selectOptionList = SelectOptionList(listOf("Cash", "Card").map { SelectOption(it, null, null) })
+        controller.get().setContentView(android.widget.LinearLayout(themed).apply { addView(select); addView(older) })
+
+        select.selectTextField.editTextView.performClick()
+        older.findViewById<android.view.View>(R.id.select_button_textview)
+            .dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        ShadowLooper.idleMainLooper()
+        val dialogs = { controller.get().supportFragmentManager.fragments.map { it::class } }
+        assertEquals(listOf(OttoSelectOptionsDialogFragment::class, SelectComponentDialogFragment::class), dialogs())
+
+        controller.recreate()
+        ShadowLooper.idleMainLooper()
+        assertEquals(emptyList<Any>(), dialogs())
     }
 
     @Test
