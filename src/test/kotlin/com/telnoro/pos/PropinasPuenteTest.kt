@@ -13,6 +13,7 @@ import com.torlatro.sdk.feature.cardreader.readers.storage.Storage
 import com.torlatro.sdk.feature.cardreader.ui.R as UiR
 import com.zalsavel.ui.components.selectcontrol.SwitchComponent
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -40,10 +41,12 @@ private fun tippingTurnsOnForTheNextPayment(modelo: ReaderModel, provision: Stri
     val pagos = TorlatroGlobalContext.get<PaymentConfigurationManager>(KeyTag(PaymentConfigurationManager::class.java), null)
     val guardado = TippingSettingsStorage.create(caja.app)
     // The configuration changes first; the choice is saved as the change is handed on.
-    caja.esperar {
+    val gratuity = caja.esperar {
         (pagos.state.value as? PaymentConfigurationManager.State.HasConfiguration)?.configuration?.gratuityConfigs
             ?.firstOrNull { it?.readerModel == modelo }?.takeIf { it.isEnabled && guardado.isTippingEnabled(modelo, "comercio") }
     }
+    // The stand-in backend's currency has cents (exponent 02), so a tip may be entered with cents.
+    assertTrue(gratuity.allowCents)
     assertEquals("propinas", caja.salir(screen, "p1").getString("tipo"))
 }
 

@@ -1,6 +1,8 @@
 package com.torlatro.sdk.feature.cardreader.payment.configuration
 
 import com.torlatro.sdk.core.user.CurrencyCode
+import com.torlatro.sdk.core.user.Gratuity
+import com.torlatro.sdk.core.user.ReaderConfig
 import com.torlatro.sdk.core.user.userconfig.UserConfig
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import com.torlatro.sdk.feature.cardreader.readers.core.offline.OfflineConfig
@@ -88,5 +90,14 @@ class PaymentConfigurationTest {
         assertEquals(listOf(8, 9, 10), gratuity.customPercentages)
         assertNull(gratuity.apiStyle)
         assertTrue(gratuity.isEnabled && gratuity.isRefundEnabled)
+    }
+
+    @Test
+    fun readerSettingsOfACurrencyWithCentsAllowCents() {
+        // A reader's settings from the account (v1/card_reader), which the configuration is built from
+        // when the user carries them; exponent 02 is a currency with cents.
+        val settings = ReaderConfig(gratuity = Gratuity(type = "EXTRA_AMOUNT", types = listOf(Gratuity.Style("EXTRA_AMOUNT")), currencyExponent = "02"))
+        val gratuity = settings.toReaderPaymentConfiguration().toConfig(ReaderModel.DatecsV3, user, storage)!!
+        assertTrue(gratuity.allowCents)
     }
 }
