@@ -50,15 +50,7 @@ class MutableUserConfigState(
             ?.let { User.AuthState.LoggedIn(userConfig.toInfo(), userConfig.toPaymentInfo()) }
             ?: User.AuthState.LoggedOut
 
-        publicApis.forEach {
-            // Setting is skipped when the value already equals the new state. The check runs on the
-            // main thread after the states posted before it, so it sees their values.
-            EventsLoop.main.post {
-                if (it.value != authState) {
-                    it.value = authState
-                }
-            }
-        }
+        publish(authState)
     }
 
     fun updateState(authState: AuthState) {
@@ -74,7 +66,13 @@ class MutableUserConfigState(
             -> User.AuthState.LoggedOut
         }
 
+        publish(state)
+    }
+
+    private fun publish(state: User.AuthState) {
         publicApis.forEach {
+            // Setting is skipped when the value already equals the new state. The check runs on the
+            // main thread after the states posted before it, so it sees their values.
             EventsLoop.main.post {
                 if (it.value != state) {
                     it.value = state
